@@ -1,0 +1,6 @@
+package com.calterex.mesh;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,4 @@
+package com.lorriro;
+
+public class DataBindingTriggerClass {
+}

@@ -1,0 +1,5 @@
+package com.lorriro.constant;
+
+public enum WiFiStatus {
+    ALREADY_CONNECTED, UNABLE_TO_FIND_SECURITY_TYPE, SSID_NOT_FOUND, CONNECTION_REQUESTED, CONNECTION_ERROR;
+}

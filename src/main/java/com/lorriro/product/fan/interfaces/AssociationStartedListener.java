@@ -1,0 +1,8 @@
+package com.lorriro.product.fan.interfaces;
+
+/**
+ * Single no-argument callback fired when association begins.
+ */
+public interface AssociationStartedListener {
+    void associationStarted();
+}
