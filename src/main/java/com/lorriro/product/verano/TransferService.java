@@ -47,15 +47,15 @@ public class TransferService extends IntentService {
           ip = serviceIntent.getStringExtra("ip_address");
           port = 3333;
         } else {
-          ip = "192.168.1.1";
+          ip = System.getProperty("lorriro.device.host", "192.168.1.1");
           port = 8001;
         }
       } else if (serviceIntent.hasExtra("product")
         && serviceIntent.getStringExtra("product").equals("PLG")) {
-        ip = "192.168.1.1";
+        ip = System.getProperty("lorriro.device.host", "192.168.1.1");
         port = 8001;
       } else {
-        ip = "10.10.100.254";
+        ip = System.getProperty("lorriro.device.host", "10.10.100.254");
         port = 8899;
       }
 
