@@ -325,7 +325,7 @@ public final class MeshFan {
                 main.post(() -> app.onCharacteristicWrite(gatt, c, result));
                 return;
             }
-            app.onCharacteristicWrite(gatt, c, status);
+            // Taken before the app hears of the write, as the app writes the next part from there.
             if (SECONDARY.equals(uuid)) {
                 held = value;
             } else if (PRIMARY.equals(uuid)) {
@@ -338,6 +338,7 @@ public final class MeshFan {
                 byte[] whole = frame;
                 main.post(() -> hear(whole));
             }
+            app.onCharacteristicWrite(gatt, c, status);
         }
 
         /** Start: 0x01, length (4), CRC-32 (4); then chunks; end: 0x02, when the image is whole and its CRC-32 agrees. */
