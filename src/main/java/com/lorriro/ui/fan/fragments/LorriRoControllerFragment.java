@@ -761,7 +761,7 @@ public class LorriRoControllerFragment extends BaseFragment implements View.OnCl
                 }
             };
 
-            mAlertHelper.showAlert(null, chooseString, editImageListener, true);
+            mAlertHelper.showAlert(null, chooseString, editImageListener::onClick, true);
         }
     }
 
@@ -818,7 +818,7 @@ public class LorriRoControllerFragment extends BaseFragment implements View.OnCl
                     fanPower.setCheckedWithoutCallingListener(false, this);
                     tvFan.setText(getString(R.string.fan_off));
                 };
-                mAlertHelper.showAlert(null, getString(R.string.alert_fan_speed), getString(R.string.ok), getString(R.string.cancel_btn_label), okClick, cancelClick, false);
+                mAlertHelper.showAlert(null, getString(R.string.alert_fan_speed), getString(R.string.ok), getString(R.string.cancel_btn_label), okClick::onClick, cancelClick::onClick, false);
             } else {
                 LorriRoDataSender.sendData(mController.getSelectedDeviceId(), LorriRoData.FAN_ON.getDataValue());
                 mFanLog.setFanStatusOn(mFanLog.getFanStatusOn() + 1);
@@ -875,7 +875,7 @@ public class LorriRoControllerFragment extends BaseFragment implements View.OnCl
                     dialog.dismiss();
                     Toast.makeText(getActivity(), getString(R.string.gallery_permission), Toast.LENGTH_SHORT).show();
                 };
-                mAlertHelper.showAlert(null, getString(R.string.gallery_permission), getString(R.string.ok), getString(R.string.no), okClick, cancelClick, false);
+                mAlertHelper.showAlert(null, getString(R.string.gallery_permission), getString(R.string.ok), getString(R.string.no), okClick::onClick, cancelClick::onClick, false);
             } else {
                 ActivityCompat.requestPermissions(getActivity(), GALLERY_PERMISSIONS, MY_PERMISSIONS_REQUEST);
             }
@@ -1038,7 +1038,7 @@ public class LorriRoControllerFragment extends BaseFragment implements View.OnCl
             ((FanActivity) getActivity()).stopAll();
         };
         DialogInterface.OnClickListener cancelClick = (dialog, which) -> dialog.dismiss();
-        mAlertHelper.showAlert(null, getString(R.string.info_firmware_updation_available), getString(R.string.update), getString(R.string.later), okClick, cancelClick, false);
+        mAlertHelper.showAlert(null, getString(R.string.info_firmware_updation_available), getString(R.string.update), getString(R.string.later), okClick::onClick, cancelClick::onClick, false);
     }
 
     @Override
