@@ -37,7 +37,8 @@ public class CustomRequest extends Request<JSONObject> {
     }
 
     /**
-     * Adds the parameters, URL-encoded, after '?' or, when the URL already has a query, after '&'.
+     * Adds the parameters, URL-encoded (a space as %20), after '?' or, when the URL already has a
+     * query, after '&'.
      */
     private static String appendQuery(String url, Map<String, String> params) {
         if (params == null || params.isEmpty()) {
@@ -48,9 +49,9 @@ public class CustomRequest extends Request<JSONObject> {
         try {
             for (Map.Entry<String, String> entry : params.entrySet()) {
                 builder.append(separator)
-                        .append(URLEncoder.encode(entry.getKey(), "utf-8"))
+                        .append(URLEncoder.encode(entry.getKey(), "utf-8").replace("+", "%20"))
                         .append('=')
-                        .append(URLEncoder.encode(entry.getValue() == null ? "" : entry.getValue(), "utf-8"));
+                        .append(URLEncoder.encode(entry.getValue() == null ? "" : entry.getValue(), "utf-8").replace("+", "%20"));
                 separator = '&';
             }
         } catch (UnsupportedEncodingException e) {
