@@ -29,9 +29,46 @@ public abstract class AppTestBase {
 
     protected static final String ACCOUNT_URL = "http://app.example/mobileapps/verano/index.php?/";
 
+    private static java.nio.channels.FileLock hostsLock;
+
+    /**
+     * The stand-in hosts listen on the fixed ports the app's URLs name, so one test JVM at a time on
+     * a machine may use them: the lock is held until this JVM ends.
+     */
     @BeforeClass
-    public static void startHosts() {
+    public static synchronized void startHosts() throws java.io.IOException {
+        if (hostsLock == null) {
+            try {
+                hostsLock = java.nio.channels.FileChannel.open(java.nio.file.Paths.get(System.getProperty("java.io.tmpdir"), "lorriro-hosts.lock"),
+                        java.nio.file.StandardOpenOption.CREATE, java.nio.file.StandardOpenOption.WRITE).lock();
+            } catch (java.nio.channels.OverlappingFileLockException heldByThisJvm) {
+                // another Robolectric sandbox of this JVM holds it already
+            }
+            // servers left by an earlier test JVM end with it: start this JVM's own
+            StubServers.stop();
+            long end = System.currentTimeMillis() + 10000;
+            while (StubServers.isRunning() && System.currentTimeMillis() < end) {
+                Thread.yield();
+            }
+        }
         StubServers.start();
+    }
+
+    /** Static state of the app set back to what a new process has (Robolectric keeps statics between tests). */
+    @Before
+    public void freshProcessState() {
+        MainActivity.FROM_SETTINGS = false;
+        MainActivity.FROM_IRIS_RECONFIGURE_SETTINGS = false;
+        MainActivity.NAVIGATE_TO_PLUG_HOME_ON_RESUME = false;
+        MainActivity.IS_IRIS_OR_PEBBLE_CONNECTED = false;
+        com.lorriro.ui.pump.constants.PumpConstants.KEY1 = "key1";
+        com.lorriro.ui.pump.constants.PumpConstants.KEY2 = "key2";
+        com.lorriro.product.fan.FanConstants.KEY1 = "key1";
+        com.lorriro.product.fan.FanConstants.KEY2 = "key2";
+        com.lorriro.product.plug.PlugConstants.KEY1 = "";
+        com.lorriro.product.plug.PlugConstants.KEY2 = "";
+        BaseFragment.STOP_FLAG = false;
+        LorriRo.sendData = true;
     }
 
     @Before
@@ -62,7 +99,7 @@ public abstract class AppTestBase {
     /** Registers an account with the stand-in account server, as the app's sign-up posts it. */
     public static void createAccount(String name, String email, String mobile, String password) {
         String body = "name=" + enc(name) + "&email=" + enc(email) + "&contact_phone=" + enc(mobile)
-                + "&password=" + enc(password) + "&country=India&country_code=91";
+                + "&password=" + enc(password) + "&country=India&country_code=IND";
         try {
             HttpURLConnection c = (HttpURLConnection) new URL(ACCOUNT_URL + "submitprofilenew").openConnection();
             c.setRequestMethod("POST");

@@ -71,7 +71,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
 
     private void initComponents() {
 
-        ((MainActivity) getActivity()).getToolbarTitleView().setText(getArguments().getString(TITLE));
+        ((com.lorriro.BaseActivity) getActivity()).getToolbarTitleView().setText(getArguments().getString(TITLE));
 
         mSharedPreferences = getActivity().getSharedPreferences("lorriro", Context.MODE_PRIVATE);
         mEditor = mSharedPreferences.edit();

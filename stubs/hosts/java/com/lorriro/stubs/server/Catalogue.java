@@ -25,11 +25,11 @@ final class Catalogue {
     private Catalogue() {
     }
 
-    // product_code|product|product_id|model_name|device_code|is_ble|is_wifi|manual
+    // product_code|product|product_id|model_name|device_code|is_ble|is_wifi|manual (inverter device codes: c… solar, d… plain)
     private static final String[] MODELS = {
-            "INV|Inverter|101|SOLSMART-4750|D001|Y|Y|http://docs.example/assets/user_manual.pdf",
+            "INV|Inverter|101|SOLSMART-4750|C001|Y|Y|http://docs.example/assets/user_manual.pdf",
             "INV|Inverter|102|SMART-1100|D001|Y|Y|http://docs.example/assets/user-manual.pdf",
-            "INV|Inverter|103|SOLSMART-BUNDLE-165|D001|Y|Y|http://docs.example/assets/user_manual.pdf",
+            "INV|Inverter|103|SOLSMART-BUNDLE-165|C002|Y|Y|http://docs.example/assets/user_manual.pdf",
             "SF1|Fan|201|ROMANZA-BLDC|F201|Y|Y|http://docs.example/manuals/fan_user_manual.pdf",
             "SF1|Fan|202|HUSHER-BLDC|F202|Y|Y|http://docs.example/manuals/fan_user_manual.pdf",
             "SF1|Fan|203|INSIGHT-BLDC|F203|Y|Y|http://docs.example/manuals/fan_user_manual.pdf",

@@ -142,7 +142,7 @@ public class ListOfFanFragment extends BaseFragment implements FanListAdapter.On
     private boolean canShowFanInList(String TAG,int uuidHash) {
 
         Log.e("TAG===", ""+TAG);
-        Log.e("mCurrentFan Hash===", ""+mCurrentFan.getHash());
+        Log.e("mCurrentFan Hash===", ""+(mCurrentFan == null ? null : mCurrentFan.getHash()));
         Log.e("new uuidHash===", ""+uuidHash);
         return mCurrentFan == null ||
                 (mCurrentFan.getHash() == 0 && mFanActions.getFanByHash(uuidHash) == null )||

@@ -1,0 +1,146 @@
+package com.lorriro.ui.fan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.lorriro.AppTestBase;
+import com.lorriro.R;
+import com.lorriro.action.ProductActions;
+import com.lorriro.helper.DatabaseHelper;
+import com.lorriro.stubs.server.StubServers;
+import com.lorriro.ui.AddProductActivity;
+import com.lorriro.ui.MainActivity;
+import com.lorriro.ui.fan.fragments.AddFanFragment;
+import com.lorriro.ui.pump.ConfigInfoActivity;
+import com.lorriro.ui.pump.PumpBLService;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.os.Looper;
+
+import androidx.fragment.app.Fragment;
+
+import com.lorriro.action.FanActions;
+import com.lorriro.entity.Fan;
+import com.lorriro.stubs.device.BleDevice;
+import com.lorriro.ui.fan.fragments.bldc.BldcFanHomeFragment;
+
+import org.junit.Test;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+public class BldcFanTest extends AppTestBase {
+
+    /** A serial of model 201 (the stand-in servers are shared by every test JVM on the machine). */
+    static final String SERIAL = "MC201" + (1000000 + new java.util.Random().nextInt(9000000));
+
+    /** Adds a fan of the given model through the add-product form, as the product list opens it. */
+    static AddProductActivity addFan(MainActivity main, String model, String serial, String name) {
+        Intent intent = new Intent(main, AddProductActivity.class).putExtra("product_type", "SF1");
+        AddProductActivity add = Robolectric.buildActivity(AddProductActivity.class, intent).setup().get();
+        idleUntil(() -> add.getSupportFragmentManager().findFragmentById(R.id.container) instanceof AddFanFragment);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        add.findViewById(R.id.model).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView list = dialog.getListView();
+        int pos = -1;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (model.equals(String.valueOf(list.getAdapter().getItem(i)))) {
+                pos = i;
+            }
+        }
+        assertTrue(model + " listed", pos >= 0);
+        list.performItemClick(list.getChildAt(pos), pos, pos);
+        ((EditText) add.findViewById(R.id.serialNumber)).setText(serial);
+        ((EditText) add.findViewById(R.id.warranty)).setText("/sdcard/warranty.jpg");
+        ((EditText) add.findViewById(R.id.purchaseDate)).setText("01-01-2026");
+        ((EditText) add.findViewById(R.id.inverterName)).setText(name);
+        add.findViewById(R.id.addProductSubmit).performClick();
+        idleUntil(add::isFinishing);
+        return add;
+    }
+
+    /** A registered BLDC fan, configured (as ConfigureActivity leaves it) to the BLE device's address. */
+    static void openConfiguredFan(MainActivity main, String mac) {
+        FanActions fans = new FanActions(new DatabaseHelper(main));
+        Fan fan = fans.getFan(SERIAL);
+        fan.setMacAddress(mac);
+        fan.setConfigured(true);
+        fan.setRegistered(true);
+        fans.updateFan(fan);
+        main.getSharedPreferences("lorriro", Context.MODE_PRIVATE).edit()
+                .putString("selectedProductCode", "SF1").putString("selectedProductSN", SERIAL)
+                .putString("selectedModelName", "ROMANZA-BLDC").commit();
+        main.updateMenu("SF1", "ROMANZA-BLDC", SERIAL, false);
+        main.setSelectedMenu(R.id.nav_fan_enviro_home, false);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Like idleUntil, with the main looper's clock running: delayed posts come due. */
+    static void runUntil(java.util.function.BooleanSupplier condition) {
+        idleUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            return condition.getAsBoolean();
+        });
+    }
+
+    /** Lets bindService reach a running instance of the service, as the system would start it. */
+    static <T extends Service> ServiceController<T> bindable(Class<T> type) {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(app, type);
+        ServiceController<T> service = Robolectric.buildService(type, intent).create();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new ComponentName(app, type), service.get().onBind(intent));
+        return service;
+    }
+
+    static void bluetoothOn(Application app) {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+    }
+
+    @Test
+    public void theFanIsControlledOverBluetooth() {
+        MainActivity main = startLoggedIn();
+        addFan(main, "ROMANZA-BLDC", SERIAL, "Hall fan");
+        bluetoothOn(RuntimeEnvironment.getApplication());
+        bindable(PumpBLService.class);
+        BleDevice device = BleDevice.add("VG_FAN_BT_WF", "AA:BB:CC:00:00:01", SERIAL);
+        device.startAdvertising();
+        openConfiguredFan(main, "AA:BB:CC:00:00:01");
+        Fragment home = main.getSupportFragmentManager().findFragmentById(R.id.container);
+        assertTrue(String.valueOf(home), home instanceof BldcFanHomeFragment);
+        Dialog mode = ShadowDialog.getLatestDialog();
+        mode.findViewById(R.id.bluetooth).performClick();
+        runUntil(() -> device.state.value("SN") != null);
+        assertEquals(SERIAL, device.state.value("SN"));
+        device.stop();
+    }
+
+    @Test
+    public void addingABldcFanRegistersItAndOpensItsConfiguration() {
+        MainActivity main = startLoggedIn();
+        AddProductActivity add = addFan(main, "ROMANZA-BLDC", SERIAL, "Hall fan");
+        Intent next = shadowOf(add).getNextStartedActivity();
+        assertEquals(ConfigInfoActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("FAN", next.getStringExtra("product_config_code"));
+        assertNotNull(new ProductActions(new DatabaseHelper(main)).getProductBySerialNumber(SERIAL));
+        assertTrue(StubServers.products().toString().contains(SERIAL));
+    }
+}

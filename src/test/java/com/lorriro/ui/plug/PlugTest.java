@@ -1,0 +1,347 @@
+package com.lorriro.ui.plug;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.lorriro.AppTestBase;
+import com.lorriro.R;
+import com.lorriro.action.PlugActions;
+import com.lorriro.entity.Plug;
+import com.lorriro.helper.DatabaseHelper;
+import com.lorriro.stubs.device.BleDevice;
+import com.lorriro.stubs.device.MqttDevice;
+import com.lorriro.stubs.mqtt.Broker;
+import com.lorriro.ui.AddProductActivity;
+import com.lorriro.ui.CRMRegisterActivity;
+import com.lorriro.ui.MainActivity;
+import com.lorriro.ui.MyProductsFragment;
+import com.lorriro.ui.plug.activity.PlugBluetoothConfigInfoActivity;
+import com.lorriro.ui.plug.activity.PlugEnergyMonitoringActivity;
+import com.lorriro.ui.plug.activity.PlugLimitSettingsActivity;
+import com.lorriro.ui.plug.activity.PlugLoopTimerActivity;
+import com.lorriro.ui.plug.activity.PlugScheduleListActivity;
+import com.lorriro.ui.plug.activity.PlugTutorialActivity;
+import com.lorriro.ui.plug.adapter.PlugAddEditScheduleDialog;
+import com.lorriro.ui.plug.fragment.AddPlugFragment;
+import com.lorriro.ui.plug.fragment.SmartPlugHomeFragment;
+import com.lorriro.ui.plug.fragment.SmartPlugStatusFragment;
+import com.lorriro.ui.pump.BaseFragment;
+import com.lorriro.ui.pump.ConfigureActivity;
+import com.lorriro.ui.pump.PumpBLService;
+import com.lorriro.ui.verano.SSIDPickerActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+
+/** Adding a smart plug and configuring it over BLE, from the app's start. */
+public class PlugTest extends AppTestBase {
+
+    static final String SERIAL = "MC6020000001";
+    static final String MAC = "24:0A:C4:00:00:61";
+    /** The plugs online, once a home over MQTT has opened. */
+    static MqttDevice devices;
+    /** The plug on BLE, once configured. */
+    static BleDevice ble;
+    /** The registration the configuration ends in. */
+    static Intent toRegister;
+
+    /** The home's MQTT link, the online plugs and the app's static flags outlive a test: all end with it. */
+    @After
+    public void endLinks() {
+        MainActivity.NAVIGATE_TO_PLUG_HOME_ON_RESUME = false;
+        if (SmartPlugHomeFragment.mqttHelper != null) {
+            SmartPlugHomeFragment.mqttHelper.destroy();
+            SmartPlugHomeFragment.mqttHelper = null;
+        }
+        if (devices != null) {
+            devices.close();
+            devices = null;
+        }
+    }
+
+    /** The add-plug form as the product list opens it, filled and sent: the screen it opens next. */
+    static Intent addPlug(MainActivity main, String nickname) {
+        Intent open = new Intent(main, AddProductActivity.class).putExtra(MyProductsFragment.PRODUCT_TYPE, "PLG");
+        AddProductActivity add = Robolectric.buildActivity(AddProductActivity.class, open).setup().get();
+        idleUntil(() -> add.getSupportFragmentManager().findFragmentById(R.id.container) instanceof AddPlugFragment
+                && add.findViewById(R.id.serialNumber) != null);
+        ((EditText) add.findViewById(R.id.serialNumber)).setText(SERIAL);
+        add.findViewById(R.id.model).performClick();
+        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        int pos = -1;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if ("SMART-PLUG-16A".equals(String.valueOf(list.getAdapter().getItem(i)))) {
+                pos = i;
+            }
+        }
+        list.performItemClick(list.getChildAt(pos), pos, pos);
+        ((EditText) add.findViewById(R.id.warranty)).setText("/warranty.jpg");
+        ((EditText) add.findViewById(R.id.etPurchaseDate)).setText("01/15/2026");
+        ((EditText) add.findViewById(R.id.etNickName)).setText(nickname);
+        shadowOf(add).clearNextStartedActivities();
+        add.findViewById(R.id.addProductSubmit).performClick();
+        idleUntil(add::isFinishing);
+        return shadowOf(add).getNextStartedActivity();
+    }
+
+    /** Runs the main looper, its clock going on, until the condition holds. */
+    static void runUntil(java.util.function.BooleanSupplier condition) {
+        idleUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return condition.getAsBoolean();
+        });
+    }
+
+    static void enableBluetooth() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        // bindService reaches a running PumpBLService, as the system would start it.
+        Intent intent = new Intent(app, PumpBLService.class);
+        PumpBLService service = Robolectric.buildService(PumpBLService.class, intent).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new ComponentName(app, PumpBLService.class), service.onBind(intent));
+    }
+
+    /** A plug added and configured over BLE from the app's start: the main screen. */
+    static MainActivity configuredPlug() {
+        MainActivity main = startLoggedIn();
+        Intent info = addPlug(main, "Desk plug");
+        assertEquals(PlugBluetoothConfigInfoActivity.class.getName(), info.getComponent().getClassName());
+
+        PlugBluetoothConfigInfoActivity configInfo = Robolectric.buildActivity(PlugBluetoothConfigInfoActivity.class, info).setup().get();
+        configInfo.findViewById(R.id.ivScan).performClick();
+        Intent pick = shadowOf(configInfo).getNextStartedActivity();
+        assertEquals(SSIDPickerActivity.class.getName(), pick.getComponent().getClassName());
+        shadowOf(configInfo).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("ssid_name", "HomeNet"));
+        ((EditText) configInfo.findViewById(R.id.etPassword)).setText("wifi-secret");
+        configInfo.findViewById(R.id.btnConfigure).performClick();
+        Intent toConfigure = shadowOf(configInfo).getNextStartedActivity();
+        assertEquals(ConfigureActivity.class.getName(), toConfigure.getComponent().getClassName());
+        assertEquals("PLG", toConfigure.getStringExtra("product_config_code"));
+
+        enableBluetooth();
+        ble = BleDevice.add("VG_PLUG_BT_WF_01", MAC, null);
+        ConfigureActivity configure = Robolectric.buildActivity(ConfigureActivity.class, toConfigure).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ble.advertise();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView found = configure.findViewById(R.id.recyclerView);
+        found.measure(0, 0);
+        found.layout(0, 0, 1000, 1000);
+        assertEquals(1, found.getAdapter().getItemCount());
+        found.getChildAt(0).performClick();
+
+        runUntil(() -> shadowOf(configure).peekNextStartedActivity() != null);
+        toRegister = shadowOf(configure).getNextStartedActivity();
+        assertEquals(CRMRegisterActivity.class.getName(), toRegister.getComponent().getClassName());
+        return main;
+    }
+
+    @Test
+    public void addedPlugIsConfiguredOverBleWithTheHomeWifi() {
+        MainActivity main = configuredPlug();
+        BleDevice plug = ble;
+        assertEquals(SERIAL, plug.state.serial());
+        assertEquals("P602", plug.state.value("MOD"));
+        assertEquals("HomeNet", plug.state.value("SSID"));
+        assertEquals("wifi-secret", plug.state.value("PWD"));
+        Plug stored = new PlugActions(new DatabaseHelper(main)).getPlug(SERIAL);
+        assertTrue(stored.isConfigured());
+        assertEquals(MAC, stored.getMacAddress());
+        assertNotNull(stored.getDeviceToken());
+
+        CRMRegisterActivity register = Robolectric.buildActivity(CRMRegisterActivity.class, toRegister).setup().get();
+        register.findViewById(R.id.submit).performClick();
+        idleUntil(() -> shadowOf(register).peekNextStartedActivity() != null);
+        Intent tutorial = shadowOf(register).getNextStartedActivity();
+        assertEquals(PlugTutorialActivity.class.getName(), tutorial.getComponent().getClassName());
+        PlugTutorialActivity pages = Robolectric.buildActivity(PlugTutorialActivity.class, tutorial).setup().get();
+        assertEquals(7, ((androidx.viewpager.widget.ViewPager) pages.findViewById(R.id.viewPager)).getAdapter().getCount());
+        pages.findViewById(R.id.skip).performClick();
+        assertTrue(pages.isFinishing());
+    }
+
+    /** Opens the app from its launcher again (logged in), selects the plug as the product list does and opens its home. */
+    static SmartPlugHomeFragment openHome(MainActivity loggedIn) {
+        loggedIn.getSharedPreferences("Product_Type", Context.MODE_PRIVATE).edit().putString("product_page", "PLG").commit();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(main).clearNextStartedActivities();
+        main.getSharedPreferences("lorriro", Context.MODE_PRIVATE).edit()
+                .putString("selectedProductCode", "PLG").putString("selectedProductSN", SERIAL).commit();
+        main.updateMenu("PLG", "Desk plug", SERIAL, false);
+        main.setSelectedMenu(R.id.nave_plug_home, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment home = main.getSupportFragmentManager().findFragmentById(R.id.container);
+        assertTrue(String.valueOf(home), home instanceof SmartPlugHomeFragment);
+        return (SmartPlugHomeFragment) home;
+    }
+
+    /** The home over the internet: the mode dialog's Wi-Fi choice, until the plug's status arrives. */
+    static SmartPlugHomeFragment openHomeOverMqtt(MainActivity main) throws Exception {
+        // Internet mode needs exact alarms (API 31+), granted here as the user would.
+        ShadowAlarmManager.setCanScheduleExactAlarms(true);
+        Broker.start();
+        devices = MqttDevice.start();
+        SmartPlugHomeFragment home = openHome(main);
+        android.app.Dialog modes = null;
+        for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d instanceof com.lorriro.ui.inverter.ModeSelectionDialog) {
+                modes = d;
+            }
+        }
+        modes.findViewById(R.id.wifi).performClick();
+        runUntil(() -> BaseFragment.subscriberResponse != null && BaseFragment.subscriberResponse.getVG029() != null
+                && SERIAL.equals(BaseFragment.subscriberResponse.getVG029().getVG003()));
+        return home;
+    }
+
+    /** Answers the latest question with its positive button. */
+    static void confirm() {
+        android.app.Dialog d = ShadowDialog.getLatestDialog();
+        if (d instanceof AlertDialog) {
+            ((AlertDialog) d).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        } else {
+            ((android.app.AlertDialog) d).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static <T extends Fragment> T tab(SmartPlugHomeFragment home, Class<T> type) {
+        for (Fragment f : home.getChildFragmentManager().getFragments()) {
+            if (type.isInstance(f)) {
+                return type.cast(f);
+            }
+        }
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    @Test
+    public void homeOverMqttReadsTheStatusAndSwitchesThePlugOn() throws Exception {
+        MainActivity main = configuredPlug();
+        SmartPlugHomeFragment home = openHomeOverMqtt(main);
+        SmartPlugStatusFragment status = tab(home, SmartPlugStatusFragment.class);
+        runUntil(() -> home.enableOperation);
+        status.getView().findViewById(R.id.ivOnOff).performClick();
+        confirm();
+        runUntil(() -> "1".equals(devices.device(SERIAL).value("VG094")));
+    }
+
+    @Test
+    public void energyIsResetOnTheServerAndThePlug() throws Exception {
+        MainActivity main = configuredPlug();
+        SmartPlugHomeFragment home = openHomeOverMqtt(main);
+        devices.device(SERIAL).answer("VG045:12.5");
+        runUntil(() -> home.enableOperation);
+        tab(home, SmartPlugStatusFragment.class).getView().findViewById(R.id.cvEnergy).performClick();
+        Intent open = shadowOf(main).getNextStartedActivity();
+        assertEquals(PlugEnergyMonitoringActivity.class.getName(), open.getComponent().getClassName());
+        PlugEnergyMonitoringActivity energy = Robolectric.buildActivity(PlugEnergyMonitoringActivity.class, open).setup().get();
+        energy.findViewById(R.id.ivEnergy).performClick();
+        confirm();
+        runUntil(() -> "0".equals(devices.device(SERIAL).value("VG045")));
+        assertNotNull(new PlugActions(new DatabaseHelper(main)).getPlug(SERIAL).getLastSyncEnergyTime());
+    }
+
+    /** Lays a list out and taps the radio button of the row showing the given text. */
+    static void pick(RecyclerView list, String text) {
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 5000);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            android.widget.RadioButton row = list.getChildAt(i).findViewById(R.id.rbValue);
+            if (text.contentEquals(row.getText())) {
+                row.performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + text);
+    }
+
+    @Test
+    public void currentLimitPickedOnTheLimitScreenReachesThePlug() throws Exception {
+        MainActivity main = configuredPlug();
+        SmartPlugHomeFragment home = openHomeOverMqtt(main);
+        runUntil(() -> home.enableOperation);
+        tab(home, SmartPlugStatusFragment.class).getView().findViewById(R.id.cvLimitSet).performClick();
+        Intent open = shadowOf(main).getNextStartedActivity();
+        PlugLimitSettingsActivity limits = Robolectric.buildActivity(PlugLimitSettingsActivity.class, open).setup().get();
+        limits.findViewById(R.id.ivCurrentLimit).performClick();
+        android.app.Dialog picker = ShadowDialog.getLatestDialog();
+        pick(picker.findViewById(R.id.rvList), "10 A");
+        picker.findViewById(R.id.btnOk).performClick();
+        runUntil(() -> "10000".equals(devices.device(SERIAL).value("VG301")));
+    }
+
+    @Test
+    public void repeatLoopTimerIsSavedOnThePlug() throws Exception {
+        MainActivity main = configuredPlug();
+        SmartPlugHomeFragment home = openHomeOverMqtt(main);
+        runUntil(() -> home.enableOperation);
+        tab(home, SmartPlugStatusFragment.class).getView().findViewById(R.id.cvLoopTimer).performClick();
+        android.app.Dialog method = ShadowDialog.getLatestDialog();
+        pick(method.findViewById(R.id.rvList), main.getString(R.string.repeat));
+        method.findViewById(R.id.btn_ok).performClick();
+        Intent open = shadowOf(main).getNextStartedActivity();
+        assertEquals(PlugLoopTimerActivity.class.getName(), open.getComponent().getClassName());
+        PlugLoopTimerActivity timer = Robolectric.buildActivity(PlugLoopTimerActivity.class, open).setup().get();
+        timer.findViewById(R.id.tvRepeatTime).performClick();
+        android.app.Dialog time = ShadowDialog.getLatestDialog();
+        ((android.widget.NumberPicker) time.findViewById(R.id.npStart)).setValue(2);
+        time.findViewById(R.id.btn_ok).performClick();
+        timer.findViewById(R.id.btnSave).performClick();
+        assertTrue(timer.isFinishing());
+        runUntil(() -> "1".equals(devices.device(SERIAL).value("VG303"))
+                && devices.device(SERIAL).value("VG302").startsWith("11"));
+    }
+
+    @Test
+    public void scheduleAddedForEveryDayIsStoredOnThePlug() throws Exception {
+        MainActivity main = configuredPlug();
+        SmartPlugHomeFragment home = openHomeOverMqtt(main);
+        runUntil(() -> home.enableOperation);
+        tab(home, SmartPlugStatusFragment.class).getView().findViewById(R.id.cvSchedule).performClick();
+        Intent open = shadowOf(main).getNextStartedActivity();
+        assertEquals(PlugScheduleListActivity.class.getName(), open.getComponent().getClassName());
+        PlugScheduleListActivity list = Robolectric.buildActivity(PlugScheduleListActivity.class, open).setup().get();
+        list.findViewById(R.id.btn_add_schedule).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        PlugAddEditScheduleDialog add = null;
+        for (Fragment f : list.getSupportFragmentManager().getFragments()) {
+            if (f instanceof PlugAddEditScheduleDialog) {
+                add = (PlugAddEditScheduleDialog) f;
+            }
+        }
+        assertNotNull(add);
+        android.widget.CheckBox all = add.getDialog().findViewById(R.id.cbAllDay);
+        all.setPressed(true);
+        all.setChecked(true);
+        add.getDialog().findViewById(R.id.btnDone).performClick();
+        runUntil(() -> !devices.device(SERIAL).value("VG004").isEmpty()
+                && devices.device(SERIAL).value("VG030").startsWith("011111111"));
+    }
+}

@@ -1,0 +1,137 @@
+package com.lorriro.ui.verano;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.lorriro.AppTestBase;
+import com.lorriro.R;
+import com.lorriro.product.verano.TransferService;
+import com.lorriro.ui.AddProductActivity;
+import com.lorriro.ui.MainActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/** What the heater tests share: the add form, the phone's Wi-Fi and the socket service. */
+public final class HeaterTestSupport {
+
+    private HeaterTestSupport() {
+    }
+
+    /** The phone joins the named Wi-Fi network, as the screens read it from WifiManager. */
+    static void joinWifi(String ssid) {
+        Application app = RuntimeEnvironment.getApplication();
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID(ssid);
+        shadowOf(wifi).setConnectionInfo(info);
+    }
+
+    /** The system's broadcast that the phone is now connected to the Wi-Fi network set by joinWifi. */
+    static void announceWifiConnected() {
+        NetworkInfo network = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION)
+                .putExtra(WifiManager.EXTRA_NETWORK_INFO, network));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Runs the TransferService requests the screens started (the system would start them). Each
+     * runs on the main thread: Robolectric's ResultReceiver answers on the sender's thread rather
+     * than through its Handler, and the replies touch the screens.
+     */
+    static void runStartedServices() {
+        Application app = RuntimeEnvironment.getApplication();
+        for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
+            if (TransferService.class.getName().equals(next.getComponent().getClassName())) {
+                TransferService service = Robolectric.buildService(TransferService.class, next).create().get();
+                ReflectionHelpers.callInstanceMethod(service, "onHandleIntent",
+                        ReflectionHelpers.ClassParameter.from(Intent.class, next));
+            }
+        }
+    }
+
+    /** Waits for the condition while the started socket requests run and the screens' delays pass. */
+    static void idleWithServices(BooleanSupplier condition) {
+        AppTestBase.idleUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            runStartedServices();
+            return condition.getAsBoolean();
+        });
+    }
+
+    /** Fills in and submits the add-product form for a water heater (VR1) model. */
+    public static AddProductActivity addHeater(MainActivity main, String model, String serial, String ssidOrNick,
+                                        String password) {
+        Intent intent = new Intent(main, AddProductActivity.class).putExtra("product_type", "VR1");
+        AddProductActivity add = Robolectric.buildActivity(AddProductActivity.class, intent).setup().get();
+        AppTestBase.idleUntil(() -> add.getSupportFragmentManager().findFragmentById(R.id.container) instanceof AddVeranoFragment);
+        shadowOf(Looper.getMainLooper()).idle();
+        add.findViewById(R.id.model).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView list = dialog.getListView();
+        int pos = -1;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (model.equals(String.valueOf(list.getAdapter().getItem(i)))) {
+                pos = i;
+            }
+        }
+        assertTrue(model + " listed", pos >= 0);
+        list.performItemClick(list.getChildAt(pos), pos, pos);
+        if (password != null) {
+            ((EditText) add.findViewById(R.id.serialNumber)).setText(serial);
+        } else {
+            // Iris and Pebble serials come from the QR code scan only
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+            add.findViewById(R.id.scan).performClick();
+            Intent scan = shadowOf(add).getNextStartedActivity();
+            shadowOf(add).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("data", serial));
+            AppTestBase.idleUntil(() -> serial.equals(((EditText) add.findViewById(R.id.serialNumber)).getText().toString()));
+        }
+        ((EditText) add.findViewById(R.id.purchaseDate)).setText("01-01-2026");
+        if (password != null) {
+            ((EditText) add.findViewById(R.id.ssid)).setText(ssidOrNick);
+            ((EditText) add.findViewById(R.id.password)).setText(password);
+        } else {
+            ((EditText) add.findViewById(R.id.warranty)).setText("/sdcard/warranty.jpg");
+            ((EditText) add.findViewById(R.id.nickname)).setText(ssidOrNick);
+        }
+        add.findViewById(R.id.addProductSubmit).performClick();
+        AppTestBase.idleUntil(add::isFinishing);
+        return add;
+    }
+
+    /** Selects the product on the main screen as the product list's row does, and opens its home. */
+    static void openHome(MainActivity main, String serial, String name, String model) {
+        SharedPreferences.Editor editor = main.getSharedPreferences("lorriro", Context.MODE_PRIVATE).edit();
+        editor.putString("selectedProductCode", "VR1").putString("selectedModelName", model)
+                .putString("selectedProductName", name).putString("selectedProductSN", serial).commit();
+        main.updateMenu("VR1", name, serial, false);
+        main.setSelectedMenu(R.id.nave_verano_home, true);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
