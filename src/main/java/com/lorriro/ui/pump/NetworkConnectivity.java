@@ -36,7 +36,7 @@ public class NetworkConnectivity {
     public boolean connectSocket() {
         try {
             socket = new Socket();
-            SocketAddress socketAddress = new InetSocketAddress(System.getProperty("lorriro.device.host", "10.10.100.254"), 8899);
+            SocketAddress socketAddress = new InetSocketAddress("10.10.100.254", 8899);
             socket.connect(socketAddress, connectionTimeOut);
             socket.setSoTimeout(readTimeOut);
             outSocket = socket.getOutputStream();
