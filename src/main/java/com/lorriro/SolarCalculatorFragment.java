@@ -106,6 +106,7 @@ public class SolarCalculatorFragment extends BaseFragment {
             if (validateInputs(true, true, true)) {
                 calculate();
                 binding.cvCards.setVisibility(View.VISIBLE);
+                if (!showedRatingDialog) showRatingDialog();
             }
         });
 

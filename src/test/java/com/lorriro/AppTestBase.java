@@ -33,13 +33,15 @@ public abstract class AppTestBase {
 
     /**
      * The stand-in hosts listen on the fixed ports the app's URLs name, so one test JVM at a time on
-     * a machine may use them: the lock is held until this JVM ends.
+     * a machine may use them: the lock is held until this JVM ends. A run in its own network namespace
+     * (unshare -n) has its own ports and may take a lock of its own (LORRIRO_LOCK_DIR).
      */
     @BeforeClass
     public static synchronized void startHosts() throws java.io.IOException {
         if (hostsLock == null) {
             try {
-                hostsLock = java.nio.channels.FileChannel.open(java.nio.file.Paths.get(System.getProperty("java.io.tmpdir"), "lorriro-hosts.lock"),
+                hostsLock = java.nio.channels.FileChannel.open(java.nio.file.Paths.get(
+                        System.getenv().getOrDefault("LORRIRO_LOCK_DIR", System.getProperty("java.io.tmpdir")), "lorriro-hosts.lock"),
                         java.nio.file.StandardOpenOption.CREATE, java.nio.file.StandardOpenOption.WRITE).lock();
             } catch (java.nio.channels.OverlappingFileLockException heldByThisJvm) {
                 // another Robolectric sandbox of this JVM holds it already
@@ -128,7 +130,10 @@ public abstract class AppTestBase {
         ((EditText) login.findViewById(R.id.email)).setText(email);
         ((EditText) login.findViewById(R.id.password)).setText(password);
         login.findViewById(R.id.signIn).performClick();
-        idleUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
+        // The login screen's permission request is a started activity too: wait for the main screen,
+        // which the login starts once the tokens and profile are stored.
+        idleUntil(() -> shadowOf(login).peekNextStartedActivity() != null && new android.content.ComponentName(login, MainActivity.class)
+                .equals(shadowOf(login).peekNextStartedActivity().getComponent()));
         Intent toMain = shadowOf(login).getNextStartedActivity();
         return Robolectric.buildActivity(MainActivity.class, toMain).setup().get();
     }

@@ -73,6 +73,7 @@ final class MaspProtocol extends SecurityBase {
         	
         	packet.writeByte((byte)1, 5);
         } else {
+        	pendingAssociations.put(deviceId, authorisationCode);
         	packet.writeByte((byte)0, 5);
         }
         

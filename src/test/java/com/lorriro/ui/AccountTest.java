@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -165,5 +166,170 @@ public class AccountTest extends AppTestBase {
         UserPreferenceActions prefs = new UserPreferenceActions(new DatabaseHelper(main));
         idleUntil(() -> "Y".equals(prefs.getKeyValue("mobile_verified")));
         assertTrue(main.isMobileVerified());
+    }
+
+    /** Opens the list that a tap on the field shows once its items have arrived, and picks the item. */
+    static void choose(View field, String item) {
+        idleUntil(() -> {
+            android.app.Dialog d = ShadowDialog.getLatestDialog();
+            if (d instanceof AlertDialog && d.isShowing()) {
+                return true;
+            }
+            if (d == null || !d.isShowing()) {
+                field.performClick();
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            return false;
+        });
+        android.widget.ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < list.getCount(); i++) {
+            if (item.equals(String.valueOf(list.getItemAtPosition(i)))) {
+                list.performItemClick(null, i, i);
+                return;
+            }
+        }
+        throw new AssertionError("no " + item);
+    }
+
+    /** The app's background tasks run one after another: this one's end follows theirs. */
+    static void waitForBackgroundTasks() {
+        boolean[] done = {false};
+        new android.os.AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... none) {
+                return null;
+            }
+
+            @Override
+            protected void onPostExecute(Void none) {
+                done[0] = true;
+            }
+        }.execute();
+        idleUntil(() -> done[0]);
+    }
+
+    static void type(Activity a, int id, String text) {
+        ((EditText) a.findViewById(id)).setText(text);
+    }
+
+    /** The profile the account server keeps for the logged-in user. */
+    static org.json.JSONObject serverProfile(Activity a) throws Exception {
+        String token = new UserPreferenceActions(new DatabaseHelper(a)).getKeyValue("access_token");
+        return ProductsTest.post("Users/me", token, "{}").getJSONObject("userDetails");
+    }
+
+    @Test
+    public void aNewUserRegistersWithStateAndDistrictThenLogsIn() {
+        LoginActivity login = launchToLogin();
+        drainStarted(login);
+        // From Android 8 the sign-up link offers the store's newer app; before, it opened this form.
+        login.findViewById(R.id.signUp).performClick();
+        RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+        type(register, R.id.name, "Asha Rao");
+        type(register, R.id.email, "asha@mail.example");
+        type(register, R.id.address, "12 Race Course Road");
+        type(register, R.id.phone, "9876543210");
+        choose(register.findViewById(R.id.state), "Tamil Nadu");
+        choose(register.findViewById(R.id.district), "Coimbatore");
+        type(register, R.id.city, "Coimbatore");
+        type(register, R.id.landmark, "Near the park");
+        type(register, R.id.zip, "641018");
+        choose(register.findViewById(R.id.preferredLanguage), "English");
+        register.findViewById(R.id.next).performClick();
+        PasswordActivity password = Robolectric.buildActivity(PasswordActivity.class, nextStarted(register)).setup().get();
+        type(password, R.id.password, "secret123");
+        type(password, R.id.confirmPassword, "secret123");
+        password.findViewById(R.id.signUp).performClick();
+        idleUntil(() -> dialogSays("Registration successful"));
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(MainActivity.class.getName(), nextStarted(password).getComponent().getClassName());
+
+        MainActivity main = logIn(Robolectric.buildActivity(LoginActivity.class).setup().get(), "asha@mail.example", "secret123");
+        UserPreferenceActions prefs = new UserPreferenceActions(new DatabaseHelper(main));
+        assertEquals("Tamil Nadu", prefs.getKeyValue("state"));
+        assertEquals("Coimbatore", prefs.getKeyValue("district"));
+    }
+
+    @Test
+    public void signUpRefusesAShortOrUnmatchedPasswordAndATakenEmail() {
+        createAccount("Test User", "user@mail.example", "9876543210", "secret123");
+        android.os.Bundle data = new android.os.Bundle();
+        data.putString("name", "Other");
+        data.putString("email", "user@mail.example");
+        PasswordActivity password = Robolectric.buildActivity(PasswordActivity.class,
+                new Intent().putExtra("data", data)).setup().get();
+        com.google.android.material.textfield.TextInputLayout first = password.findViewById(R.id.passwordLayout);
+        type(password, R.id.password, "short");
+        password.findViewById(R.id.signUp).performClick();
+        assertEquals(String.format(password.getString(R.string.error_password_length), 8), first.getError());
+        type(password, R.id.password, "secret123");
+        type(password, R.id.confirmPassword, "secret124");
+        password.findViewById(R.id.signUp).performClick();
+        assertEquals(password.getString(R.string.error_password_do_not_match),
+                ((com.google.android.material.textfield.TextInputLayout) password.findViewById(R.id.confirmPasswordLayout)).getError());
+        type(password, R.id.confirmPassword, "secret123");
+        password.findViewById(R.id.signUp).performClick();
+        idleUntil(() -> dialogSays("already registered"));
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(LoginActivity.class.getName(), nextStarted(password).getComponent().getClassName());
+    }
+
+    @Test
+    public void aWrongPasswordOrAnEmptyFieldGetsTheAppsMessage() {
+        createAccount("Test User", "user@mail.example", "9876543210", "secret123");
+        LoginActivity login = launchToLogin();
+        type(login, R.id.email, "user@mail.example");
+        login.findViewById(R.id.signIn).performClick();
+        assertEquals(login.getString(R.string.error_enter_password),
+                ((com.google.android.material.textfield.TextInputLayout) login.findViewById(R.id.passwordLayout)).getError());
+        type(login, R.id.password, "wrong-one");
+        drainStarted(login);
+        login.findViewById(R.id.signIn).performClick();
+        idleUntil(() -> "Invalid email or password".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(login).getNextStartedActivity());
+    }
+
+    @Test
+    public void theProfileIsEditedAndSaved() throws Exception {
+        MainActivity main = startLoggedIn();
+        openDrawerItem(main, R.id.nav_profile);
+        View edit = main.findViewById(R.id.edit);
+        idleUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            return edit.getVisibility() == View.VISIBLE;
+        });
+        // The fetched profile is stored and shown by a background task: it is let finish first.
+        waitForBackgroundTasks();
+        edit.performClick();
+        type(main, R.id.name, "Test User Two");
+        type(main, R.id.address, "4 Hill Road");
+        choose(main.findViewById(R.id.state), "Karnataka");
+        choose(main.findViewById(R.id.district), "Mysuru");
+        type(main, R.id.city, "Mysuru");
+        type(main, R.id.landmark, "Palace gate");
+        type(main, R.id.zip, "570001");
+        main.findViewById(R.id.action_save).performClick();
+        idleUntil(() -> dialogSays("Profile updated"));
+        org.json.JSONObject saved = serverProfile(main);
+        assertEquals("Test User Two", saved.getString("name"));
+        assertEquals("Mysuru", saved.getString("district"));
+    }
+
+    @Test
+    public void hindiIsChosenFromTheHomeMenu() throws Exception {
+        java.util.Locale before = java.util.Locale.getDefault();
+        try {
+            MainActivity main = startLoggedIn();
+            drainStarted(main);
+            shadowOf(main).clickMenuItem(R.id.hindi);
+            Intent restart = nextStarted(main);
+            assertTrue(main.isFinishing());
+            assertEquals("Hindi", serverProfile(main).getString("language"));
+            MainActivity hindi = Robolectric.buildActivity(MainActivity.class, restart).setup().get();
+            NavigationView nav = hindi.findViewById(R.id.navView);
+            assertEquals("\u0939\u094b\u092e", nav.getMenu().findItem(R.id.nave_my_home).getTitle().toString());
+        } finally {
+            java.util.Locale.setDefault(before);
+        }
     }
 }

@@ -375,9 +375,9 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         super.onActivityResult(requestCode, resultCode, data);
-        // Only a successful return from InternetSettingsActivity (code 1) moves to the connect
-        // menu item.
-        if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
+        // Only InternetSettingsActivity's "go and connect" answer (request 1, result 1) moves to
+        // the connect menu item.
+        if (requestCode == 1 && resultCode == Activity.RESULT_FIRST_USER) {
             ((MainActivity) getActivity()).setSelectedMenu(R.id.nav_verano_connect, true);
         }
     }

@@ -20,23 +20,13 @@ import com.lorriro.ui.AddProductActivity;
 import com.lorriro.ui.MainActivity;
 import com.lorriro.ui.fan.fragments.AddFanFragment;
 import com.lorriro.ui.pump.ConfigInfoActivity;
-import com.lorriro.ui.pump.PumpBLService;
 
 import android.Manifest;
 import android.app.Application;
-import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.bluetooth.BluetoothAdapter;
-import android.content.Context;
 import android.os.Looper;
-
-import androidx.fragment.app.Fragment;
-
-import com.lorriro.action.FanActions;
-import com.lorriro.entity.Fan;
-import com.lorriro.stubs.device.BleDevice;
-import com.lorriro.ui.fan.fragments.bldc.BldcFanHomeFragment;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ServiceController;
@@ -44,10 +34,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
+/** Adding a BLDC fan; its other jobs: BldcFanJobsTest. MeshFanTest uses addFan, runUntil, bluetoothOn and bindable. */
 public class BldcFanTest extends AppTestBase {
 
-    /** A serial of model 201 (the stand-in servers are shared by every test JVM on the machine). */
-    static final String SERIAL = "MC201" + (1000000 + new java.util.Random().nextInt(9000000));
+    /** A serial of model 201, in digits as the product list's check wants (the stand-in servers are shared by every test JVM on the machine). */
+    static final String SERIAL = "201" + (1000000 + new java.util.Random().nextInt(9000000));
 
     /** Adds a fan of the given model through the add-product form, as the product list opens it. */
     static AddProductActivity addFan(MainActivity main, String model, String serial, String name) {
@@ -75,22 +66,6 @@ public class BldcFanTest extends AppTestBase {
         return add;
     }
 
-    /** A registered BLDC fan, configured (as ConfigureActivity leaves it) to the BLE device's address. */
-    static void openConfiguredFan(MainActivity main, String mac) {
-        FanActions fans = new FanActions(new DatabaseHelper(main));
-        Fan fan = fans.getFan(SERIAL);
-        fan.setMacAddress(mac);
-        fan.setConfigured(true);
-        fan.setRegistered(true);
-        fans.updateFan(fan);
-        main.getSharedPreferences("lorriro", Context.MODE_PRIVATE).edit()
-                .putString("selectedProductCode", "SF1").putString("selectedProductSN", SERIAL)
-                .putString("selectedModelName", "ROMANZA-BLDC").commit();
-        main.updateMenu("SF1", "ROMANZA-BLDC", SERIAL, false);
-        main.setSelectedMenu(R.id.nav_fan_enviro_home, false);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Like idleUntil, with the main looper's clock running: delayed posts come due. */
     static void runUntil(java.util.function.BooleanSupplier condition) {
         idleUntil(() -> {
@@ -113,24 +88,6 @@ public class BldcFanTest extends AppTestBase {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-    }
-
-    @Test
-    public void theFanIsControlledOverBluetooth() {
-        MainActivity main = startLoggedIn();
-        addFan(main, "ROMANZA-BLDC", SERIAL, "Hall fan");
-        bluetoothOn(RuntimeEnvironment.getApplication());
-        bindable(PumpBLService.class);
-        BleDevice device = BleDevice.add("VG_FAN_BT_WF", "AA:BB:CC:00:00:01", SERIAL);
-        device.startAdvertising();
-        openConfiguredFan(main, "AA:BB:CC:00:00:01");
-        Fragment home = main.getSupportFragmentManager().findFragmentById(R.id.container);
-        assertTrue(String.valueOf(home), home instanceof BldcFanHomeFragment);
-        Dialog mode = ShadowDialog.getLatestDialog();
-        mode.findViewById(R.id.bluetooth).performClick();
-        runUntil(() -> device.state.value("SN") != null);
-        assertEquals(SERIAL, device.state.value("SN"));
-        device.stop();
     }
 
     @Test

@@ -31,6 +31,7 @@ import com.lorriro.entity.Inverter;
 import com.lorriro.helper.DatabaseHelper;
 import com.lorriro.ui.AddProductActivity;
 import com.lorriro.ui.CRMRegisterActivity;
+import com.lorriro.ui.EditProductActivity;
 import com.lorriro.ui.MainActivity;
 import com.lorriro.ui.MyProductsFragment;
 import com.lorriro.ui.pump.PumpBLService;
@@ -105,10 +106,15 @@ public class InverterTest extends AppTestBase {
     }
 
     private static View rowEdit(RecyclerView list, int row) {
+        return row(list, row).findViewById(R.id.ivEdit);
+    }
+
+    /** A row of the list, laid out as on a phone's screen. */
+    private static View row(RecyclerView list, int row) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
         list.layout(0, 0, 1080, 1920);
-        return list.getChildAt(row).findViewById(R.id.ivEdit);
+        return list.getChildAt(row);
     }
 
     /** A brand typed into the brand picker of the battery and panel screens. */
@@ -254,16 +260,18 @@ public class InverterTest extends AppTestBase {
 
     /** Configures the added inverter over BLE with the device; returns the finished configure screen. */
     private static ConfigureActivity configure(ConfigureInfoActivity info, BleDevice device) {
+        ConfigureActivity configure = startConfiguring(info, device);
+        runUntil(configure::isFinishing);
+        return configure;
+    }
+
+    /** Opens the configure screen from the info screen and picks the device from its scan list. */
+    private static ConfigureActivity startConfiguring(ConfigureInfoActivity info, BleDevice device) {
         info.findViewById(R.id.configure).performClick();
         ConfigureActivity configure = open(info, ConfigureActivity.class);
         device.advertise();
         idle();
-        RecyclerView list = configure.findViewById(R.id.recyclerView);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
-        list.layout(0, 0, 1080, 1920);
-        list.getChildAt(0).performClick();
-        runUntil(configure::isFinishing);
+        row(configure.findViewById(R.id.recyclerView), 0).performClick();
         return configure;
     }
 
@@ -387,11 +395,7 @@ public class InverterTest extends AppTestBase {
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof ConnectBLEFragment);
         device.advertise();
         idle();
-        RecyclerView list = main.findViewById(R.id.recyclerView);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
-        list.layout(0, 0, 1080, 1920);
-        list.getChildAt(0).performClick();
+        row(main.findViewById(R.id.recyclerView), 0).performClick();
         idle();
 
         InverterHomeFragment home = (InverterHomeFragment) main.getSupportFragmentManager().findFragmentById(R.id.container);
@@ -401,6 +405,185 @@ public class InverterTest extends AppTestBase {
         assertEquals(80, home.mInverterStatus.getInt(com.lorriro.product.inverter.InverterConstants.BATTERY_PERCENTAGE));
         android.widget.TextView mode = home.requireView().findViewById(R.id.modeValue);
         assertTrue(mode.getText().toString(), mode.getText().toString().endsWith("231V"));
+    }
+
+    /** The edit form of the stored inverter, opened from its row in the drawer's product list. */
+    private static EditProductActivity openEditForm(MainActivity main) {
+        com.google.android.material.navigation.NavigationView nav = main.findViewById(R.id.navView);
+        main.onNavigationItemSelected(nav.getMenu().findItem(R.id.nave_my_products));
+        idle();
+        List<com.lorriro.models.ProductModel> kinds = new com.lorriro.models.ProductModel().initProductModels(main);
+        int inverters = 0;
+        while (!"INV".equals(kinds.get(inverters).getModelId())) {
+            inverters++;
+        }
+        RecyclerView kindList = main.findViewById(R.id.recyclerView);
+        kindList.measure(0, 0);
+        kindList.layout(0, 0, 1000, 4000);
+        kindList.findViewHolderForAdapterPosition(inverters).itemView.performClick();
+        idle();
+        RecyclerView list = main.getSupportFragmentManager().findFragmentById(R.id.container).requireView().findViewById(R.id.recyclerView);
+        idleUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 4000);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.imgEdit).performClick();
+        EditProductActivity edit = open(main, EditProductActivity.class);
+        // The form fills in once the models have loaded.
+        idleUntil(() -> "Home UPS".equals(((EditText) edit.findViewById(R.id.inverterName)).getText().toString()));
+        return edit;
+    }
+
+    @Test
+    public void editingAnInverterSavesItsNewNameBatteryAndPanel() {
+        MainActivity main = startLoggedIn();
+        addInverter(main);
+        EditProductActivity edit = openEditForm(main);
+        ((EditText) edit.findViewById(R.id.inverterName)).setText("Office UPS");
+        rowEdit(edit.findViewById(R.id.rvBatteryList), 1).performClick();
+        editBattery(edit, "Powerstack", "PS-200T");
+        rowEdit(edit.findViewById(R.id.rvPanelList), 0).performClick();
+        editPanel(edit, "300");
+        edit.findViewById(R.id.editLayout).performClick();
+        idleUntil(edit::isFinishing);
+
+        Map<String, Object> p = serverProduct();
+        assertEquals("Office UPS", p.get("ssid_name"));
+        List<?> batteries = (List<?>) p.get("battery_serial_no");
+        assertEquals(2, batteries.size());
+        assertEquals("PS-200T", ((Map<?, ?>) batteries.get(1)).get("model_name"));
+        assertEquals("300", String.valueOf(((Map<?, ?>) ((List<?>) p.get("panel_list")).get(0)).get("capacity")));
+        Inverter stored = new InverterActions(new DatabaseHelper(edit)).getInverter(SERIAL);
+        assertEquals("Office UPS", stored.getName());
+        assertTrue(stored.getBatterySerialNumber().contains("PS-200T"));
+        assertTrue(!stored.getBatterySerialNumber().contains("PS-165T"));
+        assertEquals("100Ah", stored.getBatteryCapacityString());
+    }
+
+    /**
+     * The configured inverter's home over BLE (its model also offers the internet), after the
+     * first round of readings reached the tabs.
+     */
+    private static InverterHomeFragment homeOverBle(MainActivity main) {
+        openFromDrawer(main, R.id.nave_inverter_home);
+        InverterHomeFragment home = (InverterHomeFragment) main.getSupportFragmentManager().findFragmentById(R.id.container);
+        ShadowDialog.getLatestDialog().findViewById(R.id.bluetooth).performClick();
+        runUntil(() -> home.mStatusReadingCount > 0);
+        return home;
+    }
+
+    /** Waits until the home has read all of the inverter's registers once more. */
+    private static void nextRound(InverterHomeFragment home) {
+        int shown = home.mStatusReadingCount;
+        runUntil(() -> home.mStatusReadingCount > shown);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends androidx.fragment.app.Fragment> T tab(InverterHomeFragment home, Class<T> type) {
+        for (androidx.fragment.app.Fragment f : home.getChildFragmentManager().getFragments()) {
+            if (type.isInstance(f)) {
+                return (T) f;
+            }
+        }
+        throw new AssertionError("no tab " + type.getSimpleName());
+    }
+
+    private static String text(androidx.fragment.app.Fragment tab, int id) {
+        return ((android.widget.TextView) tab.requireView().findViewById(id)).getText().toString();
+    }
+
+    /** Taps a switch as a finger does: pressed while it clicks. */
+    private static void tap(View view) {
+        view.setPressed(true);
+        view.performClick();
+        view.setPressed(false);
+        idle();
+    }
+
+    private static void confirm() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    /** An added inverter configured over BLE with the device, back on the main screen. */
+    private static BleDevice configuredInverter(MainActivity main) {
+        BleDevice device = BleDevice.add("VG_SMART_BT", MAC, null);
+        configure(addInverter(main), device);
+        return device;
+    }
+
+    @Test
+    public void powerTrendsChartTheDevicesPowerCutsAndLoad() {
+        MainActivity main = startLoggedIn();
+        BleDevice device = configuredInverter(main);
+        setRegister(device, 0x0C1E, 0);      // on battery: the load is charted
+        setRegister(device, 0x0C2C, 40);     // load percentage
+        setRegister(device, 0x0C40, 3);      // power cuts today
+        setRegister(device, 0x0C50, 5400);   // their duration in 2 s units: 3 h
+        setRegister(device, 0x0C4C, 30);     // six days ago: more cuts than the chart's scale
+        PowerTrendsFragment trends = tab(homeOverBle(main), PowerTrendsFragment.class);
+
+        com.github.mikephil.charting.data.BarData bars = ((com.github.mikephil.charting.charts.BarChart)
+                trends.requireView().findViewById(R.id.graph)).getBarData();
+        // Today is the last group, six days ago the first; a bar stops at 24 and its label tells the count.
+        assertEquals(3f, bars.getDataSetByIndex(0).getEntryForIndex(6).getY(), 0f);
+        assertEquals("3:0", bars.getDataSetByIndex(1).getEntryForIndex(6).getData());
+        assertEquals(24f, bars.getDataSetByIndex(0).getEntryForIndex(0).getY(), 0f);
+        assertEquals("30", bars.getDataSetByIndex(0).getEntryForIndex(0).getData());
+        com.github.mikephil.charting.data.LineData load = ((com.github.mikephil.charting.charts.LineChart)
+                trends.requireView().findViewById(R.id.loadChart)).getData();
+        assertEquals(40f, load.getDataSetByIndex(0).getEntryForIndex(load.getDataSetByIndex(0).getEntryCount() - 1).getY(), 0f);
+    }
+
+    @Test
+    public void loadManagementShowsTheAlarmsAndSendsTheBuzzerAndBatteryAlarmChoice() {
+        MainActivity main = startLoggedIn();
+        BleDevice device = configuredInverter(main);
+        setRegister(device, 0x0C3A, 80);     // load alarm at 80 %
+        setRegister(device, 0x0C3E, 1100);   // battery alarm on
+        setRegister(device, 0x0C20, 0);      // buzzer on
+        LoadManagementFragment load = tab(homeOverBle(main), LoadManagementFragment.class);
+        assertEquals("80%", text(load, R.id.seekArcProgress));
+        assertEquals(load.getString(R.string.on), text(load, R.id.alarmState));
+        assertEquals(load.getString(R.string.on), text(load, R.id.buzzerState));
+
+        tap(load.requireView().findViewById(R.id.rbBuzzer));
+        runUntil(() -> register(device, 0x0C20) == 2);   // muted but for change-overs
+        tap(load.requireView().findViewById(R.id.rbAlarm));
+        runUntil(() -> register(device, 0x0C3E) == 100);
+        assertEquals(load.getString(R.string.off), text(load, R.id.alarmState));
+    }
+
+    @Test
+    public void smartSettingsShowTheRegulatorAndTurnTurboChargingOn() {
+        MainActivity main = startLoggedIn();
+        BleDevice device = configuredInverter(main);
+        setRegister(device, 0x0C1E, 0x08);   // mains available
+        setRegister(device, 0x0C24, 3);      // voltage regulator step 3
+        SmartSettingsFragment smart = tab(homeOverBle(main), SmartSettingsFragment.class);
+        assertEquals(2, ((android.widget.SeekBar) smart.requireView().findViewById(R.id.seekBar)).getProgress());
+        assertEquals(4, ((android.widget.SeekBar) smart.requireView().findViewById(R.id.seekbarBattery)).getProgress());
+        assertEquals(smart.getString(R.string.off), text(smart, R.id.turbo_switch));
+
+        smart.requireView().findViewById(R.id.turbo_charging_icon).performClick();
+        confirm();
+        runUntil(() -> register(device, 0x0C30) == 1);
+        assertEquals(smart.getString(R.string.on), text(smart, R.id.turbo_switch));
+    }
+
+    @Test
+    public void switchSettingsShowTheModeAndSwitchToUpsMode() {
+        MainActivity main = startLoggedIn();
+        BleDevice device = configuredInverter(main);
+        setRegister(device, 0x0C18, 0);      // normal mode
+        setRegister(device, 0x0C1A, 1);      // high charging
+        SwitchSettingsFragment switches = tab(homeOverBle(main), SwitchSettingsFragment.class);
+        assertEquals(switches.getString(R.string.normal_mode), text(switches, R.id.selected_mode));
+        assertEquals(switches.getString(R.string.high_charging), text(switches, R.id.charging_mode));
+
+        switches.requireView().findViewById(R.id.mode_switch).performClick();
+        confirm();
+        runUntil(() -> register(device, 0x0C18) == 1);
+        assertEquals(switches.getString(R.string.ups_mode), text(switches, R.id.selected_mode));
     }
 
     // ---------------------------------------------------------------- rules and error paths
@@ -420,19 +603,85 @@ public class InverterTest extends AppTestBase {
     @Test
     public void aSerialWithoutDigitsForTheChargerIdIsNotConfigured() {
         ConfigureInfoActivity info = addInverter(startLoggedIn(), "MC101000ABCD");
-        BleDevice device = BleDevice.add("VG_SMART_BT", MAC, null);
-        info.findViewById(R.id.configure).performClick();
-        ConfigureActivity configure = open(info, ConfigureActivity.class);
-        device.advertise();
-        idle();
-        RecyclerView list = configure.findViewById(R.id.recyclerView);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
-        list.layout(0, 0, 1080, 1920);
-        list.getChildAt(0).performClick();
+        ConfigureActivity configure = startConfiguring(info, BleDevice.add("VG_SMART_BT", MAC, null));
         String invalid = configure.getString(R.string.inv_config_invalid_serial);
         runUntil(() -> invalid.equals(dialogMessage()));
         assertTrue(!configure.isFinishing());
         assertTrue(!new InverterActions(new DatabaseHelper(configure)).getInverter("MC101000ABCD").isConfigured());
+    }
+
+    @Test
+    public void aNewBatteryCapacityIsSavedOnlyAfterTheInverterIsReconfiguredWithIt() {
+        MainActivity main = startLoggedIn();
+        BleDevice device = configuredInverter(main);
+        EditProductActivity edit = openEditForm(main);
+        edit.findViewById(R.id.batteryCapacity).performClick();
+        ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.optionsList)).performItemClick(null, 2, 2);
+        idle();
+        edit.findViewById(R.id.editLayout).performClick();
+        assertTrue(edit.isFinishing());
+        ConfigureInfoActivity info = open(edit, ConfigureInfoActivity.class);
+        assertEquals("100Ah", serverProduct().get("battery_capacity"));
+
+        ConfigureActivity configure = startConfiguring(info, device);
+        String done = configure.getString(R.string.info_product_configured);
+        runUntil(() -> done.equals(dialogMessage()));
+        assertEquals(150 * 180, register(device, 0x0BCC));
+        assertEquals("150Ah", serverProduct().get("battery_capacity"));
+        assertEquals("150Ah", new InverterActions(new DatabaseHelper(configure)).getInverter(SERIAL).getBatteryCapacityString());
+    }
+
+    @Test
+    public void turboChargingIsOffAndRefusedWithoutMains() {
+        MainActivity main = startLoggedIn();
+        BleDevice device = configuredInverter(main);
+        setRegister(device, 0x0C1E, 0);      // on battery
+        setRegister(device, 0x0C30, 1);      // turbo charging set in the inverter
+        InverterHomeFragment home = homeOverBle(main);
+        SmartSettingsFragment smart = tab(home, SmartSettingsFragment.class);
+        assertEquals(smart.getString(R.string.off), text(smart, R.id.turbo_switch));
+
+        smart.requireView().findViewById(R.id.turbo_charging_icon).performClick();
+        assertEquals(smart.getString(R.string.main_not_available), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        nextRound(home);
+        assertEquals(1, register(device, 0x0C30));
+    }
+
+    @Test
+    public void aSolarInverterLeavesItsSolarModeForNormalWithoutAsking() {
+        MainActivity main = startLoggedIn();
+        BleDevice device = configuredInverter(main);
+        setRegister(device, 0x0C18, 2);      // solar equipment mode
+        SwitchSettingsFragment switches = tab(homeOverBle(main), SwitchSettingsFragment.class);
+        assertEquals(switches.getString(R.string.sm_equipment_mode), text(switches, R.id.selected_mode));
+        Dialog before = ShadowDialog.getLatestDialog();
+
+        switches.requireView().findViewById(R.id.mode_switch).performClick();
+        assertEquals(before, ShadowDialog.getLatestDialog());
+        runUntil(() -> register(device, 0x0C18) == 0);
+        assertEquals(switches.getString(R.string.normal_mode), text(switches, R.id.selected_mode));
+    }
+
+    @Test
+    public void anInverterPickedFromTheScanShowsItsAlarmsButTakesNoChanges() {
+        MainActivity main = startLoggedIn();
+        BleDevice device = BleDevice.add("VG_SMART_BT", MAC, null);
+        setRegister(device, 0x0C20, 0);      // buzzer on
+        main.updateMenu(R.menu.menu_inverter_drawer_skip);
+        main.setSelectedMenu(R.id.nave_inverter_connect, false);
+        idle();
+        device.advertise();
+        idle();
+        row(main.findViewById(R.id.recyclerView), 0).performClick();
+        idle();
+        InverterHomeFragment home = (InverterHomeFragment) main.getSupportFragmentManager().findFragmentById(R.id.container);
+        runUntil(() -> home.mStatusReadingCount > 0);
+        LoadManagementFragment load = tab(home, LoadManagementFragment.class);
+        assertEquals(load.getString(R.string.on), text(load, R.id.buzzerState));
+
+        tap(load.requireView().findViewById(R.id.rbBuzzer));
+        assertEquals(load.getString(R.string.info_available_only_registered), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        nextRound(home);
+        assertEquals(0, register(device, 0x0C20));
     }
 }

@@ -40,14 +40,17 @@ import com.lorriro.ui.plug.activity.PlugScheduleListActivity;
 import com.lorriro.ui.plug.activity.PlugTutorialActivity;
 import com.lorriro.ui.plug.adapter.PlugAddEditScheduleDialog;
 import com.lorriro.ui.plug.fragment.AddPlugFragment;
+import com.lorriro.ui.plug.fragment.PlugSettingsFragment;
 import com.lorriro.ui.plug.fragment.SmartPlugHomeFragment;
 import com.lorriro.ui.plug.fragment.SmartPlugStatusFragment;
 import com.lorriro.ui.pump.BaseFragment;
 import com.lorriro.ui.pump.ConfigureActivity;
 import com.lorriro.ui.pump.PumpBLService;
+import com.lorriro.ui.pump.PumpTest;
 import com.lorriro.ui.verano.SSIDPickerActivity;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -67,6 +70,14 @@ public class PlugTest extends AppTestBase {
     static BleDevice ble;
     /** The registration the configuration ends in. */
     static Intent toRegister;
+
+    /** PumpPref keeps the connection mode in a singleton, which a new process starts without. */
+    @Before
+    public void freshPumpPref() throws ReflectiveOperationException {
+        java.lang.reflect.Field single = com.lorriro.product.pump.PumpPref.class.getDeclaredField("pumpPref");
+        single.setAccessible(true);
+        single.set(null, null);
+    }
 
     /** The home's MQTT link, the online plugs and the app's static flags outlive a test: all end with it. */
     @After
@@ -129,7 +140,7 @@ public class PlugTest extends AppTestBase {
 
     /** A plug added and configured over BLE from the app's start: the main screen. */
     static MainActivity configuredPlug() {
-        MainActivity main = startLoggedIn();
+        MainActivity main = com.lorriro.ui.pump.PumpTest.loggedIn();
         Intent info = addPlug(main, "Desk plug");
         assertEquals(PlugBluetoothConfigInfoActivity.class.getName(), info.getComponent().getClassName());
 
@@ -189,7 +200,14 @@ public class PlugTest extends AppTestBase {
     /** Opens the app from its launcher again (logged in), selects the plug as the product list does and opens its home. */
     static SmartPlugHomeFragment openHome(MainActivity loggedIn) {
         loggedIn.getSharedPreferences("Product_Type", Context.MODE_PRIVATE).edit().putString("product_page", "PLG").commit();
+        android.content.SharedPreferences prefs = loggedIn.getSharedPreferences("lorriro", Context.MODE_PRIVATE);
+        prefs.edit().remove("mandatory_mobile_verification_server").commit();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // The product list syncs with the server first (its reply saved by an AsyncTask), as a user waits for it.
+        idleUntil(() -> prefs.contains("mandatory_mobile_verification_server"));
+        java.util.concurrent.CountDownLatch saved = new java.util.concurrent.CountDownLatch(1);
+        android.os.AsyncTask.SERIAL_EXECUTOR.execute(saved::countDown);
+        idleUntil(() -> saved.getCount() == 0);
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(main).clearNextStartedActivities();
         main.getSharedPreferences("lorriro", Context.MODE_PRIVATE).edit()
@@ -209,14 +227,8 @@ public class PlugTest extends AppTestBase {
         Broker.start();
         devices = MqttDevice.start();
         SmartPlugHomeFragment home = openHome(main);
-        android.app.Dialog modes = null;
-        for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d instanceof com.lorriro.ui.inverter.ModeSelectionDialog) {
-                modes = d;
-            }
-        }
-        modes.findViewById(R.id.wifi).performClick();
-        runUntil(() -> BaseFragment.subscriberResponse != null && BaseFragment.subscriberResponse.getVG029() != null
+        modes().findViewById(R.id.wifi).performClick();
+        PumpTest.live(() -> BaseFragment.subscriberResponse != null && BaseFragment.subscriberResponse.getVG029() != null
                 && SERIAL.equals(BaseFragment.subscriberResponse.getVG029().getVG003()));
         return home;
     }
@@ -246,10 +258,10 @@ public class PlugTest extends AppTestBase {
         MainActivity main = configuredPlug();
         SmartPlugHomeFragment home = openHomeOverMqtt(main);
         SmartPlugStatusFragment status = tab(home, SmartPlugStatusFragment.class);
-        runUntil(() -> home.enableOperation);
+        PumpTest.live(() -> home.enableOperation);
         status.getView().findViewById(R.id.ivOnOff).performClick();
         confirm();
-        runUntil(() -> "1".equals(devices.device(SERIAL).value("VG094")));
+        PumpTest.live(() -> "1".equals(devices.device(SERIAL).value("VG094")));
     }
 
     @Test
@@ -257,14 +269,14 @@ public class PlugTest extends AppTestBase {
         MainActivity main = configuredPlug();
         SmartPlugHomeFragment home = openHomeOverMqtt(main);
         devices.device(SERIAL).answer("VG045:12.5");
-        runUntil(() -> home.enableOperation);
+        PumpTest.live(() -> home.enableOperation);
         tab(home, SmartPlugStatusFragment.class).getView().findViewById(R.id.cvEnergy).performClick();
         Intent open = shadowOf(main).getNextStartedActivity();
         assertEquals(PlugEnergyMonitoringActivity.class.getName(), open.getComponent().getClassName());
         PlugEnergyMonitoringActivity energy = Robolectric.buildActivity(PlugEnergyMonitoringActivity.class, open).setup().get();
         energy.findViewById(R.id.ivEnergy).performClick();
         confirm();
-        runUntil(() -> "0".equals(devices.device(SERIAL).value("VG045")));
+        PumpTest.live(() -> "0".equals(devices.device(SERIAL).value("VG045")));
         assertNotNull(new PlugActions(new DatabaseHelper(main)).getPlug(SERIAL).getLastSyncEnergyTime());
     }
 
@@ -286,7 +298,7 @@ public class PlugTest extends AppTestBase {
     public void currentLimitPickedOnTheLimitScreenReachesThePlug() throws Exception {
         MainActivity main = configuredPlug();
         SmartPlugHomeFragment home = openHomeOverMqtt(main);
-        runUntil(() -> home.enableOperation);
+        PumpTest.live(() -> home.enableOperation);
         tab(home, SmartPlugStatusFragment.class).getView().findViewById(R.id.cvLimitSet).performClick();
         Intent open = shadowOf(main).getNextStartedActivity();
         PlugLimitSettingsActivity limits = Robolectric.buildActivity(PlugLimitSettingsActivity.class, open).setup().get();
@@ -294,14 +306,14 @@ public class PlugTest extends AppTestBase {
         android.app.Dialog picker = ShadowDialog.getLatestDialog();
         pick(picker.findViewById(R.id.rvList), "10 A");
         picker.findViewById(R.id.btnOk).performClick();
-        runUntil(() -> "10000".equals(devices.device(SERIAL).value("VG301")));
+        PumpTest.live(() -> "10000".equals(devices.device(SERIAL).value("VG301")));
     }
 
     @Test
     public void repeatLoopTimerIsSavedOnThePlug() throws Exception {
         MainActivity main = configuredPlug();
         SmartPlugHomeFragment home = openHomeOverMqtt(main);
-        runUntil(() -> home.enableOperation);
+        PumpTest.live(() -> home.enableOperation);
         tab(home, SmartPlugStatusFragment.class).getView().findViewById(R.id.cvLoopTimer).performClick();
         android.app.Dialog method = ShadowDialog.getLatestDialog();
         pick(method.findViewById(R.id.rvList), main.getString(R.string.repeat));
@@ -315,7 +327,7 @@ public class PlugTest extends AppTestBase {
         time.findViewById(R.id.btn_ok).performClick();
         timer.findViewById(R.id.btnSave).performClick();
         assertTrue(timer.isFinishing());
-        runUntil(() -> "1".equals(devices.device(SERIAL).value("VG303"))
+        PumpTest.live(() -> "1".equals(devices.device(SERIAL).value("VG303"))
                 && devices.device(SERIAL).value("VG302").startsWith("11"));
     }
 
@@ -323,7 +335,7 @@ public class PlugTest extends AppTestBase {
     public void scheduleAddedForEveryDayIsStoredOnThePlug() throws Exception {
         MainActivity main = configuredPlug();
         SmartPlugHomeFragment home = openHomeOverMqtt(main);
-        runUntil(() -> home.enableOperation);
+        PumpTest.live(() -> home.enableOperation);
         tab(home, SmartPlugStatusFragment.class).getView().findViewById(R.id.cvSchedule).performClick();
         Intent open = shadowOf(main).getNextStartedActivity();
         assertEquals(PlugScheduleListActivity.class.getName(), open.getComponent().getClassName());
@@ -341,7 +353,75 @@ public class PlugTest extends AppTestBase {
         all.setPressed(true);
         all.setChecked(true);
         add.getDialog().findViewById(R.id.btnDone).performClick();
-        runUntil(() -> !devices.device(SERIAL).value("VG004").isEmpty()
+        PumpTest.live(() -> !devices.device(SERIAL).value("VG004").isEmpty()
                 && devices.device(SERIAL).value("VG030").startsWith("011111111"));
+    }
+
+    /** The connection choice the plug's home asks for on opening. */
+    static android.app.Dialog modes() {
+        android.app.Dialog modes = null;
+        for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d instanceof com.lorriro.ui.inverter.ModeSelectionDialog) {
+                modes = d;
+            }
+        }
+        return modes;
+    }
+
+    @Test
+    public void homeOverBleReadsTheStatusAndSwitchesThePlugOn() {
+        MainActivity main = configuredPlug();
+        BleDevice plug = ble;
+        plug.startAdvertising();
+        try {
+            SmartPlugHomeFragment home = openHome(main);
+            modes().findViewById(R.id.bluetooth).performClick();
+            runUntil(() -> home.enableOperation);
+            tab(home, SmartPlugStatusFragment.class).getView().findViewById(R.id.ivOnOff).performClick();
+            confirm();
+            runUntil(() -> "1".equals(plug.state.value("VG094")));
+        } finally {
+            plug.stop();
+        }
+    }
+
+    @Test
+    public void buttonInfoExplainsEachButtonUnderItsHeading() throws Exception {
+        MainActivity main = configuredPlug();
+        SmartPlugHomeFragment home = openHomeOverMqtt(main);
+        PumpTest.live(() -> home.enableOperation);
+        tab(home, SmartPlugStatusFragment.class).getView().findViewById(R.id.ivButtonInfo).performClick();
+        RecyclerView rows = ShadowDialog.getLatestDialog().findViewById(R.id.rvInfo);
+        rows.measure(0, 0);
+        rows.layout(0, 0, 1000, 5000);
+        assertEquals(10, rows.getAdapter().getItemCount());
+        android.widget.TextView heading = rows.getChildAt(0).findViewById(R.id.buttonInfoText);
+        android.widget.TextView text = rows.getChildAt(1).findViewById(R.id.buttonInfoText);
+        assertEquals(main.getString(R.string.energy), heading.getText().toString());
+        assertEquals(main.getString(R.string.energy_info), text.getText().toString());
+        // Headings stand out in the primary colour.
+        assertEquals(main.getColor(R.color.colorPrimary), heading.getCurrentTextColor());
+        assertEquals(main.getColor(R.color.colorGreyDark), text.getCurrentTextColor());
+    }
+
+    @Test
+    public void plugSettingsSaveVibrationOnTheServerAndOfferReconfiguration() {
+        MainActivity main = configuredPlug();
+        android.content.SharedPreferences prefs = main.getSharedPreferences("lorriro", Context.MODE_PRIVATE);
+        prefs.edit().putString("selectedProductCode", "PLG").putString("selectedProductSN", SERIAL).commit();
+        main.updateMenu("PLG", "Desk plug", SERIAL, false);
+        main.setSelectedMenu(R.id.nav_plug_settings, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        PlugSettingsFragment settings = (PlugSettingsFragment) main.getSupportFragmentManager().findFragmentById(R.id.container);
+        boolean was = prefs.getBoolean("vibration_status", false);
+        settings.findPreference("vibrate").performClick();
+        idleUntil(() -> prefs.getBoolean("vibration_status", was) != was);
+
+        androidx.preference.Preference reconfigure = settings.findPreference("reConfigure");
+        assertTrue(reconfigure.isVisible());
+        shadowOf(main).clearNextStartedActivities();
+        reconfigure.performClick();
+        assertEquals(PlugBluetoothConfigInfoActivity.class.getName(),
+                shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 }

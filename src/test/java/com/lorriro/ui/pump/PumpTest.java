@@ -75,6 +75,30 @@ public class PumpTest extends AppTestBase {
         return found[0];
     }
 
+    /**
+     * A new account logged in from the app's start: the main screen the login opens. The login
+     * screen also asks for permissions (a screen started before the main one), which is skipped.
+     */
+    public static MainActivity loggedIn() {
+        createAccount("Test User", "user@mail.example", "9876543210", "secret123");
+        com.lorriro.ui.LoginActivity login = launchToLogin();
+        ((EditText) login.findViewById(R.id.email)).setText("user@mail.example");
+        ((EditText) login.findViewById(R.id.password)).setText("secret123");
+        login.findViewById(R.id.signIn).performClick();
+        Intent[] main = new Intent[1];
+        idleUntil(() -> {
+            Intent next;
+            while ((next = shadowOf(login).getNextStartedActivity()) != null) {
+                if (next.getComponent() != null && next.getComponent().getClassName().equals(MainActivity.class.getName())) {
+                    main[0] = next;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return Robolectric.buildActivity(MainActivity.class, main[0]).setup().get();
+    }
+
     static void enableBluetooth() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
@@ -90,6 +114,17 @@ public class PumpTest extends AppTestBase {
     static void runUntil(java.util.function.BooleanSupplier condition) {
         idleUntil(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return condition.getAsBoolean();
+        });
+    }
+
+    /**
+     * Runs the main looper with its clock in step with real time, until the condition holds: for
+     * what devices send on their own clock while the app's MQTT watchdog counts on the looper's.
+     */
+    public static void live(java.util.function.BooleanSupplier condition) {
+        idleUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             return condition.getAsBoolean();
         });
     }
@@ -134,7 +169,7 @@ public class PumpTest extends AppTestBase {
 
     @Test
     public void addedPumpIsConfiguredOverBleAndRegistered() {
-        MainActivity main = startLoggedIn();
+        MainActivity main = loggedIn();
         configuredPump(main);
         TutorialActivity shown = Robolectric.buildActivity(TutorialActivity.class, tutorial).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -144,7 +179,7 @@ public class PumpTest extends AppTestBase {
 
     @Test
     public void pumpHomeShowsTheTankLevelReadOverBle() {
-        MainActivity main = startLoggedIn();
+        MainActivity main = loggedIn();
         BleDevice pump = configuredPump(main);
         pump.state.answer("VG175:75");
         pump.startAdvertising();
@@ -165,7 +200,7 @@ public class PumpTest extends AppTestBase {
 
     @Test
     public void homeWifiIsSentToThePumpOverBle() {
-        MainActivity main = startLoggedIn();
+        MainActivity main = loggedIn();
         BleDevice pump = configuredPump(main);
         // As the pump's user settings open it.
         Intent open = new Intent(main, InternetSettingsActivity.class).putExtra("product_config_code", "PUMP");
@@ -184,7 +219,7 @@ public class PumpTest extends AppTestBase {
 
     @Test
     public void pumpNotInPairingModeIsRefusedWithoutRegistering() {
-        MainActivity main = startLoggedIn();
+        MainActivity main = loggedIn();
         BleDevice pump = BleDevice.add("VG_PUMP_BT_01", MAC, null);
         pump.state.answer("VG027:0");
         ConfigureActivity configure = configureWith(main, pump);

@@ -83,6 +83,15 @@ public class StabilizerTest extends AppTestBase {
         Uri photo = Uri.parse("content://media/external/images/1");
         shadowOf(activity.getContentResolver()).registerInputStream(photo, new ByteArrayInputStream(new byte[]{1, 2, 3}));
         activity.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(photo));
+        // The phone's position, as the fused location provider reports it: the product's home.
+        Location here = new Location("fused");
+        here.setLatitude(12.9716);
+        here.setLongitude(77.5946);
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof AddStabilizerFragment) {
+                ((AddStabilizerFragment) f).onLocationChanged(here);
+            }
+        }
         activity.findViewById(R.id.addProductSubmit).performClick();
         idleUntil(activity::isFinishing);
         return shadowOf(activity).getNextStartedActivity();
@@ -188,6 +197,27 @@ public class StabilizerTest extends AppTestBase {
         runUntil(() -> !before.equals(device.device(SERIAL).value("VG007")));
     }
 
+    @Test
+    public void homeOverBleShowsStatusAndSwitchesTheStabilizer() {
+        BleDevice ble = BleDevice.add("VG_STB_BT_WF_01", MAC, null);
+        MainActivity main = configuredStabilizer(ble);
+        ble.startAdvertising();
+        try {
+            StabilizerHomeFragment.subscriberResponse = null;
+            StabilizerHomeFragment home = openHome(main);
+            ShadowDialog.getLatestDialog().findViewById(R.id.bluetooth).performClick();
+            // Over BLE the home reads the values one by one, the AC remote's last.
+            runUntil(() -> StabilizerHomeFragment.subscriberResponse != null && StabilizerHomeFragment.subscriberResponse.getVG029() != null
+                    && StabilizerHomeFragment.subscriberResponse.getVG029().getvG991() != null && home.enableOperation);
+            StabilizerStatusFragment status = child(home, StabilizerStatusFragment.class);
+            String before = ble.state.value("VG007");
+            status.getView().findViewById(R.id.ivStOn).performClick();
+            runUntil(() -> !before.equals(ble.state.value("VG007")));
+        } finally {
+            ble.stop();
+        }
+    }
+
     /** The intent Play services hands the fence's PendingIntent: a transition seen at a location. */
     static Intent geofenceEvent(MainActivity main, int transition, double latitude, double longitude) {
         SharedPreferences prefs = main.getSharedPreferences("lorriro", Context.MODE_PRIVATE);
@@ -229,6 +259,23 @@ public class StabilizerTest extends AppTestBase {
         runUntil(() -> "1".equals(device.device(SERIAL).value("VG252")));
         assertEquals(1, StubServers.cloudPublishes().size());
         assertEquals("ENTER", main.getSharedPreferences("lorriro", Context.MODE_PRIVATE).getString("geoStatus", ""));
+    }
+
+    @Test
+    public void leavingTheHomeFenceSwitchesTheStabilizerOffButAFixInsideIsIgnored() throws Exception {
+        MainActivity main = configuredStabilizer(BleDevice.add("VG_STB_BT_WF_01", MAC, null));
+        StabilizerHomeFragment home = openHomeOverMqtt(main);
+        ((ViewPager) home.getView().findViewById(R.id.pager)).setCurrentItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        main.getSharedPreferences("lorriro", Context.MODE_PRIVATE).edit().putString("selectedLatitude", "12.9716")
+                .putString("selectedLongitude", "77.5946").putString("selectedRadius", "500").commit();
+
+        // Leaving, but reported 300 m from home, inside the 500 m fence: nothing is sent.
+        new GeoFenceBroadcastReceiver().onReceive(main, geofenceEvent(main, Geofence.GEOFENCE_TRANSITION_EXIT, 12.9743, 77.5946));
+        new GeoFenceBroadcastReceiver().onReceive(main, geofenceEvent(main, Geofence.GEOFENCE_TRANSITION_EXIT, 12.99, 77.5946));
+        runUntil(() -> "120".equals(device.device(SERIAL).value("VG253")));
+        assertEquals(1, StubServers.cloudPublishes().size());
+        assertEquals("EXIT", main.getSharedPreferences("lorriro", Context.MODE_PRIVATE).getString("geoStatus", ""));
     }
 
     static <T extends Fragment> T child(Fragment parent, Class<T> type) {

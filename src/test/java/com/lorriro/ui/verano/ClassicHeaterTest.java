@@ -11,6 +11,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlarmManager;
 import android.app.TimePickerDialog;
 import android.content.Context;
@@ -41,6 +42,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 public class ClassicHeaterTest extends AppTestBase {
@@ -49,6 +51,10 @@ public class ClassicHeaterTest extends AppTestBase {
 
     @Before
     public void startHeater() throws Exception {
+        // the permissions the login screen asks for are granted, so its request does not stand for the main screen
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.POST_NOTIFICATIONS);
         device = TcpDevice.start(new VgDevice("smartewh", "IRIS-SMART-15L", "MC3020000001", StubServers::deviceKeys));
     }
 

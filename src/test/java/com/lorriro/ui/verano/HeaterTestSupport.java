@@ -84,6 +84,27 @@ public final class HeaterTestSupport {
         });
     }
 
+    /** The phone is joined to the named Wi-Fi network (2.4 GHz) with location on, as SmartConfig needs. */
+    public static void joinWifiNetwork(String ssid, String bssid) {
+        Application app = RuntimeEnvironment.getApplication();
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID(ssid);
+        shadowOf(info).setBSSID(bssid);
+        shadowOf(info).setNetworkId(1);
+        shadowOf(info).setFrequency(2412);
+        shadowOf(wifi).setConnectionInfo(info);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        android.location.LocationManager location = (android.location.LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(location).setLocationEnabled(true);
+        shadowOf(location).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+    }
+
+    /** idleWithServices for the heater tests of other packages. */
+    public static void idleWhileServicesRun(BooleanSupplier condition) {
+        idleWithServices(condition);
+    }
+
     /** Fills in and submits the add-product form for a water heater (VR1) model. */
     public static AddProductActivity addHeater(MainActivity main, String model, String serial, String ssidOrNick,
                                         String password) {

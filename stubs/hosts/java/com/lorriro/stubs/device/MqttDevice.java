@@ -117,8 +117,8 @@ public final class MqttDevice implements AutoCloseable {
         if (answer == null) {
             return;
         }
-        // A setting is answered with the new status; learning an AC key (VG173) with its echo.
-        boolean setting = trimmed.matches("VG\\d{3}:.*") && answer.equals(trimmed) && !trimmed.startsWith("VG173:");
+        // A setting is answered with the new status; entering AC key learning (VG173:learn) with its echo.
+        boolean setting = trimmed.matches("VG\\d{3}:.*") && answer.equals(trimmed) && !trimmed.equals("VG173:learn");
         publish(device, path, setting ? device.status() : answer);
     }
 

@@ -26,11 +26,12 @@ import java.util.regex.Pattern;
  * <ul>
  *   <li>8899, the classic heater: ASCII frames "x...z" whose last letter names the command
  *   (CommandProcessor); the heater keeps its 20-character status frame, temperature, energy,
- *   week days and Wi-Fi settings.</li>
+ *   week days, Wi-Fi settings and clock.</li>
  *   <li>8001 (the module's own AP) and 3333 (the address SmartConfig found): plain JSON
  *   {"config":{"mod","sn",...}} and {"wifi":{"ssid","pwd","sn"}}, answered with status "1";
  *   anything else is a Base64 command encrypted with the module's serial's keys, answered the
- *   same way with the device's status (or the value read).</li>
+ *   same way with the device's status (or the value read); a plain command is answered
+ *   in plain text.</li>
  *   <li>UDP {@code esptouch.target.port} (default 7001): a SmartConfig credentials datagram
  *   (ssid length, ssid, password length, password, BSSID) is answered with its length, the
  *   module's MAC and 127.0.0.1.</li>
@@ -89,6 +90,18 @@ public final class TcpDevice implements AutoCloseable {
 
     public VgDevice module() {
         return module;
+    }
+
+    /** Test control: the water temperature the heater reads from now on (42.5 at start). */
+    public void setWaterTemperature(float celsius) {
+        synchronized (heater) {
+            heater.temperature = celsius;
+        }
+    }
+
+    /** The heater's clock frame, as the app last set it ("" before). */
+    public String heaterClock() {
+        return heater.clock;
     }
 
     /** The heater's 20-character status frame (schedules, manual temperature, status bits). */
@@ -166,6 +179,10 @@ public final class TcpDevice implements AutoCloseable {
         }
         VgDevice current = module;
         String command = current.decrypt(text);
+        if ((command == null || command.isEmpty()) && text.matches("VG\\d{3}:.*|read:VG\\d{3}|start|once_read")) {
+            // a plain command (the clock set while configuring) is answered in plain text
+            return current.answer(text);
+        }
         if (command == null || command.isEmpty()) {
             return null;
         }
@@ -233,6 +250,8 @@ public final class TcpDevice implements AutoCloseable {
                 + c(45) + c(0) + "######z";
         private String weekDays = "x" + "$$$$$$$" + "$$$$$$$" + "#yyoz";
         private String ssid = "";
+        /** The last clock frame set: x, 8 unused, year (2 digits), month, day, week day, hour, minute, 3 unused, u, z. */
+        volatile String clock = "";
         private float temperature = 42.5f;
         private final int[] energy = {0, 1, 2, 5, 0, 1, 2, 5, 0, 0, 1, 2};
 
@@ -247,7 +266,8 @@ public final class TcpDevice implements AutoCloseable {
             if (frame.equals("xwwwz")) {
                 int whole = (int) temperature;
                 int tenth = Math.round((temperature - whole) * 10);
-                return "x#" + c(whole) + c(tenth) + "#" + status.charAt(12) + "#z";
+                // no sensor error (index 4), no dry heat or clock reset (5), heating element off (6)
+                return "x#" + c(whole) + c(tenth) + "###z";
             }
             if (frame.contains("TT")) {
                 return status;
@@ -282,8 +302,11 @@ public final class TcpDevice implements AutoCloseable {
                     ssid = frame.substring(2, 2 + length);
                     return "xsuccesspz";
                 }
+                case 'u':
+                    clock = frame;
+                    return frame;
                 default:
-                    // time (u), AP credentials (v), mode (n), device token (r): acknowledged by echo
+                    // AP credentials (v), mode (n), device token (r): acknowledged by echo
                     return frame;
             }
         }

@@ -115,6 +115,12 @@ public class VgDevice {
             // AC remote file download: 100 means the whole file is there.
             state.put(name, v);
             return "VG991:100";
+        } else if (name.equals("VG991") && v.equals("cust") && orEmpty(state.get(name)).startsWith("cust")) {
+            // Back to the custom remote: the keys learned before stay.
+            return cmd;
+        } else if (name.equals("VG173")) {
+            learn(v);
+            state.put(name, v);
         } else if (family.equals("dups") && (name.equals("VG050") || name.equals("VG071"))) {
             info.put(name, v);
         } else if (!name.equals("VG008")) {
@@ -206,6 +212,34 @@ public class VgDevice {
         state.put(code, String.join(",", entries));
     }
 
+    /**
+     * The AC remote's keys learned from the user's own remote: while VG991 holds a custom remote,
+     * "cust:" and the learned keys; L10&lt;key&gt;000 (L0018000 for OFF) learns a key, D… deletes it,
+     * "delete" forgets them all.
+     */
+    private void learn(String v) {
+        String list = orEmpty(state.get("VG991"));
+        if (!list.startsWith("cust")) {
+            return;
+        }
+        List<String> keys = new ArrayList<>();
+        for (String k : list.length() > 5 ? list.substring(5).split(",") : new String[0]) {
+            if (!k.isEmpty()) {
+                keys.add(k);
+            }
+        }
+        if (v.equals("delete")) {
+            keys.clear();
+        } else if (v.matches("[LD](10\\d\\d|0018)000")) {
+            String key = v.startsWith("0018", 1) ? "OFF" : v.substring(3, 5);
+            keys.remove(key);
+            if (v.charAt(0) == 'L') {
+                keys.add(key);
+            }
+        }
+        state.put("VG991", keys.isEmpty() ? "cust" : "cust:" + String.join(",", keys));
+    }
+
     private static String now() {
         return new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(new Date());
     }
@@ -273,6 +307,7 @@ public class VgDevice {
                 break;
             case "stabilizer":
                 put("VG007", "000241000260", "VG015", "230", "VG045", "12.5", "VG256", "0", "VG991", "1/1.tx",
+                        "VG261", "00012401011",
                         "VG268", "1000");
                 break;
             case "smartplug":
@@ -280,8 +315,8 @@ public class VgDevice {
                         "VG302", "0", "VG303", "0");
                 break;
             case "smartewh":
-                put("VG007", "420450100000", "VG264", "", "VG277", "A40,B50,C60", "VG278", "0", "VG279", "0",
-                        "VG298", "40");
+                put("VG007", "420450100000", "VG264", "0", "VG277", "A40,B50,C60", "VG278", "0", "VG279", "0",
+                        "VG298", "40", "VG269", "1.2,0.8,1.5,2.0,0.6,1.1,0.9");
                 break;
             case "smartfan":
                 put("VG258", "0", "VG286", "50", "VG290", "00000", "VG291", "3", "VG292", "0", "VG293", "00",

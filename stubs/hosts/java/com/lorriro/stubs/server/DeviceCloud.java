@@ -224,6 +224,29 @@ final class DeviceCloud {
         return Http.Res.text(404, "NA");
     }
 
+    /**
+     * The image of a released mesh fan firmware (…_V_<version>.bin): bytes made from its name, so
+     * each release has its own image; 404 for a version not released.
+     */
+    static Http.Res meshFirmwareImage(String path) {
+        for (Map<String, Object> f : Store.list("firmware")) {
+            if ("FAN_MESH".equalsIgnoreCase(str(f.get("segment"))) && path.endsWith("_V_" + str(f.get("version")) + ".bin")) {
+                byte[] image = new byte[1000];
+                byte[] block = path.getBytes(StandardCharsets.UTF_8);
+                for (int i = 0; i < image.length; i += block.length) {
+                    try {
+                        block = MessageDigest.getInstance("SHA-256").digest(block);
+                    } catch (GeneralSecurityException e) {
+                        throw new IllegalStateException(e);
+                    }
+                    System.arraycopy(block, 0, image, i, Math.min(block.length, image.length - i));
+                }
+                return new Http.Res(200, "application/octet-stream", image);
+            }
+        }
+        return Http.Res.text(404, "NA");
+    }
+
     private static byte[] macKey(String mac) throws GeneralSecurityException {
         return MessageDigest.getInstance("MD5").digest(mac.trim().toUpperCase().getBytes(StandardCharsets.UTF_8));
     }

@@ -184,6 +184,9 @@ final class Http implements HttpHandler {
             if (p.startsWith("/NousCloud/webapi/nous/v1/") || p.startsWith("/NousRest/webapi/VG801/VG8011/") || p.startsWith("/gprmc/Data")) {
                 return DeviceCloud.fanCloud(req);
             }
+            if (p.startsWith("/track/SmartProjects/FAN/MESH/") && p.endsWith(".bin")) {
+                return DeviceCloud.meshFirmwareImage(p);
+            }
             if (p.endsWith("/get-state-list") || p.endsWith("/get-district-list")) {
                 return AccountApi.statesOrDistricts(req);
             }

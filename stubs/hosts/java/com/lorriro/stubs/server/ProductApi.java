@@ -381,10 +381,11 @@ final class ProductApi {
         return ok("Settings updated");
     }
 
+    /** The product's geofence; its home is where the product was registered until one is submitted. */
     @SuppressWarnings("unchecked")
     private static Map<String, Object> geofence(Map<String, Object> p) {
         return (Map<String, Object>) p.computeIfAbsent("geofence",
-                k -> Json.obj("status", "", "radius", "", "latitude", "", "longitude", ""));
+                k -> Json.obj("status", "", "radius", "", "latitude", str(p.get("latitude")), "longitude", str(p.get("longitude"))));
     }
 
     private static Http.Res radius(Http.Req req) {

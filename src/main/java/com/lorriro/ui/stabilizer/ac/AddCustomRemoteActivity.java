@@ -42,6 +42,7 @@ public class AddCustomRemoteActivity extends BaseActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_add_manufacture);
 		initToolBar(getString(R.string.ac_remote_learning), true);
+		initDataBaseHelper();
 		initProductActions();
 		getIntentData();
 		initSharedPreference();
@@ -121,9 +122,9 @@ public class AddCustomRemoteActivity extends BaseActivity implements
 		JSONObject product = new JSONObject();
 		JSONObject complaint = new JSONObject();
 		try {
-			acDetails.put("manufacturer", "");
-			acDetails.put("model", "");
-			acDetails.put("year", "");
+			acDetails.put("manufacturer", etManufacturer.getText().toString());
+			acDetails.put("model", etModel.getText().toString());
+			acDetails.put("year", etYear.getText().toString());
 			customer.put("name",
 					mUserPreferenceActions.getKeyValue("name"));
 			customer.put("email",
