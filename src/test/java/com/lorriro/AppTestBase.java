@@ -71,6 +71,39 @@ public abstract class AppTestBase {
         com.lorriro.product.plug.PlugConstants.KEY2 = "";
         BaseFragment.STOP_FLAG = false;
         LorriRo.sendData = true;
+        // PumpPref keeps the connection mode in a singleton; the pump-part and heater screens share their last status
+        org.robolectric.util.ReflectionHelpers.setStaticField(com.lorriro.product.pump.PumpPref.class, "pumpPref", null);
+        com.lorriro.ui.pump.BaseFragment.subscriberResponse = null;
+        com.lorriro.ui.pump.BaseFragment.subscriberData = null;
+        com.lorriro.ui.verano.BaseFragment.subscriberResponse = null;
+        com.lorriro.ui.verano.BaseFragment.subscriberData = null;
+        com.lorriro.ui.pump.PumpHomeFragment.TO_SCHEDULE = false;
+        com.lorriro.ui.pump.ScheduleListActivity.isAdd = false;
+        com.lorriro.ui.fan.fragments.bldc.BldcFanHomeFragment.BLUETOOTH_CONNECTION = false;
+        com.lorriro.ui.fan.fragments.bldc.BldcFanHomeFragment.WRITE_SN_TO_FAN = false;
+        com.lorriro.ui.fan.fragments.bldc.BldcFanHomeFragment.TO_SCHEDULE = false;
+        com.lorriro.ui.fan.fragments.bldc.BldcFanHomeFragment.WRITE_FLAG = false;
+        com.lorriro.ui.fan.fragments.bldc.BldcFanHomeFragment.mqttHelper = null;
+        com.lorriro.ui.fan.fragments.bldc.BldcFanHomeFragment.nextInput = "";
+        com.lorriro.ui.fan.fragments.bldc.BldcFanHomeFragment.nextHolidayInput = "";
+        com.lorriro.ui.fan.fragments.bldc.BldcFanHomeFragment.statusInput = "";
+        com.lorriro.ui.fan.activity.ScheduleFanListActivity.BLOCK_UI = false;
+        com.lorriro.ui.fan.activity.ScheduleFanListActivity.isAdd = false;
+        com.lorriro.ui.fan.activity.ScheduleFanListActivity.IS_DELETE = false;
+        com.lorriro.ui.fan.activity.ScheduleFanListActivity.REFRESH_UI = false;
+        com.lorriro.ui.verano.iris.IrisHomeFragment.mqttHelper = null;
+        com.lorriro.ui.verano.iris.IrisHomeFragment.IS_WRITE = false;
+        com.lorriro.ui.verano.iris.IrisHomeFragment.IS_MQTT_WRITE = false;
+        com.lorriro.ui.verano.iris.IrisHomeFragment.GEO_FENCING_INSIDE = false;
+        com.lorriro.ui.verano.iris.IrisHomeFragment.GEO_FENCING_STATUS = false;
+        com.lorriro.ui.verano.iris.IrisSettingsFragment.BACK_TO_SETTINGS = false;
+        com.lorriro.ui.verano.iris.IrisScheduleListActivity.REFRESH_UI = false;
+        com.lorriro.ui.verano.iris.IrisScheduleListActivity.WRITE_STATUS = false;
+        com.lorriro.ui.verano.iris.IrisScheduleListActivity.IS_DELETE = false;
+        com.lorriro.product.verano.VeranoConstants.CURRENT_TEMPERATURE_VALUE = 0;
+        com.lorriro.product.verano.VeranoConstants.isRelay = false;
+        com.lorriro.product.verano.VeranoConstants.COMPLAINT_SUBJECT = "";
+        org.robolectric.util.ReflectionHelpers.setStaticField(com.lorriro.ui.verano.InternetSettingsActivity.class, "IS_WIFI_CONNECTED", false);
     }
 
     @Before
@@ -130,12 +163,20 @@ public abstract class AppTestBase {
         ((EditText) login.findViewById(R.id.email)).setText(email);
         ((EditText) login.findViewById(R.id.password)).setText(password);
         login.findViewById(R.id.signIn).performClick();
-        // The login screen's permission request is a started activity too: wait for the main screen,
-        // which the login starts once the tokens and profile are stored.
-        idleUntil(() -> shadowOf(login).peekNextStartedActivity() != null && new android.content.ComponentName(login, MainActivity.class)
-                .equals(shadowOf(login).peekNextStartedActivity().getComponent()));
-        Intent toMain = shadowOf(login).getNextStartedActivity();
-        return Robolectric.buildActivity(MainActivity.class, toMain).setup().get();
+        // The login screen's permission request is a started activity too (skipped): wait for the main
+        // screen, which the login starts once the tokens and profile are stored.
+        Intent[] toMain = new Intent[1];
+        idleUntil(() -> {
+            Intent next;
+            while ((next = shadowOf(login).getNextStartedActivity()) != null) {
+                if (new android.content.ComponentName(login, MainActivity.class).equals(next.getComponent())) {
+                    toMain[0] = next;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return Robolectric.buildActivity(MainActivity.class, toMain[0]).setup().get();
     }
 
     /** A new account, logged in from the app's start: the main screen. */

@@ -1,18 +1,14 @@
 package com.lorriro.view;
 
-import android.annotation.SuppressLint;
 import android.content.Context;
-import android.graphics.Canvas;
 import android.util.AttributeSet;
-import android.view.MotionEvent;
-import android.view.View;
 
 /**
  * Rotary speed selector. State 0 is off and 1..getNumberOfStates() are the running speeds.
  * Turning it by touch, or setState with a new value, tells the listener; isUserInteracted tells
  * the two apart.
  */
-public class Knob extends View {
+public class Knob extends KnobView {
 
     /**
      * Told each new state of the knob.
@@ -22,10 +18,8 @@ public class Knob extends View {
     }
 
     private int numberOfStates = 8;
-    private int state = 0;
     private boolean userInteracted = false;
     private OnStateChanged onStateChanged;
-    private final KnobDial dial;
 
     public Knob(Context context) {
         this(context, null);
@@ -37,7 +31,6 @@ public class Knob extends View {
 
     public Knob(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        dial = new KnobDial(context);
     }
 
     public void setOnStateChanged(OnStateChanged onStateChanged) {
@@ -80,35 +73,15 @@ public class Knob extends View {
     }
 
     @Override
-    protected void onDraw(Canvas canvas) {
-        super.onDraw(canvas);
-        dial.draw(canvas, this, null, state / (float) numberOfStates);
+    int lastState() {
+        return numberOfStates;
     }
 
-    @SuppressLint("ClickableViewAccessibility")
-    @SuppressWarnings("fallthrough")
     @Override
-    public boolean onTouchEvent(MotionEvent event) {
-        if (!isEnabled()) {
-            return false;
-        }
-        switch (event.getActionMasked()) {
-            case MotionEvent.ACTION_DOWN:
-                getParent().requestDisallowInterceptTouchEvent(true);
-                // Falls through: the touched place is taken at once.
-            case MotionEvent.ACTION_MOVE:
-                int touched = Math.round(dial.fractionAt(this, event.getX(), event.getY()) * numberOfStates);
-                if (touched != state) {
-                    userInteracted = true;
-                    changeState(touched);
-                }
-                return true;
-            case MotionEvent.ACTION_UP:
-            case MotionEvent.ACTION_CANCEL:
-                getParent().requestDisallowInterceptTouchEvent(false);
-                return true;
-            default:
-                return super.onTouchEvent(event);
+    void onDragged(int state) {
+        userInteracted = true;
+        if (onStateChanged != null) {
+            onStateChanged.onState(state);
         }
     }
 }

@@ -1,12 +1,9 @@
 package com.lorriro.view;
 
-import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
-import android.view.MotionEvent;
-import android.view.View;
 
 /**
  * Temperature dial from 0 to 75. The state is the set temperature: a drag moves it no lower
@@ -14,7 +11,7 @@ import android.view.View;
  * A marker shows the device's own reading. setState leaves the dial alone while it is being
  * dragged; forceState always moves it.
  */
-public class Knob2 extends View {
+public class Knob2 extends KnobView {
 
     /**
      * Told of each state reached by dragging, and of the state when the finger is lifted.
@@ -27,14 +24,10 @@ public class Knob2 extends View {
 
     private static final int MAX_STATE = 75;
 
-    private int state = 0;
     private int minRange = 0;
-    private boolean isDragging = false;
     private String deviceStateValue = "0";
     private String deviceStateLabel;
-    private Drawable knobDrawable;
     private OnStateChanged onStateChanged;
-    private final KnobDial dial;
 
     public Knob2(Context context) {
         this(context, null);
@@ -46,7 +39,6 @@ public class Knob2 extends View {
 
     public Knob2(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        dial = new KnobDial(context);
     }
 
     public void setOnStateChanged(OnStateChanged onStateChanged) {
@@ -58,7 +50,7 @@ public class Knob2 extends View {
     }
 
     public void setState(int state) {
-        if (!isDragging) {
+        if (!isDragging()) {
             forceState(state);
         }
     }
@@ -103,49 +95,33 @@ public class Knob2 extends View {
     }
 
     @Override
-    protected void onDraw(Canvas canvas) {
-        super.onDraw(canvas);
-        dial.draw(canvas, this, knobDrawable, state / (float) MAX_STATE);
-        int reading = Math.max(0, Math.min(MAX_STATE, Integer.parseInt(deviceStateValue)));
-        dial.drawMarker(canvas, this, reading / (float) MAX_STATE, deviceStateLabel);
+    int lastState() {
+        return MAX_STATE;
     }
 
-    @SuppressLint("ClickableViewAccessibility")
-    @SuppressWarnings("fallthrough")
     @Override
-    public boolean onTouchEvent(MotionEvent event) {
-        if (!isEnabled()) {
-            return false;
+    int firstDragState() {
+        return minRange;
+    }
+
+    @Override
+    void onDragged(int state) {
+        if (onStateChanged != null) {
+            onStateChanged.onState(state);
         }
-        switch (event.getActionMasked()) {
-            case MotionEvent.ACTION_DOWN:
-                isDragging = true;
-                getParent().requestDisallowInterceptTouchEvent(true);
-                // Falls through: the touched place is taken at once.
-            case MotionEvent.ACTION_MOVE:
-                int touched = Math.round(dial.fractionAt(this, event.getX(), event.getY()) * MAX_STATE);
-                touched = Math.max(minRange, touched);
-                if (touched != state) {
-                    state = touched;
-                    invalidate();
-                    if (onStateChanged != null) {
-                        onStateChanged.onState(state);
-                    }
-                }
-                return true;
-            case MotionEvent.ACTION_UP:
-                isDragging = false;
-                getParent().requestDisallowInterceptTouchEvent(false);
-                if (onStateChanged != null) {
-                    onStateChanged.endOfScroll(state);
-                }
-                return true;
-            case MotionEvent.ACTION_CANCEL:
-                isDragging = false;
-                getParent().requestDisallowInterceptTouchEvent(false);
-                return true;
-            default:
-                return super.onTouchEvent(event);
+    }
+
+    @Override
+    void onReleased(int state) {
+        if (onStateChanged != null) {
+            onStateChanged.endOfScroll(state);
         }
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        super.onDraw(canvas);
+        int reading = Math.max(0, Math.min(MAX_STATE, Integer.parseInt(deviceStateValue)));
+        dial.drawMarker(canvas, this, reading / (float) MAX_STATE, deviceStateLabel);
     }
 }

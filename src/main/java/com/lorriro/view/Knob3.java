@@ -1,19 +1,16 @@
 package com.lorriro.view;
 
-import android.annotation.SuppressLint;
 import android.content.Context;
-import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
-import android.view.View;
 
 /**
  * Fan speed dial. Its state is the progress from 0 to maxRange - minRange (speeds 11 to 99 give
  * 0 to 88). A drag tells the listener of each new state and of the state on release; a touch
  * while the dial is disabled is reported as a click on it.
  */
-public class Knob3 extends View {
+public class Knob3 extends KnobView {
 
     /**
      * Told of each state reached by dragging, of the state when the finger is lifted, and of a
@@ -29,11 +26,7 @@ public class Knob3 extends View {
 
     private int minRange = 11;
     private int maxRange = 99;
-    private int state = 0;
-    private boolean isSwipeing = false;
-    private Drawable knobDrawable;
     private OnStateChanged onStateChanged;
-    private final KnobDial dial;
 
     public Knob3(Context context) {
         this(context, null);
@@ -45,7 +38,6 @@ public class Knob3 extends View {
 
     public Knob3(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        dial = new KnobDial(context);
     }
 
     public void setOnStateChanged(OnStateChanged onStateChanged) {
@@ -74,7 +66,7 @@ public class Knob3 extends View {
      * Whether the dial is being dragged now.
      */
     public boolean isSwipeing() {
-        return isSwipeing;
+        return isDragging();
     }
 
     public void setKnobDrawable(Drawable drawable) {
@@ -82,54 +74,30 @@ public class Knob3 extends View {
         invalidate();
     }
 
-    private int lastState() {
+    @Override
+    int lastState() {
         return Math.max(0, maxRange - minRange);
     }
 
     @Override
-    protected void onDraw(Canvas canvas) {
-        super.onDraw(canvas);
-        dial.draw(canvas, this, knobDrawable, lastState() == 0 ? 0 : state / (float) lastState());
+    void onDragged(int state) {
+        if (onStateChanged != null) {
+            onStateChanged.onState(state);
+        }
     }
 
-    @SuppressLint("ClickableViewAccessibility")
-    @SuppressWarnings("fallthrough")
     @Override
-    public boolean onTouchEvent(MotionEvent event) {
-        if (!isEnabled()) {
-            if (event.getActionMasked() == MotionEvent.ACTION_UP && onStateChanged != null) {
-                onStateChanged.onDisableClick();
-            }
-            return true;
+    void onReleased(int state) {
+        if (onStateChanged != null) {
+            onStateChanged.endOfScroll(state);
         }
-        switch (event.getActionMasked()) {
-            case MotionEvent.ACTION_DOWN:
-                isSwipeing = true;
-                getParent().requestDisallowInterceptTouchEvent(true);
-                // Falls through: the touched place is taken at once.
-            case MotionEvent.ACTION_MOVE:
-                int touched = Math.round(dial.fractionAt(this, event.getX(), event.getY()) * lastState());
-                if (touched != state) {
-                    state = touched;
-                    invalidate();
-                    if (onStateChanged != null) {
-                        onStateChanged.onState(state);
-                    }
-                }
-                return true;
-            case MotionEvent.ACTION_UP:
-                isSwipeing = false;
-                getParent().requestDisallowInterceptTouchEvent(false);
-                if (onStateChanged != null) {
-                    onStateChanged.endOfScroll(state);
-                }
-                return true;
-            case MotionEvent.ACTION_CANCEL:
-                isSwipeing = false;
-                getParent().requestDisallowInterceptTouchEvent(false);
-                return true;
-            default:
-                return super.onTouchEvent(event);
+    }
+
+    @Override
+    boolean onDisabledTouch(MotionEvent event) {
+        if (event.getActionMasked() == MotionEvent.ACTION_UP && onStateChanged != null) {
+            onStateChanged.onDisableClick();
         }
+        return true;
     }
 }

@@ -1,39 +1,26 @@
 package com.weldavik.tookit;
 
 import com.android.volley.AuthFailureError;
-import com.android.volley.NetworkResponse;
-import com.android.volley.ParseError;
-import com.android.volley.Request;
 import com.android.volley.Response;
-import com.android.volley.VolleyError;
-import com.android.volley.toolbox.HttpHeaderParser;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
-import java.util.HashMap;
 import java.util.Map;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
  * Volley request that sends string parameters and reads the response body as a JSON object. For
  * GET the parameters go into the URL query; for other methods they are the form-encoded body.
  */
-public class CustomRequest extends Request<JSONObject> {
+public class CustomRequest extends JsonResponseRequest {
     private final String PROTOCOL_CHARSET = "utf-8";
-    private final Response.Listener<JSONObject> mListener;
-    private final Response.ErrorListener mErrorListener;
     private final Map<String, String> params;
-    Map<String, String> requestHeader;
 
     public CustomRequest(int method, String url, Map<String, String> requestHeader, Map<String, String> params,
                          Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
-        super(method, method == Method.GET ? appendQuery(url, params) : url, errorListener);
-        mListener = listener;
-        mErrorListener = errorListener;
+        super(method, method == Method.GET ? appendQuery(url, params) : url, requestHeader, listener, errorListener);
         this.params = method == Method.GET ? null : params;
-        this.requestHeader = requestHeader;
     }
 
     /**
@@ -68,35 +55,5 @@ public class CustomRequest extends Request<JSONObject> {
     @Override
     protected String getParamsEncoding() {
         return PROTOCOL_CHARSET;
-    }
-
-    @Override
-    public Map<String, String> getHeaders() throws AuthFailureError {
-        HashMap<String, String> headers = new HashMap<String, String>();
-        if (requestHeader != null) {
-            headers.putAll(requestHeader);
-        }
-        return headers;
-    }
-
-    @Override
-    protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
-        try {
-            String json = new String(response.data, HttpHeaderParser.parseCharset(response.headers, PROTOCOL_CHARSET));
-            return Response.success(new JSONObject(json), HttpHeaderParser.parseCacheHeaders(response));
-        } catch (UnsupportedEncodingException | JSONException e) {
-            // A body that is not a JSON object reaches the error listener as a ParseError.
-            return Response.error(new ParseError(e));
-        }
-    }
-
-    @Override
-    protected void deliverResponse(JSONObject response) {
-        mListener.onResponse(response);
-    }
-
-    @Override
-    public void deliverError(VolleyError error) {
-        mErrorListener.onErrorResponse(error);
     }
 }

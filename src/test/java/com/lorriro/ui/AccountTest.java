@@ -85,6 +85,13 @@ public class AccountTest extends AppTestBase {
         return shadowOf(activity).getNextStartedActivity();
     }
 
+    /** A row of the list, laid out as on a phone's screen. */
+    public static View row(androidx.recyclerview.widget.RecyclerView list, int position) {
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 4000);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
     /** Forgets the screens started so far. */
     static void drainStarted(Activity activity) {
         shadowOf(Looper.getMainLooper()).idle();
@@ -208,8 +215,39 @@ public class AccountTest extends AppTestBase {
         idleUntil(() -> done[0]);
     }
 
+    /** Waits until every request the app queued is answered, then for the background tasks the answers started. */
+    static void waitForRequestsAndBackgroundTasks() {
+        idleUntil(() -> {
+            try {
+                java.lang.reflect.Field queueField = com.weldavik.tookit.VolleyHelper.class.getDeclaredField("mRequestQueue");
+                queueField.setAccessible(true);
+                Object queue = queueField.get(com.weldavik.tookit.VolleyHelper.getInstance(org.robolectric.RuntimeEnvironment.getApplication()));
+                java.lang.reflect.Field current = com.android.volley.RequestQueue.class.getDeclaredField("mCurrentRequests");
+                current.setAccessible(true);
+                java.util.Set<?> requests = (java.util.Set<?>) current.get(queue);
+                synchronized (requests) {
+                    return requests.isEmpty();
+                }
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        });
+        waitForBackgroundTasks();
+    }
+
     static void type(Activity a, int id, String text) {
         ((EditText) a.findViewById(id)).setText(text);
+    }
+
+    /** The address fields that the sign-up form and the profile share. */
+    static void fillAddress(Activity a, String address, String state, String district, String city, String landmark,
+                            String zip) {
+        type(a, R.id.address, address);
+        choose(a.findViewById(R.id.state), state);
+        choose(a.findViewById(R.id.district), district);
+        type(a, R.id.city, city);
+        type(a, R.id.landmark, landmark);
+        type(a, R.id.zip, zip);
     }
 
     /** The profile the account server keeps for the logged-in user. */
@@ -227,13 +265,8 @@ public class AccountTest extends AppTestBase {
         RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
         type(register, R.id.name, "Asha Rao");
         type(register, R.id.email, "asha@mail.example");
-        type(register, R.id.address, "12 Race Course Road");
         type(register, R.id.phone, "9876543210");
-        choose(register.findViewById(R.id.state), "Tamil Nadu");
-        choose(register.findViewById(R.id.district), "Coimbatore");
-        type(register, R.id.city, "Coimbatore");
-        type(register, R.id.landmark, "Near the park");
-        type(register, R.id.zip, "641018");
+        fillAddress(register, "12 Race Course Road", "Tamil Nadu", "Coimbatore", "Coimbatore", "Near the park", "641018");
         choose(register.findViewById(R.id.preferredLanguage), "English");
         register.findViewById(R.id.next).performClick();
         PasswordActivity password = Robolectric.buildActivity(PasswordActivity.class, nextStarted(register)).setup().get();
@@ -302,12 +335,7 @@ public class AccountTest extends AppTestBase {
         waitForBackgroundTasks();
         edit.performClick();
         type(main, R.id.name, "Test User Two");
-        type(main, R.id.address, "4 Hill Road");
-        choose(main.findViewById(R.id.state), "Karnataka");
-        choose(main.findViewById(R.id.district), "Mysuru");
-        type(main, R.id.city, "Mysuru");
-        type(main, R.id.landmark, "Palace gate");
-        type(main, R.id.zip, "570001");
+        fillAddress(main, "4 Hill Road", "Karnataka", "Mysuru", "Mysuru", "Palace gate", "570001");
         main.findViewById(R.id.action_save).performClick();
         idleUntil(() -> dialogSays("Profile updated"));
         org.json.JSONObject saved = serverProfile(main);
@@ -320,6 +348,8 @@ public class AccountTest extends AppTestBase {
         java.util.Locale before = java.util.Locale.getDefault();
         try {
             MainActivity main = startLoggedIn();
+            // The main screen's own profile fetch stores the language it was given: it is let finish first.
+            waitForRequestsAndBackgroundTasks();
             drainStarted(main);
             shadowOf(main).clickMenuItem(R.id.hindi);
             Intent restart = nextStarted(main);

@@ -2,6 +2,7 @@ package com.lorriro.ui;
 
 import static com.lorriro.ui.AccountTest.nextStarted;
 import static com.lorriro.ui.AccountTest.openDrawerItem;
+import static com.lorriro.ui.AccountTest.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,7 +12,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
-import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -33,23 +33,16 @@ import java.util.Map;
 /** Help, contact, about, privacy, user assistance and rating, reached from the app's start. */
 public class HelpTest extends AppTestBase {
 
-    private static View row(MainActivity main, int position) {
-        RecyclerView list = main.findViewById(R.id.rvHelpProducts);
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 4000);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
     @Test
     public void helpListsTheKindsAndOpensAModelsTutorial() {
         MainActivity main = startLoggedIn();
         openDrawerItem(main, R.id.nav_help);
         assertEquals(6, ((RecyclerView) main.findViewById(R.id.rvHelpProducts)).getAdapter().getItemCount());
-        row(main, 0).performClick(); // water heaters: their three models
+        row(main.findViewById(R.id.rvHelpProducts), 0).performClick(); // water heaters: their three models
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(3, ((RecyclerView) main.findViewById(R.id.rvHelpProducts)).getAdapter().getItemCount());
         AccountTest.drainStarted(main);
-        row(main, 2).performClick(); // Pebble
+        row(main.findViewById(R.id.rvHelpProducts), 2).performClick(); // Pebble
         Intent tutorial = nextStarted(main);
         assertEquals(com.lorriro.ui.verano.iris.TutorialActivity.class.getName(), tutorial.getComponent().getClassName());
         assertTrue(tutorial.getBooleanExtra("is_pebble", false));

@@ -106,9 +106,15 @@ public class ProductsTest extends AppTestBase {
     }
 
     private static View firstRow(RecyclerView list, int id) {
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 4000);
-        return list.findViewHolderForAdapterPosition(0).itemView.findViewById(id);
+        return AccountTest.row(list, 0).findViewById(id);
+    }
+
+    /** What a tap on this view of the only row of my products of one kind starts. */
+    private static Intent startedFromFirstRow(MainActivity main, String code, int id) {
+        RecyclerView list = myProducts(main, code, 1);
+        AccountTest.drainStarted(main);
+        firstRow(list, id).performClick();
+        return nextStarted(main);
     }
 
     @Test
@@ -125,10 +131,8 @@ public class ProductsTest extends AppTestBase {
     public void myPlugIsRenamed() throws Exception {
         MainActivity main = startLoggedIn();
         addProductOnServer(main, PLUG, true);
-        RecyclerView list = myProducts(main, "PLG", 1);
-        AccountTest.drainStarted(main);
-        firstRow(list, R.id.imgEdit).performClick();
-        EditProductActivity edit = Robolectric.buildActivity(EditProductActivity.class, nextStarted(main)).setup().get();
+        EditProductActivity edit = Robolectric.buildActivity(EditProductActivity.class,
+                startedFromFirstRow(main, "PLG", R.id.imgEdit)).setup().get();
         idleUntil(() -> edit.findViewById(R.id.etNickName) != null);
         AccountTest.type(edit, R.id.etNickName, "Desk lamp");
         edit.findViewById(R.id.editLayout).performClick();
@@ -195,10 +199,8 @@ public class ProductsTest extends AppTestBase {
         MainActivity main = startLoggedIn();
         addProductOnServer(main, "{\"serial_number\":\"MC3010000001\",\"product_id\":\"301\",\"product_code\":\"VR1\","
                 + "\"ssid_name\":\"Bath\",\"purchase_date\":\"01/15/2026\"}", false);
-        RecyclerView list = myProducts(main, "VR1", 1);
-        AccountTest.drainStarted(main);
-        firstRow(list, R.id.container).performClick();
-        CRMRegisterActivity register = Robolectric.buildActivity(CRMRegisterActivity.class, nextStarted(main)).setup().get();
+        CRMRegisterActivity register = Robolectric.buildActivity(CRMRegisterActivity.class,
+                startedFromFirstRow(main, "VR1", R.id.container)).setup().get();
         assertEquals("MC3010000001", ((TextView) register.findViewById(R.id.slNo)).getText().toString());
         register.findViewById(R.id.submit).performClick();
         Intent tutorial = nextStarted(register);
@@ -212,10 +214,8 @@ public class ProductsTest extends AppTestBase {
         // The configure screens take serial numbers of digits only.
         addProductOnServer(main, "{\"serial_number\":\"1010000042\",\"product_id\":\"101\",\"product_code\":\"INV\","
                 + "\"ssid_name\":\"Home UPS\",\"purchase_date\":\"01/15/2026\"}", false);
-        RecyclerView list = myProducts(main, "INV", 1);
-        AccountTest.drainStarted(main);
-        firstRow(list, R.id.container).performClick();
-        ConfigureInfoActivity info = Robolectric.buildActivity(ConfigureInfoActivity.class, nextStarted(main)).setup().get();
+        ConfigureInfoActivity info = Robolectric.buildActivity(ConfigureInfoActivity.class,
+                startedFromFirstRow(main, "INV", R.id.container)).setup().get();
         info.findViewById(R.id.installRequest).performClick();
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         idleUntil(() -> dialogSays("Installation request"));

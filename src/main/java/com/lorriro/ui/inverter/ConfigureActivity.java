@@ -4,20 +4,14 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
-import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.IBinder;
 import android.os.Looper;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -31,7 +25,6 @@ import com.lorriro.helper.RequestHelper;
 import com.lorriro.product.inverter.CommandGenerator;
 import com.lorriro.product.inverter.InverterConstants.InverterCommands;
 import com.lorriro.ui.CRMRegisterActivity;
-import com.lorriro.ui.pump.PumpBLService;
 import com.lorriro.util.Util;
 
 import org.json.JSONException;
@@ -56,9 +49,6 @@ public class ConfigureActivity extends BaseActivity {
     private BluetoothAdapter mBluetoothAdapter;
     private BluetoothAdapter.LeScanCallback mLeScanCallback;
     private LeDeviceListAdapter mLeDeviceListAdapter;
-    private PumpBLService mPumpBLService;
-    private ServiceConnection mServiceConnection;
-    private BroadcastReceiver mGattUpdateReceiver;
     private final Handler mHandler = new Handler(Looper.getMainLooper());
 
     private String serialNumber;
@@ -70,6 +60,43 @@ public class ConfigureActivity extends BaseActivity {
     private int expectedChargerId;
 
     private final Runnable mResponseTimeout = this::onConfigurationFailed;
+
+    private final InverterBleLink mLink = new InverterBleLink(new InverterBleLink.Listener() {
+        @Override
+        public void onServiceFailed() {
+            onConfigurationFailed();
+        }
+
+        @Override
+        public void onServiceLost() {
+            hideLoadingProgress();
+        }
+
+        @Override
+        public void onGattDisconnected() {
+            if (configuredDeviceAddress != null && !isFinishing()) {
+                onConfigurationFailed();
+            }
+        }
+
+        @Override
+        public void onServicesDiscovered() {
+            if (mLink.getService() != null && mLink.getService().enableReadCharacteristics()) {
+                mHandler.postDelayed(ConfigureActivity.this::sendChargerId, COMMAND_GAP_MS);
+            } else {
+                onConfigurationFailed();
+            }
+        }
+
+        @Override
+        public void onDataAvailable(byte[] value) {
+            int[] reply = InverterHomeFragment.parseFrame(value);
+            if (reply != null) {
+                mHandler.removeCallbacks(mResponseTimeout);
+                mHandler.postDelayed(() -> handleReply(reply[0], reply[1]), COMMAND_GAP_MS);
+            }
+        }
+    });
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -155,60 +182,8 @@ public class ConfigureActivity extends BaseActivity {
         }
         configuredDeviceAddress = address;
         showLoadingProgress(getString(R.string.info_configuring), false);
-        initGattUpdateReceiver();
-        mServiceConnection = new ServiceConnection() {
-            @Override
-            public void onServiceConnected(ComponentName componentName, IBinder service) {
-                mPumpBLService = ((PumpBLService.LocalBinder) service).getService();
-                if (!mPumpBLService.initialize()) {
-                    onConfigurationFailed();
-                    return;
-                }
-                mPumpBLService.connect(address, true);
-            }
-
-            @Override
-            public void onServiceDisconnected(ComponentName componentName) {
-                mPumpBLService = null;
-                hideLoadingProgress();
-            }
-        };
-        bindService(new Intent(this, PumpBLService.class), mServiceConnection, BIND_AUTO_CREATE);
-    }
-
-    private void initGattUpdateReceiver() {
-        if (mGattUpdateReceiver != null) {
-            return;
-        }
-        mGattUpdateReceiver = new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                String action = intent.getAction();
-                if ("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED".equals(action)) {
-                    if (configuredDeviceAddress != null && !isFinishing()) {
-                        onConfigurationFailed();
-                    }
-                } else if ("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
-                    if (mPumpBLService != null && mPumpBLService.enableReadCharacteristics()) {
-                        mHandler.postDelayed(ConfigureActivity.this::sendChargerId, COMMAND_GAP_MS);
-                    } else {
-                        onConfigurationFailed();
-                    }
-                } else if ("com.example.bluetooth.le.ACTION_DATA_AVAILABLE".equals(action)) {
-                    int[] reply = InverterHomeFragment.parseFrame(InverterHomeFragment.readFrame(intent));
-                    if (reply != null) {
-                        mHandler.removeCallbacks(mResponseTimeout);
-                        mHandler.postDelayed(() -> handleReply(reply[0], reply[1]), COMMAND_GAP_MS);
-                    }
-                }
-            }
-        };
-        IntentFilter filter = new IntentFilter();
-        filter.addAction("com.example.bluetooth.le.ACTION_GATT_CONNECTED");
-        filter.addAction("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED");
-        filter.addAction("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED");
-        filter.addAction("com.example.bluetooth.le.ACTION_DATA_AVAILABLE");
-        ContextCompat.registerReceiver(this, mGattUpdateReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        mLink.listen(this);
+        mLink.bind(this, address, true);
     }
 
     private void sendChargerId() {
@@ -227,11 +202,11 @@ public class ConfigureActivity extends BaseActivity {
     }
 
     private void sendCommand(int commandId, byte[] command) {
-        if (mPumpBLService == null) {
+        if (mLink.getService() == null) {
             return;
         }
         lastSendCommand = commandId;
-        mPumpBLService.writeRXCharacteristic(command);
+        mLink.getService().writeRXCharacteristic(command);
         mHandler.removeCallbacks(mResponseTimeout);
         mHandler.postDelayed(mResponseTimeout, RESPONSE_TIMEOUT_MS);
     }
@@ -362,19 +337,7 @@ public class ConfigureActivity extends BaseActivity {
     }
 
     private void releaseBluetooth() {
-        if (mGattUpdateReceiver != null) {
-            unregisterReceiver(mGattUpdateReceiver);
-            mGattUpdateReceiver = null;
-        }
-        if (mPumpBLService != null) {
-            mPumpBLService.disconnect();
-            mPumpBLService.close();
-            mPumpBLService = null;
-        }
-        if (mServiceConnection != null) {
-            unbindService(mServiceConnection);
-            mServiceConnection = null;
-        }
+        mLink.release();
     }
 
     @Override

@@ -1,14 +1,8 @@
 package com.lorriro.ui.inverter;
 
-import android.content.BroadcastReceiver;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.IBinder;
 import android.os.Looper;
 import android.text.InputType;
 import android.text.TextUtils;
@@ -20,7 +14,6 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.AppCompatSpinner;
-import androidx.core.content.ContextCompat;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.lorriro.BaseActivity;
@@ -28,7 +21,6 @@ import com.lorriro.R;
 import com.lorriro.entity.Inverter;
 import com.lorriro.product.inverter.InverterConstants.InverterCommands;
 import com.lorriro.product.inverter.InverterPref;
-import com.lorriro.ui.pump.PumpBLService;
 import com.lorriro.ui.verano.SSIDPickerActivity;
 
 import java.nio.charset.StandardCharsets;
@@ -54,15 +46,46 @@ public class InternetSettingsActivity extends BaseActivity implements View.OnCli
     private CheckBox mCheckBox;
 
     private Inverter mInverter;
-    private PumpBLService mBluetoothLeService;
-    private ServiceConnection mServiceConnection;
-    private BroadcastReceiver mGattUpdateReceiver;
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     /**
      * Commands still to send, each with its command id; the head is the one awaiting a reply.
      */
     private final List<Integer> mCommandIds = new ArrayList<>();
     private final List<String> mCommands = new ArrayList<>();
+
+    private final InverterBleLink mLink = new InverterBleLink(new InverterBleLink.Listener() {
+        @Override
+        public void onServiceFailed() {
+            hideLoadingProgress();
+            mAlertHelper.showAlert(getString(R.string.error_ble_connection), getString(R.string.ok), false);
+        }
+
+        @Override
+        public void onServiceLost() {
+            hideLoadingProgress();
+        }
+
+        @Override
+        public void onGattDisconnected() {
+            if (!mCommands.isEmpty()) {
+                release();
+                hideLoadingProgress();
+                mAlertHelper.showAlert(getString(R.string.error_ble_connection), getString(R.string.ok), false);
+            }
+        }
+
+        @Override
+        public void onServicesDiscovered() {
+            if (mLink.getService() != null && mLink.getService().enableReadCharacteristics()) {
+                mHandler.postDelayed(InternetSettingsActivity.this::sendHead, COMMAND_GAP_MS);
+            }
+        }
+
+        @Override
+        public void onDataAvailable(byte[] value) {
+            onReply(new String(value, StandardCharsets.ISO_8859_1));
+        }
+    });
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -206,60 +229,13 @@ public class InternetSettingsActivity extends BaseActivity implements View.OnCli
     }
 
     private void connect() {
-        if (mGattUpdateReceiver == null) {
-            mGattUpdateReceiver = new BroadcastReceiver() {
-                @Override
-                public void onReceive(Context context, Intent intent) {
-                    String action = intent.getAction();
-                    if ("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED".equals(action)) {
-                        if (!mCommands.isEmpty()) {
-                            release();
-                            hideLoadingProgress();
-                            mAlertHelper.showAlert(getString(R.string.error_ble_connection), getString(R.string.ok), false);
-                        }
-                    } else if ("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
-                        if (mBluetoothLeService != null && mBluetoothLeService.enableReadCharacteristics()) {
-                            mHandler.postDelayed(InternetSettingsActivity.this::sendHead, COMMAND_GAP_MS);
-                        }
-                    } else if ("com.example.bluetooth.le.ACTION_DATA_AVAILABLE".equals(action)) {
-                        byte[] reply = InverterHomeFragment.readFrame(intent);
-                        if (reply != null) {
-                            onReply(new String(reply, StandardCharsets.ISO_8859_1));
-                        }
-                    }
-                }
-            };
-            IntentFilter filter = new IntentFilter();
-            filter.addAction("com.example.bluetooth.le.ACTION_GATT_CONNECTED");
-            filter.addAction("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED");
-            filter.addAction("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED");
-            filter.addAction("com.example.bluetooth.le.ACTION_DATA_AVAILABLE");
-            ContextCompat.registerReceiver(this, mGattUpdateReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
-        }
-        mServiceConnection = new ServiceConnection() {
-            @Override
-            public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-                mBluetoothLeService = ((PumpBLService.LocalBinder) iBinder).getService();
-                if (!mBluetoothLeService.initialize()) {
-                    hideLoadingProgress();
-                    mAlertHelper.showAlert(getString(R.string.error_ble_connection), getString(R.string.ok), false);
-                    return;
-                }
-                mBluetoothLeService.connect(mInverter.getMacAddress(), false);
-            }
-
-            @Override
-            public void onServiceDisconnected(ComponentName componentName) {
-                mBluetoothLeService = null;
-                hideLoadingProgress();
-            }
-        };
-        bindService(new Intent(this, PumpBLService.class), mServiceConnection, BIND_AUTO_CREATE);
+        mLink.listen(this);
+        mLink.bind(this, mInverter.getMacAddress(), false);
     }
 
     private void sendHead() {
-        if (mBluetoothLeService != null && !mCommands.isEmpty()) {
-            mBluetoothLeService.writeRXCharacteristic(mCommands.get(0).getBytes(StandardCharsets.UTF_8));
+        if (mLink.getService() != null && !mCommands.isEmpty()) {
+            mLink.getService().writeRXCharacteristic(mCommands.get(0).getBytes(StandardCharsets.UTF_8));
         }
     }
 
@@ -296,19 +272,7 @@ public class InternetSettingsActivity extends BaseActivity implements View.OnCli
     private void release() {
         mCommands.clear();
         mCommandIds.clear();
-        if (mGattUpdateReceiver != null) {
-            unregisterReceiver(mGattUpdateReceiver);
-            mGattUpdateReceiver = null;
-        }
-        if (mBluetoothLeService != null) {
-            mBluetoothLeService.disconnect();
-            mBluetoothLeService.close();
-            mBluetoothLeService = null;
-        }
-        if (mServiceConnection != null) {
-            unbindService(mServiceConnection);
-            mServiceConnection = null;
-        }
+        mLink.release();
     }
 
     @Override

@@ -1,14 +1,8 @@
 package com.lorriro.ui.inverter;
 
-import android.content.BroadcastReceiver;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.IBinder;
 import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
@@ -47,7 +41,6 @@ import com.lorriro.product.inverter.internet.model.ActualPacket;
 import com.lorriro.product.inverter.internet.model.InfoPacket;
 import com.lorriro.product.inverter.internet.mqtt.MQTTHelper;
 import com.lorriro.ui.MainActivity;
-import com.lorriro.ui.pump.PumpBLService;
 import com.lorriro.util.Util;
 import com.lorriro.view.TabLayout;
 
@@ -57,7 +50,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -130,9 +122,6 @@ public class InverterHomeFragment extends BaseFragment implements AlarmHandler.A
     private int lastFault = -2;
     private ModeSelectionDialog modeSelectionDialog;
 
-    private PumpBLService mBluetoothLeService;
-    private ServiceConnection mServiceConnection;
-    private BroadcastReceiver mGattUpdateReceiver;
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private final ArrayDeque<Command> mSetCommands = new ArrayDeque<>();
     private final List<Command> mReadCommands = new ArrayList<>();
@@ -159,6 +148,33 @@ public class InverterHomeFragment extends BaseFragment implements AlarmHandler.A
         isWaiting = false;
         sendNextCommand();
     };
+
+    private final InverterBleLink mLink = new InverterBleLink(new InverterBleLink.Listener() {
+        @Override
+        public void onServiceFailed() {
+            onBluetoothDisconnected();
+        }
+
+        @Override
+        public void onServiceLost() {
+            onBluetoothDisconnected();
+        }
+
+        @Override
+        public void onGattDisconnected() {
+            onBluetoothDisconnected();
+        }
+
+        @Override
+        public void onServicesDiscovered() {
+            onBluetoothConnected();
+        }
+
+        @Override
+        public void onDataAvailable(byte[] value) {
+            onFrameReceived(value);
+        }
+    });
 
     private final Runnable mPollRunnable = () -> {
         isPollPaused = false;
@@ -372,7 +388,7 @@ public class InverterHomeFragment extends BaseFragment implements AlarmHandler.A
             @Override
             public void onEnable() {
                 showProgress(getString(R.string.info_connecting));
-                initGattUpdateReceiver();
+                mLink.listen(requireActivity());
                 startGattService();
             }
 
@@ -389,70 +405,13 @@ public class InverterHomeFragment extends BaseFragment implements AlarmHandler.A
     }
 
     private void startGattService() {
-        if (mServiceConnection != null) {
-            if (mBluetoothLeService != null) {
-                mBluetoothLeService.connect(deviceAddress, true);
+        if (mLink.isBound()) {
+            if (mLink.getService() != null) {
+                mLink.getService().connect(deviceAddress, true);
             }
             return;
         }
-        mServiceConnection = new ServiceConnection() {
-            @Override
-            public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-                mBluetoothLeService = ((PumpBLService.LocalBinder) iBinder).getService();
-                if (!mBluetoothLeService.initialize()) {
-                    onBluetoothDisconnected();
-                    return;
-                }
-                mBluetoothLeService.connect(deviceAddress, true);
-            }
-
-            @Override
-            public void onServiceDisconnected(ComponentName componentName) {
-                mBluetoothLeService = null;
-                onBluetoothDisconnected();
-            }
-        };
-        requireActivity().bindService(new Intent(getActivity(), PumpBLService.class), mServiceConnection, Context.BIND_AUTO_CREATE);
-    }
-
-    private void initGattUpdateReceiver() {
-        if (mGattUpdateReceiver != null) {
-            return;
-        }
-        mGattUpdateReceiver = new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                String action = intent.getAction();
-                if ("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED".equals(action)) {
-                    onBluetoothDisconnected();
-                } else if ("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
-                    onBluetoothConnected();
-                } else if ("com.example.bluetooth.le.ACTION_DATA_AVAILABLE".equals(action)) {
-                    byte[] frame = readFrame(intent);
-                    if (frame != null) {
-                        onFrameReceived(frame);
-                    }
-                }
-            }
-        };
-        IntentFilter filter = new IntentFilter();
-        filter.addAction("com.example.bluetooth.le.ACTION_GATT_CONNECTED");
-        filter.addAction("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED");
-        filter.addAction("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED");
-        filter.addAction("com.example.bluetooth.le.ACTION_DATA_AVAILABLE");
-        ContextCompat.registerReceiver(requireActivity(), mGattUpdateReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
-    }
-
-    /**
-     * The characteristic value of a DATA_AVAILABLE broadcast: the "raw_data" bytes, or else the
-     * "data" text taken back byte for byte.
-     */
-    static byte[] readFrame(Intent intent) {
-        byte[] raw = intent.getByteArrayExtra("raw_data");
-        if (raw == null && intent.getStringExtra("data") != null) {
-            raw = intent.getStringExtra("data").getBytes(StandardCharsets.ISO_8859_1);
-        }
-        return raw;
+        mLink.bind(requireActivity(), deviceAddress, true);
     }
 
     /**
@@ -468,10 +427,10 @@ public class InverterHomeFragment extends BaseFragment implements AlarmHandler.A
     }
 
     private void onBluetoothConnected() {
-        if (mBluetoothLeService == null || !isAdded()) {
+        if (mLink.getService() == null || !isAdded()) {
             return;
         }
-        if (!mBluetoothLeService.enableReadCharacteristics()) {
+        if (!mLink.getService().enableReadCharacteristics()) {
             onBluetoothDisconnected();
             return;
         }
@@ -566,7 +525,7 @@ public class InverterHomeFragment extends BaseFragment implements AlarmHandler.A
      * Queues a write for the BLE link; it goes out before the next reading frame.
      */
     public void sendSetCommandToDevice(int commandId, byte[] command) {
-        if (mBluetoothLeService == null || !BLUETOOTH_CONNECTION) {
+        if (mLink.getService() == null || !BLUETOOTH_CONNECTION) {
             return;
         }
         mSetCommands.add(new Command(commandId, command));
@@ -576,7 +535,7 @@ public class InverterHomeFragment extends BaseFragment implements AlarmHandler.A
     }
 
     private void sendNextCommand() {
-        if (mBluetoothLeService == null || !BLUETOOTH_CONNECTION) {
+        if (mLink.getService() == null || !BLUETOOTH_CONNECTION) {
             isWaiting = false;
             return;
         }
@@ -598,7 +557,7 @@ public class InverterHomeFragment extends BaseFragment implements AlarmHandler.A
         }
         isWaiting = true;
         lastSendCommand = command.id;
-        mBluetoothLeService.writeRXCharacteristic(command.frame);
+        mLink.getService().writeRXCharacteristic(command.frame);
         mHandler.removeCallbacks(mResponseTimeout);
         mHandler.postDelayed(mResponseTimeout, RESPONSE_TIMEOUT_MS);
     }
@@ -786,27 +745,7 @@ public class InverterHomeFragment extends BaseFragment implements AlarmHandler.A
     private void disconnectBluetooth() {
         stopPolling();
         BLUETOOTH_CONNECTION = false;
-        if (mGattUpdateReceiver != null) {
-            try {
-                requireActivity().unregisterReceiver(mGattUpdateReceiver);
-            } catch (IllegalArgumentException e) {
-                e.printStackTrace();
-            }
-            mGattUpdateReceiver = null;
-        }
-        if (mBluetoothLeService != null) {
-            mBluetoothLeService.disconnect();
-            mBluetoothLeService.close();
-            mBluetoothLeService = null;
-        }
-        if (mServiceConnection != null) {
-            try {
-                requireActivity().unbindService(mServiceConnection);
-            } catch (IllegalArgumentException e) {
-                e.printStackTrace();
-            }
-            mServiceConnection = null;
-        }
+        mLink.release();
     }
 
     // ---------------------------------------------------------------- tabs

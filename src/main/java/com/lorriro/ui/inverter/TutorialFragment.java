@@ -1,23 +1,15 @@
 package com.lorriro.ui.inverter;
 
-import android.os.Bundle;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ImageView;
-
-import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import com.lorriro.R;
+import com.lorriro.ui.TutorialPictureFragment;
 
 /**
  * One page of the inverter tutorial: the picture for its position. TutorialActivity shows the
  * page's title and description under the pager.
  */
-public class TutorialFragment extends Fragment {
-
-    private static final String POSITION = "position";
+public class TutorialFragment extends TutorialPictureFragment {
 
     /**
      * One picture per page, in the order of the tutorial_inverter arrays: connecting, status,
@@ -31,22 +23,10 @@ public class TutorialFragment extends Fragment {
      * The framework needs this empty public constructor to recreate the fragment.
      */
     public TutorialFragment() {
+        super(R.layout.fragment_tutorial_inverter_page, R.id.inverterTutorialImage, IMAGE_IDS);
     }
 
     public static Fragment newInstance(int position) {
-        TutorialFragment fragment = new TutorialFragment();
-        Bundle args = new Bundle();
-        args.putInt(POSITION, position);
-        fragment.setArguments(args);
-        return fragment;
-    }
-
-    @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_tutorial_inverter_page, container, false);
-        int position = getArguments() != null ? getArguments().getInt(POSITION) : 0;
-        ImageView imageView = view.findViewById(R.id.inverterTutorialImage);
-        imageView.setImageDrawable(ContextCompat.getDrawable(requireContext(), IMAGE_IDS[position]));
-        return view;
+        return atPosition(new TutorialFragment(), position);
     }
 }

@@ -1,11 +1,11 @@
 package com.lorriro.ui.fan;
 
+import static com.lorriro.ui.pump.PumpTest.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -29,7 +29,6 @@ import com.lorriro.R;
 import com.lorriro.action.FanActions;
 import com.lorriro.entity.Fan;
 import com.lorriro.helper.DatabaseHelper;
-import com.lorriro.product.pump.PumpPref;
 import com.lorriro.stubs.device.BleDevice;
 import com.lorriro.stubs.device.MqttDevice;
 import com.lorriro.stubs.mqtt.Broker;
@@ -47,11 +46,10 @@ import com.lorriro.ui.fan.fragments.bldc.SettingsFragment;
 import com.lorriro.ui.pump.BaseFragment;
 import com.lorriro.ui.pump.ConfigInfoActivity;
 import com.lorriro.ui.pump.ConfigureActivity;
-import com.lorriro.ui.pump.PumpBLService;
+import com.lorriro.ui.pump.PumpTest;
 import com.lorriro.util.Util;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -73,26 +71,6 @@ public class BldcFanJobsTest extends AppTestBase {
     BleDevice device;
     /** The devices answering over MQTT, when a test uses them. */
     MqttDevice devices;
-
-    /** The fan screens' static state set back to what a new process has (Robolectric keeps statics between tests). */
-    @Before
-    public void freshFanState() {
-        BldcFanHomeFragment.BLUETOOTH_CONNECTION = false;
-        BldcFanHomeFragment.WRITE_SN_TO_FAN = false;
-        BldcFanHomeFragment.TO_SCHEDULE = false;
-        BldcFanHomeFragment.WRITE_FLAG = false;
-        BldcFanHomeFragment.mqttHelper = null;
-        BldcFanHomeFragment.nextInput = "";
-        BldcFanHomeFragment.nextHolidayInput = "";
-        BldcFanHomeFragment.statusInput = "";
-        ScheduleFanListActivity.BLOCK_UI = false;
-        ScheduleFanListActivity.isAdd = false;
-        ScheduleFanListActivity.IS_DELETE = false;
-        ScheduleFanListActivity.REFRESH_UI = false;
-        BaseFragment.subscriberResponse = null;
-        PumpPref.getInstance(RuntimeEnvironment.getApplication()).setPumpInWiFiMode(false);
-        PumpPref.getInstance(RuntimeEnvironment.getApplication()).setPumpInBleMode(false);
-    }
 
     @After
     public void stopDevice() {
@@ -129,22 +107,6 @@ public class BldcFanJobsTest extends AppTestBase {
     /** Lets the clock run past the screens' one-second guard against double taps. */
     static void pause() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
-    }
-
-    /** The next screen of the given class that the app starts, skipping others. */
-    static Intent started(Class<?> screen) {
-        Intent[] found = new Intent[1];
-        runUntil(() -> {
-            Intent next;
-            while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-                if (next.getComponent() != null && next.getComponent().getClassName().equals(screen.getName())) {
-                    found[0] = next;
-                    return true;
-                }
-            }
-            return false;
-        });
-        return found[0];
     }
 
     /** The alert shown last and still showing (progress spinners aside), of either AlertDialog kind. */
@@ -217,24 +179,13 @@ public class BldcFanJobsTest extends AppTestBase {
 
     /** Adds the fan and runs its configuration with the given device, up to the pick on the configure screen. */
     static ConfigureActivity configureWith(MainActivity main, BleDevice fan) {
-        Application app = RuntimeEnvironment.getApplication();
-        BldcFanTest.bluetoothOn(app);
-        shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_BLUETOOTH_LE, true);
-        BldcFanTest.bindable(PumpBLService.class);
+        PumpTest.enableBluetooth();
         AddProductActivity add = BldcFanTest.addFan(main, MODEL, SERIAL, "Hall fan");
         Intent info = shadowOf(add).getNextStartedActivity();
         assertEquals(ConfigInfoActivity.class.getName(), info.getComponent().getClassName());
         ConfigInfoActivity configInfo = Robolectric.buildActivity(ConfigInfoActivity.class, info).setup().get();
         configInfo.findViewById(R.id.configure).performClick();
-        ConfigureActivity configure = Robolectric.buildActivity(ConfigureActivity.class, started(ConfigureActivity.class)).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        fan.advertise();
-        shadowOf(Looper.getMainLooper()).idle();
-        RecyclerView found = configure.findViewById(R.id.recyclerView);
-        layOut(found);
-        assertEquals(1, found.getAdapter().getItemCount());
-        found.getChildAt(0).performClick();
-        return configure;
+        return PumpTest.pickOnConfigureScreen(started(ConfigureActivity.class), fan);
     }
 
     /** A fan added, configured over BLE and registered through the app's screens: the tutorial it opens. */

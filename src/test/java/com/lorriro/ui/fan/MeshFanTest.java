@@ -1,5 +1,6 @@
 package com.lorriro.ui.fan;
 
+import static com.lorriro.ui.AccountTest.row;
 import static com.lorriro.ui.fan.BldcFanTest.bluetoothOn;
 import static com.lorriro.ui.fan.BldcFanTest.runUntil;
 import static org.junit.Assert.assertEquals;
@@ -166,6 +167,12 @@ public class MeshFanTest extends AppTestBase {
         return fan;
     }
 
+    /** A new bridge at this address, and the fan screen connected to it as connect leaves it. */
+    static FanActivity connectToNewBridge(MainActivity main, String bridgeAddress) {
+        bridge = MeshFan.add(bridgeAddress);
+        return connect(main, bridge);
+    }
+
     static Fragment shown(FanActivity fan) {
         return fan.getSupportFragmentManager().findFragmentById(R.id.container);
     }
@@ -212,18 +219,11 @@ public class MeshFanTest extends AppTestBase {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 
-    static View row(RecyclerView list, int position) {
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 4000);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
     /** Connect, password, association and speed in one run. */
     @Test
     public void aFanIsJoinedThroughTheBridgeAssociatedAndDriven() {
         MainActivity main = startLoggedIn();
-        bridge = MeshFan.add("AA:BB:CC:00:00:03");
-        FanActivity fan = connect(main, bridge);
+        FanActivity fan = connectToNewBridge(main, "AA:BB:CC:00:00:03");
         assertTrue(bridge.isConnected());
         assertEquals("mesh-secret", fan.getSharedPreferences("lorriro", Context.MODE_PRIVATE).getString("fan_password", null));
         runUntil(() -> fan.findViewById(R.id.tvPair) != null);
@@ -247,8 +247,7 @@ public class MeshFanTest extends AppTestBase {
     @Test
     public void theNetworkPasswordIsChangedFromTheDrawer() {
         MainActivity main = startLoggedIn();
-        bridge = MeshFan.add("AA:BB:CC:00:00:13");
-        FanActivity fan = connect(main, bridge);
+        FanActivity fan = connectToNewBridge(main, "AA:BB:CC:00:00:13");
         ((NavigationView) fan.findViewById(R.id.navView)).getMenu().performIdentifierAction(R.id.nav_manage, 0);
         runUntil(() -> shown(fan) instanceof ManagePasswordFragment);
         EditText password = fan.findViewById(R.id.network_pass);
@@ -274,8 +273,7 @@ public class MeshFanTest extends AppTestBase {
     @Test
     public void aGroupIsCreatedAndItsFanDrivenThroughIt() {
         MainActivity main = startLoggedIn();
-        bridge = MeshFan.add("AA:BB:CC:00:00:23");
-        FanActivity fan = connect(main, bridge);
+        FanActivity fan = connectToNewBridge(main, "AA:BB:CC:00:00:23");
         SingleDevice joined = associate(fan, bridge.node());
 
         ((TabLayout) fan.findViewById(R.id.tabLayout)).getTabAt(1).select();
@@ -320,8 +318,7 @@ public class MeshFanTest extends AppTestBase {
     @Test
     public void theLightTakesAColourPickedOnTheWheel() {
         MainActivity main = startLoggedIn();
-        bridge = MeshFan.add("AA:BB:CC:00:00:33");
-        FanActivity fan = connect(main, bridge);
+        FanActivity fan = connectToNewBridge(main, "AA:BB:CC:00:00:33");
         associate(fan, bridge.node());
         openController(fan);
         ((TabLayout) fan.findViewById(R.id.tabLayout)).getTabAt(1).select();
@@ -362,8 +359,7 @@ public class MeshFanTest extends AppTestBase {
     @Test
     public void fansAndTheNetworkKeyAreKeptAcrossARestart() throws Exception {
         MainActivity main = startLoggedIn();
-        bridge = MeshFan.add("AA:BB:CC:00:00:43");
-        FanActivity fan = connect(main, bridge);
+        FanActivity fan = connectToNewBridge(main, "AA:BB:CC:00:00:43");
         SingleDevice joined = associate(fan, bridge.node());
         runUntil(() -> fan.findViewById(R.id.ivEdit) != null);
         fan.findViewById(R.id.ivEdit).performClick();
@@ -395,8 +391,7 @@ public class MeshFanTest extends AppTestBase {
     public void newerFirmwareFoundByTheControllerIsWrittenToTheFan() {
         MainActivity main = startLoggedIn();
         StubServers.publishFirmware("FAN_MESH", "F204", "1");
-        bridge = MeshFan.add("AA:BB:CC:00:00:53");
-        FanActivity fan = connect(main, bridge);
+        FanActivity fan = connectToNewBridge(main, "AA:BB:CC:00:00:53");
         associate(fan, bridge.node());
         openController(fan);
         confirm(fan.getString(R.string.info_firmware_updation_available));
@@ -512,8 +507,7 @@ public class MeshFanTest extends AppTestBase {
     @Test
     public void aFanToPairDrawsAttentionWhenAsked() {
         MainActivity main = startLoggedIn();
-        bridge = MeshFan.add("AA:BB:CC:00:00:93");
-        FanActivity fan = connect(main, bridge);
+        FanActivity fan = connectToNewBridge(main, "AA:BB:CC:00:00:93");
         runUntil(() -> fan.findViewById(R.id.ivAttention) != null);
         fan.findViewById(R.id.ivAttention).performClick();
         runUntil(() -> bridge.node().attention());
@@ -523,8 +517,7 @@ public class MeshFanTest extends AppTestBase {
     @Test
     public void aFanJoinsNoMoreGroupsThanItHoldsSlotsFor() {
         MainActivity main = startLoggedIn();
-        bridge = MeshFan.add("AA:BB:CC:00:00:A3");
-        FanActivity fan = connect(main, bridge);
+        FanActivity fan = connectToNewBridge(main, "AA:BB:CC:00:00:A3");
         SingleDevice joined = associate(fan, bridge.node());
         List<Integer> groups = new java.util.ArrayList<>();
         for (int i = 0; i < 5; i++) {
@@ -547,8 +540,7 @@ public class MeshFanTest extends AppTestBase {
     @Test
     public void anUnpairedFanIsResetOverTheMeshAndForgotten() {
         MainActivity main = startLoggedIn();
-        bridge = MeshFan.add("AA:BB:CC:00:00:83");
-        FanActivity fan = connect(main, bridge);
+        FanActivity fan = connectToNewBridge(main, "AA:BB:CC:00:00:83");
         SingleDevice joined = associate(fan, bridge.node());
         runUntil(() -> fan.findViewById(R.id.ivDelete) != null);
         fan.findViewById(R.id.ivDelete).performClick();

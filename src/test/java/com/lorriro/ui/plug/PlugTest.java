@@ -1,15 +1,14 @@
 package com.lorriro.ui.plug;
 
+import static com.lorriro.ui.pump.PumpHomeTest.pick;
+import static com.lorriro.ui.pump.PumpHomeTest.tab;
+import static com.lorriro.ui.pump.PumpTest.runUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -45,19 +44,14 @@ import com.lorriro.ui.plug.fragment.SmartPlugHomeFragment;
 import com.lorriro.ui.plug.fragment.SmartPlugStatusFragment;
 import com.lorriro.ui.pump.BaseFragment;
 import com.lorriro.ui.pump.ConfigureActivity;
-import com.lorriro.ui.pump.PumpBLService;
 import com.lorriro.ui.pump.PumpTest;
 import com.lorriro.ui.verano.SSIDPickerActivity;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.time.Duration;
 
 /** Adding a smart plug and configuring it over BLE, from the app's start. */
 public class PlugTest extends AppTestBase {
@@ -71,18 +65,9 @@ public class PlugTest extends AppTestBase {
     /** The registration the configuration ends in. */
     static Intent toRegister;
 
-    /** PumpPref keeps the connection mode in a singleton, which a new process starts without. */
-    @Before
-    public void freshPumpPref() throws ReflectiveOperationException {
-        java.lang.reflect.Field single = com.lorriro.product.pump.PumpPref.class.getDeclaredField("pumpPref");
-        single.setAccessible(true);
-        single.set(null, null);
-    }
-
-    /** The home's MQTT link, the online plugs and the app's static flags outlive a test: all end with it. */
+    /** The home's MQTT link and the online plugs outlive a test: both end with it. */
     @After
     public void endLinks() {
-        MainActivity.NAVIGATE_TO_PLUG_HOME_ON_RESUME = false;
         if (SmartPlugHomeFragment.mqttHelper != null) {
             SmartPlugHomeFragment.mqttHelper.destroy();
             SmartPlugHomeFragment.mqttHelper = null;
@@ -118,29 +103,9 @@ public class PlugTest extends AppTestBase {
         return shadowOf(add).getNextStartedActivity();
     }
 
-    /** Runs the main looper, its clock going on, until the condition holds. */
-    static void runUntil(java.util.function.BooleanSupplier condition) {
-        idleUntil(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return condition.getAsBoolean();
-        });
-    }
-
-    static void enableBluetooth() {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        // bindService reaches a running PumpBLService, as the system would start it.
-        Intent intent = new Intent(app, PumpBLService.class);
-        PumpBLService service = Robolectric.buildService(PumpBLService.class, intent).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
-                new ComponentName(app, PumpBLService.class), service.onBind(intent));
-    }
-
     /** A plug added and configured over BLE from the app's start: the main screen. */
     static MainActivity configuredPlug() {
-        MainActivity main = com.lorriro.ui.pump.PumpTest.loggedIn();
+        MainActivity main = startLoggedIn();
         Intent info = addPlug(main, "Desk plug");
         assertEquals(PlugBluetoothConfigInfoActivity.class.getName(), info.getComponent().getClassName());
 
@@ -155,17 +120,9 @@ public class PlugTest extends AppTestBase {
         assertEquals(ConfigureActivity.class.getName(), toConfigure.getComponent().getClassName());
         assertEquals("PLG", toConfigure.getStringExtra("product_config_code"));
 
-        enableBluetooth();
+        PumpTest.enableBluetooth();
         ble = BleDevice.add("VG_PLUG_BT_WF_01", MAC, null);
-        ConfigureActivity configure = Robolectric.buildActivity(ConfigureActivity.class, toConfigure).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        ble.advertise();
-        shadowOf(Looper.getMainLooper()).idle();
-        RecyclerView found = configure.findViewById(R.id.recyclerView);
-        found.measure(0, 0);
-        found.layout(0, 0, 1000, 1000);
-        assertEquals(1, found.getAdapter().getItemCount());
-        found.getChildAt(0).performClick();
+        ConfigureActivity configure = PumpTest.pickOnConfigureScreen(toConfigure, ble);
 
         runUntil(() -> shadowOf(configure).peekNextStartedActivity() != null);
         toRegister = shadowOf(configure).getNextStartedActivity();
@@ -244,15 +201,6 @@ public class PlugTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static <T extends Fragment> T tab(SmartPlugHomeFragment home, Class<T> type) {
-        for (Fragment f : home.getChildFragmentManager().getFragments()) {
-            if (type.isInstance(f)) {
-                return type.cast(f);
-            }
-        }
-        throw new AssertionError("no " + type.getSimpleName());
-    }
-
     @Test
     public void homeOverMqttReadsTheStatusAndSwitchesThePlugOn() throws Exception {
         MainActivity main = configuredPlug();
@@ -278,20 +226,6 @@ public class PlugTest extends AppTestBase {
         confirm();
         PumpTest.live(() -> "0".equals(devices.device(SERIAL).value("VG045")));
         assertNotNull(new PlugActions(new DatabaseHelper(main)).getPlug(SERIAL).getLastSyncEnergyTime());
-    }
-
-    /** Lays a list out and taps the radio button of the row showing the given text. */
-    static void pick(RecyclerView list, String text) {
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 5000);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            android.widget.RadioButton row = list.getChildAt(i).findViewById(R.id.rbValue);
-            if (text.contentEquals(row.getText())) {
-                row.performClick();
-                return;
-            }
-        }
-        throw new AssertionError("no row " + text);
     }
 
     @Test

@@ -27,7 +27,6 @@ import com.lorriro.ui.inverter.ModeSelectionDialog;
 import com.lorriro.ui.pump.constants.PumpConstants;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -41,14 +40,6 @@ public class PumpHomeTest extends AppTestBase {
 
     static MqttDevice devices;
 
-    /** PumpPref keeps the connection mode in a singleton, which a new process starts without. */
-    @Before
-    public void freshPumpPref() throws ReflectiveOperationException {
-        java.lang.reflect.Field single = com.lorriro.product.pump.PumpPref.class.getDeclaredField("pumpPref");
-        single.setAccessible(true);
-        single.set(null, null);
-    }
-
     @After
     public void endLinks() {
         if (PumpHomeFragment.mqttHelper != null) {
@@ -59,8 +50,6 @@ public class PumpHomeTest extends AppTestBase {
             devices.close();
             devices = null;
         }
-        PumpHomeFragment.TO_SCHEDULE = false;
-        ScheduleListActivity.isAdd = false;
     }
 
     /** A pump configured through the app, its home opened over the internet until its first status shows. */
@@ -84,7 +73,8 @@ public class PumpHomeTest extends AppTestBase {
         return devices.device(PumpTest.SERIAL);
     }
 
-    static <T extends Fragment> T tab(PumpHomeFragment home, Class<T> type) {
+    /** The tab of the given class in a product home's pager. */
+    public static <T extends Fragment> T tab(Fragment home, Class<T> type) {
         for (Fragment f : home.getChildFragmentManager().getFragments()) {
             if (type.isInstance(f)) {
                 return type.cast(f);
@@ -127,7 +117,7 @@ public class PumpHomeTest extends AppTestBase {
 
     @Test
     public void homeOverMqttShowsTheTankAndStartsFillingThePump() throws Exception {
-        MainActivity main = PumpTest.loggedIn();
+        MainActivity main = startLoggedIn();
         PumpHomeFragment home = openHomeOverMqtt(main);
         View control = tab(home, PumpControlFragment.class).getView();
         TextView level = control.findViewById(R.id.tvWaterLevel);
@@ -142,7 +132,7 @@ public class PumpHomeTest extends AppTestBase {
 
     @Test
     public void pumpAlarmShowsItsWarningAndGoesWhenCleared() throws Exception {
-        MainActivity main = PumpTest.loggedIn();
+        MainActivity main = startLoggedIn();
         PumpHomeFragment home = openHomeOverMqtt(main);
         View warning = home.getView().findViewById(R.id.warningContainer);
         // Bit 2 of VG092: dry run.
@@ -156,7 +146,7 @@ public class PumpHomeTest extends AppTestBase {
 
     @Test
     public void holidayModeWarningEndsHolidayModeOnThePump() throws Exception {
-        MainActivity main = PumpTest.loggedIn();
+        MainActivity main = startLoggedIn();
         PumpHomeFragment home = openHomeOverMqtt(main);
         // Bit 11 of VG092: holiday mode warning, while holiday mode is on.
         pump().answer("VG273:1" + "20260101000000" + "20991231000000");
@@ -172,7 +162,7 @@ public class PumpHomeTest extends AppTestBase {
     @Test
     public void newerFirmwareIsOfferedAndUpdatesThePump() throws Exception {
         StubServers.publishFirmware("Pump", "5011", "1.5");
-        MainActivity main = PumpTest.loggedIn();
+        MainActivity main = startLoggedIn();
         openHomeOverMqtt(main);
         PumpTest.live(() -> alertShows(main.getString(R.string.want_to_update_ota)));
         positive();
@@ -212,7 +202,7 @@ public class PumpHomeTest extends AppTestBase {
 
     @Test
     public void scheduleAddedOnTheSettingsTabReachesThePump() throws Exception {
-        MainActivity main = PumpTest.loggedIn();
+        MainActivity main = startLoggedIn();
         ScheduleListActivity list = openSchedules(openHomeOverMqtt(main));
         assertEquals(View.VISIBLE, list.findViewById(R.id.tvNoSchedules).getVisibility());
         addMondaySchedule(list);
@@ -223,7 +213,7 @@ public class PumpHomeTest extends AppTestBase {
 
     @Test
     public void scheduleInsideAnotherOnTheSameDayIsRefused() throws Exception {
-        MainActivity main = PumpTest.loggedIn();
+        MainActivity main = startLoggedIn();
         PumpHomeFragment home = openHomeOverMqtt(main);
         // Mondays 8:00 AM to 10:00 PM, already on the pump.
         pump().answer("VG004:0108002200141000");
@@ -238,7 +228,7 @@ public class PumpHomeTest extends AppTestBase {
 
     @Test
     public void fullTankIsNotFilled() throws Exception {
-        MainActivity main = PumpTest.loggedIn();
+        MainActivity main = startLoggedIn();
         PumpHomeFragment home = openHomeOverMqtt(main);
         pump().answer("VG175:100");
         View control = tab(home, PumpControlFragment.class).getView();
@@ -251,7 +241,7 @@ public class PumpHomeTest extends AppTestBase {
 
     @Test
     public void retryTimeSetOnTheSettingsTabReachesThePumpThroughTheCloud() throws Exception {
-        MainActivity main = PumpTest.loggedIn();
+        MainActivity main = startLoggedIn();
         PumpHomeFragment home = openHomeOverMqtt(main);
         ((ViewPager) home.getView().findViewById(R.id.pager)).setCurrentItem(1);
         shadowOf(Looper.getMainLooper()).idle();
@@ -272,7 +262,7 @@ public class PumpHomeTest extends AppTestBase {
     }
 
     /** Lays out a picker's list and taps the radio button of the row showing the text. */
-    static void pick(androidx.recyclerview.widget.RecyclerView list, String text) {
+    public static void pick(androidx.recyclerview.widget.RecyclerView list, String text) {
         list.measure(0, 0);
         list.layout(0, 0, 1000, 5000);
         for (int i = 0; i < list.getChildCount(); i++) {
@@ -292,7 +282,7 @@ public class PumpHomeTest extends AppTestBase {
 
     @Test
     public void tankCapacitySetInUserSettingsReachesThePumpOverBle() {
-        MainActivity main = PumpTest.loggedIn();
+        MainActivity main = startLoggedIn();
         BleDevice pump = PumpTest.configuredPump(main);
         pump.startAdvertising();
         try {

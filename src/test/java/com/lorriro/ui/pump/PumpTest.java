@@ -59,7 +59,7 @@ public class PumpTest extends AppTestBase {
     }
 
     /** The next screen of the given class that the app starts, skipping others (waits for replies). */
-    static Intent started(Class<?> screen) {
+    public static Intent started(Class<?> screen) {
         Intent[] found = new Intent[1];
         idleUntil(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -75,31 +75,8 @@ public class PumpTest extends AppTestBase {
         return found[0];
     }
 
-    /**
-     * A new account logged in from the app's start: the main screen the login opens. The login
-     * screen also asks for permissions (a screen started before the main one), which is skipped.
-     */
-    public static MainActivity loggedIn() {
-        createAccount("Test User", "user@mail.example", "9876543210", "secret123");
-        com.lorriro.ui.LoginActivity login = launchToLogin();
-        ((EditText) login.findViewById(R.id.email)).setText("user@mail.example");
-        ((EditText) login.findViewById(R.id.password)).setText("secret123");
-        login.findViewById(R.id.signIn).performClick();
-        Intent[] main = new Intent[1];
-        idleUntil(() -> {
-            Intent next;
-            while ((next = shadowOf(login).getNextStartedActivity()) != null) {
-                if (next.getComponent() != null && next.getComponent().getClassName().equals(MainActivity.class.getName())) {
-                    main[0] = next;
-                    return true;
-                }
-            }
-            return false;
-        });
-        return Robolectric.buildActivity(MainActivity.class, main[0]).setup().get();
-    }
-
-    static void enableBluetooth() {
+    /** Bluetooth on and allowed, and the BLE service bindable, as the phone would have them. */
+    public static void enableBluetooth() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
@@ -111,7 +88,7 @@ public class PumpTest extends AppTestBase {
     }
 
     /** Runs the main looper with its clock, 100 ms a step, until the condition holds. */
-    static void runUntil(java.util.function.BooleanSupplier condition) {
+    public static void runUntil(java.util.function.BooleanSupplier condition) {
         idleUntil(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             return condition.getAsBoolean();
@@ -153,11 +130,14 @@ public class PumpTest extends AppTestBase {
         assertEquals("PUMP", info.getStringExtra("product_config_code"));
         ConfigInfoActivity configInfo = Robolectric.buildActivity(ConfigInfoActivity.class, info).setup().get();
         configInfo.findViewById(R.id.configure).performClick();
-        Intent toConfigure = started(ConfigureActivity.class);
+        return pickOnConfigureScreen(started(ConfigureActivity.class), pump);
+    }
 
+    /** Opens the configure screen, lets the device advertise and picks it, the one device listed: the screen, which then talks to it. */
+    public static ConfigureActivity pickOnConfigureScreen(Intent toConfigure, BleDevice device) {
         ConfigureActivity configure = Robolectric.buildActivity(ConfigureActivity.class, toConfigure).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        pump.advertise();
+        device.advertise();
         shadowOf(Looper.getMainLooper()).idle();
         RecyclerView devices = configure.findViewById(R.id.recyclerView);
         devices.measure(0, 0);
@@ -169,7 +149,7 @@ public class PumpTest extends AppTestBase {
 
     @Test
     public void addedPumpIsConfiguredOverBleAndRegistered() {
-        MainActivity main = loggedIn();
+        MainActivity main = startLoggedIn();
         configuredPump(main);
         TutorialActivity shown = Robolectric.buildActivity(TutorialActivity.class, tutorial).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -179,7 +159,7 @@ public class PumpTest extends AppTestBase {
 
     @Test
     public void pumpHomeShowsTheTankLevelReadOverBle() {
-        MainActivity main = loggedIn();
+        MainActivity main = startLoggedIn();
         BleDevice pump = configuredPump(main);
         pump.state.answer("VG175:75");
         pump.startAdvertising();
@@ -200,7 +180,7 @@ public class PumpTest extends AppTestBase {
 
     @Test
     public void homeWifiIsSentToThePumpOverBle() {
-        MainActivity main = loggedIn();
+        MainActivity main = startLoggedIn();
         BleDevice pump = configuredPump(main);
         // As the pump's user settings open it.
         Intent open = new Intent(main, InternetSettingsActivity.class).putExtra("product_config_code", "PUMP");
@@ -219,7 +199,7 @@ public class PumpTest extends AppTestBase {
 
     @Test
     public void pumpNotInPairingModeIsRefusedWithoutRegistering() {
-        MainActivity main = loggedIn();
+        MainActivity main = startLoggedIn();
         BleDevice pump = BleDevice.add("VG_PUMP_BT_01", MAC, null);
         pump.state.answer("VG027:0");
         ConfigureActivity configure = configureWith(main, pump);

@@ -1,5 +1,6 @@
 package com.lorriro.ui.stabilizer;
 
+import static com.lorriro.ui.pump.PumpTest.started;
 import static com.lorriro.ui.stabilizer.StabilizerTest.MAC;
 import static com.lorriro.ui.stabilizer.StabilizerTest.SERIAL;
 import static com.lorriro.ui.stabilizer.StabilizerTest.child;
@@ -103,22 +104,6 @@ public class StabilizerJobsTest extends AppTestBase {
         // Past the screens' one-second click guard.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         return home;
-    }
-
-    /** The next screen of the given class the app starts (others skipped). */
-    static Intent started(Class<?> screen) {
-        Intent[] found = new Intent[1];
-        idleUntil(() -> {
-            Intent next;
-            while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-                if (next.getComponent() != null && next.getComponent().getClassName().equals(screen.getName())) {
-                    found[0] = next;
-                    return true;
-                }
-            }
-            return false;
-        });
-        return found[0];
     }
 
     /** The screen just started, taken before the main looper runs on (its first replies go to it). */

@@ -1,15 +1,13 @@
 package com.lorriro.ui.stabilizer;
 
+import static com.lorriro.ui.pump.PumpTest.runUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.PendingIntent;
-import android.bluetooth.BluetoothAdapter;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -19,7 +17,6 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
-import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.gms.location.Geofence;
@@ -43,7 +40,7 @@ import com.lorriro.ui.MainActivity;
 import com.lorriro.ui.MyProductsFragment;
 import com.lorriro.ui.pump.ConfigInfoActivity;
 import com.lorriro.ui.pump.ConfigureActivity;
-import com.lorriro.ui.pump.PumpBLService;
+import com.lorriro.ui.pump.PumpTest;
 import com.lorriro.ui.stabilizer.home.StabilizerHomeFragment;
 import com.lorriro.ui.stabilizer.home.StabilizerStatusFragment;
 
@@ -52,21 +49,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayInputStream;
-import java.time.Duration;
 
 public class StabilizerTest extends AppTestBase {
 
     static final String SERIAL = "MC5010000001";
     static final String MAC = "24:0A:C4:00:00:51";
     static MqttDevice device;
-
-    /** Like idleUntil, letting the main looper's clock run on, for the screens' delayed posts. */
-    static void runUntil(java.util.function.BooleanSupplier condition) {
-        idleUntil(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return condition.getAsBoolean();
-        });
-    }
 
     /** Fills the add form for a stabilizer and submits it; returns the started configure intent. */
     static Intent addStabilizer(MainActivity main, String serial, String nickname) {
@@ -97,34 +85,14 @@ public class StabilizerTest extends AppTestBase {
         return shadowOf(activity).getNextStartedActivity();
     }
 
-    static void bluetoothOn() {
-        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        // bindService reaches a running PumpBLService, as the system would start it.
-        Intent intent = new Intent(app, PumpBLService.class);
-        PumpBLService service = Robolectric.buildService(PumpBLService.class, intent).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
-                new ComponentName(app, PumpBLService.class), service.onBind(intent));
-    }
-
     /** Added, then configured over BLE through ConfigInfoActivity and ConfigureActivity. */
     static MainActivity configuredStabilizer(BleDevice device) {
         MainActivity main = startLoggedIn();
         Intent info = addStabilizer(main, SERIAL, "Hall");
-        bluetoothOn();
+        PumpTest.enableBluetooth();
         ConfigInfoActivity configInfo = Robolectric.buildActivity(ConfigInfoActivity.class, info).setup().get();
         configInfo.findViewById(R.id.configure).performClick();
-        Intent toConfigure = shadowOf(configInfo).getNextStartedActivity();
-        ConfigureActivity configure = Robolectric.buildActivity(ConfigureActivity.class, toConfigure).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        device.advertise();
-        shadowOf(Looper.getMainLooper()).idle();
-        RecyclerView devices = configure.findViewById(R.id.recyclerView);
-        devices.measure(0, 0);
-        devices.layout(0, 0, 1000, 1000);
-        devices.getChildAt(0).performClick();
+        ConfigureActivity configure = PumpTest.pickOnConfigureScreen(shadowOf(configInfo).getNextStartedActivity(), device);
         // The activities started so far are one list for the whole app; configuration ends in CRM registration.
         Intent[] register = new Intent[1];
         runUntil(() -> {

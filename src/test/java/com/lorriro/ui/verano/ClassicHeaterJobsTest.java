@@ -64,7 +64,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Calendar;
 
@@ -76,11 +75,6 @@ public class ClassicHeaterJobsTest extends AppTestBase {
 
     @Before
     public void startHeater() throws Exception {
-        // the heater statics a new process starts with
-        VeranoConstants.CURRENT_TEMPERATURE_VALUE = 0;
-        VeranoConstants.isRelay = false;
-        VeranoConstants.COMPLAINT_SUBJECT = "";
-        ReflectionHelpers.setStaticField(InternetSettingsActivity.class, "IS_WIFI_CONNECTED", false);
         // the permissions the login screen asks for are granted, so its request does not stand for the main screen
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
@@ -100,13 +94,10 @@ public class ClassicHeaterJobsTest extends AppTestBase {
     @Test
     public void reconfiguringFromSettingsSendsTheTokenAndTheHeatersWifiAgain() {
         MainActivity main = startLoggedIn();
-        addHeater(main, MODEL, "MC3010000011", "VERANO_DEN", "abcd");
         ReConfigureActivity reconfigure = openReconfigure(main, "MC3010000011", "VERANO_DEN");
         positive(); // the prompt to join the heater's own network opens the Wi-Fi settings
         assertEquals(Settings.ACTION_WIFI_SETTINGS, startedAction(reconfigure, Settings.ACTION_WIFI_SETTINGS));
-        joinWifi("VERANO_DEN");
-        reconfigure.findViewById(R.id.configure).performClick();
-        idleWithServices(() -> latestMessage().equals(reconfigure.getString(R.string.info_configured, "VERANO_DEN")));
+        configureOnHeatersWifi(reconfigure, "VERANO_DEN", reconfigure.getString(R.string.info_configured, "VERANO_DEN"));
         positive();
         assertTrue(reconfigure.isFinishing());
         assertTrue(verano(main, "MC3010000011").isConfigured());
@@ -115,7 +106,6 @@ public class ClassicHeaterJobsTest extends AppTestBase {
     @Test
     public void internetWifiSetFromSettingsIsStoredOnTheHeater() {
         MainActivity main = startLoggedIn();
-        addHeater(main, MODEL, "MC3010000012", "VERANO_LOFT", "abcd");
         Intent internet = openInternetSettings(main, "MC3010000012", "VERANO_LOFT");
         InternetSettingsActivity first = setInternetWifi(internet, "VERANO_LOFT", "HomeNet", "secret99");
         positive();
@@ -131,7 +121,6 @@ public class ClassicHeaterJobsTest extends AppTestBase {
     @Test
     public void homeSwitchesTheHeaterToInternetModeAndBackToDirect() {
         MainActivity main = startLoggedIn();
-        addHeater(main, MODEL, "MC3010000013", "VERANO_ATTIC", "abcd");
         setInternetWifi(openInternetSettings(main, "MC3010000013", "VERANO_ATTIC"), "VERANO_ATTIC", "HomeNet", "secret99");
         positive();
         openHome(main, "MC3010000013", "VERANO_ATTIC", MODEL);
@@ -171,10 +160,7 @@ public class ClassicHeaterJobsTest extends AppTestBase {
     @Test
     public void energyUseAndCostAreReadFromTheHeaterAndTheWeekIsReset() {
         MainActivity main = startLoggedIn();
-        addHeater(main, MODEL, "MC3010000015", "VERANO_STUDY", "abcd");
-        onWifi("VERANO_STUDY");
-        View page = openScreen(main, "MC3010000015", "VERANO_STUDY", R.id.nav_verano_consumption, EnergyConsumptionFragment.class);
-        announceWifiConnected();
+        View page = openScreenOnHeatersWifi(main, "MC3010000015", "VERANO_STUDY", R.id.nav_verano_consumption, EnergyConsumptionFragment.class);
         TextView today = page.findViewById(R.id.todayLayout).findViewById(R.id.consumption);
         TextView week = page.findViewById(R.id.weeklyLayout).findViewById(R.id.consumption);
         String value = main.getString(R.string.energy_consumption_value);
@@ -190,8 +176,6 @@ public class ClassicHeaterJobsTest extends AppTestBase {
     @Test
     public void schedule2IsSetOnTheHeaterAndItsAlarmNotifies() {
         MainActivity main = startLoggedIn();
-        addHeater(main, MODEL, "MC3010000016", "VERANO_NOOK", "abcd");
-        onWifi("VERANO_NOOK");
         View page = openSchedule2(main, "MC3010000016", "VERANO_NOOK");
         VeranoActions actions = new VeranoActions(new DatabaseHelper(main));
 
@@ -214,9 +198,7 @@ public class ClassicHeaterJobsTest extends AppTestBase {
         assertEquals(40, status.charAt(10) - 35);
 
         // the daily alarm starts ReceiverService, which tells that a schedule is active
-        Intent alarm = alarmIntent(main, VeranoNotificationAction.SCHEDULE_2);
-        ReceiverService service = Robolectric.buildService(ReceiverService.class, alarm).create().get();
-        service.onStartCommand(alarm, 0, 1);
+        startReceiverService(alarmIntent(main, VeranoNotificationAction.SCHEDULE_2), 1);
         NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
         assertNotNull(shadowOf(notifications).getNotification(101));
     }
@@ -224,15 +206,8 @@ public class ClassicHeaterJobsTest extends AppTestBase {
     @Test
     public void manualTemperatureIsSwitchedOnAndSetOnTheHeaterAndItsAlarmNotifies() {
         MainActivity main = startLoggedIn();
-        addHeater(main, MODEL, "MC3010000017", "VERANO_BAY", "abcd");
-        onWifi("VERANO_BAY");
-        View page = openScreen(main, "MC3010000017", "VERANO_BAY", R.id.nav_verano_temperature, ManualTemperatureFragment.class);
-        announceWifiConnected();
+        View page = openManualTemperature(main, "MC3010000017", "VERANO_BAY");
         VeranoActions actions = new VeranoActions(new DatabaseHelper(main));
-        TextView current = page.findViewById(R.id.currentTemperature);
-        TextView target = page.findViewById(R.id.temperatureEditText);
-        String read = String.format(main.getString(R.string.selected_temperature_value), "45.0");
-        idleWithServices(() -> target.getText().toString().equals(read) && current.getText().toString().contains("42.5"));
 
         SwitchView manual = page.findViewById(R.id.manualMode);
         manual.setChecked(true);
@@ -246,9 +221,7 @@ public class ClassicHeaterJobsTest extends AppTestBase {
         idleWithServices(() -> "60.0".equals(actions.getVerano("MC3010000017").getManualTemperature()));
 
         // its alarm starts ReceiverService, which reads the heater until the water is at 60 °C
-        Intent alarm = alarmIntent(main, VeranoNotificationAction.MANUAL_TEMPERATURE);
-        ReceiverService service = Robolectric.buildService(ReceiverService.class, alarm).create().get();
-        service.onStartCommand(alarm, 0, 1);
+        startReceiverService(alarmIntent(main, VeranoNotificationAction.MANUAL_TEMPERATURE), 1);
         NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
         idleWithServices(() -> true);
         assertNull(shadowOf(notifications).getNotification(102));
@@ -259,10 +232,7 @@ public class ClassicHeaterJobsTest extends AppTestBase {
     @Test
     public void heatersDateAndTimeAreSetFromThePickers() {
         MainActivity main = startLoggedIn();
-        addHeater(main, MODEL, "MC3010000018", "VERANO_HUT", "abcd");
-        onWifi("VERANO_HUT");
-        View page = openScreen(main, "MC3010000018", "VERANO_HUT", R.id.nav_verano_time_configuration, TimeConfigurationFragment.class);
-        announceWifiConnected();
+        View page = openScreenOnHeatersWifi(main, "MC3010000018", "VERANO_HUT", R.id.nav_verano_time_configuration, TimeConfigurationFragment.class);
         idleWithServices(() -> true);
 
         page.findViewById(R.id.date).performClick();
@@ -312,7 +282,6 @@ public class ClassicHeaterJobsTest extends AppTestBase {
     @Test
     public void internetWifiNeedsAnSsidAndOffTheHeatersWifiLeadsToTheConnectScreen() {
         MainActivity main = startLoggedIn();
-        addHeater(main, MODEL, "MC3010000021", "VERANO_YARD", "abcd");
         Intent intent = openInternetSettings(main, "MC3010000021", "VERANO_YARD");
         InternetSettingsActivity internet = Robolectric.buildActivity(InternetSettingsActivity.class, intent).setup().get();
         touch(internet.findViewById(R.id.set));
@@ -333,13 +302,10 @@ public class ClassicHeaterJobsTest extends AppTestBase {
     @Test
     public void reconfiguringAHeaterThatDoesNotAnswerReportsTheFailure() {
         MainActivity main = startLoggedIn();
-        addHeater(main, MODEL, "MC3010000022", "VERANO_SHED", "abcd");
         ReConfigureActivity reconfigure = openReconfigure(main, "MC3010000022", "VERANO_SHED");
         positive();
         device.close();
-        joinWifi("VERANO_SHED");
-        reconfigure.findViewById(R.id.configure).performClick();
-        idleWithServices(() -> latestMessage().equals(reconfigure.getString(R.string.error_configuration_failed)));
+        configureOnHeatersWifi(reconfigure, "VERANO_SHED", reconfigure.getString(R.string.error_configuration_failed));
         assertFalse(reconfigure.isFinishing());
         assertFalse(verano(main, "MC3010000022").isConfigured());
     }
@@ -347,8 +313,6 @@ public class ClassicHeaterJobsTest extends AppTestBase {
     @Test
     public void schedule2IsRefusedWhenTooShortOrOverlappingSchedule1() {
         MainActivity main = startLoggedIn();
-        addHeater(main, MODEL, "MC3010000023", "VERANO_CAVE", "abcd");
-        onWifi("VERANO_CAVE");
         View page2 = openSchedule2(main, "MC3010000023", "VERANO_CAVE");
         SetScheduleFragmentContainer container = shown(main, SetScheduleFragmentContainer.class);
         View page1 = container.getChildFragmentManager().getFragments().stream()
@@ -384,15 +348,8 @@ public class ClassicHeaterJobsTest extends AppTestBase {
     @Test
     public void manualTemperatureIsSentOnlyInManualModeAndAboveTheWaterTemperature() {
         MainActivity main = startLoggedIn();
-        addHeater(main, MODEL, "MC3010000024", "VERANO_DECK", "abcd");
-        onWifi("VERANO_DECK");
-        View page = openScreen(main, "MC3010000024", "VERANO_DECK", R.id.nav_verano_temperature, ManualTemperatureFragment.class);
-        announceWifiConnected();
+        View page = openManualTemperature(main, "MC3010000024", "VERANO_DECK");
         VeranoActions actions = new VeranoActions(new DatabaseHelper(main));
-        TextView current = page.findViewById(R.id.currentTemperature);
-        TextView target = page.findViewById(R.id.temperatureEditText);
-        String read = String.format(main.getString(R.string.selected_temperature_value), "45.0");
-        idleWithServices(() -> target.getText().toString().equals(read) && current.getText().toString().contains("42.5"));
         String before = device.heaterStatus();
 
         page.findViewById(R.id.temperatureEditText).performClick();
@@ -415,10 +372,7 @@ public class ClassicHeaterJobsTest extends AppTestBase {
     @Test
     public void energyCostFollowsTheEditedRateWhichIsKept() {
         MainActivity main = startLoggedIn();
-        addHeater(main, MODEL, "MC3010000025", "VERANO_MILL", "abcd");
-        onWifi("VERANO_MILL");
-        View page = openScreen(main, "MC3010000025", "VERANO_MILL", R.id.nav_verano_consumption, EnergyConsumptionFragment.class);
-        announceWifiConnected();
+        View page = openScreenOnHeatersWifi(main, "MC3010000025", "VERANO_MILL", R.id.nav_verano_consumption, EnergyConsumptionFragment.class);
         TextView weekCost = page.findViewById(R.id.weekRate).findViewById(R.id.rate);
         idleWithServices(() -> weekCost.getText().toString().equals(String.format("%.2f", 25f)));
 
@@ -464,12 +418,12 @@ public class ClassicHeaterJobsTest extends AppTestBase {
         NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
 
         Intent alarm = alarmIntent(main, VeranoNotificationAction.SCHEDULE_2);
-        Robolectric.buildService(ReceiverService.class, alarm).create().get().onStartCommand(alarm, 0, 1);
+        startReceiverService(alarm, 1);
         assertNull(shadowOf(notifications).getNotification(101));
 
         verano.setSchedule2WeekDays("1111111");
         actions.updateVerano(verano);
-        Robolectric.buildService(ReceiverService.class, alarm).create().get().onStartCommand(alarm, 0, 2);
+        startReceiverService(alarm, 2);
         assertNotNull(shadowOf(notifications).getNotification(101));
     }
 
@@ -495,31 +449,62 @@ public class ClassicHeaterJobsTest extends AppTestBase {
         return shown(main, type).requireView();
     }
 
+    /** Adds the heater and opens the screen with the phone on the heater's Wi-Fi, as the system announces it. */
+    private static View openScreenOnHeatersWifi(MainActivity main, String serial, String name, int menuId,
+                                                Class<? extends Fragment> type) {
+        addHeater(main, MODEL, serial, name, "abcd");
+        onWifi(name);
+        View page = openScreen(main, serial, name, menuId, type);
+        announceWifiConnected();
+        return page;
+    }
+
+    /** The manual temperature screen once it shows what it read from the heater (45 °C set, water at 42.5 °C). */
+    private static View openManualTemperature(MainActivity main, String serial, String name) {
+        View page = openScreenOnHeatersWifi(main, serial, name, R.id.nav_verano_temperature, ManualTemperatureFragment.class);
+        TextView current = page.findViewById(R.id.currentTemperature);
+        TextView target = page.findViewById(R.id.temperatureEditText);
+        String read = String.format(main.getString(R.string.selected_temperature_value), "45.0");
+        idleWithServices(() -> target.getText().toString().equals(read) && current.getText().toString().contains("42.5"));
+        return page;
+    }
+
     private static <T extends Fragment> T shown(MainActivity main, Class<T> type) {
         return type.cast(main.getSupportFragmentManager().getFragments().stream()
                 .filter(type::isInstance).findFirst().get());
     }
 
+    /** Adds the heater and opens schedule 2 on the heater's Wi-Fi, once the heater's schedule has been read. */
     private static View openSchedule2(MainActivity main, String serial, String name) {
-        openScreen(main, serial, name, R.id.nav_verano_schedule, SetScheduleFragmentContainer.class);
+        openScreenOnHeatersWifi(main, serial, name, R.id.nav_verano_schedule, SetScheduleFragmentContainer.class);
         SetScheduleFragmentContainer container = shown(main, SetScheduleFragmentContainer.class);
         Fragment schedule2 = container.getChildFragmentManager().getFragments().stream()
                 .filter(f -> f instanceof SetSchedule2Fragment).findFirst().get();
-        announceWifiConnected();
         VeranoActions actions = new VeranoActions(new DatabaseHelper(main));
         idleWithServices(() -> actions.getVerano(serial).getSchedule2ReadyTime() != null
                 && "1111111".equals(actions.getVerano(serial).getSchedule2WeekDays()));
         return schedule2.requireView();
     }
 
+    /** Adds the heater and opens its reconfiguration from the settings. */
     private static ReConfigureActivity openReconfigure(MainActivity main, String serial, String name) {
+        addHeater(main, MODEL, serial, name, "abcd");
         openScreen(main, serial, name, R.id.nav_verano_settings, SettingsFragment.class);
         shown(main, SettingsFragment.class).findPreference("reConfigure").performClick();
         positive();
         return Robolectric.buildActivity(ReConfigureActivity.class, started(main, ReConfigureActivity.class)).setup().get();
     }
 
+    /** On the heater's Wi-Fi, the configure button is pressed; returns once the outcome's message shows. */
+    private static void configureOnHeatersWifi(ReConfigureActivity reconfigure, String heaterSsid, String message) {
+        joinWifi(heaterSsid);
+        reconfigure.findViewById(R.id.configure).performClick();
+        idleWithServices(() -> latestMessage().equals(message));
+    }
+
+    /** Adds the heater and opens its internet Wi-Fi from the settings. */
     private static Intent openInternetSettings(MainActivity main, String serial, String name) {
+        addHeater(main, MODEL, serial, name, "abcd");
         openScreen(main, serial, name, R.id.nav_verano_settings, SettingsFragment.class);
         shown(main, SettingsFragment.class).findPreference("configureInternet").performClick();
         return started(main, InternetSettingsActivity.class);
@@ -620,6 +605,11 @@ public class ClassicHeaterJobsTest extends AppTestBase {
             }
         }
         return null;
+    }
+
+    /** The system starting ReceiverService with the alarm's intent. */
+    private static void startReceiverService(Intent alarm, int startId) {
+        Robolectric.buildService(ReceiverService.class, alarm).create().get().onStartCommand(alarm, 0, startId);
     }
 
     private static void clickRow(MainActivity main, int position) {

@@ -1,0 +1,510 @@
+package com.lorriro.ui.verano.iris;
+
+import static com.lorriro.ui.verano.HeaterTestSupport.addHeater;
+import static com.lorriro.ui.verano.HeaterTestSupport.idleWhileServicesRun;
+import static com.lorriro.ui.verano.HeaterTestSupport.joinWifiNetwork;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
+import com.lorriro.AppTestBase;
+import com.lorriro.R;
+import com.lorriro.stubs.device.BleDevice;
+import com.lorriro.stubs.device.MqttDevice;
+import com.lorriro.stubs.device.TcpDevice;
+import com.lorriro.stubs.device.VgDevice;
+import com.lorriro.stubs.mqtt.Broker;
+import com.lorriro.stubs.server.StubServers;
+import com.lorriro.ui.CRMRegisterActivity;
+import com.lorriro.ui.MainActivity;
+import com.lorriro.ui.pump.UserSettingsFragment;
+import com.lorriro.ui.verano.BaseFragment;
+import com.lorriro.ui.verano.InternetSettingsActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.Map;
+
+public class IrisTest extends AppTestBase {
+
+    static final String SERIAL = "MC3020000001";
+    static final String MODEL = "IRIS-SMART-15L";
+    private TcpDevice device;
+    private MqttDevice mqtt;
+
+    @Before
+    public void startHeater() throws Exception {
+        device = TcpDevice.start(new VgDevice("smartewh", MODEL, SERIAL, StubServers::deviceKeys));
+    }
+
+    @After
+    public void stopHeater() {
+        if (device != null) {
+            device.close();
+        }
+        // The app's MQTT client and the broker end with the test, so no later test hears them.
+        if (IrisHomeFragment.mqttHelper != null) {
+            IrisHomeFragment.mqttHelper.destroy();
+            IrisHomeFragment.mqttHelper = null;
+        }
+        if (mqtt != null) {
+            mqtt.close();
+            Broker.stop();
+        }
+    }
+
+    /** A touch on the view: its touch listener acts on each event. */
+    static void press(View view) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+    }
+
+    /** A tap a moment after the last one (the screens drop taps within a second of each other). */
+    static void tap(View view) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The next activity of the given class the app started (the others started before it are passed over). */
+    static Intent started(Class<?> type) {
+        Intent[] found = new Intent[1];
+        idleWhileServicesRun(() -> {
+            for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+                if (next.getComponent() != null && next.getComponent().getClassName().equals(type.getName())) {
+                    found[0] = next;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
+    }
+
+    static AlertDialog alertSaying(int message) {
+        String text = RuntimeEnvironment.getApplication().getString(message);
+        idleWhileServicesRun(() -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            return d instanceof AlertDialog && d.isShowing()
+                    && text.equals(String.valueOf(((android.widget.TextView) d.findViewById(android.R.id.message)).getText()));
+        });
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    static Map<String, Object> serverProduct(String serial) {
+        for (Map<String, Object> p : StubServers.products()) {
+            if (serial.equals(p.get("serial_number"))) {
+                return p;
+            }
+        }
+        throw new AssertionError("no product " + serial);
+    }
+
+    /** A JSON request to the stand-in servers, with the headers the app sends. */
+    static void post(String url, String accessToken, String deviceToken, String json) throws java.io.IOException {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+        c.setRequestProperty("Access-Token", accessToken);
+        c.setRequestProperty("Device-Token", deviceToken);
+        try (java.io.OutputStream out = c.getOutputStream()) {
+            out.write(json.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        }
+        assertEquals(200, c.getResponseCode());
+    }
+
+    /** Added through the app: the Iris's configure screen. */
+    static IrisConfigureActivity addIris(MainActivity main) {
+        addHeater(main, MODEL, SERIAL, "Bath", null);
+        return Robolectric.buildActivity(IrisConfigureActivity.class, started(IrisConfigureActivity.class)).setup().get();
+    }
+
+    /** Selects the Iris as the product list's row does and opens the drawer item. */
+    static void open(MainActivity main, int menuItem) {
+        main.getSharedPreferences("lorriro", Context.MODE_PRIVATE).edit().putString("selectedProductCode", "VR1")
+                .putString("selectedModelName", MODEL).putString("selectedProductName", "Bath")
+                .putString("selectedProductSN", SERIAL).commit();
+        main.updateMenu("VR1", "Bath", SERIAL, false);
+        main.setSelectedMenu(menuItem, true);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static <T extends Fragment> T child(Fragment parent, Class<T> type) {
+        for (Fragment f : parent.getChildFragmentManager().getFragments()) {
+            if (type.isInstance(f)) {
+                return type.cast(f);
+            }
+        }
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    interface Step {
+        void run() throws Exception;
+    }
+
+    private Step beforeHome = () -> { };
+
+    /** The Iris added through the app, its home opened over the internet until its first status arrives. */
+    IrisHomeFragment homeOverMqtt(MainActivity main) throws Exception {
+        joinWifiNetwork("HomeNet", "aa:bb:cc:dd:ee:ff");
+        addHeater(main, MODEL, SERIAL, "Bath", null);
+        beforeHome.run();
+        // a phone without a SIM card: the cloud is reached over the home Wi-Fi
+        shadowOf((android.telephony.TelephonyManager) main.getSystemService(Context.TELEPHONY_SERVICE))
+                .setSimState(android.telephony.TelephonyManager.SIM_STATE_ABSENT);
+        Broker.start();
+        mqtt = MqttDevice.start();
+        BaseFragment.subscriberResponse = null;
+        IrisHomeFragment.mqttHelper = null;
+        open(main, R.id.nave_verano_home);
+        IrisHomeFragment home = (IrisHomeFragment) main.getSupportFragmentManager().findFragmentById(R.id.container);
+        // The user has allowed exact alarms, which the Wi-Fi choice asks for.
+        org.robolectric.shadows.ShadowAlarmManager.setCanScheduleExactAlarms(true);
+        idleWhileServicesRun(() -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof IrisModeSelectionDialog && d.isShowing()));
+        ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof IrisModeSelectionDialog && d.isShowing())
+                .findFirst().get().findViewById(R.id.wifi).performClick();
+        idleWhileServicesRun(() -> mqtt.device(SERIAL) != null && BaseFragment.subscriberResponse != null
+                && BaseFragment.subscriberResponse.getVG029() != null
+                && SERIAL.equals(BaseFragment.subscriberResponse.getVG029().getVG003()));
+        return home;
+    }
+
+    /**
+     * The add-schedule form, opened from the schedule list of the settings tab over the internet,
+     * its start and end times picked as the pickers offer them.
+     */
+    View scheduleFormWithTimes(MainActivity main) throws Exception {
+        IrisHomeFragment home = homeOverMqtt(main);
+        ((ViewPager) home.requireView().findViewById(R.id.pager)).setCurrentItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        child(home, IrisSettingsFragment.class).requireView().findViewById(R.id.ivScheduler).performClick();
+        IrisScheduleListActivity list = Robolectric.buildActivity(IrisScheduleListActivity.class,
+                started(IrisScheduleListActivity.class)).setup().get();
+        // the list shows once the heater's next status has come in
+        idleWhileServicesRun(() -> !main.getSharedPreferences("lorriro", Context.MODE_PRIVATE).getString("subscriber_data", "").isEmpty());
+        tap(list.findViewById(R.id.btn_add_schedule));
+        View form = ((IrisAddScheduleDialog) list.getSupportFragmentManager().findFragmentByTag("AddSchedule")).requireView();
+        for (int field : new int[]{R.id.tvStart, R.id.tvEnd}) {
+            tap(form.findViewById(field));
+            ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return form;
+    }
+
+    @Test
+    public void smartConfigHandsTheHomeWifiToTheIrisAndRegistersItsAccessPoint() {
+        MainActivity main = startLoggedIn();
+        joinWifiNetwork("HomeNet", "aa:bb:cc:dd:ee:ff");
+        IrisConfigureActivity configure = addIris(main);
+        press(configure.findViewById(R.id.btnConfigure));
+        Intent toWifi = started(InternetSettingsActivity.class);
+        assertEquals("FROM_SMART_CONFIG", toWifi.getStringExtra("FROM_CONFIG"));
+
+        InternetSettingsActivity wifi = Robolectric.buildActivity(InternetSettingsActivity.class, toWifi).setup().get();
+        idleWhileServicesRun(() -> "HomeNet".equals(((EditText) wifi.findViewById(R.id.ssid)).getText().toString()));
+        ((EditText) wifi.findViewById(R.id.password)).setText("homepass");
+        press(wifi.findViewById(R.id.set));
+        alertSaying(R.string.info_product_configured).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        Intent crm = started(CRMRegisterActivity.class);
+        assertEquals("VG_EWH_WF_2_0002", crm.getStringExtra("ap_name"));
+        assertEquals("HomeNet", device.module().value("VG136"));
+        assertEquals("VG_EWH_WF_2_0002", serverProduct(SERIAL).get("ap_name"));
+    }
+
+    @Test
+    public void throughItsAccessPointTheIrisIsGivenTheHomeWifi() {
+        MainActivity main = startLoggedIn();
+        joinWifiNetwork("VG_EWH_WF_2_C_0002", "24:0a:c4:00:00:02");
+        IrisConfigureActivity configure = addIris(main);
+        configure.findViewById(R.id.tvWeek).performClick();
+        AlertDialog modes = (AlertDialog) ShadowDialog.getLatestDialog();
+        modes.getListView().performItemClick(null, 1, 1);
+        // The first touch asks for location, the next one starts.
+        press(configure.findViewById(R.id.btnConfigure));
+        press(configure.findViewById(R.id.btnConfigure));
+        Intent toWifi = started(InternetSettingsActivity.class);
+        assertEquals("FROM_CONFIG", toWifi.getStringExtra("FROM_CONFIG"));
+
+        InternetSettingsActivity wifi = Robolectric.buildActivity(InternetSettingsActivity.class, toWifi).setup().get();
+        ((EditText) wifi.findViewById(R.id.ssid)).setText("HomeNet");
+        ((EditText) wifi.findViewById(R.id.password)).setText("homepass");
+        press(wifi.findViewById(R.id.set));
+        Intent crm = started(CRMRegisterActivity.class);
+        assertEquals("VG_EWH_WF_2_C_0002", crm.getStringExtra("ap_name"));
+        assertEquals("HomeNet", device.module().value("VG136"));
+
+        // Back on the home Wi-Fi, registering the configured heater ends in the Iris tutorial.
+        joinWifiNetwork("HomeNet", "aa:bb:cc:dd:ee:ff");
+        shadowOf((android.telephony.TelephonyManager) main.getSystemService(Context.TELEPHONY_SERVICE))
+                .setSimState(android.telephony.TelephonyManager.SIM_STATE_ABSENT);
+        CRMRegisterActivity register = Robolectric.buildActivity(CRMRegisterActivity.class, crm).setup().get();
+        register.findViewById(R.id.submit).performClick();
+        alertSaying(R.string.info_product_configured).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TutorialActivity tutorial = Robolectric.buildActivity(TutorialActivity.class, started(TutorialActivity.class)).setup().get();
+        assertEquals(main.getResources().getStringArray(R.array.tutorial_iris_heading).length,
+                ((ViewPager) tutorial.findViewById(R.id.viewPager)).getAdapter().getCount());
+        tutorial.findViewById(R.id.skip).performClick();
+        assertTrue(tutorial.isFinishing());
+        assertEquals("VG_EWH_WF_2_0002", serverProduct(SERIAL).get("ap_name"));
+    }
+
+    @Test
+    public void homeOverMqttShowsTheStatusSwitchesTheHeaterOnAndDrawsItsTrends() throws Exception {
+        MainActivity main = startLoggedIn();
+        IrisHomeFragment home = homeOverMqtt(main);
+        IrisStatusFragment status = child(home, IrisStatusFragment.class);
+        assertEquals('0', mqtt.device(SERIAL).value("VG007").charAt(5));
+        tap(status.requireView().findViewById(R.id.ivStOn));
+        alertSaying(R.string.turn_on_heater).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleWhileServicesRun(() -> mqtt.device(SERIAL).value("VG007").charAt(5) == '1');
+
+        // The trends tab draws the next status the heater reports.
+        ((ViewPager) home.requireView().findViewById(R.id.pager)).setCurrentItem(2);
+        IrisTrendsFragment trends = child(home, IrisTrendsFragment.class);
+        com.github.mikephil.charting.charts.BarChart usage = trends.requireView().findViewById(R.id.barChart);
+        idleWhileServicesRun(() -> usage.getData() != null && usage.getData().getEntryCount() == 7);
+    }
+
+    @Test
+    public void aScheduleAddedFromTheSettingsTabReachesTheHeater() throws Exception {
+        View form = scheduleFormWithTimes(startLoggedIn());
+        form.findViewById(R.id.cbMon).performClick();
+        tap(form.findViewById(R.id.btn_add_schedule));
+        Dialog asked = ShadowDialog.getLatestDialog();
+        if (asked instanceof AlertDialog && asked.isShowing() && ((AlertDialog) asked).getButton(DialogInterface.BUTTON_POSITIVE) != null) {
+            // the heater is warmer than the schedule's temperature: the app asks before saving
+            ((AlertDialog) asked).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
+        idleWhileServicesRun(() -> mqtt.device(SERIAL).value("VG004").contains("09002100")
+                && mqtt.device(SERIAL).value("VG030").length() > 0);
+    }
+
+    @Test
+    public void userSettingsOfTheIrisSaveTheNotificationChoice() {
+        MainActivity main = startLoggedIn();
+        addHeater(main, MODEL, SERIAL, "Bath", null);
+        open(main, R.id.nav_verano_settings);
+        Fragment settings = main.getSupportFragmentManager().findFragmentById(R.id.container);
+        assertTrue(String.valueOf(settings), settings instanceof UserSettingsFragment);
+        settings.requireView().findViewById(R.id.scNotifications).performClick();
+        idleWhileServicesRun(() -> main.getSharedPreferences("lorriro", Context.MODE_PRIVATE).getBoolean("notification_status", false));
+    }
+
+    @Test
+    public void smartConfigRunAgainFromTheSettingsReconfiguresTheIris() {
+        MainActivity main = startLoggedIn();
+        joinWifiNetwork("NewHomeNet", "aa:bb:cc:dd:ee:01");
+        addHeater(main, MODEL, SERIAL, "Bath", null);
+        open(main, R.id.nav_verano_settings);
+        main.getSupportFragmentManager().findFragmentById(R.id.container).requireView().findViewById(R.id.clReconfigure).performClick();
+        IrisSmartConfigActivity again = Robolectric.buildActivity(IrisSmartConfigActivity.class,
+                started(IrisSmartConfigActivity.class)).setup().get();
+        // the instructions cover the screen until tapped away
+        again.findViewById(R.id.clTransparent).performClick();
+        press(again.findViewById(R.id.btnConfigure));
+        Intent toWifi = started(InternetSettingsActivity.class);
+        InternetSettingsActivity wifi = Robolectric.buildActivity(InternetSettingsActivity.class, toWifi).setup().get();
+        idleWhileServicesRun(() -> "NewHomeNet".equals(((EditText) wifi.findViewById(R.id.ssid)).getText().toString()));
+        ((EditText) wifi.findViewById(R.id.password)).setText("newpass");
+        press(wifi.findViewById(R.id.set));
+        alertSaying(R.string.product_reconfigured).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        started(MainActivity.class);
+        assertTrue(MainActivity.FROM_IRIS_RECONFIGURE_SETTINGS);
+        assertEquals("NewHomeNet", device.module().value("VG136"));
+    }
+
+    @Test
+    public void aPebbleIsConfiguredOverBleWithTheHomeWifi() {
+        MainActivity main = startLoggedIn();
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION,
+                android.Manifest.permission.BLUETOOTH_SCAN, android.Manifest.permission.BLUETOOTH_CONNECT);
+        shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_BLUETOOTH_LE, true);
+        com.lorriro.ui.pump.PumpBLService service = Robolectric.setupService(com.lorriro.ui.pump.PumpBLService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new android.content.ComponentName(app, com.lorriro.ui.pump.PumpBLService.class), service.onBind(null));
+        BleDevice pebble = BleDevice.add("VG_EWH_BT_WF_01", "24:0A:C4:00:00:61", null);
+
+        addHeater(main, "PEBBLE-SMART-25L", "MC3030000001", "Kitchen", null);
+        com.lorriro.ui.verano.ConfigInfoPebbleActivity info = Robolectric.buildActivity(com.lorriro.ui.verano.ConfigInfoPebbleActivity.class,
+                started(com.lorriro.ui.verano.ConfigInfoPebbleActivity.class)).setup().get();
+        ((EditText) info.findViewById(R.id.ssid)).setText("HomeNet");
+        ((EditText) info.findViewById(R.id.password)).setText("homepass");
+        info.findViewById(R.id.configure).performClick();
+        com.lorriro.ui.pump.ConfigureActivity configure = Robolectric.buildActivity(com.lorriro.ui.pump.ConfigureActivity.class,
+                started(com.lorriro.ui.pump.ConfigureActivity.class)).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        pebble.advertise();
+        shadowOf(Looper.getMainLooper()).idle();
+        androidx.recyclerview.widget.RecyclerView devices = configure.findViewById(R.id.recyclerView);
+        devices.measure(0, 0);
+        devices.layout(0, 0, 1000, 1000);
+        devices.getChildAt(0).performClick();
+        started(CRMRegisterActivity.class);
+        assertEquals("MC3030000001", pebble.state.serial());
+        assertEquals("HomeNet", pebble.state.value("SSID"));
+    }
+
+    @Test
+    public void theIrisGeofenceSwitchesTheHeaterOffWhenTheUserLeavesHome() throws Exception {
+        MainActivity main = startLoggedIn();
+        // The heater's home, as the map screen saved it (fence still off).
+        beforeHome = () -> {
+            com.lorriro.action.UserPreferenceActions user = new com.lorriro.action.UserPreferenceActions(new com.lorriro.helper.DatabaseHelper(main));
+            post("https://heater-cloud.example/mobileapps/verano/index.php?submitRadiusSettings", user.getKeyValue("access_token"),
+                    new com.lorriro.action.VeranoActions(new com.lorriro.helper.DatabaseHelper(main)).getVerano(SERIAL).getDeviceToken(),
+                    "{\"user_id\":\"" + user.getKeyValue("user_id") + "\",\"radius\":\"100\",\"latitude\":\"12.9716\",\"longitude\":\"77.5946\",\"status\":\"0\"}");
+        };
+        IrisHomeFragment home = homeOverMqtt(main);
+        ((ViewPager) home.requireView().findViewById(R.id.pager)).setCurrentItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        View geo = child(home, IrisSettingsFragment.class).requireView().findViewById(R.id.ivGeo);
+        // A long press opens the map screen for the heater's home and radius.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        geo.performLongClick();
+        Intent map = started(com.lorriro.ui.stabilizer.home.GeoFencingActivity.class);
+        assertTrue(map.hasExtra(com.lorriro.product.verano.VeranoConstants.TYPE_IRIS));
+        // Home and radius as the map screen leaves them.
+        main.getSharedPreferences("lorriro", Context.MODE_PRIVATE).edit().putString("selectedLatitude", "12.9716")
+                .putString("selectedLongitude", "77.5946").putString("selectedRadius", "100").commit();
+
+        // A tap switches the fence on.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        shadowOf((android.os.PowerManager) main.getSystemService(Context.POWER_SERVICE))
+                .setIgnoringBatteryOptimizations(main.getPackageName(), true);
+        tap(geo);
+        // The fence is saved as on, then registered with the heater's intent.
+        Intent registered = new Intent(main, com.lorriro.GeoFenceBroadcastReceiver.class);
+        int lookUp = android.app.PendingIntent.FLAG_NO_CREATE | android.app.PendingIntent.FLAG_MUTABLE;
+        idleWhileServicesRun(() -> android.app.PendingIntent.getBroadcast(main, 2607, registered, lookUp) != null);
+        assertEquals("1", ((Map<?, ?>) serverProduct(SERIAL).get("geofence")).get("status"));
+        android.app.PendingIntent fence = android.app.PendingIntent.getBroadcast(main, 2607, registered, lookUp);
+
+        // Play services reports leaving the fence, 2 km from home.
+        android.location.Location at = new android.location.Location("fused");
+        at.setLatitude(12.99);
+        at.setLongitude(77.5946);
+        com.google.android.gms.location.Geofence left = new com.google.android.gms.location.Geofence.Builder()
+                .setRequestId("iris_geo_fence_id").setCircularRegion(12.9716, 77.5946, 100)
+                .setExpirationDuration(com.google.android.gms.location.Geofence.NEVER_EXPIRE)
+                .setTransitionTypes(com.google.android.gms.location.Geofence.GEOFENCE_TRANSITION_EXIT).build();
+        android.os.Parcel parcel = android.os.Parcel.obtain();
+        ((android.os.Parcelable) left).writeToParcel(parcel, 0);
+        java.util.ArrayList<byte[]> fences = new java.util.ArrayList<>();
+        fences.add(parcel.marshall());
+        parcel.recycle();
+        new com.lorriro.GeoFenceBroadcastReceiver().onReceive(main, new Intent(shadowOf(fence).getSavedIntent())
+                .putExtra("com.google.android.location.intent.extra.transition", com.google.android.gms.location.Geofence.GEOFENCE_TRANSITION_EXIT)
+                .putExtra("com.google.android.location.intent.extra.geofence_list", fences)
+                .putExtra("com.google.android.location.intent.extra.triggering_location", at));
+        idleWhileServicesRun(() -> "120".equals(mqtt.device(SERIAL).value("VG253")));
+    }
+
+    @Test
+    public void homeOverTheHeatersAccessPointReadsTheStatusAndSwitchesItOn() {
+        MainActivity main = startLoggedIn();
+        addHeater(main, MODEL, SERIAL, "Bath", null);
+        // configured earlier: the heater's access point is known, and the phone has joined it
+        main.getSharedPreferences("lorriro", Context.MODE_PRIVATE).edit().putString("preference_ap_name", "VG_EWH_WF_2_0002").commit();
+        joinWifiNetwork("VG_EWH_WF_2_0002", "24:0a:c4:00:00:02");
+        android.net.wifi.WifiManager wifi = (android.net.wifi.WifiManager) main.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        android.net.wifi.ScanResult ap = new android.net.wifi.ScanResult();
+        ap.SSID = "VG_EWH_WF_2_0002";
+        ap.BSSID = "24:0a:c4:00:00:02";
+        shadowOf(wifi).setScanResults(java.util.Collections.singletonList(ap));
+        android.net.ConnectivityManager connectivity = (android.net.ConnectivityManager) main.getApplicationContext()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        BaseFragment.subscriberResponse = null;
+        open(main, R.id.nave_verano_home);
+        IrisHomeFragment home = (IrisHomeFragment) main.getSupportFragmentManager().findFragmentById(R.id.container);
+        idleWhileServicesRun(() -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof IrisModeSelectionDialog && d.isShowing()));
+        ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof IrisModeSelectionDialog && d.isShowing())
+                .findFirst().get().findViewById(R.id.bluetooth).performClick();
+        // The system reports its scan and then the access point network the app asked for.
+        java.util.Set<Object> answered = new java.util.HashSet<>();
+        idleWhileServicesRun(() -> {
+            main.sendBroadcast(new Intent(android.net.wifi.WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+            for (android.net.ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
+                if (answered.add(callback)) {
+                    callback.onAvailable(org.robolectric.shadows.ShadowNetwork.newInstance(7));
+                }
+            }
+            return BaseFragment.subscriberResponse != null && BaseFragment.subscriberResponse.getVG029() != null
+                    && SERIAL.equals(BaseFragment.subscriberResponse.getVG029().getVG003());
+        });
+
+        tap(child(home, IrisStatusFragment.class).requireView().findViewById(R.id.ivStOn));
+        alertSaying(R.string.turn_on_heater).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleWhileServicesRun(() -> device.module().value("VG007").charAt(5) == '1');
+    }
+
+    // Rules and error paths the jobs rest on.
+
+    @Test
+    public void aHeaterThatDoesNotAnswerOnItsAccessPointEndsTheConfigurationWithTheConnectionError() {
+        MainActivity main = startLoggedIn();
+        joinWifiNetwork("VG_EWH_WF_2_C_0002", "24:0a:c4:00:00:02");
+        IrisConfigureActivity configure = addIris(main);
+        device.close();
+        configure.findViewById(R.id.tvWeek).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        press(configure.findViewById(R.id.btnConfigure));
+        press(configure.findViewById(R.id.btnConfigure));
+        alertSaying(R.string.error_connection);
+        for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            assertTrue(next.getComponent() == null || !next.getComponent().getClassName().equals(InternetSettingsActivity.class.getName()));
+        }
+    }
+
+    @Test
+    public void aScheduleWithoutADayIsRefusedAndNotSent() throws Exception {
+        View form = scheduleFormWithTimes(startLoggedIn());
+        tap(form.findViewById(R.id.btn_add_schedule));
+        alertSaying(R.string.schedule_days);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals("", mqtt.device(SERIAL).value("VG004"));
+    }
+
+    @Test
+    public void aGeofenceEventForAPebbleSendsNothing() {
+        MainActivity main = startLoggedIn();
+        addHeater(main, "PEBBLE-SMART-25L", "MC3030000001", "Kitchen", null);
+        android.location.Location at = new android.location.Location("fused");
+        at.setLatitude(12.99);
+        at.setLongitude(77.5946);
+        main.getSharedPreferences("lorriro", Context.MODE_PRIVATE).edit().putString("selectedLatitude", "12.9716")
+                .putString("selectedLongitude", "77.5946").putString("selectedRadius", "100").commit();
+        com.lorriro.helper.GeoFenceHelper helper = new com.lorriro.helper.GeoFenceHelper(main, "MC3030000001", "user@mail.example", "token", "E303", "k1", "k2");
+        android.app.PendingIntent fence = helper.getPendingIntent(com.lorriro.constant.Constants.ProductName.WaterHeater);
+        new com.lorriro.GeoFenceBroadcastReceiver().onReceive(main, new Intent(shadowOf(fence).getSavedIntent())
+                .putExtra("com.google.android.location.intent.extra.transition", com.google.android.gms.location.Geofence.GEOFENCE_TRANSITION_EXIT)
+                .putExtra("com.google.android.location.intent.extra.triggering_location", at));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals("", main.getSharedPreferences("lorriro", Context.MODE_PRIVATE).getString("geoStatus", ""));
+        assertTrue(StubServers.cloudPublishes().isEmpty());
+    }
+}
