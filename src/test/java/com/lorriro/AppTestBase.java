@@ -1,10 +1,14 @@
 package com.lorriro;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.lorriro.stubs.server.StubServers;
 import com.lorriro.ui.LoginActivity;
@@ -15,6 +19,7 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -129,6 +134,20 @@ public abstract class AppTestBase {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Taps the entry with this text in the newest list dialog, as the user picks it. */
+    public static void pickListed(String text) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView list = dialog.getListView();
+        int pos = -1;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (text.equals(String.valueOf(list.getAdapter().getItem(i)))) {
+                pos = i;
+            }
+        }
+        assertTrue(text + " listed", pos >= 0);
+        list.performItemClick(list.getChildAt(pos), pos, pos);
     }
 
     /** Registers an account with the stand-in account server, as the app's sign-up posts it. */

@@ -269,19 +269,7 @@ public class AddProductActivity extends BaseActivity implements View.OnClickList
     public void onClick(View v) {
         int id = v.getId();
         if (id == R.id.addProductSubmit) {
-            if (mSelectedFragment instanceof AddInverterFragment) {
-                ((AddInverterFragment) mSelectedFragment).addProduct("ACTION_ADD");
-            } else if (mSelectedFragment instanceof AddFanFragment) {
-                ((AddFanFragment) mSelectedFragment).addProduct();
-            } else if (mSelectedFragment instanceof AddPumpFragment) {
-                ((AddPumpFragment) mSelectedFragment).addProduct("ACTION_ADD");
-            } else if (mSelectedFragment instanceof AddStabilizerFragment) {
-                ((AddStabilizerFragment) mSelectedFragment).addProduct("ACTION_ADD");
-            } else if (mSelectedFragment instanceof AddVeranoFragment) {
-                ((AddVeranoFragment) mSelectedFragment).addProduct("ACTION_ADD");
-            } else if (mSelectedFragment instanceof AddPlugFragment) {
-                ((AddPlugFragment) mSelectedFragment).addOrEditProduct();
-            }
+            EditProductActivity.saveForm(mSelectedFragment, "ACTION_ADD");
         } else if (id == R.id.skip) {
             handleSkip();
         }

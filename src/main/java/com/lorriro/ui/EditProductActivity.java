@@ -245,24 +245,31 @@ public class EditProductActivity extends BaseActivity implements View.OnClickLis
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
-			// Each form exposes a different save entry point; the first five pass the edit action
-			// where their method takes one.
 			case R.id.editLayout: {
-				if (mSelectedFragment instanceof AddInverterFragment) {
-					((AddInverterFragment) mSelectedFragment).addProduct("ACTION_EDIT");
-				} else if (mSelectedFragment instanceof AddFanFragment) {
-					((AddFanFragment) mSelectedFragment).addProduct();
-				} else if (mSelectedFragment instanceof AddPumpFragment) {
-					((AddPumpFragment) mSelectedFragment).addProduct("ACTION_EDIT");
-				} else if (mSelectedFragment instanceof AddStabilizerFragment) {
-					((AddStabilizerFragment) mSelectedFragment).addProduct("ACTION_EDIT");
-				} else if (mSelectedFragment instanceof AddVeranoFragment) {
-					((AddVeranoFragment) mSelectedFragment).addProduct("ACTION_EDIT");
-				} else if (mSelectedFragment instanceof AddPlugFragment) {
-					((AddPlugFragment) mSelectedFragment).addOrEditProduct();
-				}
+				saveForm(mSelectedFragment, "ACTION_EDIT");
 			}
 			break;
+		}
+	}
+
+	/**
+	 * Saves the shown product form, here with "ACTION_EDIT" and from AddProductActivity with
+	 * "ACTION_ADD". Each form exposes a different save entry point; the first five pass the action
+	 * where their method takes one.
+	 */
+	static void saveForm(Fragment form, String action) {
+		if (form instanceof AddInverterFragment) {
+			((AddInverterFragment) form).addProduct(action);
+		} else if (form instanceof AddFanFragment) {
+			((AddFanFragment) form).addProduct();
+		} else if (form instanceof AddPumpFragment) {
+			((AddPumpFragment) form).addProduct(action);
+		} else if (form instanceof AddStabilizerFragment) {
+			((AddStabilizerFragment) form).addProduct(action);
+		} else if (form instanceof AddVeranoFragment) {
+			((AddVeranoFragment) form).addProduct(action);
+		} else if (form instanceof AddPlugFragment) {
+			((AddPlugFragment) form).addOrEditProduct();
 		}
 	}
 

@@ -7,9 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.EditText;
-import android.widget.ListView;
 
-import androidx.appcompat.app.AlertDialog;
 
 import com.lorriro.AppTestBase;
 import com.lorriro.R;
@@ -32,7 +30,6 @@ import org.junit.Test;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Adding a BLDC fan; its other jobs: BldcFanJobsTest. MeshFanTest uses addFan, runUntil, bluetoothOn and bindable. */
 public class BldcFanTest extends AppTestBase {
@@ -47,16 +44,7 @@ public class BldcFanTest extends AppTestBase {
         idleUntil(() -> add.getSupportFragmentManager().findFragmentById(R.id.container) instanceof AddFanFragment);
         shadowOf(android.os.Looper.getMainLooper()).idle();
         add.findViewById(R.id.model).performClick();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListView list = dialog.getListView();
-        int pos = -1;
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (model.equals(String.valueOf(list.getAdapter().getItem(i)))) {
-                pos = i;
-            }
-        }
-        assertTrue(model + " listed", pos >= 0);
-        list.performItemClick(list.getChildAt(pos), pos, pos);
+        AppTestBase.pickListed(model);
         ((EditText) add.findViewById(R.id.serialNumber)).setText(serial);
         ((EditText) add.findViewById(R.id.warranty)).setText("/sdcard/warranty.jpg");
         ((EditText) add.findViewById(R.id.purchaseDate)).setText("01-01-2026");

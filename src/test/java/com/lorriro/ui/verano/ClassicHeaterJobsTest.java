@@ -5,6 +5,7 @@ import static com.lorriro.ui.verano.HeaterTestSupport.announceWifiConnected;
 import static com.lorriro.ui.verano.HeaterTestSupport.idleWithServices;
 import static com.lorriro.ui.verano.HeaterTestSupport.joinWifi;
 import static com.lorriro.ui.verano.HeaterTestSupport.openHome;
+import static com.lorriro.ui.verano.HeaterTestSupport.pickTime;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -12,13 +13,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.NotificationManager;
-import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -48,8 +47,6 @@ import com.lorriro.product.verano.VeranoConstants;
 import com.lorriro.product.verano.VeranoNotificationAction;
 import com.lorriro.product.verano.VeranoUtil;
 import com.lorriro.stubs.device.TcpDevice;
-import com.lorriro.stubs.device.VgDevice;
-import com.lorriro.stubs.server.StubServers;
 import com.lorriro.ui.HelpSelectionFragment;
 import com.lorriro.ui.MainActivity;
 import com.lorriro.util.Util;
@@ -75,11 +72,7 @@ public class ClassicHeaterJobsTest extends AppTestBase {
 
     @Before
     public void startHeater() throws Exception {
-        // the permissions the login screen asks for are granted, so its request does not stand for the main screen
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.POST_NOTIFICATIONS);
-        device = TcpDevice.start(new VgDevice("smartewh", "IRIS-SMART-15L", "MC3020000001", StubServers::deviceKeys));
+        device = HeaterTestSupport.startHeaterDevice();
     }
 
     @After
@@ -578,15 +571,6 @@ public class ClassicHeaterJobsTest extends AppTestBase {
 
     private static Dialog picker(MainActivity main, String tag) {
         return ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
-    }
-
-    private static void pickTime(MainActivity main, View field, int hour, int minute) {
-        field.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        TimePickerDialog dialog = (TimePickerDialog) picker(main, "timePicker");
-        dialog.updateTime(hour, minute);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** A ready hour three hours on, so no heating-time warning comes up, and whose end stays on the same day. */

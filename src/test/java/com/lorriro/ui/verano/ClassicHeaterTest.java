@@ -5,15 +5,14 @@ import static com.lorriro.ui.verano.HeaterTestSupport.announceWifiConnected;
 import static com.lorriro.ui.verano.HeaterTestSupport.idleWithServices;
 import static com.lorriro.ui.verano.HeaterTestSupport.joinWifi;
 import static com.lorriro.ui.verano.HeaterTestSupport.openHome;
+import static com.lorriro.ui.verano.HeaterTestSupport.pickTime;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlarmManager;
-import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -22,7 +21,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import com.lorriro.AppTestBase;
@@ -31,8 +29,6 @@ import com.lorriro.action.VeranoActions;
 import com.lorriro.entity.Verano;
 import com.lorriro.helper.DatabaseHelper;
 import com.lorriro.stubs.device.TcpDevice;
-import com.lorriro.stubs.server.StubServers;
-import com.lorriro.stubs.device.VgDevice;
 import com.lorriro.ui.AddProductActivity;
 import com.lorriro.ui.CRMRegisterActivity;
 import com.lorriro.ui.MainActivity;
@@ -42,7 +38,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 public class ClassicHeaterTest extends AppTestBase {
@@ -51,11 +46,7 @@ public class ClassicHeaterTest extends AppTestBase {
 
     @Before
     public void startHeater() throws Exception {
-        // the permissions the login screen asks for are granted, so its request does not stand for the main screen
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.POST_NOTIFICATIONS);
-        device = TcpDevice.start(new VgDevice("smartewh", "IRIS-SMART-15L", "MC3020000001", StubServers::deviceKeys));
+        device = HeaterTestSupport.startHeaterDevice();
     }
 
     @After
@@ -165,15 +156,5 @@ public class ClassicHeaterTest extends AppTestBase {
         idleWithServices(() -> ShadowDialog.getLatestDialog().isShowing());
         AlarmManager alarms = (AlarmManager) main.getSystemService(Context.ALARM_SERVICE);
         assertNotNull(shadowOf(alarms).getNextScheduledAlarm());
-    }
-
-    private static void pickTime(MainActivity main, View field, int hour, int minute) {
-        field.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        DialogFragment picker = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("timePicker");
-        TimePickerDialog dialog = (TimePickerDialog) picker.getDialog();
-        dialog.updateTime(hour, minute);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

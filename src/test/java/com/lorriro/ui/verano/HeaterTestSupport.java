@@ -1,12 +1,13 @@
 package com.lorriro.ui.verano;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.TimePickerDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
@@ -14,20 +15,22 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 
-import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 
 import com.lorriro.AppTestBase;
 import com.lorriro.R;
 import com.lorriro.product.verano.TransferService;
+import com.lorriro.stubs.device.TcpDevice;
+import com.lorriro.stubs.device.VgDevice;
+import com.lorriro.stubs.server.StubServers;
 import com.lorriro.ui.AddProductActivity;
 import com.lorriro.ui.MainActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
@@ -39,6 +42,22 @@ import java.util.function.BooleanSupplier;
 public final class HeaterTestSupport {
 
     private HeaterTestSupport() {
+    }
+
+    /** The heater's socket stand-in on this machine, as the heater tests start it before each test. */
+    static TcpDevice startHeaterDevice() throws java.io.IOException {
+        return TcpDevice.start(new VgDevice("smartewh", "IRIS-SMART-15L", "MC3020000001", StubServers::deviceKeys));
+    }
+
+    /** Opens the time picker behind the field and sets the time on it, as the user would. */
+    static void pickTime(MainActivity main, View field, int hour, int minute) {
+        field.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment picker = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("timePicker");
+        TimePickerDialog dialog = (TimePickerDialog) picker.getDialog();
+        dialog.updateTime(hour, minute);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The phone joins the named Wi-Fi network, as the screens read it from WifiManager. */
@@ -113,16 +132,7 @@ public final class HeaterTestSupport {
         AppTestBase.idleUntil(() -> add.getSupportFragmentManager().findFragmentById(R.id.container) instanceof AddVeranoFragment);
         shadowOf(Looper.getMainLooper()).idle();
         add.findViewById(R.id.model).performClick();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListView list = dialog.getListView();
-        int pos = -1;
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (model.equals(String.valueOf(list.getAdapter().getItem(i)))) {
-                pos = i;
-            }
-        }
-        assertTrue(model + " listed", pos >= 0);
-        list.performItemClick(list.getChildAt(pos), pos, pos);
+        AppTestBase.pickListed(model);
         if (password != null) {
             ((EditText) add.findViewById(R.id.serialNumber)).setText(serial);
         } else {

@@ -54,12 +54,13 @@ public final class BleDevice {
     private final Handler main = new Handler(Looper.getMainLooper());
     private final Set<BluetoothAdapter.LeScanCallback> served = Collections.newSetFromMap(new IdentityHashMap<>());
     private final StringBuilder pending = new StringBuilder();
-    private volatile Thread advertiser;
+    private final Advertiser advertiser;
 
     private BleDevice(String name, String address, VgDevice state) {
         this.name = name;
         this.state = state;
         device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
+        advertiser = new Advertiser("ble-advertiser-" + name, this::advertise);
         ShadowBluetoothDevice shadow = Shadow.extract(device);
         shadow.setName(name);
         shadow.setType(BluetoothDevice.DEVICE_TYPE_LE);
@@ -103,30 +104,12 @@ public final class BleDevice {
     }
 
     /** Keeps advertising to each scan that starts, checking twice a second, until {@link #stop}. */
-    public synchronized void startAdvertising() {
-        if (advertiser != null) {
-            return;
-        }
-        advertiser = new Thread(() -> {
-            while (advertiser == Thread.currentThread()) {
-                main.post(this::advertise);
-                try {
-                    Thread.sleep(500);
-                } catch (InterruptedException e) {
-                    return;
-                }
-            }
-        }, "ble-advertiser-" + name);
-        advertiser.setDaemon(true);
+    public void startAdvertising() {
         advertiser.start();
     }
 
-    public synchronized void stop() {
-        Thread t = advertiser;
-        advertiser = null;
-        if (t != null) {
-            t.interrupt();
-        }
+    public void stop() {
+        advertiser.stop();
     }
 
     /** Flags, then the complete local name. */

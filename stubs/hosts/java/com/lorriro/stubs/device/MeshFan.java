@@ -67,12 +67,13 @@ public final class MeshFan {
     private final List<MeshNode> nodes = new ArrayList<>();
     private final List<Link> links = new ArrayList<>();
     private final Handler main = new Handler(Looper.getMainLooper());
-    private volatile Thread advertiser;
+    private final Advertiser advertiser;
     private byte[] firmware;
 
     private MeshFan(String name, String address) {
         this.name = name;
         device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
+        advertiser = new Advertiser("mesh-advertiser-" + address, this::advertise);
         ShadowBluetoothDevice shadow = Shadow.extract(device);
         shadow.setName(name);
         shadow.setType(BluetoothDevice.DEVICE_TYPE_LE);
@@ -155,30 +156,12 @@ public final class MeshFan {
     }
 
     /** Advertises twice a second (posted to the main looper) until {@link #stop}. */
-    public synchronized void startAdvertising() {
-        if (advertiser != null) {
-            return;
-        }
-        advertiser = new Thread(() -> {
-            while (advertiser == Thread.currentThread()) {
-                main.post(this::advertise);
-                try {
-                    Thread.sleep(500);
-                } catch (InterruptedException e) {
-                    return;
-                }
-            }
-        }, "mesh-advertiser-" + device.getAddress());
-        advertiser.setDaemon(true);
+    public void startAdvertising() {
         advertiser.start();
     }
 
-    public synchronized void stop() {
-        Thread t = advertiser;
-        advertiser = null;
-        if (t != null) {
-            t.interrupt();
-        }
+    public void stop() {
+        advertiser.stop();
     }
 
     /** Whether an app holds a GATT connection to the device. */
