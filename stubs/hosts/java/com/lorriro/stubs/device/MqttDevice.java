@@ -45,7 +45,8 @@ public final class MqttDevice implements AutoCloseable {
 
     private MqttDevice(String brokerUri, Function<String, String[]> keys) throws MqttException {
         this.keys = keys;
-        client = new MqttClient(brokerUri, "device-stand-in", new MemoryPersistence());
+        // An id of its own each time, so that no session of an earlier stand-in is taken over.
+        client = new MqttClient(brokerUri, "device-stand-in-" + System.nanoTime(), new MemoryPersistence());
     }
 
     /** Connects to the broker stand-in, with the keys the device cloud stand-in gives out. */
@@ -63,6 +64,25 @@ public final class MqttDevice implements AutoCloseable {
         if (previous instanceof Runnable) {
             ((Runnable) previous).run();
         }
+        // A broker just restarted can drop the first connection while the earlier one winds down.
+        for (int attempt = 1; ; attempt++) {
+            try {
+                return connect(brokerUri, keys);
+            } catch (MqttException e) {
+                if (attempt == 5) {
+                    throw e;
+                }
+                try {
+                    Thread.sleep(500);
+                } catch (InterruptedException interrupted) {
+                    Thread.currentThread().interrupt();
+                    throw e;
+                }
+            }
+        }
+    }
+
+    private static MqttDevice connect(String brokerUri, Function<String, String[]> keys) throws MqttException {
         MqttDevice device = new MqttDevice(brokerUri, keys);
         MqttConnectOptions options = new MqttConnectOptions();
         options.setCleanSession(true);
@@ -81,8 +101,13 @@ public final class MqttDevice implements AutoCloseable {
             public void deliveryComplete(org.eclipse.paho.client.mqttv3.IMqttDeliveryToken token) {
             }
         });
-        device.client.connect(options);
-        device.client.subscribe("apps/#", 0);
+        try {
+            device.client.connect(options);
+            device.client.subscribe("apps/#", 0);
+        } catch (MqttException e) {
+            device.close();
+            throw e;
+        }
         device.worker.scheduleAtFixedRate(device::report, REPORT_SECONDS, REPORT_SECONDS, TimeUnit.SECONDS);
         System.getProperties().put(RUNNING, (Runnable) device::close);
         return device;
