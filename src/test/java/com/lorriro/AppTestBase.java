@@ -117,6 +117,18 @@ public abstract class AppTestBase {
         StubServers.setSingleSession(false);
     }
 
+    /**
+     * The devices online stop reporting when a test ends: the screens of an ended test stay in
+     * memory, and a report reaching them in the next test would let their own timers run there.
+     */
+    @org.junit.After
+    public void stopDeviceReports() throws InterruptedException {
+        if (com.lorriro.stubs.device.MqttDevice.stopRunning()) {
+            // reports already under way land before the main looper is reset
+            Thread.sleep(200);
+        }
+    }
+
     /** Runs the main looper until the condition holds; replies arrive from Volley's threads. */
     public static void idleUntil(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;

@@ -60,10 +60,7 @@ public final class MqttDevice implements AutoCloseable {
      * @param keys the device cloud's key pair for a serial number (key1, key2), or null
      */
     public static synchronized MqttDevice start(String brokerUri, Function<String, String[]> keys) throws MqttException {
-        Object previous = System.getProperties().get(RUNNING);
-        if (previous instanceof Runnable) {
-            ((Runnable) previous).run();
-        }
+        stopRunning();
         // A broker just restarted can drop the first connection while the earlier one winds down.
         for (int attempt = 1; ; attempt++) {
             try {
@@ -111,6 +108,19 @@ public final class MqttDevice implements AutoCloseable {
         device.worker.scheduleAtFixedRate(device::report, REPORT_SECONDS, REPORT_SECONDS, TimeUnit.SECONDS);
         System.getProperties().put(RUNNING, (Runnable) device::close);
         return device;
+    }
+
+    /**
+     * Stops the instance of this JVM, if one runs; its reports then no longer reach the app's
+     * clients. Returns whether one ran.
+     */
+    public static synchronized boolean stopRunning() {
+        Object previous = System.getProperties().get(RUNNING);
+        if (previous instanceof Runnable) {
+            ((Runnable) previous).run();
+            return true;
+        }
+        return false;
     }
 
     /** The device behind a serial number, once the app has sent it something. */

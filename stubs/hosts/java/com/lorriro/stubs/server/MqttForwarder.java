@@ -18,6 +18,16 @@ final class MqttForwarder {
     }
 
     static void publish(String topic, byte[] payload, int qos, boolean retained) throws MqttException {
+        try {
+            publishOnce(topic, payload, qos, retained);
+        } catch (MqttException e) {
+            // The broker restarted before this client noticed: once more on a new connection.
+            close();
+            publishOnce(topic, payload, qos, retained);
+        }
+    }
+
+    private static void publishOnce(String topic, byte[] payload, int qos, boolean retained) throws MqttException {
         synchronized (MqttForwarder.class) {
             if (client == null || !client.isConnected()) {
                 String url = System.getProperty("lorriro.stub.mqtt.url", "tcp://127.0.0.1:1883");
