@@ -80,9 +80,6 @@ public class BldcFanJobsTest extends AppTestBase {
         if (BldcFanHomeFragment.mqttHelper != null) {
             BldcFanHomeFragment.mqttHelper.destroy();
         }
-        if (devices != null) {
-            devices.close();
-        }
     }
 
     // ---------------------------------------------------------------- helpers

@@ -65,16 +65,12 @@ public class PlugTest extends AppTestBase {
     /** The registration the configuration ends in. */
     static Intent toRegister;
 
-    /** The home's MQTT link and the online plugs outlive a test: both end with it. */
+    /** The home's MQTT link outlives a test: it ends with it (the online plugs end in AppTestBase). */
     @After
     public void endLinks() {
         if (SmartPlugHomeFragment.mqttHelper != null) {
             SmartPlugHomeFragment.mqttHelper.destroy();
             SmartPlugHomeFragment.mqttHelper = null;
-        }
-        if (devices != null) {
-            devices.close();
-            devices = null;
         }
     }
 

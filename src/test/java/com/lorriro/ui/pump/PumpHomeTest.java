@@ -46,10 +46,6 @@ public class PumpHomeTest extends AppTestBase {
             PumpHomeFragment.mqttHelper.destroy();
             PumpHomeFragment.mqttHelper = null;
         }
-        if (devices != null) {
-            devices.close();
-            devices = null;
-        }
     }
 
     /** A pump configured through the app, its home opened over the internet until its first status shows. */
