@@ -167,8 +167,14 @@ public class AccountTest extends AppTestBase {
         MobileVerificationActivity verify = Robolectric.buildActivity(MobileVerificationActivity.class, nextStarted(main)).setup().get();
         assertEquals("9876543210", ((EditText) verify.findViewById(R.id.phone)).getText().toString());
         verify.findViewById(R.id.getOtp).performClick();
-        idleUntil(() -> StubServers.lastOtp("9876543210") != null);
-        ((EditText) verify.findViewById(R.id.otp)).setText(StubServers.lastOtp("9876543210"));
+        idleUntil(() -> verify.findViewById(R.id.otp).isEnabled());
+        // The code as the SMS carries it.
+        Map<String, Object> sms = StubServers.outbox().get(0);
+        assertEquals("9876543210", sms.get("to"));
+        java.util.regex.Matcher code = java.util.regex.Pattern.compile("code is (\\d+)").matcher((String) sms.get("body"));
+        assertTrue(code.find());
+        ((EditText) verify.findViewById(R.id.otp)).setText(code.group(1));
+        assertTrue(verify.findViewById(R.id.submit).isEnabled());
         verify.findViewById(R.id.submit).performClick();
         UserPreferenceActions prefs = new UserPreferenceActions(new DatabaseHelper(main));
         idleUntil(() -> "Y".equals(prefs.getKeyValue("mobile_verified")));

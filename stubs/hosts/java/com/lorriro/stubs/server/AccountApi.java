@@ -303,7 +303,7 @@ final class AccountApi {
         if (!mobile.matches("[1-9][0-9]{9}")) {
             throw fail(400, "Please enter a valid 10 digit mobile number");
         }
-        String otp = Store.digits(6);
+        String otp = Store.digits(4);
         Store.table("otps").put(str(u.get("user_id")), Json.obj("mobile", mobile, "otp", otp,
                 "expires", Store.now() + 10 * 60 * 1000L));
         Outbox.sms(mobile, "Your verification code is " + otp + ". It is valid for 10 minutes.");

@@ -39,15 +39,6 @@ final class Admin {
                 return Http.Res.json(200, copy(Store.list(req.param("name"))));
             case "products":
                 return Http.Res.json(200, new ArrayList<Object>(ProductApi.products().values()));
-            case "otp": {
-                Object otp = null;
-                for (Map<String, Object> o : Store.table("otps").values()) {
-                    if (req.param("mobile").equals(o.get("mobile"))) {
-                        otp = o.get("otp");
-                    }
-                }
-                return Http.Res.json(200, Json.obj("otp", otp));
-            }
             case "keys": {
                 Map<String, Object> k = DeviceCloud.deviceKeys(req.param("serial"));
                 return Http.Res.json(200, k);

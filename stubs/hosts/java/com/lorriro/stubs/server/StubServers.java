@@ -310,11 +310,6 @@ public final class StubServers {
         return list(admin("GET", "outbox", null));
     }
 
-    /** The code of the OTP last sent to this mobile number and not yet used, or null. */
-    public static String lastOtp(String mobile) {
-        return (String) ((Map<?, ?>) admin("GET", "otp?mobile=" + q(mobile), null)).get("otp");
-    }
-
     /** Messages the device cloud handed to the broker: topic, message, time. */
     public static List<Map<String, Object>> cloudPublishes() {
         return list(admin("GET", "publishes", null));
