@@ -86,7 +86,7 @@ public class ProductsTest extends AppTestBase {
     }
 
     /** My products of one kind, as the drawer's products item and a tap on the kind open them, once n rows show. */
-    private static RecyclerView myProducts(MainActivity main, String code, int n) {
+    public static RecyclerView myProducts(MainActivity main, String code, int n) {
         AccountTest.openDrawerItem(main, R.id.nave_my_products);
         List<ProductModel> kinds = new ProductModel().initProductModels(main);
         int kind = 0;

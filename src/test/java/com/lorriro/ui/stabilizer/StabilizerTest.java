@@ -14,9 +14,12 @@ import android.content.SharedPreferences;
 import android.location.Location;
 import android.net.Uri;
 import android.os.Looper;
+import android.text.TextUtils;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.gms.location.Geofence;
@@ -34,10 +37,12 @@ import com.lorriro.stubs.device.BleDevice;
 import com.lorriro.stubs.device.MqttDevice;
 import com.lorriro.stubs.mqtt.Broker;
 import com.lorriro.stubs.server.StubServers;
+import com.lorriro.ui.AccountTest;
 import com.lorriro.ui.AddProductActivity;
 import com.lorriro.ui.CRMRegisterActivity;
 import com.lorriro.ui.MainActivity;
 import com.lorriro.ui.MyProductsFragment;
+import com.lorriro.ui.ProductsTest;
 import com.lorriro.ui.pump.ConfigInfoActivity;
 import com.lorriro.ui.pump.ConfigureActivity;
 import com.lorriro.ui.pump.PumpTest;
@@ -116,13 +121,14 @@ public class StabilizerTest extends AppTestBase {
         return main;
     }
 
-    /** Selects the stabilizer in the product list's way and opens its home. */
+    /** Opens the stabilizer's home as the user does: My products, the stabilizers, a tap on its row once the list has loaded. */
     static StabilizerHomeFragment openHome(MainActivity main) {
-        main.getSharedPreferences("lorriro", Context.MODE_PRIVATE).edit()
-                .putString("selectedProductCode", "STBR").putString("selectedProductSN", SERIAL)
-                .putString("selectedModelName", "VI-4170-GENIUS").commit();
-        main.updateMenu("STBR", "Hall", SERIAL, false);
-        main.setSelectedMenu(R.id.nav_stabilizer_home, false);
+        RecyclerView list = ProductsTest.myProducts(main, "STBR", 1);
+        MyProductsFragment products = (MyProductsFragment) main.getSupportFragmentManager().findFragmentById(R.id.container);
+        // Loaded: the list's refresh has stored the device token the home's requests carry, and its progress is gone.
+        StabilizerActions stored = new StabilizerActions(new DatabaseHelper(main));
+        idleUntil(() -> !TextUtils.isEmpty(stored.getStabilizer(SERIAL).getDeviceToken()) && !products.getProgressHUD().isShowing());
+        AccountTest.row(list, 0).findViewById(R.id.container).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Fragment home = main.getSupportFragmentManager().findFragmentById(R.id.container);
         assertTrue(String.valueOf(home), home instanceof StabilizerHomeFragment);
@@ -160,7 +166,10 @@ public class StabilizerTest extends AppTestBase {
         StabilizerHomeFragment home = openHomeOverMqtt(main);
         assertEquals(SERIAL, StabilizerHomeFragment.subscriberResponse.getVG029().getVG003());
         StabilizerStatusFragment status = child(home, StabilizerStatusFragment.class);
+        // The status screen shows the AC temperature the stabilizer reports (VG007, digits 3 and 4).
         String before = device.device(SERIAL).value("VG007");
+        TextView temperature = status.getView().findViewById(R.id.tvTemp);
+        runUntil(() -> (before.substring(3, 5) + "\u2103").equals(temperature.getText().toString()));
         status.getView().findViewById(R.id.ivStOn).performClick();
         runUntil(() -> !before.equals(device.device(SERIAL).value("VG007")));
     }

@@ -381,11 +381,14 @@ final class ProductApi {
         return ok("Settings updated");
     }
 
-    /** The product's geofence; its home is where the product was registered until one is submitted. */
+    /**
+     * The product's geofence; its home is where the product was registered until one is submitted.
+     * One never set is off: status "0", a number as the homes read it (getInt).
+     */
     @SuppressWarnings("unchecked")
     private static Map<String, Object> geofence(Map<String, Object> p) {
         return (Map<String, Object>) p.computeIfAbsent("geofence",
-                k -> Json.obj("status", "", "radius", "", "latitude", str(p.get("latitude")), "longitude", str(p.get("longitude"))));
+                k -> Json.obj("status", "0", "radius", "", "latitude", str(p.get("latitude")), "longitude", str(p.get("longitude"))));
     }
 
     private static Http.Res radius(Http.Req req) {
