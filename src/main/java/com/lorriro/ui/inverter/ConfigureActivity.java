@@ -37,9 +37,9 @@ import java.util.Map;
  * Configures the inverter whose serial number arrives in the intent. It scans for inverters over
  * BLE and, once the user picks one, writes the charger id (last four digits of the serial number),
  * the clock and the battery capacity, saves them to the inverter's flash and reads the charger id
- * back. A match marks the stored inverter configured with the device's address. Extras: title,
- * serial_number, optional capacity (the edited product request, submitted once configured) and
- * is_for_reset.
+ * back. A match marks the stored inverter configured with the device's address, which the product
+ * list's next refresh sends to the server. Extras: title, serial_number, optional capacity (the
+ * edited product request, submitted once configured) and is_for_reset.
  */
 public class ConfigureActivity extends BaseActivity {
 
@@ -279,6 +279,7 @@ public class ConfigureActivity extends BaseActivity {
         mInverter.setConfigured(true);
         mInverter.setMacAddress(configuredDeviceAddress);
         mInverterActions.updateInverter(mInverter);
+        getSharedPreferencesEditor().putBoolean("preference_update_mac", true).apply();
         releaseBluetooth();
         if (isForReset) {
             hideLoadingProgress();

@@ -301,8 +301,11 @@ public class InverterTest extends AppTestBase {
     }
 
     @Test
-    public void registeringAfterConfigurationShowsTheTutorial() {
-        ConfigureActivity configure = configure(addInverter(startLoggedIn()), BleDevice.add("VG_SMART_BT", MAC, null));
+    public void registeringAfterConfigurationShowsTheTutorialAndTheListKeepsTheAddress() {
+        MainActivity main = startLoggedIn();
+        BleDevice device = BleDevice.add("VG_SMART_BT", MAC, null);
+        setRegister(device, 0x0C08, 231);    // mains voltage
+        ConfigureActivity configure = configure(addInverter(main), device);
         CRMRegisterActivity register = open(configure, CRMRegisterActivity.class);
         register.findViewById(R.id.submit).performClick();
         idleUntil(register::isFinishing);
@@ -319,6 +322,18 @@ public class InverterTest extends AppTestBase {
         tutorial.findViewById(R.id.skip).performClick();
         assertTrue(tutorial.isFinishing());
         assertTrue(tutorial.getSharedPreferences("lorriro", android.content.Context.MODE_PRIVATE).getBoolean("goToConnect", false));
+
+        // My products refreshes the inverters from the server (its loading sign shows till then);
+        // the configured address stays, the server gets it, and Bluetooth reaches the device.
+        RecyclerView list = inverterList(main);
+        MyProductsFragment products = (MyProductsFragment) main.getSupportFragmentManager().findFragmentById(R.id.container);
+        idleUntil(() -> !main.getSharedPreferences("lorriro", android.content.Context.MODE_PRIVATE).getBoolean("callProducts", true)
+                && !products.getProgressHUD().isShowing());
+        row(list, 0).findViewById(R.id.container).performClick();
+        idle();
+        InverterHomeFragment home = bluetoothHome(main);
+        assertEquals("231", home.mInverterStatus.getString(com.lorriro.product.inverter.InverterConstants.MAIN_VOLTAGE));
+        idleUntil(() -> MAC.equals(serverProduct().get("mac_id")));
     }
 
     @Test
@@ -407,8 +422,8 @@ public class InverterTest extends AppTestBase {
         assertTrue(mode.getText().toString(), mode.getText().toString().endsWith("231V"));
     }
 
-    /** The edit form of the stored inverter, opened from its row in the drawer's product list. */
-    private static EditProductActivity openEditForm(MainActivity main) {
+    /** The drawer's product list of inverters, once it shows the stored one. */
+    private static RecyclerView inverterList(MainActivity main) {
         com.google.android.material.navigation.NavigationView nav = main.findViewById(R.id.navView);
         main.onNavigationItemSelected(nav.getMenu().findItem(R.id.nave_my_products));
         idle();
@@ -426,7 +441,12 @@ public class InverterTest extends AppTestBase {
         idleUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
         list.measure(0, 0);
         list.layout(0, 0, 1000, 4000);
-        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.imgEdit).performClick();
+        return list;
+    }
+
+    /** The edit form of the stored inverter, opened from its row in the drawer's product list. */
+    private static EditProductActivity openEditForm(MainActivity main) {
+        inverterList(main).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.imgEdit).performClick();
         EditProductActivity edit = open(main, EditProductActivity.class);
         // The form fills in once the models have loaded.
         idleUntil(() -> "Home UPS".equals(((EditText) edit.findViewById(R.id.inverterName)).getText().toString()));
@@ -465,6 +485,11 @@ public class InverterTest extends AppTestBase {
      */
     private static InverterHomeFragment homeOverBle(MainActivity main) {
         openFromDrawer(main, R.id.nave_inverter_home);
+        return bluetoothHome(main);
+    }
+
+    /** The opened inverter home with Bluetooth picked, after its first round of readings. */
+    private static InverterHomeFragment bluetoothHome(MainActivity main) {
         InverterHomeFragment home = (InverterHomeFragment) main.getSupportFragmentManager().findFragmentById(R.id.container);
         ShadowDialog.getLatestDialog().findViewById(R.id.bluetooth).performClick();
         runUntil(() -> home.mStatusReadingCount > 0);
