@@ -275,12 +275,12 @@ public class ProductsTest extends AppTestBase {
     }
 
     @Test
-    public void theComplaintsStatusIsShown() throws Exception {
+    public void theComplaintsStatusIsShownWithAResetOnlyWhenTheServiceDeskOffersOne() throws Exception {
         MainActivity main = startLoggedIn();
         String device = addProductOnServer(main, PLUG, true);
         String sr = post("Users/submitComplaint", token(main), device,
                 "{\"subject\":\"No power\",\"feedback_description\":\"It does not switch on\"}").getString("sr_code");
-        StubServers.updateComplaint(sr, "Resolved", true);
+        StubServers.updateComplaint(sr, "Resolved", false);
 
         AccountTest.openDrawerItem(main, R.id.nav_complaint_status);
         openComplaintProduct(main);
@@ -288,11 +288,23 @@ public class ProductsTest extends AppTestBase {
         idleUntil(() -> complaints.getAdapter().getItemCount() == 1);
         complaints.measure(0, 0);
         complaints.layout(0, 0, 1000, 1000);
-        AccountTest.drainStarted(main);
-        complaints.findViewHolderForAdapterPosition(0).itemView.performClick();
-        ComplaintStatusActivity status = Robolectric.buildActivity(ComplaintStatusActivity.class, nextStarted(main)).setup().get();
+        ComplaintStatusActivity status = openComplaint(main, complaints);
         assertEquals(sr, ((TextView) status.findViewById(R.id.compliantNumber)).getText().toString());
         assertEquals("Resolved", ((TextView) status.findViewById(R.id.statusText)).getText().toString());
-        idleUntil(() -> status.findViewById(R.id.resetBtn).getVisibility() == View.VISIBLE);
+        // "reset": "FALSE" has come when the progress spinner goes.
+        idleUntil(() -> !status.progressHUD.isShowing());
+        assertEquals(View.GONE, status.findViewById(R.id.resetBtn).getVisibility());
+
+        StubServers.updateComplaint(sr, "Resolved", true);
+        ComplaintStatusActivity again = openComplaint(main, complaints);
+        idleUntil(() -> again.findViewById(R.id.resetBtn).getVisibility() == View.VISIBLE);
+        assertEquals(main.getString(R.string.reset), ((TextView) again.findViewById(R.id.resetBtn)).getText().toString());
+    }
+
+    /** The status screen of the first complaint listed, as a tap on it opens it. */
+    private static ComplaintStatusActivity openComplaint(MainActivity main, RecyclerView complaints) {
+        AccountTest.drainStarted(main);
+        complaints.findViewHolderForAdapterPosition(0).itemView.performClick();
+        return Robolectric.buildActivity(ComplaintStatusActivity.class, nextStarted(main)).setup().get();
     }
 }

@@ -262,12 +262,17 @@ public class BldcFanJobsTest extends AppTestBase {
         return Robolectric.buildActivity(ScheduleFanListActivity.class, started(ScheduleFanListActivity.class)).setup().get();
     }
 
-    /** Fills the add-schedule form: 9:00 AM to 9:00 PM (the pickers' first places), speed 3, Mondays, repeating; and sends it. */
-    static void addMondaySchedule(ScheduleFanListActivity list) {
+    /** The list's add-schedule dialog, opened. */
+    static DialogFragment openAddSchedule(ScheduleFanListActivity list) {
         pause();
         list.findViewById(R.id.btn_add_schedule).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        View form = ((DialogFragment) list.getSupportFragmentManager().findFragmentByTag("AddSchedule")).requireView();
+        return (DialogFragment) list.getSupportFragmentManager().findFragmentByTag("AddSchedule");
+    }
+
+    /** Fills the add-schedule form: 9:00 AM to 9:00 PM (the pickers' first places), speed 3, Mondays, repeating; and sends it. */
+    static void addMondaySchedule(ScheduleFanListActivity list) {
+        View form = openAddSchedule(list).requireView();
         form.findViewById(R.id.tvStart).performClick();
         answerAlert(AlertDialog.BUTTON_POSITIVE);
         pause();
@@ -474,6 +479,17 @@ public class BldcFanJobsTest extends AppTestBase {
         list.findViewById(R.id.btn_add_schedule).performClick();
         assertEquals(list.getString(R.string.cannot_add_more), alertMessage());
         assertEquals(null, list.getSupportFragmentManager().findFragmentByTag("AddSchedule"));
+    }
+
+    @Test
+    public void aScheduleWithADayButNoTimeAsksForTheStartTime() {
+        MainActivity main = startLoggedIn();
+        DialogFragment add = openAddSchedule(scheduleList(main));
+        ((CheckBox) add.requireView().findViewById(R.id.cbMon)).setChecked(true);
+        pause();
+        add.requireView().findViewById(R.id.btn_add_schedule).performClick();
+        assertEquals(main.getString(R.string.start_time_validation), alertMessage());
+        assertTrue(add.getDialog().isShowing());
     }
 
     @Test

@@ -178,11 +178,16 @@ public class PumpHomeTest extends AppTestBase {
         return list;
     }
 
-    /** The add dialog filled for Mondays, 9:00 AM to 9:00 PM (as its time pickers open), and sent. */
-    static AddScheduleDialog addMondaySchedule(ScheduleListActivity list) {
+    /** The list's add dialog, opened. */
+    static AddScheduleDialog openAddSchedule(ScheduleListActivity list) {
         list.findViewById(R.id.btn_add_schedule).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        AddScheduleDialog add = (AddScheduleDialog) list.getSupportFragmentManager().findFragmentByTag("AddSchedule");
+        return (AddScheduleDialog) list.getSupportFragmentManager().findFragmentByTag("AddSchedule");
+    }
+
+    /** The add dialog filled for Mondays, 9:00 AM to 9:00 PM (as its time pickers open), and sent. */
+    static AddScheduleDialog addMondaySchedule(ScheduleListActivity list) {
+        AddScheduleDialog add = openAddSchedule(list);
         View form = add.getView();
         pause();
         form.findViewById(R.id.tvStart).performClick();
@@ -205,6 +210,17 @@ public class PumpHomeTest extends AppTestBase {
         PumpTest.live(() -> "0109002100141000".equals(pump().value("VG004"))
                 && "0110000000".equals(pump().value("VG030")));
         PumpTest.live(() -> alertShows(main.getString(R.string.schedule_added)));
+    }
+
+    @Test
+    public void scheduleWithADayButNoTimeAsksForTheStartTime() throws Exception {
+        MainActivity main = startLoggedIn();
+        AddScheduleDialog add = openAddSchedule(openSchedules(openHomeOverMqtt(main)));
+        ((android.widget.CheckBox) add.getView().findViewById(R.id.cbMon)).setChecked(true);
+        pause();
+        add.getView().findViewById(R.id.btn_add_schedule).performClick();
+        assertTrue(alertShows(main.getString(R.string.start_time_validation)));
+        assertTrue(add.getDialog().isShowing());
     }
 
     @Test

@@ -342,15 +342,20 @@ public class StabilizerJobsTest extends AppTestBase {
         assertTrue(home.mStabilizer.getLastSyncEnergyTime() != null);
     }
 
-    @Test
-    public void aScheduleAddedInSettingsIsStoredOnTheStabilizer() throws Exception {
+    /** The add-schedule form, opened from the scheduler of the settings tab. */
+    static Dialog scheduleForm() throws Exception {
         MainActivity main = configuredStabilizer(BleDevice.add("VG_STB_BT_WF_01", MAC, null));
         StabilizerHomeFragment home = homeTab(main, 1);
         child(home, StabilizerSettingsFragment.class).getView().findViewById(R.id.ivScheduler).performClick();
         StabilizerScheduleListActivity list = open(StabilizerScheduleListActivity.class);
         list.findViewById(R.id.btn_add_schedule).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        Dialog form = ((StabilizerAddScheduleDialog) list.getSupportFragmentManager().findFragmentByTag("AddSchedule")).getDialog();
+        return ((StabilizerAddScheduleDialog) list.getSupportFragmentManager().findFragmentByTag("AddSchedule")).getDialog();
+    }
+
+    @Test
+    public void aScheduleAddedInSettingsIsStoredOnTheStabilizer() throws Exception {
+        Dialog form = scheduleForm();
         // 9:00 AM to 9:00 PM on Mondays.
         form.findViewById(R.id.tvStart).performClick();
         setTime(0, 0);
@@ -363,6 +368,15 @@ public class StabilizerJobsTest extends AppTestBase {
         idleUntil(() -> stabilizer().value("VG030").startsWith("01"));
         assertTrue(stabilizer().value("VG004"), stabilizer().value("VG004").startsWith("0109002100"));
         assertEquals("0110000000", stabilizer().value("VG030"));
+    }
+
+    @Test
+    public void aScheduleWithADayButNoTimeAsksForTheStartTime() throws Exception {
+        Dialog form = scheduleForm();
+        ((CheckBox) form.findViewById(R.id.cbMon)).setChecked(true);
+        form.findViewById(R.id.btn_add_schedule).performClick();
+        assertTrue(alerted(form.getContext().getString(R.string.start_time_validation)));
+        assertTrue(form.isShowing());
     }
 
     /** Sets the open time picker: hour index (9 first), full hour, AM/PM index (the end picker lists PM first). */

@@ -190,11 +190,8 @@ public class IrisTest extends AppTestBase {
         return home;
     }
 
-    /**
-     * The add-schedule form, opened from the schedule list of the settings tab over the internet,
-     * its start and end times picked as the pickers offer them.
-     */
-    View scheduleFormWithTimes(MainActivity main) throws Exception {
+    /** The add-schedule dialog, opened from the schedule list of the settings tab over the internet. */
+    IrisAddScheduleDialog scheduleForm(MainActivity main) throws Exception {
         IrisHomeFragment home = homeOverMqtt(main);
         ((ViewPager) home.requireView().findViewById(R.id.pager)).setCurrentItem(1);
         shadowOf(Looper.getMainLooper()).idle();
@@ -204,7 +201,12 @@ public class IrisTest extends AppTestBase {
         // the list shows once the heater's next status has come in
         idleWhileServicesRun(() -> !main.getSharedPreferences("lorriro", Context.MODE_PRIVATE).getString("subscriber_data", "").isEmpty());
         tap(list.findViewById(R.id.btn_add_schedule));
-        View form = ((IrisAddScheduleDialog) list.getSupportFragmentManager().findFragmentByTag("AddSchedule")).requireView();
+        return (IrisAddScheduleDialog) list.getSupportFragmentManager().findFragmentByTag("AddSchedule");
+    }
+
+    /** The add-schedule form, its start and end times picked as the pickers offer them. */
+    View scheduleFormWithTimes(MainActivity main) throws Exception {
+        View form = scheduleForm(main).requireView();
         for (int field : new int[]{R.id.tvStart, R.id.tvEnd}) {
             tap(form.findViewById(field));
             ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -487,6 +489,15 @@ public class IrisTest extends AppTestBase {
         alertSaying(R.string.schedule_days);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals("", mqtt.device(SERIAL).value("VG004"));
+    }
+
+    @Test
+    public void aScheduleWithADayButNoTimeAsksForTheStartTime() throws Exception {
+        IrisAddScheduleDialog add = scheduleForm(startLoggedIn());
+        add.requireView().findViewById(R.id.cbMon).performClick();
+        tap(add.requireView().findViewById(R.id.btn_add_schedule));
+        alertSaying(R.string.start_time_validation);
+        assertTrue(add.getDialog().isShowing());
     }
 
     @Test
