@@ -34,6 +34,7 @@ import com.lorriro.ui.CRMRegisterActivity;
 import com.lorriro.ui.EditProductActivity;
 import com.lorriro.ui.MainActivity;
 import com.lorriro.ui.MyProductsFragment;
+import com.lorriro.ui.ProductsTest;
 import com.lorriro.ui.pump.PumpBLService;
 import com.lorriro.stubs.device.BleDevice;
 import com.lorriro.stubs.server.StubServers;
@@ -325,7 +326,7 @@ public class InverterTest extends AppTestBase {
 
         // My products refreshes the inverters from the server (its loading sign shows till then);
         // the configured address stays, the server gets it, and Bluetooth reaches the device.
-        RecyclerView list = inverterList(main);
+        RecyclerView list = ProductsTest.myProducts(main, "INV", 1);
         MyProductsFragment products = (MyProductsFragment) main.getSupportFragmentManager().findFragmentById(R.id.container);
         idleUntil(() -> !main.getSharedPreferences("lorriro", android.content.Context.MODE_PRIVATE).getBoolean("callProducts", true)
                 && !products.getProgressHUD().isShowing());
@@ -422,31 +423,9 @@ public class InverterTest extends AppTestBase {
         assertTrue(mode.getText().toString(), mode.getText().toString().endsWith("231V"));
     }
 
-    /** The drawer's product list of inverters, once it shows the stored one. */
-    private static RecyclerView inverterList(MainActivity main) {
-        com.google.android.material.navigation.NavigationView nav = main.findViewById(R.id.navView);
-        main.onNavigationItemSelected(nav.getMenu().findItem(R.id.nave_my_products));
-        idle();
-        List<com.lorriro.models.ProductModel> kinds = new com.lorriro.models.ProductModel().initProductModels(main);
-        int inverters = 0;
-        while (!"INV".equals(kinds.get(inverters).getModelId())) {
-            inverters++;
-        }
-        RecyclerView kindList = main.findViewById(R.id.recyclerView);
-        kindList.measure(0, 0);
-        kindList.layout(0, 0, 1000, 4000);
-        kindList.findViewHolderForAdapterPosition(inverters).itemView.performClick();
-        idle();
-        RecyclerView list = main.getSupportFragmentManager().findFragmentById(R.id.container).requireView().findViewById(R.id.recyclerView);
-        idleUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 4000);
-        return list;
-    }
-
     /** The edit form of the stored inverter, opened from its row in the drawer's product list. */
     private static EditProductActivity openEditForm(MainActivity main) {
-        inverterList(main).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.imgEdit).performClick();
+        row(ProductsTest.myProducts(main, "INV", 1), 0).findViewById(R.id.imgEdit).performClick();
         EditProductActivity edit = open(main, EditProductActivity.class);
         // The form fills in once the models have loaded.
         idleUntil(() -> "Home UPS".equals(((EditText) edit.findViewById(R.id.inverterName)).getText().toString()));
