@@ -166,9 +166,9 @@ public final class LeBearer
             appContextRef.get().unregisterReceiver(adapterStateReceiver);
             receiverRegistered = false;
         }
-        if (connectedGatts.size() == 0)
+        if ((connectedGatts.size() == 0) && (connectingGatt == null))
         {
-            // No connected clients, so we can say, "Yes, we're stopped"
+            // No connected or connecting clients, so we can say, "Yes, we're stopped"
             // now.
             sendMessage(callbackHandlerRef.get(), 3);
         } else
@@ -308,7 +308,8 @@ public final class LeBearer
                             scanning = false;
                         }catch(NullPointerException e)
                         {
-                            sendMessage(callbackHandlerRef.get(), 3);
+                            scanning = false;
+                            Log.w(TAG, "stopLeScan failed while the adapter was turning off.");
                         }
                     }
                 }
@@ -331,7 +332,7 @@ public final class LeBearer
 
     /**
      * Enabling resets the state to 0 and starts again from index 0. Disabling starts from the
-     * secondary characteristic in state 2, or from the primary in state 1.
+     * primary characteristic in state 2 or in state 1.
      */
     static void setDataEnabled(boolean enable)
     {
@@ -351,8 +352,8 @@ public final class LeBearer
             } else
             {
                 // Iterate over all connected Gatts and disable notifications
-                // on the secondary UUID if it was enabled, otherwise on the
-                // primary UUID.
+                // starting from the primary UUID; the secondary UUID follows
+                // in onDescriptorWrite.
                 for (BluetoothGatt gatt : connectedGatts.values())  // Requires Java 5.
                 {
                     Integer notifyState = notifyStateByAddress.get(gatt.getDevice().getAddress());
@@ -360,8 +361,8 @@ public final class LeBearer
                     {
                         if (notifyState == 2)
                         {
-                            // Currently using secondary UUID.
-                            disableNotifications(gatt, getCharacteristicUuid(1));
+                            // Both UUIDs in use; start with the primary UUID.
+                            disableNotifications(gatt, getCharacteristicUuid(0));
                         } else if (notifyState == 1)
                         {
                             // Currently using primary UUID.
@@ -585,14 +586,20 @@ public final class LeBearer
     {
         if (!connectInProgress.getAndSet(true))
         {
-            if (!checkBridgeLimit || (connectedGatts.size() <= maxBridges))
+            boolean started = false;
+            if (!checkBridgeLimit || (connectedGatts.size() < maxBridges))
             {
                 // Connecting is needed
                 if ((device != null) && (bluetoothAdapter != null) && bluetoothAdapter.isEnabled())
                 {
                     // the target device exists and the adapter is enabled
                     connectingGatt = device.connectGatt(appContextRef.get(), false, gattCallback);
+                    started = (connectingGatt != null);
                 }
+            }
+            if (!started)
+            {
+                connectInProgress.set(false);
             }
         }
     }
@@ -726,6 +733,12 @@ public final class LeBearer
                         disconnectDetected = true;
                         connectedGatts.remove(address);
                         disconnectedGatt.close();
+                        if (connectedGatts.size() == 0)
+                        {
+                            // No write callback can come now, so the writes in hand are dropped.
+                            currentWrite = null;
+                            writeQueue.clear();
+                        }
                     }
                     // While shutting down, message 2 is suppressed. Message 3 is sent only when
                     // the last connection drops.
@@ -839,7 +852,7 @@ public final class LeBearer
                     // We turned notifications off on the primary UUID. Now
                     // turn notifications off on the secondary UUID.
                     notifyStateByAddress.put(gatt.getDevice().getAddress(), 1);
-                    disableNotifications(connectingGatt, getCharacteristicUuid(1));
+                    disableNotifications(gatt, getCharacteristicUuid(1));
                 } else if (desc.getCharacteristic().getUuid().compareTo(getCharacteristicUuid(1)) == 0)
                 {
                     notifyStateByAddress.put(gatt.getDevice().getAddress(), 0);
@@ -916,7 +929,7 @@ public final class LeBearer
 
                 // Once every write has reported, either retry
                 // or send out the next packet.
-                if (currentWrite.successCount + currentWrite.failureCount == currentWrite.progress)
+                if (currentWrite.successCount + currentWrite.failureCount == writesIssued)
                 {
                     // If every write of this part failed, retryWrite resends the same part. A new
                     // job is taken only when the retries are used up.
@@ -1010,6 +1023,9 @@ public final class LeBearer
 
     static private PacketWriteJob currentWrite = null;
 
+    // Number of bridges that accepted the current part of currentWrite.
+    static private int writesIssued = 0;
+
     /**
      * Packets are capped at 40 bytes and split at 20. For example, 33 bytes become a 20-byte part
      * and a 13-byte part, and 20 bytes or fewer become one part with a null second part. Anything
@@ -1035,12 +1051,12 @@ public final class LeBearer
                 toWrite = new PacketWriteJob(part1, part2);
             }
 
-            // Writing starts at once only when the queue is empty. In that case the job becomes
+            // Writing starts at once only when no job is being written. In that case the job becomes
             // currentWrite without going through the queue, and later jobs wait in writeQueue for
             // onCharacteristicWrite to poll them.
-            if (writeQueue.peek() == null)
+            if (currentWrite == null)
             {
-                // Queue was empty. We should start writing!
+                // Nothing is being written. We should start writing!
                 currentWrite = toWrite;
                 writeNext(toWrite);
             } else
@@ -1062,6 +1078,7 @@ public final class LeBearer
     public static void writeNext(PacketWriteJob toWrite)
     {
         toWrite.successCount = 0;
+        toWrite.failureCount = 0;
 
         int i = 0;
         byte[] partition = new byte[0];
@@ -1098,18 +1115,32 @@ public final class LeBearer
                 } else
                 {
                     // This is the case where there is no data. We don't need
-                    // to write anything more out.
+                    // to write anything more out, so the next job is taken.
+                    if (toWrite == currentWrite)
+                    {
+                        currentWrite = writeQueue.poll();
+                        if (currentWrite != null)
+                        {
+                            writeNext(currentWrite);
+                        }
+                    }
                     return;
                 }
             }
         }
 
         boolean mustCloseMsg = true;
+        writesIssued = 0;
         for (BluetoothGatt gatt : connectedGatts.values())
         {
+            // Counted before the write, as its callback may come before writeCharacteristic returns.
+            writesIssued++;
             if (writeCharacteristic(gatt, partition, i))
             {
                 mustCloseMsg = false;
+            } else
+            {
+                writesIssued--;
             }
         }
 
@@ -1120,6 +1151,14 @@ public final class LeBearer
             // We can't write to anything. Thus we must close this message,
             // since no callbacks may be coming our way.
             sendMessage(callbackHandlerRef.get(), 227);
+            if (toWrite == currentWrite)
+            {
+                currentWrite = writeQueue.poll();
+                if (currentWrite != null)
+                {
+                    writeNext(currentWrite);
+                }
+            }
         }
     }
 
