@@ -59,6 +59,7 @@ final class Packet implements Parcelable {
 		ttl = source.readInt();
 		timestamp = source.readLong();
 		destination = source.readInt();
+		options = source.readInt();
 		packetId = source.readLong();
 	}
 
@@ -69,6 +70,7 @@ final class Packet implements Parcelable {
 		dest.writeInt(ttl);
 		dest.writeLong(timestamp);
 		dest.writeInt(destination);
+		dest.writeInt(options);
 		dest.writeLong(packetId);
 	}
 
