@@ -323,6 +323,10 @@ public class BaseFragment extends Fragment {
         if (progressHUD != null && progressHUD.isShowing()) {
             progressHUD.dismiss();
         }
+        if (mTextToSpeech != null) {
+            mTextToSpeech.shutdown();
+            mTextToSpeech = null;
+        }
         super.onDestroy();
     }
 }
