@@ -434,7 +434,7 @@ public class SolarCalculatorFragment extends BaseFragment {
         // example, 300 units at irradiation 1440 gives 3600 / 1440 = 2.5.
         double idealCapacity = Math.round(totalUnit * 12 * 10 / irradiation) / 10d;
         recommendedModel = confDetails.getRecommendedModel(idealCapacity, isSinglePhase);
-        double modelCapacity = recommendedModel.modelCapacity / 1000;
+        double modelCapacity = recommendedModel.modelCapacity / 1000d;
         // For example, a capacity of 3 gives an area of 300.
         int requiredArea = (int) Math.round(modelCapacity * 100);
         double recommendedUnit = modelCapacity * irradiation;
