@@ -55,6 +55,8 @@ public class ComplaintAdaptor extends RecyclerView.Adapter<ComplaintAdaptor.Comp
         // A missing number and the literal text "null" are both skipped, so neither is ever shown.
         if (complainsItem.getComplaintNumber() != null && !complainsItem.getComplaintNumber().equals("null")) {
             holder.mComplaintNumber.setText(complainsItem.getComplaintNumber());
+        } else {
+            holder.mComplaintNumber.setText("");
         }
 
         // The click calls mOnItemClick directly, so setItemClickListner has to be called before
