@@ -731,9 +731,9 @@ public class ProductAdaptor extends RecyclerView.Adapter<ProductAdaptor.ProductV
     private void getSharedList(String sharedList) {
         try {
             // Each entry is stored as the whole JSON object's text, not as a single field.
+            mEmailList.clear();
             JSONArray jsonArray = new JSONArray(sharedList);
             if (jsonArray.length() > 0) {
-                mEmailList.clear();
                 for (int i = 0; i < jsonArray.length(); i++) {
                     JSONObject jsonobject = jsonArray.getJSONObject(i);
                     mEmailList.add(jsonobject.toString());
@@ -1429,10 +1429,10 @@ public class ProductAdaptor extends RecyclerView.Adapter<ProductAdaptor.ProductV
 
         verano.setSerialNumber(product.getSerialNumber());
         verano.setName(product.getProductName());
-        // Any crm_status value, including 0, marks a heater registered. Without the key the stored
-        // value stays.
+        // crm_status is stored as sent (1 registered, 0 not), as MyProductsFragment stores it.
+        // Without the key the stored value stays.
         if (rowItem.has("crm_status")) {
-            verano.setIsRegistered(1);
+            verano.setIsRegistered(rowItem.optInt("crm_status"));
         }
 
         try {
