@@ -211,7 +211,7 @@ public class WiFiController {
         List<ScanResult> results = wifiManager.getScanResults();
 
         for (ScanResult result : results) {
-            if (result.SSID.equals(networkSSID)) {
+            if (networkSSID.equals(result.SSID)) {
                 String capabilities = result.capabilities;
                 if (capabilities.contains(WPA)) {
                     return WPA;
