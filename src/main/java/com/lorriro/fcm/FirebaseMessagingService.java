@@ -194,14 +194,15 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
         // FLAG_IMMUTABLE exists only from API 23, and Android 12 and later reject a PendingIntent
         // that lacks a mutability flag.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            // Every MainActivity intent here uses request code 0 and differs only in extras or
-            // flags. Extras and flags are ignored when PendingIntents are matched, so all of them
-            // share one PendingIntent. FLAG_UPDATE_CURRENT then gives every visible notification
-            // the extras of the latest one.
-            pendingIntent = PendingIntent.getActivity(this, 0, intent,
+            // The reset, shutdown and custom MainActivity intents use request code 0 and differ
+            // only in extras or flags. Extras and flags are ignored when PendingIntents are
+            // matched, so those share one PendingIntent, and FLAG_UPDATE_CURRENT gives each of
+            // them the extras of the latest one. Alarm intents use request code ALARM_NOTF_ID, so
+            // they do not replace it.
+            pendingIntent = PendingIntent.getActivity(this, ALARM_NOTF_ID, intent,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         } else {
-            pendingIntent = PendingIntent.getActivity(this, 0, intent,
+            pendingIntent = PendingIntent.getActivity(this, ALARM_NOTF_ID, intent,
                     PendingIntent.FLAG_UPDATE_CURRENT);
         }
         builder.setContentIntent(pendingIntent);
@@ -358,10 +359,10 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
 
         PendingIntent pendingIntent;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            pendingIntent = PendingIntent.getActivity(this, 0, intent,
+            pendingIntent = PendingIntent.getActivity(this, ALARM_NOTF_ID, intent,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         } else {
-            pendingIntent = PendingIntent.getActivity(this, 0, intent,
+            pendingIntent = PendingIntent.getActivity(this, ALARM_NOTF_ID, intent,
                     PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
