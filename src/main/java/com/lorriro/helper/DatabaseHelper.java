@@ -120,11 +120,13 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
             case 10:
             case 11:
                 updateFromVersion4(database, connectionSource, oldVersion, newVersion);
+                break;
             case 12:
                 updateFromVersion5(database, connectionSource, oldVersion, newVersion);
                 break;
             case 13:
                 updateFromVersion6(database, connectionSource, oldVersion, newVersion);
+                break;
             case 14:
                 updateFromVersion7(database, connectionSource, oldVersion, newVersion);
                 break;
