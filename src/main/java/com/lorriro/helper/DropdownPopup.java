@@ -16,6 +16,7 @@ public class DropdownPopup extends ListPopupWindow {
     private View mAnchorView;
     private List<String> mItems;
     private ArrayAdapter mArrayAdapter;
+    private int mDropDownItem;
 
 
     public DropdownPopup(Context context) {
@@ -40,6 +41,7 @@ public class DropdownPopup extends ListPopupWindow {
     public void setAdapter(Context context, int dropDownItem, List<String> dropDownItems) {
 
         mItems = dropDownItems;
+        mDropDownItem = dropDownItem;
         mArrayAdapter = new ArrayAdapter<>(context, dropDownItem, mItems);
         mArrayAdapter.setDropDownViewResource(dropDownItem);
         setAdapter(mArrayAdapter);
@@ -49,7 +51,7 @@ public class DropdownPopup extends ListPopupWindow {
      * setAdapter must be called first, because before that mArrayAdapter is null.
      */
     public void refreshAdapter(List<String> dropDownItems) {
-        mItems = dropDownItems;
+        setAdapter(mArrayAdapter.getContext(), mDropDownItem, dropDownItems);
         mArrayAdapter.notifyDataSetChanged();
     }
 
