@@ -185,7 +185,7 @@ public class RequestHelper {
                                     // same two stored tokens. The access token is saved before
                                     // refresh_token is read. A reply without refresh_token
                                     // therefore still leaves the new access token stored, and the
-                                    // JSONException ends the flow with no listener callback.
+                                    // JSONException is passed to the listener as an error.
                                     mUserPreferenceActions.insertOrUpdateKey(userPreference);
 
                                     UserPreference refreshPreference = new UserPreference();
@@ -199,11 +199,12 @@ public class RequestHelper {
                                     // the new Access-Token after the call.
                                     header.remove("Access-Token");
                                     header.put("Access-Token", mJsonObject.get("access_token").toString());
-                                    // The resend is a new call with its own error handler, so a
-                                    // 403 on the resent request starts another refresh.
-                                    simpleJsonAuthRequest(method, url, mJsonObject.get("refresh_token").toString(), header, params, listener);
+                                    // The resend goes through simpleJsonRequest, so a 403 on the
+                                    // resent request goes to the listener without another refresh.
+                                    simpleJsonRequest(method, url, header, params, listener);
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    listener.onErrorResponse(new VolleyError(e));
                                 }
                             }
 
@@ -278,6 +279,7 @@ public class RequestHelper {
                                     simpleJsonAuthRequest(method, url, mJsonObject.get("refresh_token").toString(), header, params, listener);
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    listener.onErrorResponse(new VolleyError(e));
                                 }
                             }
 
@@ -342,9 +344,10 @@ public class RequestHelper {
 
                                     header.remove("Access-Token");
                                     header.put("Access-Token", jsonObject.get("access_token").toString());
-                                    simpleAuthRequest(method, url, jsonObject.get("refresh_token").toString(), header, params, listener);
+                                    simpleRequest(method, url, header, params, listener);
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    listener.onErrorResponse(new VolleyError(e));
                                 }
                             }
 
@@ -410,11 +413,16 @@ public class RequestHelper {
                                     // place and must be mutable.
                                     mHeaderPart.remove("Access-Token");
                                     mHeaderPart.put("Access-Token", mJsonObject.get("access_token").toString());
-                                    // The resend after a refresh always uses POST, whatever method
-                                    // the first call used.
-                                    simpleMultiPartRequest(Request.Method.POST, url, mJsonObject.get("refresh_token").toString(), mFilePartData, mStringPart, mHeaderPart, listener);
+                                    // The resend after a refresh uses the same method as the first
+                                    // call, and a 403 on it goes to the listener without another
+                                    // refresh.
+                                    CustomMultipartRequest resend = new CustomMultipartRequest(method, mContext, url, listener::onResponse,
+                                            listener::onErrorResponse, mFilePartData, mStringPart, mHeaderPart);
+                                    resend.setRetryPolicy(new DefaultRetryPolicy(REQUEST_TIME_OUT_MS, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+                                    VolleyHelper.getInstance(mContext).addToRequestQueue(resend);
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    listener.onErrorResponse(new VolleyError(e));
                                 }
                             }
 
