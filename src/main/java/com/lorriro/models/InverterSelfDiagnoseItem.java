@@ -4,9 +4,10 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.Serializable;
 import java.util.TreeMap;
 
-public class InverterSelfDiagnoseItem {
+public class InverterSelfDiagnoseItem implements Serializable {
     private int turboMode;
 
     /**
@@ -16,9 +17,8 @@ public class InverterSelfDiagnoseItem {
      */
     public void saveToLocal(String serialNumber, InverterSelfDiagnoseItem inverterSelfDiagnoseItem) {
         TreeMap<String, InverterSelfDiagnoseItem> localObject = readLocal();
-        try {
-            FileOutputStream inverterSelfDiagnose = new FileOutputStream("InverterSelfDiagnose.ser");
-            ObjectOutputStream objectOutputStream = new ObjectOutputStream(inverterSelfDiagnose);
+        try (FileOutputStream inverterSelfDiagnose = new FileOutputStream("InverterSelfDiagnose.ser");
+             ObjectOutputStream objectOutputStream = new ObjectOutputStream(inverterSelfDiagnose)) {
             localObject.put(serialNumber, inverterSelfDiagnoseItem);
             objectOutputStream.writeObject(localObject);
         } catch (Exception ex) {
@@ -41,9 +41,8 @@ public class InverterSelfDiagnoseItem {
      * Any failure, including a missing file, yields an empty map.
      */
     private TreeMap<String, InverterSelfDiagnoseItem> readLocal() {
-        try {
-            FileInputStream fileInputStream = new FileInputStream("InverterSelfDiagnose.ser");
-            ObjectInputStream objectInputStream = new ObjectInputStream(fileInputStream);
+        try (FileInputStream fileInputStream = new FileInputStream("InverterSelfDiagnose.ser");
+             ObjectInputStream objectInputStream = new ObjectInputStream(fileInputStream)) {
             TreeMap<String, InverterSelfDiagnoseItem> readObject = new TreeMap<String, InverterSelfDiagnoseItem>();
             return readObject = (TreeMap<String, InverterSelfDiagnoseItem>) objectInputStream.readObject();
         } catch (Exception ex) {
