@@ -63,7 +63,12 @@ public class Logger {
         if (logFile.exists()) {
             try {
                 String header = "Logs for device: " + Build.MANUFACTURER + " " + Build.PRODUCT;
-                new FileOutputStream(logFile).write(header.getBytes());
+                FileOutputStream out = new FileOutputStream(logFile);
+                try {
+                    out.write(header.getBytes());
+                } finally {
+                    out.close();
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }
