@@ -76,7 +76,7 @@ public class MQTTHelper implements MqttCallbackExtended, Serializable {
         // This later call is the one in effect: the client does not reconnect by itself, so a drop
         // surfaces only through connectionLost and the read watchdog.
         connectOptions.setAutomaticReconnect(false);
-        connectOptions.setConnectionTimeout(10000);
+        connectOptions.setConnectionTimeout(10);
         try {
             mqttClient.connect(connectOptions, null, new IMqttActionListener() {
                 @Override
@@ -141,13 +141,13 @@ public class MQTTHelper implements MqttCallbackExtended, Serializable {
         // This later call is the one in effect, so automatic reconnect stays off.
         connectOptions.setAutomaticReconnect(false);
 
-        int connectionTimeOut = 10000;
-        // PLG and INV get longer connect timeouts than the default of 10000, and any other product
-        // keeps 10000. product must be non-null here.
+        int connectionTimeOut = 10;
+        // PLG and INV get longer connect timeouts (in seconds) than the default of 10, and any other product
+        // keeps 10. product must be non-null here.
         if (product.equals("PLG")) {
-            connectionTimeOut = 14000;
+            connectionTimeOut = 14;
         } else if (product.equals("INV")) {
-            connectionTimeOut = 15000;
+            connectionTimeOut = 15;
         }
         connectOptions.setConnectionTimeout(connectionTimeOut);
         try {
@@ -412,7 +412,7 @@ public class MQTTHelper implements MqttCallbackExtended, Serializable {
             if (mqttListener != null) {
                 // INV messages are passed on only after the subscription has sent its start and
                 // info commands.
-                if (!product.equals("INV") || isInverterSubscribed) {
+                if (!"INV".equals(product) || isInverterSubscribed) {
                     mqttListener.onMQTTMessageArrived(topic, message);
                 }
             }
@@ -460,7 +460,7 @@ public class MQTTHelper implements MqttCallbackExtended, Serializable {
                     mqttListener.onMQTTFailure(new Exception("Product not connected"), ERROR_READ_FAILED);
                 }
             } else {
-                if (product.equals("PLG")) {
+                if ("PLG".equals(product)) {
                     postponedChecker(8000);
                 } else {
                     postponedChecker(5000);
