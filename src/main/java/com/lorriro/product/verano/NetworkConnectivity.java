@@ -39,6 +39,7 @@ public class NetworkConnectivity
             return true;
         } catch(IOException e){
             Log.e(TAG, e.getMessage()+"");
+            try { socket.close(); } catch(IOException ignored) { }
             return false;
         }
     }
