@@ -130,6 +130,8 @@ public class ReceiverService extends Service {
             stopSelf();
         } catch (ParseException e) {
             e.printStackTrace();
+            resetActionFlags();
+            stopSelf();
         }
     }
 
@@ -142,6 +144,8 @@ public class ReceiverService extends Service {
             stopSelf();
         } catch (ParseException e) {
             e.printStackTrace();
+            resetActionFlags();
+            stopSelf();
         }
     }
 
@@ -183,6 +187,8 @@ public class ReceiverService extends Service {
 
         // Ticks every 30 seconds until cancel() is called. The first tick runs right after
         // start(), so the first reading is taken at once.
+        if (countDownTimer != null)
+            countDownTimer.cancel();
         countDownTimer = new CountDownTimer(Long.MAX_VALUE, 30000) {
             @Override
             public void onTick(long l) {
