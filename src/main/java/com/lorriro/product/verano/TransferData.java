@@ -26,7 +26,7 @@ public class TransferData {
         try {
             context.startService(intent);
         } catch (Exception e) {
-
+            mReceiver.send(2, null);
         }
 
     }
@@ -40,7 +40,7 @@ public class TransferData {
         try {
             context.startService(intent);
         } catch (Exception e) {
-
+            mReceiver.send(2, null);
         }
 
     }
@@ -60,7 +60,7 @@ public class TransferData {
         try {
             context.startService(intent);
         } catch (Exception e) {
-
+            mReceiver.send(2, null);
         }
 
     }
@@ -76,7 +76,7 @@ public class TransferData {
         try {
             context.startService(intent);
         } catch (Exception e) {
-
+            mReceiver.send(2, null);
         }
 
     }
@@ -90,7 +90,7 @@ public class TransferData {
         try {
             context.startService(intent);
         } catch (Exception e) {
-
+            mReceiver.send(2, null);
         }
 
     }
@@ -104,7 +104,7 @@ public class TransferData {
         try {
             context.startService(intent);
         } catch (Exception e) {
-
+            mReceiver.send(2, null);
         }
 
     }
@@ -118,7 +118,7 @@ public class TransferData {
         try {
             context.startService(intent);
         } catch (Exception e) {
-
+            mReceiver.send(2, null);
         }
 
     }
@@ -136,7 +136,7 @@ public class TransferData {
         try {
             context.startService(intent);
         } catch (Exception e) {
-
+            mReceiver.send(2, null);
         }
 
     }
@@ -155,7 +155,7 @@ public class TransferData {
         try {
             context.startService(intent);
         } catch (Exception e) {
-
+            mReceiver.send(2, null);
         }
 
     }
@@ -173,7 +173,7 @@ public class TransferData {
         try {
             context.startService(intent);
         } catch (Exception e) {
-
+            mReceiver.send(2, null);
         }
 
     }
@@ -187,7 +187,7 @@ public class TransferData {
         try {
             context.startService(intent);
         } catch (Exception e) {
-
+            mReceiver.send(2, null);
         }
 
     }
@@ -205,7 +205,7 @@ public class TransferData {
         try {
             context.startService(intent);
         } catch (Exception e) {
-
+            mReceiver.send(2, null);
         }
 
     }
@@ -220,7 +220,7 @@ public class TransferData {
         try {
             context.startService(intent);
         } catch (Exception e) {
-
+            mReceiver.send(2, null);
         }
 
     }
@@ -235,7 +235,7 @@ public class TransferData {
         try {
             context.startService(intent);
         } catch (Exception e) {
-
+            mReceiver.send(2, null);
         }
 
     }
@@ -250,7 +250,7 @@ public class TransferData {
         try {
             context.startService(intent);
         } catch (Exception e) {
-
+            mReceiver.send(2, null);
         }
 
     }
@@ -268,7 +268,7 @@ public class TransferData {
         try {
             context.startService(intent);
         } catch (Exception e) {
-
+            mReceiver.send(2, null);
         }
 
     }
@@ -283,7 +283,7 @@ public class TransferData {
         try {
             context.startService(intent);
         } catch (Exception e) {
-
+            mReceiver.send(2, null);
         }
 
     }
@@ -300,7 +300,7 @@ public class TransferData {
         try {
             context.startService(intent);
         } catch (Exception e) {
-
+            mReceiver.send(2, null);
         }
 
     }
@@ -319,7 +319,7 @@ public class TransferData {
         try {
             context.startService(intent);
         } catch (Exception e) {
-
+            mReceiver.send(2, null);
         }
 
     }
@@ -333,7 +333,7 @@ public class TransferData {
         try {
             context.startService(intent);
         } catch (Exception e) {
-
+            mReceiver.send(2, null);
         }
 
     }
@@ -347,7 +347,7 @@ public class TransferData {
         try {
             context.startService(intent);
         } catch (Exception e) {
-
+            mReceiver.send(2, null);
         }
 
     }
@@ -361,7 +361,7 @@ public class TransferData {
         try {
             context.startService(intent);
         } catch (Exception e) {
-
+            mReceiver.send(2, null);
         }
 
     }
@@ -380,7 +380,7 @@ public class TransferData {
         try {
             context.startService(intent);
         } catch (Exception e) {
-
+            mReceiver.send(2, null);
         }
 
     }
@@ -399,7 +399,7 @@ public class TransferData {
         try {
             context.startService(intent);
         } catch (Exception e) {
-
+            mReceiver.send(2, null);
         }
 
     }
@@ -413,7 +413,7 @@ public class TransferData {
         try {
             context.startService(intent);
         } catch (Exception e) {
-
+            mReceiver.send(2, null);
         }
 
     }
@@ -432,7 +432,7 @@ public class TransferData {
         try {
             context.startService(intent);
         } catch (Exception e) {
-
+            mReceiver.send(2, null);
         }
 
     }
@@ -453,7 +453,7 @@ public class TransferData {
         try {
             context.startService(intent);
         } catch (Exception e) {
-
+            mReceiver.send(2, null);
         }
 
 
@@ -475,7 +475,7 @@ public class TransferData {
         try {
             context.startService(intent);
         } catch (Exception e) {
-
+            mReceiver.send(2, null);
         }
 
 
@@ -496,7 +496,7 @@ public class TransferData {
         try {
             context.startService(intent);
         } catch (Exception e) {
-
+            mReceiver.send(2, null);
         }
 
 
@@ -519,7 +519,7 @@ public class TransferData {
         try {
             context.startService(intent);
         } catch (Exception e) {
-
+            mReceiver.send(2, null);
         }
 
 
@@ -540,7 +540,7 @@ public class TransferData {
         try {
             context.startService(intent);
         } catch (Exception e) {
-
+            mReceiver.send(2, null);
         }
 
 
