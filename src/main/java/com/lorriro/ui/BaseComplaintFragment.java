@@ -191,7 +191,7 @@ abstract class BaseComplaintFragment extends BaseFragment {
             // crm_status defaults to 0 when absent.
             verano1.setIsRegistered(productObj.has("crm_status") ? productObj.getInt("crm_status") : 0);
             verano1.setApName(productObj.getString("ap_name"));
-            verano1.setDeviceCode(productObj.getString("device_code"));
+            verano1.setDeviceCode(productObj.has("device_code") ? productObj.getString("device_code") : "");
             verano1.setConnectInternet(isConnectToInternet);
             verano1.setConfigured(isConfigured);
             verano1.setProductImage(productObj.optString("product_image"));
