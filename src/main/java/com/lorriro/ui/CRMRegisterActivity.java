@@ -496,8 +496,8 @@ public class CRMRegisterActivity extends BaseActivity {
         wifiConfig.SSID = getSharedPreferences().getString("CONNECTED_NETWORK", "");
 
         WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
-        wifiManager.addNetwork(wifiConfig);
-        wifiManager.enableNetwork(wifiConfig.networkId, true);
+        int networkId = wifiManager.addNetwork(wifiConfig);
+        wifiManager.enableNetwork(networkId, true);
         wifiManager.isWifiEnabled();
         // The phone is still on the device AP, so it is dropped from it rather than submitting the
         // AP name.
@@ -517,9 +517,9 @@ public class CRMRegisterActivity extends BaseActivity {
                     }
                 }, 5000);
             } else {
-                // With no SSID reported, the reconnect is retried at once, with no delay between
-                // attempts.
-                connectToOlderNetworkInLowerVersions();
+                // With no SSID reported, the reconnect is retried after a second on the main
+                // looper rather than by a direct call.
+                new Handler().postDelayed(this::connectToOlderNetworkInLowerVersions, 1000);
             }
         }
     }
@@ -537,7 +537,7 @@ public class CRMRegisterActivity extends BaseActivity {
                     // The device socket is closed before the suggestion for the AP is removed.
                     closeSocket();
                     WifiNetworkSuggestion networkSuggestion = new WifiNetworkSuggestion.Builder()
-                            .setSsid(wifiManager.getConnectionInfo().getSSID())
+                            .setSsid(wifiManager.getConnectionInfo().getSSID().replaceAll("^\"|\"$", ""))
                             .build();
 
                     suggestionsList.add(networkSuggestion);
