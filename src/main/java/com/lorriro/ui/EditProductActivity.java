@@ -191,8 +191,8 @@ public class EditProductActivity extends BaseActivity implements View.OnClickLis
 			}
 		}
 		veranoEntities.clear();
-		// When the two lists match in content and order, nothing is removed.
-		if (!allNicknames.equals(slectedNickNames)) {
+		// When no name is in use, nothing is removed.
+		if (!slectedNickNames.isEmpty()) {
 			allNicknames.removeAll(slectedNickNames);
 		}
 		return allNicknames;
@@ -236,7 +236,7 @@ public class EditProductActivity extends BaseActivity implements View.OnClickLis
 			}
 		}
 		veranoEntities.clear();
-		if (!allNicknames.equals(slectedNickNames)) {
+		if (!slectedNickNames.isEmpty()) {
 			allNicknames.removeAll(slectedNickNames);
 		}
 		return allNicknames;
@@ -278,7 +278,7 @@ public class EditProductActivity extends BaseActivity implements View.OnClickLis
 		FragmentTransaction ft = fragmentManager.beginTransaction();
 		// Replace rather than add, so only one form sits in the container.
 		ft.replace(R.id.container, frag);
-		ft.commit();
+		ft.commitAllowingStateLoss();
 	}
 
 	@Override
