@@ -88,7 +88,7 @@ public class ForgotPasswordActivity extends BaseActivity {
                     try {
                         Log.i("Login", response.toString());
                         // The HUD is dismissed before reading the body. A response without
-                        // "statusMessage" therefore leaves the screen open with no dialog.
+                        // "statusMessage" is reported through the common error handling.
                         if (progressHUD != null && progressHUD.isShowing())
                             progressHUD.dismiss();
                         // Tapping the dialog button finishes this activity.
@@ -96,6 +96,7 @@ public class ForgotPasswordActivity extends BaseActivity {
 
                     } catch (Exception e) {
                         e.printStackTrace();
+                        Util.handleResponse(ForgotPasswordActivity.this, new VolleyError(e));
                     }
                 }
 
