@@ -309,6 +309,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             getUserProfile();
         } catch (Exception e) {
             e.printStackTrace();
+            if (progressHUD != null && progressHUD.isShowing()) {
+                progressHUD.dismiss();
+            }
+            Toast.makeText(this, "Login failed. Please try again.", Toast.LENGTH_LONG).show();
         }
     }
 
@@ -322,7 +326,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         getSharedPreferencesEditor().clear();
 
         getSharedPreferencesEditor().putBoolean("Connected", (boolean) myMap.get("Connected")).commit();
-        getSharedPreferencesEditor().putString("fan_password",  String.valueOf(myMap.get("fan_password"))).commit();
+        getSharedPreferencesEditor().putString("fan_password",  (String) myMap.get("fan_password")).commit();
         getSharedPreferencesEditor().putBoolean("PasswordSet", (boolean) myMap.get("PasswordSet")).commit();
 
     }
@@ -336,6 +340,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
         } catch (JSONException e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
@@ -354,14 +359,17 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 public void onResponse(JSONObject response) {
 
                     new AsyncTask<JSONObject, Void, Void>() {
+                        private boolean failed;
+
                         @Override
                         protected Void doInBackground(JSONObject... jsonObjects) {
                             try {
                                 JSONObject jsonObject = jsonObjects[0].getJSONObject("userDetails");
 
                                 saveProfileResponse(jsonObject);
-                            } catch (JSONException e) {
+                            } catch (Exception e) {
                                 e.printStackTrace();
+                                failed = true;
                             }
                             return null;
                         }
@@ -369,6 +377,14 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                         @Override
                         protected void onPostExecute(Void unused) {
                             super.onPostExecute(unused);
+
+                            if (failed) {
+                                if (progressHUD != null && progressHUD.isShowing()) {
+                                    progressHUD.dismiss();
+                                }
+                                Toast.makeText(LoginActivity.this, "Login failed. Please try again.", Toast.LENGTH_LONG).show();
+                                return;
+                            }
 
                             Intent intent = new Intent(LoginActivity.this, MainActivity.class);
                             startActivity(intent);
@@ -379,7 +395,13 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
                 @Override
                 public void onErrorResponse(VolleyError errorResponse) {
-
+                    if (LoginActivity.this.isFinishing()) {
+                        return;
+                    }
+                    if (progressHUD != null && progressHUD.isShowing()) {
+                        progressHUD.dismiss();
+                    }
+                    Util.handleResponse(LoginActivity.this, errorResponse);
                 }
             });
         } catch (JSONException e) {
@@ -444,6 +466,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
         } catch (JSONException e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
