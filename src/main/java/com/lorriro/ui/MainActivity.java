@@ -157,9 +157,9 @@ public class MainActivity extends BaseActivity implements
             // The token is handed to initUpdateToken directly. The upload sends this argument, not
             // the fcm_instance value stored on the next lines.
             String token = task.getResult();
-            initUpdateToken(token);
             getSharedPreferences("lorriro", MODE_PRIVATE).edit().putString("fcm_instance", token).apply();
             getSharedPreferences("lorriro", MODE_PRIVATE).edit().putBoolean("fcm_token_refresh_status", true).apply();
+            initUpdateToken(token);
         }).addOnFailureListener(e -> {
             Log.e("Firebase token Error", e.getMessage());
         });
@@ -422,7 +422,7 @@ public class MainActivity extends BaseActivity implements
                                 getToolbar().findViewById(R.id.edit).setVisibility(View.GONE);
                                 // Records the current menu id and re-checks it, so the drawer
                                 // highlight stays on that item while the solar screen is open.
-                                prevSelectedNav = selectedMenuId;
+                                prevSelectedNav = selectedMenuId = R.id.nav_calculator;
                                 navigationView.setCheckedItem(prevSelectedNav);
                                 // The solar screen is not replaced if it is already showing.
                                 if (!(getSupportFragmentManager().findFragmentById(R.id.container) instanceof SolarCalculatorFragment)) {
@@ -836,12 +836,12 @@ public class MainActivity extends BaseActivity implements
 
     @Override
     public boolean onNavigationItemSelected(MenuItem item) {
-        // selectedMenuId is updated before the calculator check. When the dialog opens, the
-        // calculator id is the one recorded in prevSelectedNav by the solar option, and back from
+        // selectedMenuId is updated after the calculator check. When the solar option is chosen,
+        // the calculator id is recorded in selectedMenuId and prevSelectedNav, and back from
         // that screen takes the default branch to home.
-        selectedMenuId = item.getItemId();
         // Returning false leaves the calculator item unchecked.
-        if (selectedMenuId == R.id.nav_calculator) { calculatorDialog.show(); return false; }
+        if (item.getItemId() == R.id.nav_calculator) { calculatorDialog.show(); return false; }
+        selectedMenuId = item.getItemId();
         // A repeat tap on the current item only closes the drawer. Logout, the help entries,
         // Verano home and user assistance are exempt and always re-run. nav_help_common is not in
         // that list. Programmatic calls bypass the check through isUpdating.
