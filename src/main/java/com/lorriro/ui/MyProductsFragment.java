@@ -111,6 +111,7 @@ public class MyProductsFragment extends BaseFragment implements View.OnClickList
     private FanActions mFanActions;
     private PumpActions mPumpActions;
     private StabilizerActions mStabilizerActions;
+    private PlugActions mPlugActions;
     private UserPreferenceActions mUserPreferenceActions;
     private final int REQUEST_ADD_PRODUCT = 101;
     private String mSelectedProductCode;
@@ -289,7 +290,7 @@ public class MyProductsFragment extends BaseFragment implements View.OnClickList
                         }
 
                     }
-                    else if (mSelectedProductCode.contains("SF1") || mFanActions.hasFanWithBLE_WIFi()) {
+                    else if (mSelectedProductCode.contains("SF1") && mFanActions.hasFanWithBLE_WIFi()) {
                         ((MainActivity)activity).ivLogo.setVisibility(View.GONE);
                             {
                                 {
@@ -1047,7 +1048,7 @@ public class MyProductsFragment extends BaseFragment implements View.OnClickList
             ((MainActivity) getActivity()).updateMenu(R.menu.menu_pump_drawer_skip);
             ((MainActivity) getActivity()).setSelectedMenu(R.id.nave_pump_connect, false);
         } else if (requestCode == REQUEST_ADD_PRODUCT && resultCode == 801) {
-            getSharedPreferencesEditor().putString("selectedProductCode", "PMP").apply();
+            getSharedPreferencesEditor().putString("selectedProductCode", "STBR").apply();
             getSharedPreferencesEditor().putString("selectedProductSN", "NONE").apply();
             ((MainActivity) getActivity()).updateMenu(R.menu.menu_stabilizer_drawer_skip);
             ((MainActivity) getActivity()).setSelectedMenu(R.id.nave_stabilizer_connect, false);
@@ -1223,8 +1224,10 @@ public class MyProductsFragment extends BaseFragment implements View.OnClickList
                 // The response holds the two encryption keys as a comma separated pair
                 response = response.replace("{", "").replace("}", "").trim().replace("\"", "");
                 String[] arrayString = response.split(",");
-                PumpConstants.KEY1 = arrayString[0];
-                PumpConstants.KEY2 = arrayString[1];
+                if (arrayString.length >= 2) {
+                    PumpConstants.KEY1 = arrayString[0];
+                    PumpConstants.KEY2 = arrayString[1];
+                }
 
                 Verano verano = mVeranoActions.getVerano(serialNumber);
                 if (arrayString.length == 2
