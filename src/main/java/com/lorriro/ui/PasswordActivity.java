@@ -70,6 +70,8 @@ public class PasswordActivity extends BaseActivity implements View.OnClickListen
     }
 
     private boolean validateFields() {
+        mPasswordLayout.setError(null);
+        mConfirmPasswordLayout.setError(null);
         if (mPassword.getText().toString().isEmpty()) {
             mPasswordLayout.setError(this.getString(R.string.error_enter_password));
         } else if (!InputValidator.validatePassword(mPassword.getText().toString())) {
