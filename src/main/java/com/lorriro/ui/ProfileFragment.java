@@ -904,6 +904,9 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
 
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        if (progressHUD != null && progressHUD.isShowing()) {
+                            progressHUD.dismiss();
+                        }
                         navigateBackOnError();
                     }
                 });
