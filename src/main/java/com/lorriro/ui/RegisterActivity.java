@@ -163,6 +163,9 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         } else if (mPhoneNumber.getText().toString().isEmpty()) {
             mPhoneNumberLayout.setError(getString(R.string.error_enter_phone));
             focusCenterOnView(mScrollView, mPhoneNumberLayout);
+        } else if (selectedCountry == null) {
+            focusCenterOnView(mScrollView, countryLayout);
+            showCountryPopup();
         } else {
             // From here on every check applies only to India. The other countries skip the length,
             // address-detail and language checks, because setSecondaryFieldsVisibility hides those
@@ -207,7 +210,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 return true;
             }
         }
-        // This is reached only when one branch above set an error.
+        // This is reached only when one branch above rejected the input.
         return false;
     }
 
@@ -349,6 +352,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         clearLocation();
 
         mCountry.setText(selectedCountry.name);
+        mTimezone.setText(selectedTimeZone.id);
         // The time zone picker is shown only when there is a choice to make.
         timezoneLayout.setVisibility(selectedCountry.timezones.length > 1 ? View.VISIBLE : View.GONE);
 
