@@ -456,6 +456,11 @@ public class DemoMainActivity extends BaseActivity implements NavigationView.OnN
                 addFragment(ManualTemperatureFragment.newInstance(item.getTitle().toString()));
                 break;
 
+            case R.id.nav_help:
+            case R.id.nav_help_common:
+                showHelpScreen();
+                break;
+
             case R.id.nav_pump_help:
                 Intent intent = new Intent(this, TutorialActivity.class);
                 startActivity(intent);
