@@ -507,7 +507,7 @@ public class DemoMyProductsFragment extends BaseFragment implements View.OnClick
             ((DemoMainActivity) getActivity()).updateMenu(R.menu.menu_pump_drawer_skip);
             ((DemoMainActivity) getActivity()).setSelectedMenu(R.id.nave_pump_connect, false);
         } else if (requestCode == REQUEST_ADD_PRODUCT && resultCode == 801) {
-            getSharedPreferencesEditor().putString("selectedDemoProductCode", "PMP").apply();
+            getSharedPreferencesEditor().putString("selectedDemoProductCode", "STBR").apply();
             getSharedPreferencesEditor().putString("selectedDemoProductSN", "NONE").apply();
             ((DemoMainActivity) getActivity()).updateMenu(R.menu.menu_stabilizer_drawer_skip);
             ((DemoMainActivity) getActivity()).setSelectedMenu(R.id.nave_stabilizer_connect, false);
