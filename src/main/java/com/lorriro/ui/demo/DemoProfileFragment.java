@@ -220,6 +220,8 @@ public class DemoProfileFragment extends BaseFragment implements View.OnClickLis
             mPhoneNumberLayout.setError(getString(R.string.error_phone_length));
         } else if (!mAlterNativePhoneNumber.getText().toString().isEmpty() && mAlterNativePhoneNumber.getText().toString().length() < 10) {
             mAlterNativePhoneNumberLayout.setError(getString(R.string.error_phone_length));
+        } else if (mStateLayout.getVisibility() != View.VISIBLE) {
+            return true;
         } else if (mState.getText().toString().isEmpty()) {
             mStateLayout.setError(getString(R.string.error_select_state));
         } else if (mDistrict.getText().toString().isEmpty()) {
@@ -278,9 +280,10 @@ public class DemoProfileFragment extends BaseFragment implements View.OnClickLis
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.state:
-                // The state picker does nothing until initStates has filled mStateNames. If that
-                // request failed, the picker stays inert.
+                // The state picker opens only once initStates has filled mStateNames. Until then a
+                // tap starts the request, so a failed load is retried on the next tap.
                 if (mStateNames == null) {
+                    initStates();
                     return;
                 }
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
