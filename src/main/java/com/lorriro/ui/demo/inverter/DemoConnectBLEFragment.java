@@ -170,6 +170,10 @@ public class DemoConnectBLEFragment extends BaseFragment {
 
     private void initBLEScanCallBack() {
 
+        if (mBluetoothAdapter != null && mLeScanCallback != null) {
+            mBluetoothAdapter.stopLeScan(mLeScanCallback);
+        }
+
         mLeScanCallback = (BluetoothDevice device, int rssi, byte[] scanRecord) ->
 
                 {
@@ -201,6 +205,15 @@ public class DemoConnectBLEFragment extends BaseFragment {
             mBluetoothAdapter.stopLeScan(mLeScanCallback);
 
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (mBluetoothAdapter != null && mLeScanCallback != null) {
+            mBluetoothAdapter.stopLeScan(mLeScanCallback);
+        }
+        mLeScanCallback = null;
+        super.onDestroyView();
     }
 
     @Override
