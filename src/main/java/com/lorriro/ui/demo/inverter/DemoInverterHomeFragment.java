@@ -40,6 +40,7 @@ public class DemoInverterHomeFragment extends BaseFragment {
     private DemoSolarStatusFragment mSolarStatusFragment;
     private DemoSmartSettingsFragment mSmartSettingsFragment;
     private final Handler mHandler = new Handler(Looper.getMainLooper());
+    private FragmentManager.FragmentLifecycleCallbacks mChildCallbacks;
 
     public static Fragment newInstance() {
         DemoInverterHomeFragment fragment = new DemoInverterHomeFragment();
@@ -78,7 +79,7 @@ public class DemoInverterHomeFragment extends BaseFragment {
         adapter.addFragment(DemoLoadManagementFragment.newInstance(this, true), getString(R.string.inv_home_tab_load));
         adapter.addFragment(DemoPowerTrendsFragment.newInstance(this), getString(R.string.inv_home_tab_trends));
         // The smart settings tab takes its state from the home's bundle once its view exists.
-        getChildFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+        mChildCallbacks = new FragmentManager.FragmentLifecycleCallbacks() {
             @Override
             public void onFragmentViewCreated(@NonNull FragmentManager fm, @NonNull Fragment f, @NonNull View v, @Nullable Bundle savedInstanceState) {
                 if (f == mSmartSettingsFragment) {
@@ -90,7 +91,8 @@ public class DemoInverterHomeFragment extends BaseFragment {
                     });
                 }
             }
-        }, false);
+        };
+        getChildFragmentManager().registerFragmentLifecycleCallbacks(mChildCallbacks, false);
         ViewPager viewPager = view.findViewById(R.id.inverterPager);
         TabLayout tabLayout = view.findViewById(R.id.inverterTabs);
         viewPager.setAdapter(adapter);
@@ -145,6 +147,15 @@ public class DemoInverterHomeFragment extends BaseFragment {
      */
     public void sendCommandThroughMQTT(String command) {
         Log.d(TAG, "Demo command not sent: " + command);
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (mChildCallbacks != null) {
+            getChildFragmentManager().unregisterFragmentLifecycleCallbacks(mChildCallbacks);
+            mChildCallbacks = null;
+        }
+        super.onDestroyView();
     }
 
     @Override
