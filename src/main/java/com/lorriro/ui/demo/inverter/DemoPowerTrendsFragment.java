@@ -202,7 +202,7 @@ public class DemoPowerTrendsFragment extends BaseFragment {
         time.add(new BarEntry(3, 22.16f, "22:11"));
         time.add(new BarEntry(4, 22.50f, "22:30"));
         time.add(new BarEntry(5, 17.33f, "17:21"));
-        time.add(new BarEntry(6, 12.20f, "13:11"));
+        time.add(new BarEntry(6, 12.20f, "12:12"));
         Collections.reverse(time);
 
         BarDataSet set1, set2;
