@@ -218,9 +218,9 @@ public class DemoSmartSettingsFragment extends BaseFragment implements View.OnCl
                     mSeekBar.setProgress(voltageRegulatorValue);
                     seekBar.setProgress(6 - voltageRegulatorValue);
                 } else {
-                    // The end-stop check reads mSeekBar, which still holds the old mirrored
-                    // position at this point.
-                    if (mSeekBar.getProgress() == 6 || mSeekBar.getProgress() == 0) {
+                    // The end-stop check reads this bar's released position; either end of this
+                    // bar is also an end of the mirrored regulator bar.
+                    if (seekBar.getProgress() == 6 || seekBar.getProgress() == 0) {
                         Vibrator vibrator = (Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE);
                         vibrator.vibrate(50);
                     }
@@ -515,8 +515,8 @@ public class DemoSmartSettingsFragment extends BaseFragment implements View.OnCl
     }
 
     /**
-     * Enabling needs the OK button in the info dialog. Disabling clears the flag and refreshes the
-     * icon and label only.
+     * Enabling needs the OK button in the info dialog. Disabling clears and stores the flag and
+     * refreshes the icon and label.
      */
     private void changeExtraBackUpModeStatus() {
         if (!isExtraBackUpEnabled) {
@@ -540,6 +540,7 @@ public class DemoSmartSettingsFragment extends BaseFragment implements View.OnCl
             alertDialog.show();
         } else {
             isExtraBackUpEnabled = false;
+            mInverterHomeFragment.mInverterStatus.putBoolean("EXTRA_BACK_UP_MODE", isExtraBackUpEnabled);
             Util.animateView(mExtraBackUpIcon);
             mExtraBackUpSwitch.setText(getString(isExtraBackUpEnabled ? R.string.on : R.string.off));
             setIconStatus();
@@ -576,6 +577,8 @@ public class DemoSmartSettingsFragment extends BaseFragment implements View.OnCl
         } else {
             mSeekBar.setProgress(4);
         }
+        mBatterySeekbar.setProgress(6 - mSeekBar.getProgress());
+        voltageRegulatorValue = mSeekBar.getProgress();
     }
 
     /**
