@@ -257,7 +257,7 @@ public class DemoSolarStatusFragment extends BaseFragment implements View.OnClic
     }
 
     private void createDynamicTableRow(String[] section) {
-        modelName = mInverterHomeFragment.mInverter != null ? mInverterHomeFragment.mInverter.getModelCode().toUpperCase().trim() : "";
+        modelName = mInverterHomeFragment != null && mInverterHomeFragment.mInverter != null ? mInverterHomeFragment.mInverter.getModelCode().toUpperCase().trim() : "";
         for (int i = 0; i < section.length; i++) {
             TableRow tableRow = new TableRow(getActivity());
             tableRow.setPadding(0, 10, 0, 10);
@@ -394,7 +394,7 @@ public class DemoSolarStatusFragment extends BaseFragment implements View.OnClic
 
             iconWeather.setImageResource(getWeatherDrawableIndicator(description));
             iconWeather.setColorFilter(ContextCompat.getColor(getActivity(), R.color.md_grey_500), PorterDuff.Mode.SRC_ATOP);
-            int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, r.getDimension(R.dimen.margin_padding_width_height_1), displayMetrics);
+            int px = (int) r.getDimension(R.dimen.margin_padding_width_height_1);
             iconWeather.setLayoutParams(new ViewGroup.LayoutParams(px, px));
 
             forecastLinearLayout.addView(weatherData);
@@ -462,6 +462,7 @@ public class DemoSolarStatusFragment extends BaseFragment implements View.OnClic
         optionsList.setAdapter(arrayAdapter);
         optionsList.setOnItemClickListener((parent, view1, position, id) -> {
             mSelectedTariffRate = Float.parseFloat((parent.getItemAtPosition(position)).toString());
+            setTariffText();
             unitDialog.dismiss();
         });
 
@@ -476,9 +477,12 @@ public class DemoSolarStatusFragment extends BaseFragment implements View.OnClic
                             return;
                         }
                     } catch (NumberFormatException e) {
+                        Toast.makeText(getActivity(), R.string.sm_enter_custom_value_max_20, Toast.LENGTH_SHORT).show();
+                        return;
                     }
 
                 }
+                setTariffText();
                 unitDialog.dismiss();
             }
         });
@@ -567,7 +571,7 @@ public class DemoSolarStatusFragment extends BaseFragment implements View.OnClic
             }
 
             // At most two digits before the decimal point
-            String value = editText.getText() + source.toString();
+            String value = dest.subSequence(0, dstart).toString() + source.subSequence(start, end) + dest.subSequence(dend, dest.length());
             if (value.contains(".")) {
                 int indexOfDot = value.indexOf(".");
                 String beforeDot = value.substring(0, indexOfDot);
