@@ -99,16 +99,22 @@ public class DemoStatusFragment extends BaseFragment implements View.OnClickList
     public DemoStatusFragment() {
     }
 
+    private static final String ARG_SKIP_CONNECTION = "demo_status_skip_connection";
+    private static final String ARG_IS_SOLAR_INVERTER = "demo_status_is_solar_inverter";
+
     /**
-     * These three values are set directly rather than through args, so only this factory supplies
-     * them; the no-arg constructor leaves the home fragment null and isSolarInverter false.
+     * The two flags are also kept in args so a recreated fragment reads them back; the home
+     * fragment is taken from the parent fragment when it is one.
      */
     public static DemoStatusFragment newInstance(DemoInverterHomeFragment inverterHomeFragment, boolean skipConnection, Bundle args, boolean isSolarInverter) {
         DemoStatusFragment fragment = new DemoStatusFragment();
         fragment.mInverterHomeFragment = inverterHomeFragment;
         fragment.skipConnection = skipConnection;
         fragment.isSolarInverter = isSolarInverter;
-        fragment.setArguments(args);
+        Bundle fragmentArgs = args != null ? new Bundle(args) : new Bundle();
+        fragmentArgs.putBoolean(ARG_SKIP_CONNECTION, skipConnection);
+        fragmentArgs.putBoolean(ARG_IS_SOLAR_INVERTER, isSolarInverter);
+        fragment.setArguments(fragmentArgs);
         return fragment;
     }
 
@@ -117,6 +123,14 @@ public class DemoStatusFragment extends BaseFragment implements View.OnClickList
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        Bundle fragmentArgs = getArguments();
+        if (fragmentArgs != null) {
+            skipConnection = fragmentArgs.getBoolean(ARG_SKIP_CONNECTION, skipConnection);
+            isSolarInverter = fragmentArgs.getBoolean(ARG_IS_SOLAR_INVERTER, isSolarInverter);
+        }
+        if (mInverterHomeFragment == null && getParentFragment() instanceof DemoInverterHomeFragment) {
+            mInverterHomeFragment = (DemoInverterHomeFragment) getParentFragment();
+        }
         // setData and initComponents touch the solar views for both kinds, so both layouts must
         // define those ids.
         if (isSolarInverter) {
