@@ -147,9 +147,9 @@ public class DemoSwitchSettingsFragment extends BaseFragment implements View.OnC
         // getString and the views need the fragment to be attached. A call while detached is
         // dropped, not deferred.
         if (isAdded()) {
+            highBitData = bundle.getInt("HIGH_BIT_COMMAND");
             setUpComponentsByDupsModel(bundle);
             mUpsModeStatus = bundle.getInt("POWER_MODE_STATUS");
-            highBitData = bundle.getInt("HIGH_BIT_COMMAND");
             mSelectedMode.setText(getUpsMode());
             mModeSwitch.setImageResource(getUpsModeIcon());
             bundle.getString("model_name", "");
@@ -239,9 +239,6 @@ public class DemoSwitchSettingsFragment extends BaseFragment implements View.OnC
                 llView.setVisibility(View.GONE);
                 rlView.setVisibility(View.GONE);
             }
-
-            llView.setVisibility(View.VISIBLE);
-            rlView.setVisibility(View.VISIBLE);
         }
     }
 
