@@ -296,6 +296,7 @@ public class FanActivity extends BaseActivity implements NavigationView.OnNaviga
             if (mNumConnectAttempts < CONNECT_RETRIES) {
                 mMeshHandler.postDelayed(connectTimeout, CONNECT_WAIT_TIME_MS);
                 connect();
+                connectDevice();
             } else {
                 hideProgressHead();
                 Toast.makeText(getApplicationContext(), getString(R.string.connect_faiL), Toast.LENGTH_SHORT).show();
@@ -587,7 +588,7 @@ public class FanActivity extends BaseActivity implements NavigationView.OnNaviga
         mMeshHandler.removeCallbacks(connectTimeout);
         hideProgressHead();
 
-        DefaultDevice.getInstance().setDevice(mBluetoothDevices.get(mDeviceIndex));
+        DefaultDevice.getInstance().setDevice(mBluetoothDevices.get((mDeviceIndex + mBluetoothDevices.size() - 1) % mBluetoothDevices.size()));
 
         // The disconnect handler (case 2) compares against this timestamp to choose between a
         // silent reconnect and the alert.
@@ -1084,10 +1085,10 @@ public class FanActivity extends BaseActivity implements NavigationView.OnNaviga
                         byte[] buffer = msg.getData().getByteArray("DATA");
                         int sqn = msg.getData().getInt("DATASQN");
                         if (deviceId == activity.mSendDeviceId) {
-                            // A segment is copied only when it ends below 200 bytes. A segment at
-                            // sqn 180 with 16 bytes ends at 196 and is copied. One ending at or
-                            // past 200 is dropped whole.
-                            if(sqn + buffer.length < DATA_BUFFER_SIZE)
+                            // A segment is copied only when it ends at or below 200 bytes. A
+                            // segment at sqn 180 with 16 bytes ends at 196 and is copied. One
+                            // ending past 200 is dropped whole.
+                            if(sqn + buffer.length <= DATA_BUFFER_SIZE)
                                 System.arraycopy(buffer, 0, activity.mData, sqn, buffer.length);
                         }
                     }
@@ -1151,6 +1152,7 @@ public class FanActivity extends BaseActivity implements NavigationView.OnNaviga
         super.onDestroy();
         try {
             stopLocationUpdates();
+            mGoogleApiClient.disconnect();
             stopService();
         }catch (Exception e)
         {
@@ -1276,7 +1278,7 @@ public class FanActivity extends BaseActivity implements NavigationView.OnNaviga
             mGroupAcksWaiting++;
             GroupModelApi.setModelGroupId(deviceId, 20, list, 0, groupId);
 
-            if (singleDevice.isModelSupported(20) && singleDevice.getNumSupportedGroups(20) != 0) {
+            if (singleDevice.isModelSupported(19) && singleDevice.getNumSupportedGroups(19) != 0) {
                 mGroupAcksWaiting++;
                 GroupModelApi.setModelGroupId(deviceId, 19, list, 0, groupId);
             }
