@@ -75,11 +75,14 @@ abstract class FanScanActivity extends AppCompatActivity {
     }
 
     /**
-     * A scan stops by itself after 10 s. Nothing happens while Bluetooth is off.
+     * A scan stops by itself after 10 s. No scan starts while Bluetooth is off.
      */
     @SuppressLint("MissingPermission")
     public void scanLeDevice(boolean enable) {
-        if (mBluetoothAdapter == null || !mBluetoothAdapter.isEnabled() || enable == mScanning) {
+        if (mBluetoothAdapter == null || enable == mScanning) {
+            return;
+        }
+        if (enable && !mBluetoothAdapter.isEnabled()) {
             return;
         }
         mScanning = enable;
@@ -87,7 +90,7 @@ abstract class FanScanActivity extends AppCompatActivity {
         if (enable) {
             mHandler.postDelayed(mStopScan, SCAN_PERIOD_MS);
             mBluetoothAdapter.startLeScan(mLeScanCallback);
-        } else {
+        } else if (mBluetoothAdapter.isEnabled()) {
             mBluetoothAdapter.stopLeScan(mLeScanCallback);
         }
         mProgress.setVisibility(enable ? View.VISIBLE : View.GONE);
