@@ -273,7 +273,7 @@ public class ScheduleFanListActivity extends BaseActivity implements View.OnClic
         } else if (rssi > -89) {
             //Bad.
             changeWifiStatus(1);
-        } else if (rssi < -89) {
+        } else if (rssi <= -89) {
             changeWifiStatus(0);
         }
     }
@@ -498,6 +498,11 @@ public class ScheduleFanListActivity extends BaseActivity implements View.OnClic
             if (mHandler != null)
                 mHandler.removeCallbacksAndMessages(null);
         }
+        if (mNotificationReceiver != null) {
+            unregisterReceiver(mNotificationReceiver);
+            mNotificationReceiver = null;
+        }
+        handler.removeCallbacksAndMessages(null);
         if (mConnectionReceiver != null) {
             unregisterReceiver(mConnectionReceiver);
         }
