@@ -228,9 +228,13 @@ public class FanListAdapter extends RecyclerSwipeAdapter<FanListAdapter.ViewHold
             if (mAppearances.containsKey(uuidHash)) {
                 scanInfo.setAppearance(mAppearances.get(uuidHash));
             }
-            // The id is the current count plus one, so with 3 rows the new fan gets id 4. The name
-            // is fixed.
-            FanModel model = new FanModel(getItemCount() + 1, "IMAGINA", scanInfo);
+            // The id is the highest id in the list plus one, so with ids 1, 2 and 4 the new fan
+            // gets id 5. The name is fixed.
+            int maxId = 0;
+            for (FanModel f : fans) {
+                maxId = Math.max(maxId, f.getDeviceId());
+            }
+            FanModel model = new FanModel(maxId + 1, "IMAGINA", scanInfo);
             fans.add(model);
             notifyDataSetChanged();
         }
