@@ -1,5 +1,6 @@
 package com.lorriro.ui.fan.adapters;
 
+import android.content.res.ColorStateList;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.util.Log;
@@ -111,9 +112,11 @@ public class ScheduleListFanAdapter extends RecyclerView.Adapter<ScheduleListFan
         }
 
 
-        if (schedules[i].length() > 13 &&
-                getActiveInactiveStatus(schedules[i].charAt(13)).equals(context.getString(R.string.caps_on)))
+        if (schedules[i].length() > 12 &&
+                getActiveInactiveStatus(schedules[i].charAt(12)).equals(context.getString(R.string.caps_on)))
             viewHolder.tvActiveInactive.setTextColor(ContextCompat.getColor(context, R.color.color_tab_highlight_text));
+        else
+            viewHolder.tvActiveInactive.setTextColor(viewHolder.defaultStatusColors);
 
         String time = "";
         // Times are only shown when char 13 exists. For example, chars 2-9 "06301830" become
@@ -137,35 +140,40 @@ public class ScheduleListFanAdapter extends RecyclerView.Adapter<ScheduleListFan
 
                                 (dialog, which) -> {
                                     dialog.dismiss();
+                                    int pos = viewHolder.getAdapterPosition();
+                                    if (pos == RecyclerView.NO_POSITION) return;
+                                    String id = repeats[pos].substring(0, 2);
                                     if (PumpPref.getInstance(context).isPumpInWiFiMode()) {
                                         ScheduleFanListActivity.IS_DELETE = true;
                                         context.currentTime = Calendar.getInstance().getTime();
                                         context.showLoadingProgress(context.getString(R.string.info_wait), false);
-                                        removeItem(i);
-                                        // removeItem() shrinks only schedules, so repeats[i] still
-                                        // holds the deleted row's entry. Its first two chars go
-                                        // into the delete command after "VG004:0".
-                                        context.sendCommandThroughMQTT("VG004:" + "0" + repeats[i].substring(0, 2));
+                                        removeItem(pos);
+                                        // The deleted row's repeat entry is read before removeItem()
+                                        // shrinks the arrays. Its first two chars go into the
+                                        // delete command after "VG004:0".
+                                        context.sendCommandThroughMQTT("VG004:" + "0" + id);
                                     } else {
                                         context.showLoadingProgress(context.getString(R.string.info_wait), false);
-                                        removeItem(i);
-                                        context.deleteSchedule("VG004:" + "0" + repeats[i].substring(0, 2));
+                                        removeItem(pos);
+                                        context.deleteSchedule("VG004:" + "0" + id);
                                     }
                                 },
                                 (dialog, which) -> dialog.dismiss(), true));
 
 
         viewHolder.ivEdit.setOnClickListener(view -> {
-            preventMultipleClick();
+            if (isRepeatedClick()) return;
+            int pos = viewHolder.getAdapterPosition();
+            if (pos == RecyclerView.NO_POSITION) return;
             ScheduleFanListActivity.isAdd = true;
             BldcFanAddScheduleDialog addScheduleDialog = new BldcFanAddScheduleDialog();
             Bundle bundle = new Bundle();
-            // Once a removal has shortened the array, index i can equal its length. The previous
-            // entry is used then, so the lookup stays in range.
-            bundle.putString("schedule", (i == schedules.length) ? schedules[i - 1] : schedules[i]);
-            bundle.putString("repeat", (i == repeats.length) ? repeats[i - 1] : repeats[i]);
-            // Marks this as an edit of row i rather than a new schedule.
-            bundle.putInt("position", i);
+            // If the index equals the array length, the previous entry is used, so the lookup
+            // stays in range.
+            bundle.putString("schedule", (pos == schedules.length) ? schedules[pos - 1] : schedules[pos]);
+            bundle.putString("repeat", (pos == repeats.length) ? repeats[pos - 1] : repeats[pos]);
+            // Marks this as an edit of row pos rather than a new schedule.
+            bundle.putInt("position", pos);
             bundle.putBoolean("from_edit", true);
             addScheduleDialog.setArguments(bundle);
             addScheduleDialog.show(context.getSupportFragmentManager(), "AddSchedule");
@@ -174,28 +182,28 @@ public class ScheduleListFanAdapter extends RecyclerView.Adapter<ScheduleListFan
 
         // The icon, status, time and day views all toggle the on/off flag in the same way.
         viewHolder.ivFanStatus.setOnClickListener(view1 -> {
-            preventMultipleClick();
+            if (isRepeatedClick() || viewHolder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
             context.vibrateTheDevice();
             handleStatus(viewHolder.ivFanStatus, viewHolder.tvActiveInactive,
-                    (i== schedules.length)?schedules[i-1]:schedules[i]);
+                    schedules[viewHolder.getAdapterPosition()]);
         });
         viewHolder.tvActiveInactive.setOnClickListener(view1 -> {
-            preventMultipleClick();
+            if (isRepeatedClick() || viewHolder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
             context.vibrateTheDevice();
             handleStatus(viewHolder.ivFanStatus, viewHolder.tvActiveInactive,
-                    (i== schedules.length)?schedules[i-1]:schedules[i]);
+                    schedules[viewHolder.getAdapterPosition()]);
         });
         viewHolder.tvTime.setOnClickListener(view1 -> {
-            preventMultipleClick();
+            if (isRepeatedClick() || viewHolder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
             context.vibrateTheDevice();
             handleStatus(viewHolder.ivFanStatus, viewHolder.tvActiveInactive,
-                    (i == schedules.length)?schedules[i-1]:schedules[i]);
+                    schedules[viewHolder.getAdapterPosition()]);
         });
         viewHolder.tvDay.setOnClickListener(view1 -> {
-            preventMultipleClick();
+            if (isRepeatedClick() || viewHolder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
             context.vibrateTheDevice();
             handleStatus(viewHolder.ivFanStatus, viewHolder.tvActiveInactive,
-                    (i == schedules.length)?schedules[i-1]:schedules[i]);
+                    schedules[viewHolder.getAdapterPosition()]);
         });
 
         Log.d("REPEAT_LENGTH", "" + repeats.length);
@@ -232,11 +240,12 @@ public class ScheduleListFanAdapter extends RecyclerView.Adapter<ScheduleListFan
                     builder.append(",");
                 }
                 String str = builder.toString();
-                // The trailing comma is dropped. With no day flags set, the text is not changed,
-                // so a recycled view keeps its previous days.
+                // The trailing comma is dropped. With no day flags set, the text is cleared.
                 if (str.length() > 0) {
                     String sNew = str.substring(0, str.length() - 1);
                     viewHolder.tvDay.setText(sNew);
+                } else {
+                    viewHolder.tvDay.setText("");
                 }
             }
         }
@@ -295,7 +304,7 @@ public class ScheduleListFanAdapter extends RecyclerView.Adapter<ScheduleListFan
     }
 
     public void removeItem(int position) {
-        // Works on a copy and then replaces the schedules array. repeats is left as it is.
+        // Works on a copy and then replaces the schedules array, and the repeats array likewise.
         ArrayList<String> arrayList = new ArrayList<String>(Arrays.asList(schedules));
         if (position == arrayList.size()) {
             position = position - 1;
@@ -307,6 +316,11 @@ public class ScheduleListFanAdapter extends RecyclerView.Adapter<ScheduleListFan
             arrayList.remove(position);
             notifyItemRemoved(position);
             schedules = arrayList.toArray(new String[0]);
+        }
+        if (position < repeats.length) {
+            ArrayList<String> repeatList = new ArrayList<String>(Arrays.asList(repeats));
+            repeatList.remove(position);
+            repeats = repeatList.toArray(new String[0]);
         }
     }
 
@@ -324,15 +338,23 @@ public class ScheduleListFanAdapter extends RecyclerView.Adapter<ScheduleListFan
         mLastClickTime = SystemClock.elapsedRealtime();
     }
 
+    private boolean isRepeatedClick() {
+        long before = mLastClickTime;
+        preventMultipleClick();
+        return mLastClickTime == before;
+    }
+
 
     protected class ViewHolder extends RecyclerView.ViewHolder {
 
         TextView tvActiveInactive, tvFanSpeed, tvTime, tvDay, tvFanSpeedHeader;
         ImageView ivBin, ivEdit, ivFanStatus;
+        ColorStateList defaultStatusColors;
 
         public ViewHolder(View itemView) {
             super(itemView);
             tvActiveInactive = itemView.findViewById(R.id.tvActiveInactive);
+            defaultStatusColors = tvActiveInactive.getTextColors();
             tvFanSpeed = itemView.findViewById(R.id.tv_speed);
             tvTime = itemView.findViewById(R.id.tvTime);
             ivBin = itemView.findViewById(R.id.ivBin);
