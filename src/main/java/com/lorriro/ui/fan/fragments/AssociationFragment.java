@@ -222,7 +222,8 @@ public class AssociationFragment extends BaseFragment implements
         communicator.toggleDrawer(false);
         super.onResume();
 
-        // Restarts the periodic check that onStop removed.
+        // Restarts the discovery and periodic check that onStop removed.
+        mController.discoverDevices(true, this);
         startCheckingScanInfo();
     }
 
@@ -364,6 +365,7 @@ public class AssociationFragment extends BaseFragment implements
         // A touch while the HUD is showing cancels the pending timeout and hides the HUD.
         if (getProgressHUD().isShowing()) {
             timeoutHandler.removeCallbacks(timeoutRunnable);
+            timeoutStarted = false;
             hideProgressHead();
         }
         // Returns false, so the touch is not consumed.
