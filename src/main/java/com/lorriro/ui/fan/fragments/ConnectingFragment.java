@@ -184,8 +184,9 @@ public class ConnectingFragment extends BaseFragment {
                 Log.e("onLeScan===", device.getAddress() + " : " + device.getName());
 
                 // The match is a case-sensitive substring test on the advertised name, and unnamed
-                // devices are skipped. A device reported several times is added once per report.
-                if (device.getName() != null && device.getName().contains(mDeviceFilterKey)){
+                // devices are skipped. A device reported several times is added once.
+                if (device.getName() != null && device.getName().contains(mDeviceFilterKey)
+                        && !mDevices.contains(device)){
                     mDevices.add(device);
                 }
             });
@@ -212,6 +213,10 @@ public class ConnectingFragment extends BaseFragment {
         public void run() {
             // mScanning makes the runner act at most once per started scan. isAdded keeps
             // getString and getActivity from running after removal.
+            if (mScanning && !isAdded()) {
+                mScanning = false;
+                mBluetoothAdapter.stopLeScan(mLeScanCallback);
+            }
             if (mScanning && isAdded()) {
                 mScanning = false;
                 mBluetoothAdapter.stopLeScan(mLeScanCallback);
