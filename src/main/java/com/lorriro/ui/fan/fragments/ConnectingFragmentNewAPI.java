@@ -84,6 +84,22 @@ public class ConnectingFragmentNewAPI extends BaseFragment {
     }
 
     @Override
+    public void onDestroy() {
+        if (mHandler != null) {
+            mHandler.removeCallbacksAndMessages(null);
+        }
+        if (mScanning) {
+            mScanning = false;
+            if (Build.VERSION.SDK_INT < 21) {
+                mBluetoothAdapter.stopLeScan(mLeScanCallback);
+            } else {
+                mLEScanner.stopScan(mScanCallback);
+            }
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_connection, container, false);
@@ -126,7 +142,7 @@ public class ConnectingFragmentNewAPI extends BaseFragment {
                 getProgressHUD().show();
                 // With this 1000 ms delay and SCAN_PERIOD of 7000 ms, the HUD stays up about 8 s
                 // before the runner reports.
-                new Handler().postDelayed(() -> scanLeDevice(true), 1000);
+                mHandler.postDelayed(() -> scanLeDevice(true), 1000);
             }
 
             @Override
@@ -214,8 +230,9 @@ public class ConnectingFragmentNewAPI extends BaseFragment {
             Log.e("onScanResult===", btDevice.getAddress() + " : " + btDevice.getName());
 
             // This uses the same case-sensitive substring match as the legacy path. Repeated
-            // reports of one device add duplicates.
-            if (btDevice.getName() != null && btDevice.getName().contains(mDeviceFilterKey)){
+            // reports of one device are added only once.
+            if (btDevice.getName() != null && btDevice.getName().contains(mDeviceFilterKey)
+                    && !mDevices.contains(btDevice)){
                 Log.e("mScanCallback===", "Accepted Device===" + btDevice.getAddress() + " : " + btDevice.getName());
                 mDevices.add(btDevice);
             }
@@ -249,7 +266,8 @@ public class ConnectingFragmentNewAPI extends BaseFragment {
             getActivity().runOnUiThread(() -> {
                 Log.e("LeScanCallback===", device.getAddress() + " : " + device.getName());
 
-                if (device.getName() != null && device.getName().contains(mDeviceFilterKey)){
+                if (device.getName() != null && device.getName().contains(mDeviceFilterKey)
+                        && !mDevices.contains(device)){
                     mDevices.add(device);
                 }
             });
