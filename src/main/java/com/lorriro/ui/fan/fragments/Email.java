@@ -34,7 +34,7 @@ public class Email extends BaseFragment implements View.OnTouchListener {
 
 		String emailReg;
 
-		emailReg = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$";
+		emailReg = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,}$";
 
 		java.util.regex.Pattern pattern;
 		java.util.regex.Matcher match;
