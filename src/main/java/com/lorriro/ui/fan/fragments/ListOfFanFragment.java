@@ -115,11 +115,11 @@ public class ListOfFanFragment extends BaseFragment implements FanListAdapter.On
 
         List<FanModel> fanModelList = new ArrayList<>();
 
-        for (Device device : devices) {
+        for (Device device : devices != null ? devices : new ArrayList<Device>()) {
             SingleDevice sDevice = ((FanActivity) getActivity()).mDeviceStore.getSingleDevice(device.getDeviceId());
             // A device with no store entry falls back to the current fan's own hash. This makes
             // the equality rule match, so such devices pass whenever that hash is nonzero.
-            if(canShowFanInList("Init==",sDevice != null ? sDevice.getUuidHash() : mCurrentFan.getHash())) {
+            if(canShowFanInList("Init==",sDevice != null ? sDevice.getUuidHash() : (mCurrentFan == null ? 0 : mCurrentFan.getHash()))) {
                 FanModel model = new FanModel(device.getDeviceId(), device.getName(), null);
                 model.setAssociated(true);
                 fanModelList.add(model);
@@ -264,7 +264,7 @@ public class ListOfFanFragment extends BaseFragment implements FanListAdapter.On
         Log.e("lights ", "lights " + lights.size());
         for (Device light : (List<Device>) lights) {
             SingleDevice sDevice = ((FanActivity) getActivity()).mDeviceStore.getSingleDevice(light.getDeviceId());
-            if(canShowFanInList("Refresh==", sDevice != null ? sDevice.getUuidHash() : mCurrentFan.getHash())) {
+            if(canShowFanInList("Refresh==", sDevice != null ? sDevice.getUuidHash() : (mCurrentFan == null ? 0 : mCurrentFan.getHash()))) {
                 FanModel model = new FanModel(light.getDeviceId(), light.getName(), null);
                 model.setAssociated(true);
                 fanModelList.add(model);
@@ -325,7 +325,8 @@ public class ListOfFanFragment extends BaseFragment implements FanListAdapter.On
             emptyTxt.setVisibility(View.VISIBLE);
             emptyTxt.setText(R.string.label_processing);
         }
-        mCallBackCountMesh++;
+        if (mCallBackCountMesh != Integer.MAX_VALUE)
+            mCallBackCountMesh++;
     }
 
     public void newUuid(UUID uuid, int hash, int pid, int vid) {
