@@ -25,6 +25,7 @@ import com.lorriro.ui.fan.activity.FanActivity;
 import com.lorriro.ui.fan.adapters.CallBackListener;
 import com.lorriro.ui.fan.adapters.GroupListAdapter;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -44,6 +45,7 @@ public class ListOfGroupFragment extends BaseFragment
     private LinearLayout emptyView;
     private View coachView;
     public CallBackListener mCallBackListener;
+    private Runnable mRestoreMembership;
 
     public ListOfGroupFragment() {
         // Required empty public constructor
@@ -99,6 +101,8 @@ public class ListOfGroupFragment extends BaseFragment
 
         // This removes from the caller's list itself, so every pass over the same list drops
         // another entry.
+        if (mGroups == null)
+            mGroups = mController.getGroups();
         if (mGroups.size() > 0)
             mGroups.remove(0);
 
@@ -204,6 +208,8 @@ public class ListOfGroupFragment extends BaseFragment
                 // The device's membership list is edited in place before being sent to
                 // setDeviceGroups.
                 List<Integer> groupList = ((SingleDevice) device).getGroupMembership();
+                final List<Integer> previousGroups = new ArrayList<>(groupList);
+                mRestoreMembership = () -> { groupList.clear(); groupList.addAll(previousGroups); };
                 if (adding)
                     groupList.add(group.getDeviceId());
                 else {
@@ -267,6 +273,8 @@ public class ListOfGroupFragment extends BaseFragment
 
             if (!success) {
                 Toast.makeText(getActivity(), getString(R.string.imagina_not_found), Toast.LENGTH_SHORT).show();
+                if (mRestoreMembership != null) mRestoreMembership.run();
+                mRestoreMembership = null;
                 if(mCallBackListener!=null){
                     mCallBackListener.isSuccess(success);
                 }
