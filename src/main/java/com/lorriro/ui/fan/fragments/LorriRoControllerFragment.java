@@ -115,6 +115,7 @@ public class LorriRoControllerFragment extends BaseFragment implements View.OnCl
 
         LorriRoControllerFragment fragment = new LorriRoControllerFragment();
         Bundle args = new Bundle();
+        args.putString("title", title);
         fragment.title = title;
         fragment.setArguments(args);
         return fragment;
@@ -204,6 +205,9 @@ public class LorriRoControllerFragment extends BaseFragment implements View.OnCl
 
         communicator.toggleDrawer(false);
         communicator.getDoneView().setVisibility(View.GONE);
+        if (getArguments() != null) {
+            title = getArguments().getString("title", title);
+        }
         communicator.setPageTitle(title);
         communicator.toggleDrawer(true);
 
@@ -372,7 +376,7 @@ public class LorriRoControllerFragment extends BaseFragment implements View.OnCl
             float diffHeight = getResources().getDimension(R.dimen.margin_padding_width_height_8);
             fanHeight = (int) (height + diffHeight);
         }
-        mViewPager.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, fanHeight));
+        mViewPager.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, isFromLight ? lightHeight : fanHeight));
     }
 
     private void setupViewPager() {
@@ -833,8 +837,8 @@ public class LorriRoControllerFragment extends BaseFragment implements View.OnCl
                 WindModeState.clearObject();
                 WindModeState.getInstance().setTimerValue(timer);
                 ((LorriRoWindModeFragment) pagerAdapter.getItem(0)).setData();
+                mFanLog.setFanStatusOff(mFanLog.getFanStatusOff() + 1);
             }
-            mFanLog.setFanStatusOff(mFanLog.getFanStatusOff() + 1);
 
         }
         tvFan.setText(fanPower.isChecked() ? getString(R.string.fan_on) : getString(R.string.fan_off));
