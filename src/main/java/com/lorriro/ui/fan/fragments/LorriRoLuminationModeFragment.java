@@ -309,10 +309,12 @@ public class LorriRoLuminationModeFragment extends BaseFragment implements View.
         if (moodsMode > 0) {
             if (moodsMode == 1) {
                 moodFade.setChecked(true);
+                prevMoodId = moodFade.getId();
                 mLightIntensity.setProgress(255);
                 mIntensityIcon.setAlpha(1f);
             } else {
                 moodFlash.setChecked(true);
+                prevMoodId = moodFlash.getId();
             }
         } else {
             mMoodGroup.clearCheck();
