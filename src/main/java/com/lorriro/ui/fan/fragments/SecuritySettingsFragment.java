@@ -147,6 +147,8 @@ public class SecuritySettingsFragment extends Fragment implements View.OnTouchLi
      */
     private boolean validate() {
         boolean valid = true;
+        passwordLayout.setError(null);
+        confirmPasswordLayout.setError(null);
         if (TextUtils.isEmpty(passwordEditText.getText().toString())) {
             passwordLayout.setError(getString(R.string.error_enter_password));
             valid = false;
