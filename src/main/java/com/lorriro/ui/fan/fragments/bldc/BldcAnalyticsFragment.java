@@ -184,7 +184,7 @@ public class BldcAnalyticsFragment extends BaseFragment implements View.OnClickL
                     try {
                         // The value is parsed before the range check. Above 20, the input is
                         // cleared, a toast is shown and the dialog stays open.
-                        mSelectedTariffRate = Float.parseFloat(input.getText().toString());
+                        mSelectedTariffRate = Float.parseFloat(input.getText().toString().replace(',', '.'));
                         if (mSelectedTariffRate > 20) {
                             input.setText(null);
                             Toast.makeText(getActivity(), R.string.sm_enter_custom_value_max_20, Toast.LENGTH_SHORT).show();
@@ -283,9 +283,10 @@ public class BldcAnalyticsFragment extends BaseFragment implements View.OnClickL
                 }
             }
             // The candidate text is the current text with the new input appended at the end,
-            // wherever the cursor is. Only '.' splits off the integer part, which may be at most
+            // wherever the cursor is. A '.' or ',' splits off the integer part, which may be at most
             // two digits, so "12" + "3" is blocked.
             String text = editText.getText() + source.toString();
+            text = text.replace(',', '.');
             if (text.contains(".")) {
                 if (text.substring(0, text.indexOf(".")).length() > 2) {
                     return "";
