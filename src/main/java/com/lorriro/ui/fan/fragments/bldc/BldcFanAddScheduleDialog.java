@@ -434,6 +434,8 @@ public class BldcFanAddScheduleDialog extends DialogFragment implements View.OnC
                         tvBtnSleep.setTextColor(ContextCompat.getColor(requireActivity(), R.color.color_tab_highlight_text));
                         tvBtnSleep.setBackground(getResources().getDrawable(R.drawable.bg_time_add_schedule));
                         tvBtnSleep.setText(getString(R.string.text_sleep_custom));
+                        selectedSleepMode = getString(R.string.custom_mode);
+                        sleepModeCustomValue = schedule.substring(10, 12);
                         isSleepButtonClicked = true;
                         break;
                 }
@@ -1449,7 +1451,7 @@ public class BldcFanAddScheduleDialog extends DialogFragment implements View.OnC
             scheduleCount = getScheduleList();
         } else {
             // With no stored day list the count is forced to 0, so the new entry takes index 1.
-            if (BaseFragment.subscriberResponse.getVG029().getVG030().equals("") || BaseFragment.subscriberResponse.getVG029().getVG030() == null)
+            if (BaseFragment.subscriberResponse == null || BaseFragment.subscriberResponse.getVG029() == null || BaseFragment.subscriberResponse.getVG029().getVG030() == null || BaseFragment.subscriberResponse.getVG029().getVG030().equals(""))
                 scheduleCount = 0;
             else
                 scheduleCount = getScheduleList();
