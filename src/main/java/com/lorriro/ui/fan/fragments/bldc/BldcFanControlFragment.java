@@ -390,7 +390,7 @@ public class BldcFanControlFragment extends BaseFragment implements View.OnClick
      * fan checks this first and shows the holiday alert instead.
      */
     private boolean activeHolidayMode() {
-        if (subscriberResponse == null || subscriberResponse.getVG029() == null || subscriberResponse.getVG029().getvG273() == null || subscriberResponse.getVG029().getvG273().charAt(0) != '1') {
+        if (subscriberResponse == null || subscriberResponse.getVG029() == null || TextUtils.isEmpty(subscriberResponse.getVG029().getvG273()) || subscriberResponse.getVG029().getvG273().charAt(0) != '1') {
             return false;
         }
         return DateConversion.isEqualDate(sConvertedDate, currentDate, DateConversion.FORMAT_DATE);
