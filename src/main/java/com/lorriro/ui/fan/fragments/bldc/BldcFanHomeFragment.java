@@ -15,6 +15,7 @@ import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
@@ -416,6 +417,7 @@ public class BldcFanHomeFragment extends BaseFragment implements
 				if (!mBluetoothLeService.initialize()) {
 					hideDataLoadingProgress();
 					showAlertAndExit(requireActivity().getString(R.string.error_ble_connection));
+					return;
 				}
 				showLoadingProgress(requireActivity().getString(R.string.info_wait), true);
 				mBluetoothLeService.connect(deviceAddress, true);
@@ -1026,8 +1028,8 @@ public class BldcFanHomeFragment extends BaseFragment implements
 				break;
 			case 1636:
 				WRITE_FLAG = true;
-				statusInput.substring(statusInput.length() - 3);
-				handler.postDelayed(() -> sendSetCommandToDevice(1633, "000".getBytes()), 90);
+				String statusTail = statusInput.substring(statusInput.length() - 3);
+				handler.postDelayed(() -> sendSetCommandToDevice(1633, statusTail.trim().getBytes()), 90);
 				break;
 			case 1638:
 				if (!loadFanSettings) {
@@ -1112,7 +1114,7 @@ public class BldcFanHomeFragment extends BaseFragment implements
 				if (complete) {
 					subscriberResponse.getVG029().setVG030(
 							removeColon(strippedPendingData));
-					vg030Buffer.delete(0, strippedPendingData.length());
+					vg030Buffer.delete(0, vg030Buffer.length());
 					handleCommandDelays((lastSendCommand == 1614) ? 1613 : 3005, "read:VG004");
 				}
 				break;
@@ -1145,9 +1147,9 @@ public class BldcFanHomeFragment extends BaseFragment implements
 						.replace("@", "")
 						.replace("?", "");
 				if (complete) {
+					vg273FallbackBuffer.delete(0, vg273FallbackBuffer.length());
 					if (removeColon(value).length() == 29) {
 						subscriberResponse.getVG029().setvG273(removeColon(value));
-						vg273FallbackBuffer.delete(0, value.length());
 						if (lastSendCommand == 1637) {
 							controlRestart = true;
 						}
@@ -1155,16 +1157,13 @@ public class BldcFanHomeFragment extends BaseFragment implements
 					if (lastSendCommand == 1637) {
 						initializeDataReading(getSelFrag());
 					}
+					else {
+						handleCommandDelays(3002, "read:VG296");
+					}
 					if (!bluetoothSpeech && !fanModeSelection) {
 						initiateVoiceMessage();
 						bluetoothSpeech = true;
 					}
-				}
-				else if (lastSendCommand == 1637) {
-					handleCommandDelays(1608, "read:VG268");
-				}
-				else {
-					handleCommandDelays(3002, "read:VG296");
 				}
 				break;
 			}
@@ -1352,6 +1351,7 @@ public class BldcFanHomeFragment extends BaseFragment implements
 	@Override
 	public void onDestroy() {
 		hideDataLoadingProgress();
+		otaUpdateCheckerTimer.cancel();
 		if (syncTimer != null) {
 			syncTimer.cancel();
 		}
@@ -1404,6 +1404,7 @@ public class BldcFanHomeFragment extends BaseFragment implements
 	private void onBluetoothDisconnected() {
 		if (syncTimer != null) {
 			syncTimer.cancel();
+			syncTimer = null;
 		}
 		isSetCommandPending = false;
 		isWaiting = false;
@@ -1428,6 +1429,9 @@ public class BldcFanHomeFragment extends BaseFragment implements
 			mBluetoothLeService.disconnect();
 			mBluetoothLeService.close();
 			mBluetoothLeService = null;
+		}
+		if (mServiceConnection != null) {
+			requireActivity().unbindService(mServiceConnection);
 		}
 		mServiceConnection = null;
 	}
@@ -1614,6 +1618,7 @@ public class BldcFanHomeFragment extends BaseFragment implements
 				PumpPref.getInstance(requireActivity()).setPumpInBleMode(false);
 				if (syncTimer != null) {
 					syncTimer.cancel();
+					syncTimer = null;
 				}
 				disconnectBLE();
 				if (Util.isNetworkConnected(requireActivity())) {
@@ -1720,7 +1725,7 @@ public class BldcFanHomeFragment extends BaseFragment implements
 		mRequestHelper.simpleStringRequest(Request.Method.GET,
 				"https://fanbox.example:8443/resourceserver/DeviceCloud/webapi/generatekey/"
 						+ getSharedPreferences().getString("selectedProductSN", "")
-						+ "?email=" + getSharedPreferences().getString("email", "") + "&access_token=" + getSharedPreferences().getString("access_token", ""),
+						+ "?email=" + Uri.encode(getSharedPreferences().getString("email", ""), "@") + "&access_token=" + getSharedPreferences().getString("access_token", ""),
 				new RequestHelper.SimpleListener() {
 					@Override
 					public void onResponse(String response) {
@@ -2327,10 +2332,16 @@ public class BldcFanHomeFragment extends BaseFragment implements
 							showLoadingProgress(requireActivity().getString(R.string.restarting), false);
 							mqttHelper.setMQTTCallback(null);
 							new Handler().postDelayed(() -> {
+								if (!isAdded()) {
+									return;
+								}
 								publishTimer = new Timer();
 								publishTimer.schedule(new TimerTask() {
 									@Override
 									public void run() {
+										if (!isAdded()) {
+											return;
+										}
 										mqttHelper = new MQTTHelper(requireContext(),
 												mFan.getSerialNumber(), mFan.getModelCode(), "SF1",
 												android.util.Base64
