@@ -96,6 +96,10 @@ public class BldcFanSettingsFragment extends BaseFragment implements View.OnClic
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // After the system recreates this fragment, the home fragment is taken from the parent.
+        if (bldcFanHomeFragment == null && getParentFragment() instanceof BldcFanHomeFragment) {
+            bldcFanHomeFragment = (BldcFanHomeFragment) getParentFragment();
+        }
     }
 
     @Override
