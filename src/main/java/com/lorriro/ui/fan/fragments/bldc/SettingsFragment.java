@@ -113,7 +113,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
             if (fan != null && fan.getHasWiFi()) {
                 mInternetSettings.setVisible(true);
             } else {
-                mInternetSettings.setVisible(true);
+                mInternetSettings.setVisible(false);
             }
             // Only the owner of a fan (not shared with them) may reconfigure it
             if (fan == null || (fan.isShared() != null && !fan.isShared().equals("N"))) {
