@@ -94,8 +94,17 @@ public class UserKeyConfiguration {
 			xr.setContentHandler(handler);
 			
 			FileInputStream in = new FileInputStream(xmlFile);
-			InputSource is = new InputSource(in);
-			xr.parse(is);
+			try {
+				InputSource is = new InputSource(in);
+				xr.parse(is);
+			}
+			finally {
+				try {
+					in.close();
+				}
+				catch (IOException ignored) {
+				}
+			}
 			loaded = true;
 		}
 		catch (ParserConfigurationException pe) {
