@@ -85,15 +85,17 @@ public class AddParallelBatteryActivity extends BaseActivity implements View.OnC
         // brand is written into etBrand.
         initValues();
         // Runs after initComponents so the edit title and button label replace the add title set
-        // there; the screen always ends up showing the edit wording.
+        // there when an existing item is being edited.
         initValidation();
         getBatteryBrandList();
     }
 
     private void initValidation() {
 
-        submitBtn.setText(getResources().getString(R.string.edit));
-        initToolBar(getString(R.string.edit_battery), true);
+        if (batteryItem != null) {
+            submitBtn.setText(getResources().getString(R.string.edit));
+            initToolBar(getString(R.string.edit_battery), true);
+        }
 
     }
 
@@ -121,11 +123,12 @@ public class AddParallelBatteryActivity extends BaseActivity implements View.OnC
 
     private void initExtras() {
         if (getIntent().hasExtra("battery_item")) {
-            // Only id, material code and the custom flag are copied here; the other fields are
-            // read from batteryItem in initValues.
+            // Only id, material code, model and the custom flag are copied here; the other fields
+            // are read from batteryItem in initValues.
             batteryItem = (BatteryItem) getIntent().getSerializableExtra("battery_item");
             id = batteryItem.getId();
             materialCode = batteryItem.getMaterialCode();
+            batteryModel = batteryItem.getBatteryModel();
             isCustomBrand = batteryItem.isCustomBrand();
         }
 
@@ -202,8 +205,8 @@ public class AddParallelBatteryActivity extends BaseActivity implements View.OnC
             // scan is accepted.
             item.setMaterialCode(materialCode);
             item.setBatteryBrand(etBrand.getText().toString());
-            // batteryModel is filled only by an accepted scan, so a V-Guard entry carries ""
-            // unless a scan on this screen passed validation.
+            // batteryModel starts from the incoming item and is replaced by an accepted scan on
+            // this screen.
             item.setBatteryModel(isLorriro ? batteryModel : etModelName.getText().toString());
             item.setBatterySerialNumber(etSerialNo.getText().toString());
             item.setLorriro(isLorriro);
