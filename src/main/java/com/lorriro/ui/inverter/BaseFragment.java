@@ -81,6 +81,11 @@ public class BaseFragment extends com.lorriro.BaseFragment {
             alertDialog.dismiss();
         }
 
+        if (mTextToSpeech != null) {
+            mTextToSpeech.shutdown();
+            mTextToSpeech = null;
+        }
+
         super.onDestroy();
     }
 
