@@ -116,8 +116,8 @@ public class ConfigureInfoActivity extends BaseActivity {
             i.setFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
             i.putExtra("serial_number", getIntent().getStringExtra("serial_number"));
             i.putExtra("title", getString(R.string.configure));
-            // Capacity is forwarded only when the extra was supplied.
-            if(jsonReq != null) {
+            // Capacity is forwarded only when the extra was supplied and parsed.
+            if(requestObject != null) {
                 i.putExtra("capacity", requestObject.toString());
             }
             startActivity(i);
