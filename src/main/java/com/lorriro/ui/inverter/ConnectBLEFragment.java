@@ -183,6 +183,9 @@ public class ConnectBLEFragment extends BaseFragment {
         // Scan results can arrive off the main thread, so adapter updates are posted to the UI
         // thread. They are skipped once the fragment is detached, and devices without a name are
         // ignored.
+        if (mLeScanCallback != null) {
+            mBluetoothAdapter.stopLeScan(mLeScanCallback);
+        }
         mLeScanCallback = (device, rssi, scanRecord) -> {
             if (getActivity() != null) {
                 getActivity().runOnUiThread(() -> {
@@ -208,12 +211,20 @@ public class ConnectBLEFragment extends BaseFragment {
     }
 
     @Override
+    public void onDestroyView() {
+        if (mBluetoothAdapter != null && mLeScanCallback != null) {
+            mBluetoothAdapter.stopLeScan(mLeScanCallback);
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == LOCATION_REQUEST_CODE) {
-            // Only the first result is checked, which is the coarse location entry given the array
-            // order above.
-            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            // Both results are checked, coarse then fine location given the array order above.
+            if (grantResults.length > 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED
+                    && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                 requestPermissionLayout.setVisibility(View.GONE);
                 startScan();
             } else {
