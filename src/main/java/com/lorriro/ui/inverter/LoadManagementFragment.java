@@ -152,9 +152,10 @@ public class LoadManagementFragment extends BaseFragment implements
                             // the value from touch start.
                             isShownAlarmConfirmation = true;
                             mAlertHelper.showAlert(null, getString(R.string.confirm_alarm_load_update), getString(R.string.yes), getString(R.string.no), (dialog, which) -> {
-                                loadAlarmProgressText.setText(progress + "%");
+                                int load = progress / 2 + 50;
+                                loadAlarmProgressText.setText(load + "%");
                                 loadAlarmPercentage = progress;
-                                changeLoadAlarmValue(progress);
+                                changeLoadAlarmValue(load);
                                 loadAlarmProgressArc.delayTouch(1000);
                                 isShownAlarmConfirmation = false;
                             }, (dialog, which) -> {

@@ -558,6 +558,26 @@ public class InverterTest extends AppTestBase {
     }
 
     @Test
+    public void theLoadAlarmDraggedOnTheArcReachesTheInverterAsALoadPercentage() {
+        MainActivity main = startLoggedIn();
+        BleDevice device = configuredInverter(main);
+        setRegister(device, 0x0C3A, 50);     // load alarm at 50 %: the arc's start
+        LoadManagementFragment load = tab(homeOverBle(main), LoadManagementFragment.class);
+        com.lorriro.ui.fan.views.SeekArc arc = load.requireView().findViewById(R.id.alarm);
+        arc.layout(0, 0, 200, 200);
+        // A finger lifted 60 % along the 270 degree arc that opens at 135 degrees.
+        double angle = Math.toRadians(135 + 270 * 0.6);
+        float x = (float) (100 + 50 * Math.cos(angle));
+        float y = (float) (100 + 50 * Math.sin(angle));
+        arc.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        arc.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+        confirm();
+        runUntil(() -> register(device, 0x0C3A) == 80);
+        assertEquals("80%", text(load, R.id.seekArcProgress));
+    }
+
+    @Test
     public void smartSettingsShowTheRegulatorAndTurnTurboChargingOn() {
         MainActivity main = startLoggedIn();
         BleDevice device = configuredInverter(main);
