@@ -349,6 +349,7 @@ public class SmartSettingsFragment extends BaseFragment implements View.OnClickL
                                 seekBar.getProgress() + 1);
                         // This keeps the battery bar mirrored to the new main position.
                         mBatterySeekbar.setProgress(6 - seekBar.getProgress());
+                        voltageRegulatorValue = seekBar.getProgress();
                         Log.d("commandintencity", "" + CommandGenerator.setVoltageRegulatorCommand(seekBar.getProgress() + 1));
                         if (InverterPref.getInstance(getContext()).isInverterInWiFiMode()) {
                             // The same setting goes out as "VG035:<value>" over MQTT or as command
@@ -407,7 +408,7 @@ public class SmartSettingsFragment extends BaseFragment implements View.OnClickL
                         seekBar.setProgress(
                                 6 - voltageRegulatorValue);
                     } else {
-                        if (mSeekBar.getProgress() == 6 || mSeekBar.getProgress() == 0) {
+                        if (seekBar.getProgress() == 6 || seekBar.getProgress() == 0) {
                             Vibrator vibrator = (Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE);
                             vibrator.vibrate(50);
                         }
@@ -419,6 +420,7 @@ public class SmartSettingsFragment extends BaseFragment implements View.OnClickL
                         mInverterHomeFragment.mInverterStatus.putInt("VOLTAGE_REGULATOR_VALUE",
                                 6 - seekBar.getProgress() + 1);
                         mSeekBar.setProgress(6 - seekBar.getProgress());
+                        voltageRegulatorValue = mSeekBar.getProgress();
                         // Send command through MQTT in WiFi mode, otherwise directly to the device
                         if (InverterPref.getInstance(getContext()).isInverterInWiFiMode()) {
                             mInverterHomeFragment.sendCommandThroughMQTT(
@@ -602,6 +604,8 @@ public class SmartSettingsFragment extends BaseFragment implements View.OnClickL
         } else {
             mSeekBar.setProgress(4);
         }
+        mBatterySeekbar.setProgress(6 - mSeekBar.getProgress());
+        voltageRegulatorValue = mSeekBar.getProgress();
     }
 
     private void showOptionInfoDialog(int info) {
@@ -677,7 +681,6 @@ public class SmartSettingsFragment extends BaseFragment implements View.OnClickL
                 // the icon and text.
                 switch (applySelectedBattery.getText().toString()) {
                     case "Clear Main Force Cut":
-                        isMainForceEnabled = false;
                         if (mInverterHomeFragment.isDupsSolarModel()) {
                             // On the solar model, when bit 0x400 of the high-bit data is set,
                             // clearing needs a second yes before any command is sent. Otherwise
@@ -685,8 +688,14 @@ public class SmartSettingsFragment extends BaseFragment implements View.OnClickL
                             if ((highBitData & 0x400) == 0x400) {
                                 mAlertHelper.showAlert("", getString(R.string.forced_cut_pop_up),
                                         getString(R.string.yes), getString(R.string.no),
-                                        (dialog, which) -> clearMainsForceCut("VG037:-1", "VG038:0",
-                                                208, -1),
+                                        (dialog, which) -> {
+                                            isMainForceEnabled = false;
+                                            clearMainsForceCut("VG037:-1", "VG038:0",
+                                                    208, -1);
+                                            mMainForceTime.setVisibility(View.GONE);
+                                            mMainForceSwitch.setText(getString(R.string.off));
+                                            setIconStatus();
+                                        },
                                         new AlertHelper.NegativeCallBack() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
@@ -695,10 +704,12 @@ public class SmartSettingsFragment extends BaseFragment implements View.OnClickL
                                         },
                                         false);
                             } else {
+                                isMainForceEnabled = false;
                                 clearMainsForceCut("VG037:-1", "VG038:0",
                                         208, -1);
                             }
                         } else {
+                            isMainForceEnabled = false;
                             clearMainsForceCut("VG037:-1", "VG038:0",
                                     208, -1);
                         }
