@@ -17,7 +17,6 @@ import android.provider.Settings;
 import android.text.InputFilter;
 import android.text.Spanned;
 import android.text.TextUtils;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -409,7 +408,6 @@ public class SolarStatusFragment extends BaseFragment implements View.OnClickLis
             JSONArray forecastArray = weatherObject.getJSONArray("forecast");
             TableRow tr = new TableRow(getActivity());
             Resources resources = getResources();
-            DisplayMetrics metrics = resources.getDisplayMetrics();
             // At most five forecast days are shown. An array of 7 entries renders 5, and one of 3
             // renders 3.
             int dayLimit = forecastArray.length() > 5 ? 5 : forecastArray.length(); // show max 5 days of forecast
@@ -444,7 +442,7 @@ public class SolarStatusFragment extends BaseFragment implements View.OnClickLis
                 // lowercase text only. getSunArcIndicator lowercases its own input.
                 imageView.setImageResource(getWeatherDrawableIndicator(currentDayObj.getString("weather_keywords").toLowerCase()));
                 imageView.setColorFilter(ContextCompat.getColor(getActivity(), R.color.md_grey_500), PorterDuff.Mode.SRC_ATOP);
-                int layoutWidthHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, resources.getDimension(R.dimen.margin_padding_width_height_1), metrics);
+                int layoutWidthHeight = (int) resources.getDimension(R.dimen.margin_padding_width_height_1);
                 imageView.setLayoutParams(new ViewGroup.LayoutParams(layoutWidthHeight, layoutWidthHeight)); // value is in pixels
                 linearLayoutSubContent.addView(txtTempView);
                 linearLayoutSubContent.addView(imageView);
@@ -631,9 +629,10 @@ public class SolarStatusFragment extends BaseFragment implements View.OnClickLis
                     return "";
                 }
             }
-            // The new text is appended at the end regardless of cursor position. For example, "12"
-            // plus "3" gives "123", which fails the two-digit integer limit.
-            String finalText = editText.getText() + source.toString();
+            // The new text replaces the edited range of dest. For example, "12" plus "3" at the
+            // end gives "123", which fails the two-digit integer limit.
+            String finalText = dest.subSequence(0, dstart).toString() + source.subSequence(start, end)
+                    + dest.subSequence(dend, len);
             if (finalText.contains(".")) {
                 if (finalText.substring(0, finalText.indexOf(".")).length() > 2) {
                     return "";
