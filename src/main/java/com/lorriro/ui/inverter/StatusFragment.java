@@ -246,10 +246,10 @@ public class StatusFragment extends BaseFragment implements View.OnClickListener
             }
         }
         solar_duty_ble = bundle.getInt("SOLAR_GAUGE_STATUS");
-        // Integer division truncates, so LOAD_CURRENT 125 gives 12. SOLAR_CURRENT is divided by
-        // 100 instead. These scaled fields feed only the BLE dial rule.
-        loadCurrent = bundle.getInt("LOAD_CURRENT") / 10;
-        solarCurrent = bundle.getInt("SOLAR_CURRENT ") / 100;
+        // Both bundle currents are already in amperes; whole amperes feed only the BLE dial rule,
+        // as the Wi-Fi rule compares the packet's currents scaled to amperes.
+        loadCurrent = bundle.getInt("LOAD_CURRENT");
+        solarCurrent = (int) bundle.getFloat("SOLAR_CURRENT ");
         powerSwitch = bundle.getBoolean("POWER_BUTTON_STATUS");
         // Only bit 3 is kept, so modeStatus is either 0 or 8, and mains counts as available
         // exactly when it is 8. For example, a raw 0x0C gives 8.
@@ -300,9 +300,9 @@ public class StatusFragment extends BaseFragment implements View.OnClickListener
             // if a packet field is not a plain integer.
             boolean checkBattery = Integer.parseInt(DataUtil.getInstance().getCurrentActualPacket().getVG029().getVG017()) / 10 > Integer.parseInt(DataUtil.getInstance().getCurrentActualPacket().getVG029().getVG141()) / 100;
             int solar_duty_wifi = Integer.parseInt(DataUtil.getInstance().getCurrentActualPacket().getVG029().getvG213());
-            // When the check above holds, the Wi-Fi dial shows 115, the same override as the BLE
-            // path.
-            solar_duty_wifi = checkBattery ? 115 : solar_duty_wifi;
+            // When the check above holds at a full duty of 100, the Wi-Fi dial shows 115, the same
+            // override as the BLE path.
+            solar_duty_wifi = checkBattery && solar_duty_wifi == 100 ? 115 : solar_duty_wifi;
             speedView.setMinSpeed(0f);
             speedView.setMaxSpeed(125f);
             speedView.speedTo(getGaugeValue(solar_duty_wifi));
@@ -590,8 +590,8 @@ public class StatusFragment extends BaseFragment implements View.OnClickListener
     }
 
     private void showSolarInverterStatusInBrief(final boolean isMainAvailable, final boolean isSolarAvailable, final Bundle bundle) {
-        // This uses the raw bundle currents, not the scaled solarCurrent and loadCurrent fields
-        // set in setData.
+        // This uses the raw bundle currents, not the whole-ampere solarCurrent and loadCurrent
+        // fields set in setData.
         float solarCurrent = bundle.getFloat("SOLAR_CURRENT ");
         if (isMainAvailable) {
             if ((!mInverterHomeFragment.batteryCharged) && isSolarAvailable) {
@@ -886,8 +886,8 @@ public class StatusFragment extends BaseFragment implements View.OnClickListener
         float batteryDvifactor = 10f * totalBatteries;
         float batteryVoltage = bundle.getFloat("BATTERY_VOLTAGE");
 
-        if (batteryVoltage < 12.2) {
-            // Below 12.2 V the usable amp-hours are derated. For one 150 Ah battery at 11.7 V: 150
+        if (batteryVoltage < batteryFactor2) {
+            // Below 12.2 V per battery the usable amp-hours are derated. For one 150 Ah battery at 11.7 V: 150
             // - 150 / 15 * (0.5 * 10) = 100 Ah.
             batteryFactor = batteryAH - batteryAH / batteryFactor1 * ((batteryFactor2 - batteryVoltage) * batteryDvifactor);
         }
