@@ -155,7 +155,7 @@ public class PlugBluetoothConfigInfoActivity extends BaseActivity implements Vie
             intent.putExtra("ssid_name", etSsid.getText().toString().trim());
             // Sent whatever the security mode. For modes other than position 0 it carries whatever
             // text is left in the hidden field, possibly empty.
-            intent.putExtra("ssid_password", etPassword.getText().toString().trim());
+            intent.putExtra("ssid_password", etPassword.getText().toString());
             intent.putExtra("serial_number", sn);
             startActivity(intent);
             finish();
