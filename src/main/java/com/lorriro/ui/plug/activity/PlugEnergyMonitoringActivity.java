@@ -178,6 +178,7 @@ public class PlugEnergyMonitoringActivity extends BaseActivity implements MQTTHe
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    handleVolleyError(new VolleyError(e));
                 }
             }
 
@@ -492,7 +493,7 @@ public class PlugEnergyMonitoringActivity extends BaseActivity implements MQTTHe
 
     @Override
     public void onMQTTReconnecting() {
-        if (mAlertHelper == null || mAlertHelper.isDialogShowing())
+        if (mAlertHelper == null || !mAlertHelper.isDialogShowing())
             showLoadingProgress(getString(R.string.info_connecting), false);
         // "start" is republished only when an MQTT client exists and no alert dialog is visible.
         if (SmartPlugHomeFragment.mqttHelper != null && !SmartPlugHomeFragment.mqttHelper.isMqttClientNull() && (mAlertHelper == null || mAlertHelper.getAlertDialog() == null || !mAlertHelper.getAlertDialog().isShowing()))
