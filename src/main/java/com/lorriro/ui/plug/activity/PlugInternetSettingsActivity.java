@@ -1093,7 +1093,7 @@ public class PlugInternetSettingsActivity extends EspTouchActivityAbs implements
             WifiConfiguration wifiConfig = new WifiConfiguration();
             wifiConfig.SSID = getSharedPreferences().getString("CONNECTED_NETWORK", "");
             WifiManager wifiManager1 = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-            wifiManager1.addNetwork(wifiConfig);
+            wifiConfig.networkId = wifiManager1.addNetwork(wifiConfig);
             wifiManager1.enableNetwork(wifiConfig.networkId, true);
             wifiManager1.isWifiEnabled();
             if (getSSIDName().contains("VG_PLUG_WF_3_C_") || getSSIDName().contains("VG_PLUG_WF_3")) {
@@ -1505,6 +1505,10 @@ public class PlugInternetSettingsActivity extends EspTouchActivityAbs implements
     @Override
     protected void onDestroy() {
         hideLoadingInProgress();
+        if (mTask != null) {
+            mTask.cancelEsptouch();
+            mTask = null;
+        }
         if (countDownTimer != null) {
             countDownTimer.cancel();
         }
@@ -1750,7 +1754,7 @@ public class PlugInternetSettingsActivity extends EspTouchActivityAbs implements
         super.onBackPressed();
     }
     public void onConnected(Bundle connectionHint) {
-        if (!isFinishing()) {
+        if (isFinishing()) {
             return;
         }
         if (ContextCompat.checkSelfPermission(this,
@@ -2078,6 +2082,9 @@ public class PlugInternetSettingsActivity extends EspTouchActivityAbs implements
         }
 
         private void startTimer() {
+            if (countDownTimer != null) {
+                countDownTimer.cancel();
+            }
             countDownTimer = new CountDownTimer(210000, 1000) {
                 public void onTick(long millisUntilFinished) {
                     hms = String.format("%02d:%02d", TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished) -
@@ -2196,7 +2203,7 @@ public class PlugInternetSettingsActivity extends EspTouchActivityAbs implements
 
         if (stateResult.wifiConnected) {
             if (stateResult.is5G) {
-                getString(R.string.device_dont_support);
+                Toast.makeText(PlugInternetSettingsActivity.this, getString(R.string.device_dont_support), Toast.LENGTH_LONG).show();
             }
         } else {
             if (mTask != null) {
