@@ -374,14 +374,13 @@ public class PlugLimitSettingsActivity extends BaseActivity implements View.OnCl
         rvList = view.findViewById(R.id.rvList);
         vPickerTitle = view.findViewById(R.id.tvHeading);
         rvList.setLayoutManager(new LinearLayoutManager(this));
+        rSelectedValue = etDuration.getText().toString();
         if (type == 1) {
             rvList.setAdapter(new ValuePickerAdapter(sDurationList, rSelectedValue -> this.rSelectedValue = rSelectedValue, "", this));
-            duration = getDurationLimit(rSelectedValue);
 
             vPickerTitle.setText(getString(R.string.select_duration));
         } else if (type == 2) {
             rvList.setAdapter(new ValuePickerAdapter(sUnitList, rSelectedValue -> this.rSelectedValue = rSelectedValue, "", this));
-            limit = getDurationLimit(rSelectedValue);
 
             vPickerTitle.setText(getString(R.string.select_units));
         }
@@ -950,7 +949,7 @@ public class PlugLimitSettingsActivity extends BaseActivity implements View.OnCl
         }
 
         if (val.equals(""))
-            val = "1.0 units";
+            val = getLimitList().get(0).getText();
         return val;
     }
 
@@ -963,7 +962,7 @@ public class PlugLimitSettingsActivity extends BaseActivity implements View.OnCl
             }
         }
         if (val.equals(""))
-            val = "30 Min";
+            val = getDurationList().get(0).getText();
 
         return val;
     }
