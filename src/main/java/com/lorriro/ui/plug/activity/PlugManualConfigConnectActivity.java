@@ -44,6 +44,7 @@ public class PlugManualConfigConnectActivity extends BaseActivity {
      * isSent stops a later tap from resending config once Wi-Fi details succeeded.
      */
     private boolean isSent = false, isGPSEnabled = false;
+    private final Handler configHandler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -98,7 +99,7 @@ public class PlugManualConfigConnectActivity extends BaseActivity {
                     showLoadingProgress(getString(R.string.info_wait), false);
                     // Config is sent 5 seconds after the tap unless an earlier attempt already
                     // completed.
-                    Handler handler = new Handler();
+                    Handler handler = configHandler;
                     handler.postDelayed(() -> {
                         if (!isSent) {
                             sendConfig();
@@ -110,8 +111,6 @@ public class PlugManualConfigConnectActivity extends BaseActivity {
             } else {
                 requestUserToTurnOnWifi();
             }
-        } else {
-            turnOnGps();
         }
     }
 
@@ -253,7 +252,8 @@ public class PlugManualConfigConnectActivity extends BaseActivity {
                     connectivityManager.bindProcessToNetwork(null);
                     WifiNetworkSuggestion suggestion =
                             new WifiNetworkSuggestion.Builder()
-                                    .setSsid(wifiManager.getConnectionInfo().getSSID())
+                                    .setSsid(ssid.startsWith("\"") && ssid.endsWith("\"")
+                                            ? ssid.substring(1, ssid.length() - 1) : ssid)
                                     .build();
                     suggestionList.add(suggestion);
                     wifiManager.removeNetworkSuggestions(suggestionList);
@@ -276,6 +276,7 @@ public class PlugManualConfigConnectActivity extends BaseActivity {
             mAlertHelper.getAlertDialog().dismiss();
         }
         isSent = false;
+        configHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
