@@ -233,9 +233,9 @@ public class PlugScheduleListActivity extends BaseActivity implements View.OnCli
      * no-schedules text is shown instead.
      */
     private void handleSubscriberResponse() {
-        if (PumpPref.getInstance(this).isPumpInWiFiMode()) {
-            // Precondition in Wi-Fi mode: subscriberResponse and its VG029 exist and VG011 holds
-            // an integer RSSI, otherwise this throws.
+        if (PumpPref.getInstance(this).isPumpInWiFiMode() && BaseFragment.subscriberResponse != null) {
+            // Precondition in Wi-Fi mode with a stored subscriberResponse: its VG029 exists and
+            // VG011 holds an integer RSSI, otherwise this throws.
             handleWifiStrength(Integer.parseInt(BaseFragment.subscriberResponse.getVG029().getVG011()));
         }
         if (BaseFragment.subscriberResponse != null) {
@@ -407,7 +407,7 @@ public class PlugScheduleListActivity extends BaseActivity implements View.OnCli
             changeWifiStatus(2);
         } else if (rssi > -89) {
             changeWifiStatus(1);
-        } else if (rssi < -89) {
+        } else {
             changeWifiStatus(0);
         }
     }
