@@ -101,14 +101,16 @@ public class PlugTutorialActivity extends BaseActivity implements View.OnClickLi
             animateText(pageFragment);
             pageFragment.tvTitle.setText(titles[position]);
             // Posted so the scroll view has been laid out and has a real size. The pager takes the
-            // measured height; if that height is unchanged, the page scrolls back to the top
-            // instead.
+            // measured height of the whole page (image, title and description); if that height is
+            // unchanged, the page scrolls back to the top instead.
             pageFragment.nestedScrollView.post(() -> {
                 int widthSpec = View.MeasureSpec.makeMeasureSpec(pageFragment.nestedScrollView.getWidth(), View.MeasureSpec.EXACTLY);
-                int heightSpec = View.MeasureSpec.makeMeasureSpec(pageFragment.nestedScrollView.getHeight(), View.MeasureSpec.EXACTLY);
-                pageFragment.tvDescription.measure(widthSpec, heightSpec);
-                if (mViewPager.getLayoutParams().height != pageFragment.nestedScrollView.getMeasuredHeight()) {
-                    mViewPager.getLayoutParams().height = pageFragment.nestedScrollView.getMeasuredHeight();
+                int heightSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+                View page = pageFragment.requireView();
+                page.measure(widthSpec, heightSpec);
+                if (mViewPager.getLayoutParams().height != page.getMeasuredHeight()) {
+                    mViewPager.getLayoutParams().height = page.getMeasuredHeight();
+                    mViewPager.requestLayout();
                 }else {
                     pageFragment.nestedScrollView.scrollTo(0,0);
                 }
