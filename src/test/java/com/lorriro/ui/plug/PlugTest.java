@@ -287,6 +287,35 @@ public class PlugTest extends AppTestBase {
                 && devices.device(SERIAL).value("VG030").startsWith("011111111"));
     }
 
+    @Test
+    public void scheduleStoredOffTheQuarterHourIsEditedAndStoredOnThePlug() throws Exception {
+        MainActivity main = configuredPlug();
+        SmartPlugHomeFragment home = openHomeOverMqtt(main);
+        devices.device(SERIAL).answer("VG004:0109101330001000");   // 9:10 to 13:30
+        devices.device(SERIAL).answer("VG030:0111111111");
+        PumpTest.live(() -> home.enableOperation
+                && BaseFragment.subscriberResponse.getVG029().getVG004().startsWith("0109101330"));
+        tab(home, SmartPlugStatusFragment.class).getView().findViewById(R.id.cvSchedule).performClick();
+        Intent open = shadowOf(main).getNextStartedActivity();
+        PlugScheduleListActivity list = Robolectric.buildActivity(PlugScheduleListActivity.class, open).setup().get();
+        RecyclerView rows = list.findViewById(R.id.rvListScheduler);
+        rows.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY),
+                android.view.View.MeasureSpec.makeMeasureSpec(1920, android.view.View.MeasureSpec.AT_MOST));
+        rows.layout(0, 0, 1080, 1920);
+        rows.getChildAt(0).findViewById(R.id.ivEdit).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        PlugAddEditScheduleDialog edit = null;
+        for (Fragment f : list.getSupportFragmentManager().getFragments()) {
+            if (f instanceof PlugAddEditScheduleDialog) {
+                edit = (PlugAddEditScheduleDialog) f;
+            }
+        }
+        assertNotNull(edit);
+        edit.getDialog().findViewById(R.id.btnDone).performClick();
+        // The picker offers quarter hours only: the start is shown and kept at 9:00.
+        PumpTest.live(() -> devices.device(SERIAL).value("VG004").startsWith("0109001330"));
+    }
+
     /** The connection choice the plug's home asks for on opening. */
     static android.app.Dialog modes() {
         android.app.Dialog modes = null;

@@ -65,12 +65,12 @@ public class PlugAddEditScheduleDialog extends DialogFragment implements View.On
     private final String[] timeInMinutes = {"00", "15", "30", "45"};
     private final String[] amPmValues = {"AM", "PM"};
 
-    private PlugAddEditScheduleDialog() {
+    public PlugAddEditScheduleDialog() {
     }
 
     /**
-     * Returns the same object on every call, so isEdit and editPosition carry over between
-     * showings. onResume rebuilds the other fields from them each time.
+     * Returns the same object on every call until it is destroyed, so isEdit and editPosition
+     * carry over between showings. onResume rebuilds the other fields from them each time.
      */
     public static PlugAddEditScheduleDialog newInstance() {
         if (instance == null) instance = new PlugAddEditScheduleDialog();
@@ -134,15 +134,15 @@ public class PlugAddEditScheduleDialog extends DialogFragment implements View.On
                 startHour = startHour == 0 ? 12 : startHour;
 
                 startHourIndex = Arrays.asList(timeInHours).indexOf(String.valueOf(startHour));
-                // indexOf returns -1 for minutes other than 00/15/30/45. setTimerTexts then
-                // catches the out-of-range index.
-                startMinuteIndex = Arrays.asList(timeInMinutes).indexOf(schedules[editPosition].substring(4, 6));
+                // indexOf returns -1 for minutes other than 00/15/30/45, so those fall back to
+                // index 0.
+                startMinuteIndex = Math.max(0, Arrays.asList(timeInMinutes).indexOf(schedules[editPosition].substring(4, 6)));
                 int endHour = Integer.parseInt(schedules[editPosition].substring(6, 8));
                 endMeridiemIndex = (endHour < 12) ? 0 : 1;
                 endHour = endHour - ((endHour > 12) ? 12 : 0);
                 endHour = endHour == 0 ? 12 : endHour;
                 endHourIndex = Arrays.asList(timeInHours).indexOf(String.valueOf(endHour));
-                endMinuteIndex = Arrays.asList(timeInMinutes).indexOf(schedules[editPosition].substring(8, 10));
+                endMinuteIndex = Math.max(0, Arrays.asList(timeInMinutes).indexOf(schedules[editPosition].substring(8, 10)));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -194,7 +194,7 @@ public class PlugAddEditScheduleDialog extends DialogFragment implements View.On
     }
 
     void setCheckboxes() {
-        if (isEdit && repeats.length >= editPosition) {
+        if (isEdit && repeats.length > editPosition) {
             // VG030 entry layout: slot at 0-1, Monday to Sunday flags at 2-8, repeat flag at 9.
             // All Days is checked only when all seven flags are '1'.
             String repeatText = repeats[editPosition];
@@ -400,7 +400,7 @@ public class PlugAddEditScheduleDialog extends DialogFragment implements View.On
             if (isEdit && i == editPosition) continue;
 
             String oldschIndex = schedules[i];
-            String oldVG030 = repeats[i];
+            String oldVG030 = i < repeats.length ? repeats[i] : null;
 
             String newStart = newVG004.substring(2, 6);
             String newEnd = newVG004.substring(6, 10);
@@ -412,7 +412,7 @@ public class PlugAddEditScheduleDialog extends DialogFragment implements View.On
             // 0900-1200. Only a new range that falls within an old one counts.
             boolean isDurationExist = Integer.parseInt(newStart) >= Integer.parseInt(oldStart) && Integer.parseInt(newEnd) <= Integer.parseInt(oldEnd);
 
-            if (isDurationExist && repeats.length >= i) {
+            if (isDurationExist && repeats.length > i) {
                 String oldDays = oldVG030.substring(2, 9);
                 String newDays = newVG030.substring(2, 9);
                 // A clash also needs at least one day flagged '1' in both entries.
@@ -480,6 +480,7 @@ public class PlugAddEditScheduleDialog extends DialogFragment implements View.On
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (instance == this) instance = null;
     }
 
     public interface PlugScheduleAlertCallback {
