@@ -109,7 +109,7 @@ public class PlugScheduleListAdapter extends RecyclerView.Adapter<PlugScheduleLi
 
     @Override
     public void onBindViewHolder(@NonNull PlugVH viewHolder, int position) {
-        // The click handlers below report this bind-time position, not the position at click time.
+        // The click handlers below report the position at click time, not this bind-time position.
         final int pos = viewHolder.getAdapterPosition();
         // Char 12 is the active flag: '1' shows on, anything else shows off. Shorter strings leave
         // the row's state views unchanged.
@@ -131,23 +131,27 @@ public class PlugScheduleListAdapter extends RecyclerView.Adapter<PlugScheduleLi
         }
 
         viewHolder.ivBin.setOnClickListener(view -> {
-            if (allowClick()) {
-                onDeleteListener.onDelete(pos);
+            final int current = viewHolder.getAdapterPosition();
+            if (current != RecyclerView.NO_POSITION && allowClick()) {
+                onDeleteListener.onDelete(current);
             }
         });
         viewHolder.tvActiveInactive.setOnClickListener(view -> {
-            if (allowClick()) {
-                changeScheduleState(pos, viewHolder);
+            final int current = viewHolder.getAdapterPosition();
+            if (current != RecyclerView.NO_POSITION && allowClick()) {
+                changeScheduleState(current, viewHolder);
             }
         });
         viewHolder.ivStatus.setOnClickListener(view -> {
-            if (allowClick()) {
-                changeScheduleState(pos, viewHolder);
+            final int current = viewHolder.getAdapterPosition();
+            if (current != RecyclerView.NO_POSITION && allowClick()) {
+                changeScheduleState(current, viewHolder);
             }
         });
         viewHolder.ivEdit.setOnClickListener(view -> {
-            if (allowClick()) {
-                editListener.onEdit(pos);
+            final int current = viewHolder.getAdapterPosition();
+            if (current != RecyclerView.NO_POSITION && allowClick()) {
+                editListener.onEdit(current);
             }
         });
 
