@@ -385,6 +385,8 @@ public class SmartPlugSettingFragment extends BaseFragment implements View.OnCli
             if (!TextUtils.isEmpty(ePopUp)) {
                 etEndDate.setText(ePopUp);
             }
+            sCalendar = null;
+            eCalendar = null;
 
             // Both pickers open on the last date chosen. They start from today, and each picker
             // callback overwrites mYear/mMonth/mDay, so the end picker opens on the chosen start
@@ -656,10 +658,9 @@ public class SmartPlugSettingFragment extends BaseFragment implements View.OnCli
                     break;
             }
         }
-        // Returning false leaves the long press unconsumed, so the view can still deliver a click
-        // on release. The mLastClickTime just stored makes onClick drop that click within 1 s, so
-        // the toggle path does not run after the date dialog.
-        return false;
+        // Returning true consumes the long press, so the view does not deliver a click on
+        // release and the toggle path does not run after the date dialog.
+        return true;
     }
 
     /**
@@ -758,6 +759,11 @@ public class SmartPlugSettingFragment extends BaseFragment implements View.OnCli
             }
             try {
                 handleItdsModeData(subscriberResponse.getVG029().getVg300());
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            try {
+                handleLoopTimerData(subscriberResponse.getVG029().getVg302());
             } catch (Exception e) {
                 e.printStackTrace();
             }
