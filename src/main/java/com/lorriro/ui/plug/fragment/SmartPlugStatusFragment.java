@@ -89,6 +89,9 @@ public class SmartPlugStatusFragment extends BaseFragment implements View.OnClic
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_smart_plug_status, container, false);
+        if (smartPlugHomeFragment == null && getParentFragment() instanceof SmartPlugHomeFragment) {
+            smartPlugHomeFragment = (SmartPlugHomeFragment) getParentFragment();
+        }
         initDataBaseHelper();
         initProductActions();
         initPlugActions();
@@ -389,6 +392,9 @@ public class SmartPlugStatusFragment extends BaseFragment implements View.OnClic
                 handleTimerStateSelection();
                 break;
             case R.id.cvLimitSet:
+                if (subscriberResponse == null || subscriberResponse.getVG029() == null) {
+                    break;
+                }
                 Intent i = new Intent(getActivity(), PlugLimitSettingsActivity.class);
                 i.putExtra("model_name", mProductActions.getProductBySerialNumber(
                         smartPlugHomeFragment.mPlug.getSerialNumber()).getModelName());
