@@ -267,8 +267,8 @@ public class AddScheduleDialog extends DialogFragment implements View.OnClickLis
             eMinute = endCalendar.get(Calendar.MINUTE);
             tvStart.setText(DateConversion.convertTo12Hrs(schedule.substring(2, 4) + ":" + schedule.substring(4, 6)));
             tvEnd.setText(DateConversion.convertTo12Hrs(schedule.substring(6, 8) + ":" + schedule.substring(8, 10)));
-            iDate12Hr = iDate;
-            dDate12Hr = dDate;
+            iDate12Hr = tvStart.getText().toString();
+            dDate12Hr = tvEnd.getText().toString();
             String mWaterFrom = schedule.substring(10, 11);
             String mWaterTo = schedule.substring(11, 12);
             minWaterLevel = "" + getPercentLevel(mWaterFrom);
@@ -718,7 +718,7 @@ public class AddScheduleDialog extends DialogFragment implements View.OnClickLis
         if (PumpPref.getInstance(getContext()).isPumpInWiFiMode())
             scheduleIndex = getScheduleList();
         else {
-            if (BaseFragment.subscriberResponse.getVG029().getVG030() != null && !BaseFragment.subscriberResponse.getVG029().getVG030().equals("")) {
+            if (BaseFragment.subscriberResponse != null && BaseFragment.subscriberResponse.getVG029() != null && BaseFragment.subscriberResponse.getVG029().getVG030() != null && !BaseFragment.subscriberResponse.getVG029().getVG030().equals("")) {
                 scheduleIndex = getScheduleList();
             }
         }
@@ -819,6 +819,7 @@ public class AddScheduleDialog extends DialogFragment implements View.OnClickLis
         showLoadingProgress(getString(R.string.info_wait));
         // Success is reported after a fixed 2000 ms wait.
         new Handler().postDelayed(() -> {
+            hideLoadingProgress();
             if (fromEdit)
                 alertSchedule(getString(R.string.schedule_updated));
             else
