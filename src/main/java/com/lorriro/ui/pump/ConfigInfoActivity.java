@@ -368,9 +368,9 @@ public class ConfigInfoActivity extends BaseActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        // Returns at the first permission that was not granted. Otherwise it goes on to plug
-        // setup.
-        if (requestCode == PERMISSION_LOCATION) {
+        // Returns at the first permission that was not granted. Otherwise, if any result came
+        // back, it goes on to plug setup.
+        if (requestCode == PERMISSION_LOCATION && grantResults.length > 0) {
 
             for (int result : grantResults) {
                 if (result != PackageManager.PERMISSION_GRANTED)
