@@ -15,6 +15,7 @@ import android.content.IntentSender;
 import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.icu.text.DecimalFormat;
+import android.icu.text.DecimalFormatSymbols;
 import android.icu.text.NumberFormat;
 import android.location.Location;
 import android.os.Build;
@@ -59,6 +60,7 @@ import com.lorriro.util.Util;
 import com.lorriro.view.SpinView;
 
 import java.util.ArrayList;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
@@ -769,7 +771,9 @@ public class ConfigureActivity extends BaseActivity implements
 
                     fetchPwdValues(wifiPassword);
 
-                    new Handler().postDelayed(() -> sendCommandToDevice(1994, pwdValues[0].trim().getBytes()), 70);
+                    if (pwdValues[0] != null) {
+                        new Handler().postDelayed(() -> sendCommandToDevice(1994, pwdValues[0].trim().getBytes()), 70);
+                    }
                 }
 
                 break;
@@ -778,7 +782,9 @@ public class ConfigureActivity extends BaseActivity implements
 
                 fetchPwdValues(wifiPassword);
 
-                new Handler().postDelayed(() -> sendCommandToDevice(1994, pwdValues[0].trim().getBytes()), 70);
+                if (pwdValues[0] != null) {
+                    new Handler().postDelayed(() -> sendCommandToDevice(1994, pwdValues[0].trim().getBytes()), 70);
+                }
 
                 break;
 
@@ -955,12 +961,12 @@ public class ConfigureActivity extends BaseActivity implements
 
     /**
      * On Android N and later the ICU pattern keeps at most five decimals and drops trailing zeros,
-     * e.g. 12.9715987 becomes "12.9716", and the separator follows the default locale. Older
+     * e.g. 12.9715987 becomes "12.9716", and the separator is always a point. Older
      * versions send Double.toString output at full precision.
      */
     private String getFormattedLatLong(Double latLong) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            NumberFormat ukFormat = new DecimalFormat("#.#####");
+            NumberFormat ukFormat = new DecimalFormat("#.#####", new DecimalFormatSymbols(Locale.UK));
             return ukFormat.format(latLong);
         }
         return latLong.toString();
@@ -1277,7 +1283,7 @@ public class ConfigureActivity extends BaseActivity implements
 
             updateDevice.put("ap_name", ssidToConnect.replace("C_", ""));
 
-            updateDevice.put("device_token", mProduct.getDeviceToken());
+            updateDevice.put("device_token", mProduct != null ? mProduct.getDeviceToken() : null);
 
             updateDevice.put("user_id", mUserPreferenceActions.getKeyValue("user_id"));
 
@@ -1415,6 +1421,8 @@ public class ConfigureActivity extends BaseActivity implements
             this.mBluetoothAdapter = null;
 
         }
+
+        handleOnServiceDisconnected();
 
         super.onDestroy();
 
