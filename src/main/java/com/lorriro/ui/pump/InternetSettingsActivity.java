@@ -382,7 +382,9 @@ public class InternetSettingsActivity extends BaseActivity implements View.OnCli
                 // sendCommandToDevice ignores them.
                 mBluetoothLeService = ((PumpBLService.LocalBinder) iBinder).getService();
                 if (!mBluetoothLeService.initialize()) {
+                    hideLoading();
                     showAlertAndExit(getString(R.string.error_ble_connection), false);
+                    return;
                 }
 
                 if (pdtType.equals("PUMP")) {
@@ -480,9 +482,12 @@ public class InternetSettingsActivity extends BaseActivity implements View.OnCli
         }
 
         int index = mSecurityMode.getSelectedItemPosition();
-        // A password is required only for "Secured". In "Not secured" mode the password may be
-        // empty and is then sent as "PWD:" with no value.
+        // A password is required only for "Secured". In "Not secured" mode the password is
+        // cleared and then sent as "PWD:" with no value.
         boolean isPasswordMandatory = mSecurityMode.getItemAtPosition(index).toString().equals("Secured");
+        if (!isPasswordMandatory) {
+            mPassword.setText("");
+        }
 
         if (isPasswordMandatory && TextUtils.isEmpty(mPassword.getText().toString())) {
             mPasswordLayout.setError(getString(R.string.error_enter_password));
@@ -530,6 +535,9 @@ public class InternetSettingsActivity extends BaseActivity implements View.OnCli
                 if (data.contains("SN:")) {
                     new Handler().postDelayed(() ->
                             sendCommandToDevice(1526, ("VG008:" + DateConversion.getCurrentDate(DateConversion.FORMAT_VG008)).trim().getBytes()), 70L);
+                } else {
+                    hideLoading();
+                    showAlertAndExit(getString(R.string.error_ble_connection), false);
                 }
                 break;
 
@@ -550,7 +558,7 @@ public class InternetSettingsActivity extends BaseActivity implements View.OnCli
                 } else {
                     fetchPwdValues(mPassword.getText().toString());
                     if (pwdValues[0] != null) {
-                        new Handler().postDelayed(() -> sendCommandToDevice(1994, pwdValues[0].trim().getBytes()), 70L);
+                        new Handler().postDelayed(() -> sendCommandToDevice(1994, pwdValues[0].getBytes()), 70L);
                     }
                 }
                 break;
@@ -561,20 +569,20 @@ public class InternetSettingsActivity extends BaseActivity implements View.OnCli
                 } else {
                     fetchPwdValues(mPassword.getText().toString());
                     // When the SSID needed exactly two parts, the password starts here.
-                    new Handler().postDelayed(() -> sendCommandToDevice(1994, pwdValues[0].trim().getBytes()), 70L);
+                    new Handler().postDelayed(() -> sendCommandToDevice(1994, pwdValues[0].getBytes()), 70L);
                 }
                 break;
 
             case 1993:
                 fetchPwdValues(mPassword.getText().toString());
-                new Handler().postDelayed(() -> sendCommandToDevice(1994, pwdValues[0].trim().getBytes()), 70L);
+                new Handler().postDelayed(() -> sendCommandToDevice(1994, pwdValues[0].getBytes()), 70L);
                 break;
 
             case 1994:
                 // A null second part means the password fit in one chunk, so this reply ends the
                 // chain.
                 if (pwdValues[1] != null) {
-                    new Handler().postDelayed(() -> sendCommandToDevice(1995, pwdValues[1].trim().getBytes()), 70L);
+                    new Handler().postDelayed(() -> sendCommandToDevice(1995, pwdValues[1].getBytes()), 70L);
                 } else {
                     hideLoading();
                     if (pdtType.equals("STABILIZER")) {
