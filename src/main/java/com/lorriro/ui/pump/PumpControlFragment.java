@@ -81,6 +81,10 @@ public class PumpControlFragment extends BaseFragment implements View.OnClickLis
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
+        if (pumpHomeFragment == null && getParentFragment() instanceof PumpHomeFragment) {
+            pumpHomeFragment = (PumpHomeFragment) getParentFragment();
+        }
+
         View rootView = inflater.inflate(R.layout.fragment_control_schedule, container, false);
 
         // The base helpers are set up before the views are found and wired.
@@ -554,6 +558,9 @@ public class PumpControlFragment extends BaseFragment implements View.OnClickLis
         // Dismissing a still-showing alert here keeps its window from outliving the fragment.
         if (mAlertHelper != null && mAlertHelper.getAlertDialog() != null && mAlertHelper.getAlertDialog().isShowing()) {
             mAlertHelper.getAlertDialog().dismiss();
+        }
+        if (mInfoDialog != null && mInfoDialog.isShowing()) {
+            mInfoDialog.dismiss();
         }
         super.onDestroy();
     }
