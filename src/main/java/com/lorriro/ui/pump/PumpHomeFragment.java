@@ -112,6 +112,7 @@ public class PumpHomeFragment extends BaseFragment implements AlarmHandler.Alarm
     private int lastSendCommand;
     private boolean isSetCommandPending = false;
     private boolean isWaiting = false;
+    private boolean clearWarningAfterHoliday = false;
     private int pendingSetCommandId;
     private byte[] pendingSetCommand;
     private BroadcastReceiver mGattUpdateReceiver;
@@ -721,6 +722,7 @@ public class PumpHomeFragment extends BaseFragment implements AlarmHandler.Alarm
         if (syncTimer != null) {
             syncTimer.cancel();
         }
+        otaUpdateCheckerTimer.cancel();
         lastVg270 = null;
         lastVg197 = null;
         lastVg269 = null;
@@ -758,6 +760,10 @@ public class PumpHomeFragment extends BaseFragment implements AlarmHandler.Alarm
         }
         if (PumpPref.getInstance(getContext()).isPumpInWiFiMode()) {
             stopService(0);
+        }
+        if (mqttHelper != null) {
+            mqttHelper.setMQTTCallback(null);
+            mqttHelper = null;
         }
         PumpPref.getInstance(getActivity()).setPumpInWiFiMode(false);
         PumpPref.getInstance(getActivity()).setPumpInBleMode(false);
@@ -1096,6 +1102,7 @@ public class PumpHomeFragment extends BaseFragment implements AlarmHandler.Alarm
     private void onBluetoothDisconnected() {
         if (syncTimer != null) {
             syncTimer.cancel();
+            syncTimer = null;
         }
         isSetCommandPending = false;
         isWaiting = false;
@@ -1117,6 +1124,9 @@ public class PumpHomeFragment extends BaseFragment implements AlarmHandler.Alarm
             mBluetoothLeService.disconnect();
             mBluetoothLeService.close();
             mBluetoothLeService = null;
+        }
+        if (mServiceConnection != null) {
+            requireActivity().unbindService(mServiceConnection);
         }
         mServiceConnection = null;
     }
@@ -1146,7 +1156,7 @@ public class PumpHomeFragment extends BaseFragment implements AlarmHandler.Alarm
                     String vg030 = vg030RefreshBuffer.toString().replace("@", "").replace("?", "");
                     if (!cont) {
                         subscriberResponse.getVG029().setVG030(removeColon(vg030));
-                        vg030RefreshBuffer.delete(0, vg030.length());
+                        vg030RefreshBuffer.delete(0, vg030RefreshBuffer.length());
                         vg004RefreshBuffer = new StringBuffer();
                         handleCommandDelays(772, "read:VG004");
                     }
@@ -1158,7 +1168,7 @@ public class PumpHomeFragment extends BaseFragment implements AlarmHandler.Alarm
                     String vg004 = vg004RefreshBuffer.toString().replace("@", "").replace("?", "");
                     if (!cont) {
                         subscriberResponse.getVG029().setVG004(removeColon(vg004));
-                        vg004RefreshBuffer.delete(0, vg004.length());
+                        vg004RefreshBuffer.delete(0, vg004RefreshBuffer.length());
                         Intent vg004Intent = new Intent("SCHEDULE_LIST_TRUE");
                         requireActivity().sendBroadcast(vg004Intent);
                     }
@@ -1170,7 +1180,7 @@ public class PumpHomeFragment extends BaseFragment implements AlarmHandler.Alarm
                     String vg030 = vg030ResponseBuffer.toString().replace("@", "").replace("?", "");
                     if (!cont) {
                         subscriberResponse.getVG029().setVG030(removeColon(vg030));
-                        vg030ResponseBuffer.delete(0, vg030.length());
+                        vg030ResponseBuffer.delete(0, vg030ResponseBuffer.length());
                     }
                     break;
                 }
@@ -1180,7 +1190,7 @@ public class PumpHomeFragment extends BaseFragment implements AlarmHandler.Alarm
                     String vg004 = vg004ResponseBuffer.toString().replace("@", "").replace("?", "");
                     if (!cont) {
                         subscriberResponse.getVG029().setVG004(removeColon(vg004));
-                        vg004ResponseBuffer.delete(0, vg004.length());
+                        vg004ResponseBuffer.delete(0, vg004ResponseBuffer.length());
                         Intent vg004Intent = new Intent("SCHEDULE_LIST_TRUE");
                         requireActivity().sendBroadcast(vg004Intent);
                     }
@@ -1192,7 +1202,7 @@ public class PumpHomeFragment extends BaseFragment implements AlarmHandler.Alarm
                     String vg030 = vg030ScheduleBuffer.toString().replace("@", "").replace("?", "");
                     if (!cont) {
                         subscriberResponse.getVG029().setVG030(removeColon(vg030));
-                        vg030ScheduleBuffer.delete(0, vg030.length());
+                        vg030ScheduleBuffer.delete(0, vg030ScheduleBuffer.length());
                         vg004ScheduleBuffer = new StringBuffer();
                         handleCommandDelays(992, "read:VG004");
                     }
@@ -1204,7 +1214,7 @@ public class PumpHomeFragment extends BaseFragment implements AlarmHandler.Alarm
                     String vg004 = vg004ScheduleBuffer.toString().replace("@", "").replace("?", "");
                     if (!cont) {
                         subscriberResponse.getVG029().setVG004(removeColon(vg004));
-                        vg004ScheduleBuffer.delete(0, vg004.length());
+                        vg004ScheduleBuffer.delete(0, vg004ScheduleBuffer.length());
                         Intent vg004Intent = new Intent("SCHEDULE_LIST_TRUE");
                         requireActivity().sendBroadcast(vg004Intent);
                         vg030ScheduleBuffer = new StringBuffer();
@@ -1238,7 +1248,7 @@ public class PumpHomeFragment extends BaseFragment implements AlarmHandler.Alarm
                     String vg004 = vg004SettingsBuffer.toString().replace("@", "").replace("?", "");
                     if (!cont) {
                         subscriberResponse.getVG029().setVG004(removeColon(vg004));
-                        vg004SettingsBuffer.delete(0, vg004.length());
+                        vg004SettingsBuffer.delete(0, vg004SettingsBuffer.length());
                         settingsRestart = true;
                         initializeDataReading(getSelFrag());
                     }
@@ -1314,9 +1324,9 @@ public class PumpHomeFragment extends BaseFragment implements AlarmHandler.Alarm
                         if (!contains) {
                             if (removeColon(bld).length() == 29) {
                                 subscriberResponse.getVG029().setvG273(removeColon(bld));
-                                vg273PollBuffer.delete(0, bld.length());
+                                vg273PollBuffer.delete(0, vg273PollBuffer.length());
                             } else {
-                                vg273PollBuffer.delete(0, bld.length());
+                                vg273PollBuffer.delete(0, vg273PollBuffer.length());
                             }
                             handleCommandDelays(1687, "read:VG004");
                         }
@@ -1352,7 +1362,7 @@ public class PumpHomeFragment extends BaseFragment implements AlarmHandler.Alarm
                     String vg270 = vg270Buffer.toString().replace("@", "").replace("?", "");
                     if (!cont) {
                         subscriberResponse.getVG029().setvG270(removeColon(vg270));
-                        vg270Buffer.delete(0, vg270.length());
+                        vg270Buffer.delete(0, vg270Buffer.length());
                         handleCommandDelays(1617, "read:VG197");
                     }
                     break;
@@ -1363,7 +1373,7 @@ public class PumpHomeFragment extends BaseFragment implements AlarmHandler.Alarm
                     String vg269 = vg269Buffer.toString().replace("@", "").replace("?", "");
                     if (!cont) {
                         subscriberResponse.getVG029().setvG269(removeColon(vg269));
-                        vg269Buffer.delete(0, vg269.length());
+                        vg269Buffer.delete(0, vg269Buffer.length());
                         handleCommandDelays(1611, "read:VG270");
                     }
                     break;
@@ -1374,7 +1384,7 @@ public class PumpHomeFragment extends BaseFragment implements AlarmHandler.Alarm
                     String vg004 = vg004PollBuffer.toString().replace("@", "").replace("?", "");
                     if (!cont) {
                         subscriberResponse.getVG029().setVG004(removeColon(vg004));
-                        vg004PollBuffer.delete(0, vg004.length());
+                        vg004PollBuffer.delete(0, vg004PollBuffer.length());
                         new Handler().postDelayed(() -> handleCommandDelays(1614, "read:VG030"), 90);
                     }
                     break;
@@ -1385,7 +1395,7 @@ public class PumpHomeFragment extends BaseFragment implements AlarmHandler.Alarm
                     String vg030 = vg030PollBuffer.toString().replace("@", "").replace("?", "");
                     if (!cont) {
                         subscriberResponse.getVG029().setVG030(removeColon(vg030));
-                        vg030PollBuffer.delete(0, vg030.length());
+                        vg030PollBuffer.delete(0, vg030PollBuffer.length());
                         handleCommandDelays(1613, "read:VG004");
                     }
                     break;
@@ -1448,7 +1458,12 @@ public class PumpHomeFragment extends BaseFragment implements AlarmHandler.Alarm
                     if (mWarningContainer.getVisibility() == View.VISIBLE) {
                         mWarningContainer.setVisibility(View.INVISIBLE);
                     }
-                    handleCommandDelays(1606, "read:VG273");
+                    if (clearWarningAfterHoliday) {
+                        clearWarningAfterHoliday = false;
+                        handler.postDelayed(() -> sendSetCommandToDevice(1635, "VG092:0".getBytes()), 90);
+                    } else {
+                        handleCommandDelays(1606, "read:VG273");
+                    }
                     break;
                 case 1624:
                     if (response.contains("VG273:") && response.contains("@")) {
@@ -1508,8 +1523,8 @@ public class PumpHomeFragment extends BaseFragment implements AlarmHandler.Alarm
                     break;
                 case 1636:
                     WRITE_FLAG = true;
-                    statusInput.substring(statusInput.length() - 3);
-                    handler.postDelayed(() -> sendSetCommandToDevice(1633, "000".getBytes()), 90);
+                    String statusSuffix = statusInput.substring(statusInput.length() - 3);
+                    handler.postDelayed(() -> sendSetCommandToDevice(1633, statusSuffix.trim().getBytes()), 90);
                     break;
                 case 1637: {
                     vg273HolidayBuffer.append(response);
@@ -1518,7 +1533,7 @@ public class PumpHomeFragment extends BaseFragment implements AlarmHandler.Alarm
                     if (!contains) {
                         if (removeColon(bld).length() == 29) {
                             subscriberResponse.getVG029().setvG273(removeColon(bld));
-                            vg273HolidayBuffer.delete(0, bld.length());
+                            vg273HolidayBuffer.delete(0, vg273HolidayBuffer.length());
                             controlRestart = true;
                         }
                         initializeDataReading(getSelFrag());
@@ -1749,6 +1764,7 @@ public class PumpHomeFragment extends BaseFragment implements AlarmHandler.Alarm
                 if (!mBluetoothLeService.initialize()) {
                     hideDataLoadingProgress();
                     showAlertAndExit(getActivity().getString(R.string.error_ble_connection));
+                    return;
                 }
                 showLoadingProgress(getActivity().getString(R.string.info_wait), true);
                 mBluetoothLeService.connect(deviceAddress, true);
@@ -2015,8 +2031,8 @@ public class PumpHomeFragment extends BaseFragment implements AlarmHandler.Alarm
                 disableHolidayMode();
             } else {
                 WRITE_FLAG = true;
+                clearWarningAfterHoliday = true;
                 sendSetCommandToDevice(1623, "VG273:0".getBytes());
-                sendSetCommandToDevice(1635, "VG092:0".getBytes());
             }
             if (mWarningContainer.getVisibility() == View.VISIBLE) {
                 mWarningContainer.setVisibility(View.INVISIBLE);
