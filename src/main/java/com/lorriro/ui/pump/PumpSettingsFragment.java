@@ -1116,18 +1116,31 @@ public class PumpSettingsFragment extends BaseFragment implements View.OnClickLi
                 // with the date dialog prefilled from the stored range in one branch and left
                 // empty in the other.
                 String holidayCommand = "VG273:1";
+                if (sTime == null || eTime == null) {
+                    showDelayAlert();
+                    break;
+                }
                 String commandString = sTime.concat(eTime).replaceAll("/", "").replaceAll(" ","").replaceAll(":", "");
                 holidayCommand = holidayCommand.concat(commandString);
 
-                currentDate = DateConversion.getCurrentDate(DateConversion.FORMAT_DATE_24);
+                currentDate = DateConversion.getCurrentDate(DateConversion.FORMAT_HOLIDAY_NEW);
 
-                if (DateConversion.isEqualDate(sTime, currentDate, DateConversion.FORMAT_HOLIDAY_NEW)) {
+                if (DateConversion.isEqualDate(sConvertedDate, currentDate, DateConversion.FORMAT_HOLIDAY_NEW)) {
                     sPopUp = sConvertedDate;
                     ePopUp = sConvertedDate;
                     changeVisibility(btHolidaymodeEnable, View.VISIBLE);
                     changeVisibility(btnHolidayModeDisable, View.INVISIBLE);
+                    holidayModeStatus = '1';
+                    if (PumpPref.getInstance(getContext()).isPumpInWiFiMode()) {
+                        pumpHomeFragment.currentTime = Calendar.getInstance().getTime();
+                        pumpHomeFragment.sendCommandThroughMQTT(holidayCommand, 0);
+                    } else {
+                        pumpHomeFragment.currentTime = null;
+                        PumpHomeFragment.nextHolidayInput = holidayCommand.substring(19);
+                        pumpHomeFragment.sendSetCommandToDevice(1624, (holidayCommand.substring(0, 19) + "@").getBytes());
+                    }
 
-                } else if (DateConversion.isGreaterDate(sTime, currentDate, DateConversion.FORMAT_HOLIDAY_NEW)) {
+                } else if (DateConversion.isGreaterDate(sConvertedDate, currentDate, DateConversion.FORMAT_HOLIDAY_NEW)) {
                     sPopUp = "";
                     ePopUp = "";
                     showDelayAlert();
@@ -1475,6 +1488,8 @@ public class PumpSettingsFragment extends BaseFragment implements View.OnClickLi
                 etEndDate.setText(ePopUp);
             }
 
+            sCalendar = null;
+            eCalendar = null;
             final Calendar cal = Calendar.getInstance();
             // Both pickers start on today until a date is picked.
             mYear = cal.get(Calendar.YEAR);
@@ -1622,7 +1637,7 @@ public class PumpSettingsFragment extends BaseFragment implements View.OnClickLi
                                 // the state.
                                 if (PumpPref.getInstance(getContext()).isPumpInWiFiMode()) {
 
-                                    if (DateConversion.isGreaterDate(holidayStartDate, holidayEndDate, DateConversion.FORMAT_HOLIDAY_NEW)) {
+                                    if (DateConversion.isGreaterDate(holidayStartDate, holidayEndDate, DateConversion.FORMAT_DATE_HOLIDAY)) {
 
                                         changeVisibility(btHolidaymodeEnable, View.VISIBLE);
                                         changeVisibility(btnHolidayModeDisable, View.INVISIBLE);
