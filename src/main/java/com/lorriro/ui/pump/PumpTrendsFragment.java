@@ -142,7 +142,8 @@ public class PumpTrendsFragment extends BaseFragment {
                         for (int k = Math.toIntExact(usage.length - ((days + 1) * 2)); k < usage.length; k++) {
                             if (k % 2 != 0) {
                                 count[n] = usage[k];
-                                textValues.add(new BarEntry(n++, Integer.parseInt(usage[k])));
+                                if (usage[k].matches("[0-9]+"))
+                                    textValues.add(new BarEntry(n++, Integer.parseInt(usage[k])));
                             } else {
                                 if (usage[k].matches("[0-9]+")) {
                                     float usageValue = Float.parseFloat(usage[k]);
@@ -160,7 +161,7 @@ public class PumpTrendsFragment extends BaseFragment {
     }
 
     private void getWaterConsumptionValues(VG029 pumpRecord) {
-        if(pumpRecord.getvG197().isEmpty()||pumpRecord.getvG269().isEmpty()){
+        if(pumpRecord.getvG197().isEmpty()||pumpRecord.getvG270().isEmpty()){
             // The empty case still sets a zero floor on the line chart's axis.
             mLineChart.getAxisLeft().setAxisMinimum(0f);
             Toast.makeText(getContext(), R.string.no_data_available, Toast.LENGTH_SHORT).show();
