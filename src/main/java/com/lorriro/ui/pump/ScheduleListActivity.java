@@ -385,7 +385,7 @@ public class ScheduleListActivity extends BaseActivity implements View.OnClickLi
 
             if (PumpPref.getInstance(this).isPumpInWiFiMode()) {
                 count = getScheduleList();
-            } else if (!BaseFragment.subscriberResponse.getVG029().getVG030().equals("") && BaseFragment.subscriberResponse.getVG029().getVG030() != null) {
+            } else if (BaseFragment.subscriberResponse != null && BaseFragment.subscriberResponse.getVG029() != null && BaseFragment.subscriberResponse.getVG029().getVG030() != null && !BaseFragment.subscriberResponse.getVG029().getVG030().equals("")) {
                 count = getScheduleList();
             }
 
@@ -407,11 +407,11 @@ public class ScheduleListActivity extends BaseActivity implements View.OnClickLi
     protected void onDestroy() {
         // The null check matters because handleBack() may already have unregistered and nulled
         // this receiver.
+        if (mNotificationReceiver != null) {
+            unregisterReceiver(mNotificationReceiver);
+        }
+        mNotificationReceiver = null;
         if (PumpPref.getInstance(this).isPumpInBleMode()) {
-            if (mNotificationReceiver != null) {
-                unregisterReceiver(mNotificationReceiver);
-            }
-            mNotificationReceiver = null;
             if (mHandler != null) {
                 mHandler.removeCallbacksAndMessages(null);
             }
@@ -424,6 +424,7 @@ public class ScheduleListActivity extends BaseActivity implements View.OnClickLi
         if (mPumpReciever != null) {
             unregisterReceiver(mPumpReciever);
         }
+        handler.removeCallbacksAndMessages(null);
         PumpHomeFragment.TO_SCHEDULE = false;
         REFRESH_UI = false;
         super.onDestroy();
