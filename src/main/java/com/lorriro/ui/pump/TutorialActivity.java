@@ -90,6 +90,7 @@ public class TutorialActivity extends BaseActivity implements View.OnClickListen
                             // instead.
                             if (mViewPager.getLayoutParams().height != fragment.nestedScrollView.getMeasuredHeight()) {
                                 mViewPager.getLayoutParams().height = fragment.nestedScrollView.getMeasuredHeight();
+                                mViewPager.requestLayout();
                             } else {
                                 fragment.nestedScrollView.scrollTo(0, 0);
                             }
