@@ -23,6 +23,7 @@ import android.provider.Settings;
 import android.text.Html;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -95,6 +96,7 @@ public class UserSettingsFragment extends BaseFragment implements View.OnClickLi
     private String rs;
     public String macId = "";
     private static final long SCAN_PERIOD = 10000;
+    private Runnable scanTimeout;
 
     // BLE Service
     private PumpBLService mBluetoothLeService;
@@ -315,6 +317,9 @@ public class UserSettingsFragment extends BaseFragment implements View.OnClickLi
         });
 
         scCompatibility.setOnTouchListener((view1, motionEvent) -> {
+            if (motionEvent.getAction() != MotionEvent.ACTION_UP) {
+                return true;
+            }
             if (scCompatibility.isChecked()) {
                 scCompatibility.setChecked(false);
                 getSharedPreferencesEditor().putBoolean("compatibility_status", false).commit();
@@ -322,7 +327,7 @@ public class UserSettingsFragment extends BaseFragment implements View.OnClickLi
                 scCompatibility.setChecked(true);
                 getSharedPreferencesEditor().putBoolean("compatibility_status", true).commit();
             }
-            return false;
+            return true;
         });
     }
 
@@ -545,7 +550,7 @@ public class UserSettingsFragment extends BaseFragment implements View.OnClickLi
     }
 
     private void initWaterPump() {
-        if (!TextUtils.isEmpty(mPump.getMacAddress())) {
+        if (mPump != null && !TextUtils.isEmpty(mPump.getMacAddress())) {
             macId = mPump.getMacAddress();
             startScan();
         } else {
@@ -651,7 +656,7 @@ public class UserSettingsFragment extends BaseFragment implements View.OnClickLi
                     // Show alert dialog
                     hideDataLoadingProgress();
                     showAlertAndExit(getString(R.string.error_ble_connection));
-
+                    return;
                 }
 
                 showLoadingProgress(getString(R.string.info_wait), true);
@@ -687,7 +692,8 @@ public class UserSettingsFragment extends BaseFragment implements View.OnClickLi
     private void scanBluetoothDevice(final boolean enable) {
         if (enable) {
             // Stops scanning after a predefined scan period.
-            mHandler.postDelayed(() -> {
+            if (scanTimeout != null) mHandler.removeCallbacks(scanTimeout);
+            scanTimeout = () -> {
                 if (mScanning && isAdded()) {
                     mScanning = false;
                     mBluetoothAdapter.stopLeScan(mBluetoothScanCallBack);
@@ -699,7 +705,8 @@ public class UserSettingsFragment extends BaseFragment implements View.OnClickLi
 
                 }
 
-            }, SCAN_PERIOD);
+            };
+            mHandler.postDelayed(scanTimeout, SCAN_PERIOD);
 
             mScanning = true;
             mBluetoothAdapter.startLeScan(mBluetoothScanCallBack);
@@ -728,6 +735,9 @@ public class UserSettingsFragment extends BaseFragment implements View.OnClickLi
             mBluetoothLeService = null;
         }
 
+        if (mServiceConnection != null) {
+            requireActivity().unbindService(mServiceConnection);
+        }
         mServiceConnection = null;
         hideDataLoadingProgress();
 
@@ -799,8 +809,8 @@ public class UserSettingsFragment extends BaseFragment implements View.OnClickLi
     }
 
     /**
-     * The GATT connection ends with the view. The receiver and the service binding are released in
-     * onDestroy.
+     * The GATT connection ends with the view. The service binding is released with the view and
+     * the receiver in onDestroy.
      */
     @Override
     public void onDestroyView() {
@@ -815,6 +825,9 @@ public class UserSettingsFragment extends BaseFragment implements View.OnClickLi
             mBluetoothLeService.disconnect();
             mBluetoothLeService.close();
             mBluetoothLeService = null;
+        }
+        if (mServiceConnection != null) {
+            requireActivity().unbindService(mServiceConnection);
         }
         mServiceConnection = null;
     }
