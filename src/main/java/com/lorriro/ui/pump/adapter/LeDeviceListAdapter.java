@@ -111,6 +111,7 @@ public class LeDeviceListAdapter extends RecyclerView.Adapter<LeDeviceListAdapte
                 // Scanning is stopped before configuration starts with this device's address and
                 // name.
                 if (mContext != null && mContext instanceof ConfigureActivity) {
+                    mHandler.removeCallbacks(mRunnable);
                     ((ConfigureActivity) mContext).scanLeDevice(false);
                     ((ConfigureActivity) mContext).startConfiguring(mDevice.getAddress(), mDevice.getName());
                 }
