@@ -1,5 +1,6 @@
 package com.lorriro.ui.pump.adapter;
 
+import android.content.res.ColorStateList;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.util.Log;
@@ -31,8 +32,9 @@ public class ScheduleListAdapter extends RecyclerView.Adapter<ScheduleListAdapte
 
     private final ScheduleListActivity context;
     private String[] schedules;
-    private final String[] repeats;
+    private String[] repeats;
     private List days;
+    private ColorStateList defaultLabelColors;
 
     public ScheduleListAdapter(String[] schedules, String[] repeats, ScheduleListActivity context) {
         this.schedules = schedules;
@@ -44,6 +46,9 @@ public class ScheduleListAdapter extends RecyclerView.Adapter<ScheduleListAdapte
     public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         View v = LayoutInflater.from(viewGroup.getContext())
                 .inflate(R.layout.row_pump_schedule, viewGroup, false);
+        if (defaultLabelColors == null) {
+            defaultLabelColors = ((TextView) v.findViewById(R.id.tvActiveInactive)).getTextColors();
+        }
         return new ViewHolder(v);
     }
 
@@ -64,9 +69,11 @@ public class ScheduleListAdapter extends RecyclerView.Adapter<ScheduleListAdapte
             // handleStatus reads this label text later to decide which way to toggle.
             viewHolder.tvActiveInactive.setText("" + getActiveInactiveStatus(schedules[i].charAt(12)));
         }
-        if (schedules[i].length() > 13) {
-            if (getActiveInactiveStatus(schedules[i].charAt(13)).equals(context.getString(R.string.caps_on))) {
+        if (schedules[i].length() > 12) {
+            if (getActiveInactiveStatus(schedules[i].charAt(12)).equals(context.getString(R.string.caps_on))) {
                 viewHolder.tvActiveInactive.setTextColor(ContextCompat.getColor(context, R.color.color_tab_highlight_text));
+            } else {
+                viewHolder.tvActiveInactive.setTextColor(defaultLabelColors);
             }
         }
         if (schedules[i].length() > 13) {
@@ -88,6 +95,11 @@ public class ScheduleListAdapter extends RecyclerView.Adapter<ScheduleListAdapte
                     context.getString(R.string.no),
                     (di, which) -> {
                         di.dismiss();
+                        int pos = viewHolder.getAdapterPosition();
+                        if (pos == RecyclerView.NO_POSITION) {
+                            return;
+                        }
+                        String key = repeats[pos].substring(0, 2);
 
                         // Both paths show the progress dialog and remove the row before the
                         // command goes out. Only the MQTT path sets IS_DELETE and currentTime.
@@ -96,30 +108,34 @@ public class ScheduleListAdapter extends RecyclerView.Adapter<ScheduleListAdapte
                             context.currentTime = Calendar.getInstance().getTime();
 
                             context.showLoadingProgress(context.getString(R.string.info_wait), false);
-                            removeItem(i);
-                            // removeItem shrinks only schedules, and repeats keeps its length, so
-                            // repeats[i] still addresses the deleted row here. Its first two
-                            // characters are appended to "VG004:0".
-                            context.sendCommandThroughMQTT("VG004:0" + repeats[i].substring(0, 2));
+                            removeItem(pos);
+                            // The first two characters of the row's repeat entry are appended to
+                            // "VG004:0".
+                            context.sendCommandThroughMQTT("VG004:0" + key);
                         } else {
                             context.showLoadingProgress(context.getString(R.string.info_wait), false);
-                            removeItem(i);
-                            context.deleteSchedule("VG004:0" + repeats[i].substring(0, 2));
+                            removeItem(pos);
+                            context.deleteSchedule("VG004:0" + key);
                         }
                     }, (di, which) ->
                             di.dismiss(), true);
         });
 
         viewHolder.ivEdit.setOnClickListener(view -> {
+            if (isRepeatClick()) {
+                return;
+            }
+            int pos = viewHolder.getAdapterPosition();
+            if (pos == RecyclerView.NO_POSITION) {
+                return;
+            }
             preventMultipleClick();
             ScheduleListActivity.isAdd = true;
             final AddScheduleDialog infoDialog = new AddScheduleDialog();
             Bundle bundle = new Bundle();
-            // A lambda bound before a removal can hold an i equal to the new length, so i - 1 is
-            // used then to stay in bounds.
-            bundle.putString("schedule", i == schedules.length ? schedules[i - 1] : schedules[i]);
-            bundle.putString("repeat", i == repeats.length ? repeats[i - 1] : repeats[i]);
-            bundle.putInt("position", i);
+            bundle.putString("schedule", schedules[pos]);
+            bundle.putString("repeat", repeats[pos]);
+            bundle.putInt("position", pos);
             bundle.putBoolean("from_edit", true);
             infoDialog.setArguments(bundle);
 
@@ -127,34 +143,46 @@ public class ScheduleListAdapter extends RecyclerView.Adapter<ScheduleListAdapte
         });
 
         viewHolder.ivPumpStatus.setOnClickListener(view -> {
+            if (isRepeatClick()) {
+                return;
+            }
             preventMultipleClick();
             context.vibrateTheDevice();
 
-            handleStatus(viewHolder.ivPumpStatus, viewHolder.tvActiveInactive, (i == schedules.length ? schedules[i - 1] : schedules[i]));
+            toggleBound(viewHolder);
         });
 
         viewHolder.tvActiveInactive.setOnClickListener(view -> {
 
+            if (isRepeatClick()) {
+                return;
+            }
             preventMultipleClick();
             context.vibrateTheDevice();
 
-            handleStatus(viewHolder.ivPumpStatus, viewHolder.tvActiveInactive, (i == schedules.length ? schedules[i - 1] : schedules[i]));
+            toggleBound(viewHolder);
 
 
         });
 
         viewHolder.tvTime.setOnClickListener(view -> {
+            if (isRepeatClick()) {
+                return;
+            }
             preventMultipleClick();
             context.vibrateTheDevice();
 
-            handleStatus(viewHolder.ivPumpStatus, viewHolder.tvActiveInactive, (i == schedules.length ? schedules[i - 1] : schedules[i]));
+            toggleBound(viewHolder);
         });
 
         viewHolder.tvDay.setOnClickListener(view -> {
+            if (isRepeatClick()) {
+                return;
+            }
             preventMultipleClick();
             context.vibrateTheDevice();
 
-            handleStatus(viewHolder.ivPumpStatus, viewHolder.tvActiveInactive, (i == schedules.length ? schedules[i - 1] : schedules[i]));
+            toggleBound(viewHolder);
         });
 
         Log.d("REPEAT_LENGTH", "" + repeats.length);
@@ -245,6 +273,14 @@ public class ScheduleListAdapter extends RecyclerView.Adapter<ScheduleListAdapte
             }
             iv.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_pump_inactive));
             txV.setText(context.getString(R.string.caps_off));
+            txV.setTextColor(defaultLabelColors);
+        }
+    }
+
+    private void toggleBound(ViewHolder holder) {
+        int pos = holder.getAdapterPosition();
+        if (pos != RecyclerView.NO_POSITION) {
+            handleStatus(holder.ivPumpStatus, holder.tvActiveInactive, schedules[pos]);
         }
     }
 
@@ -271,23 +307,27 @@ public class ScheduleListAdapter extends RecyclerView.Adapter<ScheduleListAdapte
 
 
     /**
-     * The array is rebuilt, so getItemCount drops by one. A position equal to the size removes the
-     * last row instead.
+     * Both arrays are rebuilt, so getItemCount drops by one and the rows keep their repeat entries.
+     * A position equal to the size removes the last row instead.
      */
     public void removeItem(int position) {
         List tempList = new ArrayList<>(Arrays.asList(schedules));
+        List tempRepeats = new ArrayList<>(Arrays.asList(repeats));
 
         if (position == tempList.size()) {
             tempList.remove(position - 1);
+            tempRepeats.remove(position - 1);
 
             notifyItemRemoved(position - 1);
             schedules = (String[]) tempList.toArray(new String[0]);
         } else {
             tempList.remove(position);
+            tempRepeats.remove(position);
 
             notifyItemRemoved(position);
             schedules = (String[]) tempList.toArray(new String[0]);
         }
+        repeats = (String[]) tempRepeats.toArray(new String[0]);
     }
 
     protected class ViewHolder extends RecyclerView.ViewHolder {
@@ -318,6 +358,10 @@ public class ScheduleListAdapter extends RecyclerView.Adapter<ScheduleListAdapte
             return;
         }
         mLastClickTime = SystemClock.elapsedRealtime();
+    }
+
+    private boolean isRepeatClick() {
+        return SystemClock.elapsedRealtime() - mLastClickTime < 2000;
     }
 
 }
