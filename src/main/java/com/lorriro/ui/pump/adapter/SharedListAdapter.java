@@ -373,10 +373,10 @@ public class SharedListAdapter extends RecyclerView.Adapter<SharedListAdapter.Vi
         }
         verano.setSerialNumber(product.getSerialNumber());
         verano.setName(product.getProductName());
-        // Registration here only checks that crm_status is present, not that it equals 1. A
-        // missing key leaves the stored flag as it was, and it is never reset to 0.
+        // Registered only when crm_status equals 1, as for pumps and inverters. A missing key
+        // leaves the stored flag as it was.
         if (object.has("crm_status")) {
-            verano.setIsRegistered(1);
+            verano.setIsRegistered(object.optInt("crm_status") == 1 ? 1 : 0);
         }
 
         try {
