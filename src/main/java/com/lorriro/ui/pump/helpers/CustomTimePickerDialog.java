@@ -64,6 +64,8 @@ public class CustomTimePickerDialog extends TimePickerDialog {
             NumberPicker minutePicker = (NumberPicker) mTimePicker
                     .findViewById(minuteField.getInt(null));
 
+            int minuteIndex = minutePicker.getMaxValue() > (60 / TIME_PICKER_INTERVAL) - 1
+                    ? minutePicker.getValue() / TIME_PICKER_INTERVAL : minutePicker.getValue();
             minutePicker.setMinValue(0);
             // (60 / 15) - 1 = 3, so indices 0 to 3 match the four labels built below.
             minutePicker.setMaxValue((60 / TIME_PICKER_INTERVAL) - 1);
@@ -74,6 +76,7 @@ public class CustomTimePickerDialog extends TimePickerDialog {
 
             minutePicker.setDisplayedValues(displayedValues
                     .toArray(new String[displayedValues.size()]));
+            minutePicker.setValue(minuteIndex);
 
 
         } catch (Exception e) {
