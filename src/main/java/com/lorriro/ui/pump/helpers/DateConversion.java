@@ -302,8 +302,8 @@ public class DateConversion {
 	}
 	
 	/**
-	 * Returns a Calendar set to iDate as parsed with iFormat. A parse failure is not reported
-	 * here.
+	 * Returns a Calendar set to iDate as parsed with iFormat. Returns null when iDate does not
+	 * parse.
 	 */
 	public static Calendar setTime(String iDate, String iFormat){
 		SimpleDateFormat sdf = new SimpleDateFormat(iFormat);
@@ -311,6 +311,7 @@ public class DateConversion {
 		try {
 			date = sdf.parse(iDate);
 		}catch (ParseException e) {
+			return null;
 		}
 		Calendar cal = Calendar.getInstance();
 		cal.setTime(date);
@@ -404,6 +405,7 @@ public class DateConversion {
 			d = sdf24Hour.parse(trendDate);
 		} catch (Exception e2) {
 			e2.printStackTrace();
+			return null;
 		}
 		// The month name depends on the default locale, e.g. "Apr". substring(2, 4) keeps the last
 		// two digits of the four-digit year.
@@ -421,6 +423,7 @@ public class DateConversion {
 			d = sdf24Hour.parse(trendDate);
 		} catch (Exception e2) {
 			e2.printStackTrace();
+			return null;
 		}
 		// Gives "dd-MMM", e.g. "05-Apr" in an English locale.
 		return sdfD.format(d)+"-"+sdf.format(d);
