@@ -3,6 +3,7 @@ package com.lorriro.ui.pump.helpers;
 import android.app.Service;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.IBinder;
 import android.util.Base64;
 
@@ -119,7 +120,7 @@ public class DestroyService extends Service {
 			e.printStackTrace();
 		}
 		Map<String, String> header = Util.getSimpleJsonRequestHeader();
-		String url = "https://cloud.example:8443/resourceserver/NousCloud/webapi/smarthome/mqtt/publish?email=" + email + "&access_token="
+		String url = "https://cloud.example:8443/resourceserver/NousCloud/webapi/smarthome/mqtt/publish?email=" + Uri.encode(email) + "&access_token="
 				+ accessToken;
 		// Both callbacks are empty, so a failed publish goes unnoticed.
 		new RequestHelper(this).simpleJsonRequest(Method.POST, url, header, jObject, new RequestHelper.Listener() {
