@@ -394,6 +394,10 @@ AddStabilizerFragment
 			case R.id.browse:
 				showImagePicker();
 				break;
+
+			case R.id.nickname:
+				handleNicknameClick();
+				break;
 		}
 	}
 
@@ -469,7 +473,7 @@ AddStabilizerFragment
 			if ( ContextCompat.checkSelfPermission( getActivity(), Manifest.permission.CAMERA ) !=
 					PackageManager.PERMISSION_GRANTED )
 			{
-				ActivityCompat.requestPermissions( getActivity(), new String[]{Manifest.permission.CAMERA},
+				requestPermissions( new String[]{Manifest.permission.CAMERA},
 						CAMERA_PERMISSION );
 			}
 			else
@@ -896,6 +900,8 @@ AddStabilizerFragment
 					e.printStackTrace();
 				}
 
+				if ( bitmap != null )
+				{
 				// The shown path is what validateFields() checks to confirm a warranty image was
 				// attached.
 				mWarranty.setText( uri.getPath() );
@@ -904,6 +910,11 @@ AddStabilizerFragment
 				// so it fits a single JSON string value.
 				bitmap.compress(Bitmap.CompressFormat.JPEG, 50, stream);
 				warrantyString = Base64.encodeToString(stream.toByteArray(), Base64.NO_WRAP);
+				}
+				else
+				{
+					Toast.makeText( getActivity(), "Unable to pick image", Toast.LENGTH_SHORT ).show();
+				}
 
 
 			}
@@ -947,7 +958,7 @@ AddStabilizerFragment
 
 	/**
 	 * Sends two requests: product info for the scanned code, then nicknames. The HUD is dismissed
-	 * on the first request's error, or on the second request's success.
+	 * on the first request's error, or when the second request ends.
 	 */
 	private
 	void getPumpInfo( final String qrCodeData )
@@ -1038,7 +1049,7 @@ AddStabilizerFragment
 					"https://backend.example/mobileapps/verano/index.php?getNicknames",
 					refreshToken1,
 					loginHeader1,
-					jsonObject,
+					jsonObject1,
 					new RequestHelper.Listener()
 					{
 						@Override
@@ -1056,7 +1067,10 @@ AddStabilizerFragment
 						public
 						void onErrorResponse( VolleyError error )
 						{
-
+							if ( progressHUD != null && progressHUD.isShowing() )
+							{
+								progressHUD.dismiss();
+							}
 						}
 					}
 			);
@@ -1311,6 +1325,19 @@ AddStabilizerFragment
 		// A single fix is enough for the submit, so updates stop after the first one.
 		mCurrentLocation = location;
 		stopLocationUpdates();
+	}
+
+	@Override
+	public
+	void onDestroyView()
+	{
+		super.onDestroyView();
+		// A new client is built and connected in onCreateView, so this one is released here.
+		if ( mGoogleApiClient != null )
+		{
+			stopLocationUpdates();
+			mGoogleApiClient.disconnect();
+		}
 	}
 
 	@Override
