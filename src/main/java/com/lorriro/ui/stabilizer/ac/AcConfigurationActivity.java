@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.PorterDuff;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
@@ -276,7 +277,7 @@ public class AcConfigurationActivity extends BaseActivity implements View.OnClic
     }
 
     private void getKeyList() {
-        final String URL_KEY_LIST = "https://cloud.example:8443/resourceserver/NousCloud/webapi/generatekey/" + SN_NO + "?email=" + getSharedPreferences().getString("email", "") + "&access_token=" + getSharedPreferences().getString("access_token", "");
+        final String URL_KEY_LIST = "https://cloud.example:8443/resourceserver/NousCloud/webapi/generatekey/" + SN_NO + "?email=" + Uri.encode(getSharedPreferences().getString("email", "")) + "&access_token=" + Uri.encode(getSharedPreferences().getString("access_token", ""));
         mRequestHelper.simpleStringRequest(Request.Method.GET, URL_KEY_LIST, new RequestHelper.SimpleListener() {
             @Override
             public void onResponse(String response) {
@@ -675,8 +676,9 @@ public class AcConfigurationActivity extends BaseActivity implements View.OnClic
     protected void onDestroy() {
         publishingCommand = "";
         cancelDownloadTimer();
-        sendCommandThroughMQTT("stop");
         if (mqttHelper != null) {
+            mqttHelper.publish(android.util.Base64.encodeToString(Crypto.encrypt(PumpConstants.KEY1, PumpConstants.KEY2, "stop".getBytes()), android.util.Base64.DEFAULT),
+                    "STBR");
             mqttHelper.destroy();
         }
         super.onDestroy();
@@ -689,6 +691,9 @@ public class AcConfigurationActivity extends BaseActivity implements View.OnClic
     }
 
     private void startDownloadCountDownTimer() {
+        if (downloadTimer != null) {
+            downloadTimer.cancel();
+        }
         downloadTimer = new CountDownTimer(30000, 1000) {
             /**
              * Callback fired on regular interval.
