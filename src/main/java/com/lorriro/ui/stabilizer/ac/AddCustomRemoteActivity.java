@@ -19,6 +19,7 @@ import com.lorriro.util.Util;
 import com.lorriro.view.EditText;
 import com.lorriro.view.TextView;
 
+import java.net.URLEncoder;
 import java.util.Calendar;
 import java.util.Map;
 
@@ -166,9 +167,9 @@ public class AddCustomRemoteActivity extends BaseActivity implements
 					+ selectedProduct.getProductCode()
 					+ selectedProduct.getModelName() + "?"
 					+ "email="
-					+ mUserPreferenceActions.getKeyValue("email") + "&"
+					+ URLEncoder.encode(mUserPreferenceActions.getKeyValue("email"), "UTF-8") + "&"
 					+ "access_token="
-					+ getSharedPreferences().getString("access_token", "");
+					+ URLEncoder.encode(getSharedPreferences().getString("access_token", ""), "UTF-8");
 			mRequestHelper.simpleRequest(Request.Method.POST, url, header,
 					rootObject, new RequestHelper.BooleanListener() {
 						@Override
@@ -222,7 +223,7 @@ public class AddCustomRemoteActivity extends BaseActivity implements
             e.printStackTrace();
         }
         Map<String, String> header = Util.getSimpleJsonRequestHeader();
-        String url = "https://api.example:8443/resourceserver/NousCloud/webapi/smarthome/mqtt/publish" + "?" + "email=" + getSharedPreferences().getString("email", "") + "&" + "access_token=" + getSharedPreferences().getString("access_token", "");
+        String url = "https://api.example:8443/resourceserver/NousCloud/webapi/smarthome/mqtt/publish" + "?" + "email=" + android.net.Uri.encode(getSharedPreferences().getString("email", "")) + "&" + "access_token=" + getSharedPreferences().getString("access_token", "");
         mRequestHelper.simpleJsonRequest(Request.Method.POST, url, header, rootObject, new RequestHelper.Listener() {
             @Override
             public void onResponse(JSONObject jsonObject) {
