@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -45,6 +46,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Timer;
 import java.util.concurrent.TimeUnit;
@@ -130,7 +132,7 @@ public class FilterCleanActivity extends BaseActivity implements View.OnClickLis
 
     private void getKeyList() {
         mRequestHelper.simpleStringRequest(Request.Method.GET,
-                "https://devicecloud.example:8443/resourceserver/DeviceCloud/webapi/generatekey/" + SN_NO + "?email=" + getSharedPreferences().getString("email", "") + "&access_token=" + getSharedPreferences().getString("access_token", ""), new RequestHelper.SimpleListener() {
+                "https://devicecloud.example:8443/resourceserver/DeviceCloud/webapi/generatekey/" + SN_NO + "?email=" + Uri.encode(getSharedPreferences().getString("email", "")) + "&access_token=" + getSharedPreferences().getString("access_token", ""), new RequestHelper.SimpleListener() {
                     @Override
                     public void onResponse(String jsonObject) {
                         String keys = jsonObject.replace("{", "");
@@ -223,7 +225,7 @@ public class FilterCleanActivity extends BaseActivity implements View.OnClickLis
         }
 
         Map<String, String> headers = Util.getSimpleJsonRequestHeader();
-        String requestString = "https://devicecloud.example:8443/resourceserver/DeviceCloud/webapi/smarthome/mqtt/publish?email=" + getSharedPreferences().getString("email", "") + "&access_token=" + getSharedPreferences().getString("access_token", "");
+        String requestString = "https://devicecloud.example:8443/resourceserver/DeviceCloud/webapi/smarthome/mqtt/publish?email=" + Uri.encode(getSharedPreferences().getString("email", "")) + "&access_token=" + getSharedPreferences().getString("access_token", "");
         mRequestHelper.simpleJsonRequest(Request.Method.POST, requestString, headers, jsonObject, new RequestHelper.Listener() {
             @Override
             public void onResponse(JSONObject jsonObject) {
@@ -247,7 +249,7 @@ public class FilterCleanActivity extends BaseActivity implements View.OnClickLis
     }
 
     private void generate261() {
-        SimpleDateFormat formatter = new SimpleDateFormat("yyMMdd");
+        SimpleDateFormat formatter = new SimpleDateFormat("yyMMdd", Locale.US);
         long millis = Calendar.getInstance().getTimeInMillis();
         String currentTime = formatter.format(millis);
         String value = etRemind.getText().toString();
@@ -414,7 +416,7 @@ public class FilterCleanActivity extends BaseActivity implements View.OnClickLis
         if (data.length() > 1) {
             try {
                 String date = data.substring(4, 10);
-                SimpleDateFormat formatter = new SimpleDateFormat("yyMMdd");
+                SimpleDateFormat formatter = new SimpleDateFormat("yyMMdd", Locale.US);
                 Date reset = formatter.parse(date);
                 initialDateUpdate = formatter.format(reset);
                 formatter = new SimpleDateFormat("dd MMM yyyy");
