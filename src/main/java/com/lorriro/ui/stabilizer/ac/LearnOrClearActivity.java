@@ -34,6 +34,7 @@ public class LearnOrClearActivity extends BaseActivity implements View.OnClickLi
     private TextView tvAddCustom;
     private TextView tvTimer;
     private CountDownTimer wTimer = null;
+    private final Handler startHandler = new Handler();
     private Timer timerSubscribe;
     private final int shutdown = 0;
     private int keyColor;
@@ -51,7 +52,7 @@ public class LearnOrClearActivity extends BaseActivity implements View.OnClickLi
 
         // The countdown starts one second after creation; until then the label shows the static
         // twenty-second text.
-        new Handler().postDelayed(new Runnable() {
+        startHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 stay20Seconds();
@@ -121,6 +122,7 @@ public class LearnOrClearActivity extends BaseActivity implements View.OnClickLi
     protected void onDestroy() {
         // Cancelling the timers keeps onFinish from calling finish after the activity is gone.
         cancelAPIRequests();
+        startHandler.removeCallbacksAndMessages(null);
         if (wTimer != null) wTimer.cancel();
         if (timerSubscribe != null) {
             timerSubscribe.cancel();
