@@ -92,6 +92,7 @@ public class LearnKeyAdapter extends RecyclerView.Adapter<LearnKeyAdapter.KeyVie
         // this position is applied.
         holder.name.setBackgroundDrawable(ContextCompat.getDrawable(context, R.drawable.btn_bg_grey));
         holder.name.setAlpha(1.0f);
+        holder.name.setEnabled(true);
         holder.ivClose.setVisibility(View.GONE);
         if (learnList.equals("")) {
             context.handleVisibility(holder.ivClose, View.GONE);
