@@ -680,6 +680,7 @@ public class GeoFencingActivity extends BaseActivity implements OnMapReadyCallba
 
             case R.id.tvCancelMain:
                 IrisSettingsFragment.BACK_TO_SETTINGS = true;
+                StabilizerSettingsFragment.BACK_TO_SETTINGS = true;
                 supportFinishAfterTransition();
                 break;
 
@@ -784,7 +785,11 @@ public class GeoFencingActivity extends BaseActivity implements OnMapReadyCallba
             @Override
             public void onSuccess(Void unused) {
                 getSharedPreferencesEditor().putBoolean("GEO_FENCE_STATUS",true).commit();
-                StabilizerHomeFragment.GEO_FENCING_STATUS = true;
+                if(device==0){
+                    StabilizerHomeFragment.GEO_FENCING_STATUS = true;
+                }else{
+                    IrisHomeFragment.GEO_FENCING_STATUS = true;
+                }
             }
         })
                 .addOnFailureListener(e -> {
@@ -840,6 +845,7 @@ public class GeoFencingActivity extends BaseActivity implements OnMapReadyCallba
                             mAlertHelper.showAlert(getString(R.string.geo_location_updated), getString(R.string.ok), new AlertHelper.PositiveCallBack() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
+                                    initGeoFence();
                                     startGeoFencing();
                                     supportFinishAfterTransition();
                                 }
@@ -863,6 +869,12 @@ public class GeoFencingActivity extends BaseActivity implements OnMapReadyCallba
 
     @Override
     protected void onDestroy() {
+        if (mGoogleApiClient != null) {
+            if (mGoogleApiClient.isConnected()) {
+                LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
+            }
+            mGoogleApiClient.disconnect();
+        }
         super.onDestroy();
     }
 
