@@ -1140,7 +1140,7 @@ public class StabilizerAddScheduleDialog extends DialogFragment implements View.
         // In WiFi mode the count comes from VG004. Otherwise an empty VG030 forces a count of 0,
         // so the new index is 1.
         int schedulesCount = isPumpInWiFiMode ? getScheduleList() :
-                (BaseFragment.subscriberResponse.getVG029().getVG030().equals("") || BaseFragment.subscriberResponse.getVG029().getVG030() == null) ? 0 : getScheduleList();
+                (BaseFragment.subscriberResponse.getVG029().getVG030() == null || BaseFragment.subscriberResponse.getVG029().getVG030().equals("")) ? 0 : getScheduleList();
 
 
         // The new index is count + 1, written in decimal.
@@ -1323,6 +1323,7 @@ public class StabilizerAddScheduleDialog extends DialogFragment implements View.
 
 
         new Handler().postDelayed(() -> {
+            hideLoadingProgress();
 
             if (fromEdit) {
                 alertSchedule(getString(R.string.schedule_updated));
