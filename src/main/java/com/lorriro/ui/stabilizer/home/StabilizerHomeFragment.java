@@ -805,6 +805,7 @@ public class StabilizerHomeFragment extends BaseFragment implements AlarmHandler
             }
         }
         hideDataLoadingProgress(TAG, 2);
+        otaUpdateCheckerTimer.cancel();
         if (syncTimer != null) {
             syncTimer.cancel();
         }
@@ -922,7 +923,7 @@ public class StabilizerHomeFragment extends BaseFragment implements AlarmHandler
         int tabIconColor = ContextCompat.getColor(requireActivity(), R.color.colorPrimary);
         mTabLayout.getTabAt(0).getIcon().setColorFilter(tabIconColor, PorterDuff.Mode.SRC_IN);
         mTabLayout.setSelectedTabIndicatorColor(0);
-        for (int i = 1; i < 2; i++) {
+        for (int i = 1; i < 3; i++) {
             mTabLayout.getTabAt(i).getIcon().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
         }
         mTabLayout.addOnTabSelectedListener(mOnTabSelectedListener);
@@ -1373,6 +1374,9 @@ public class StabilizerHomeFragment extends BaseFragment implements AlarmHandler
             mBluetoothLeService.close();
             mBluetoothLeService = null;
         }
+        if (mServiceConnection != null) {
+            requireActivity().unbindService(mServiceConnection);
+        }
         mServiceConnection = null;
     }
 
@@ -1577,6 +1581,12 @@ public class StabilizerHomeFragment extends BaseFragment implements AlarmHandler
                         handleCommandDelays(1643, "read:VG132");
                     }, 150);
                 }
+                break;
+            case 1987:
+                if (data.contains("VG272")) {
+                    subscriberResponse.getVG029().setvG272(removeColon(data));
+                }
+                handleCommandDelays(1988, "read:VG271");
                 break;
             case 1988:
                 if (data.contains("VG271")) {
@@ -1871,7 +1881,6 @@ public class StabilizerHomeFragment extends BaseFragment implements AlarmHandler
                 break;
             case 1629:
                 handleCommandDelays(1987, "read:VG272");
-                handleCommandDelays(1988, "read:VG271");
                 break;
             case 1630:
                 handleCommandDelays(1610, "read:VG274");
@@ -2581,7 +2590,7 @@ public class StabilizerHomeFragment extends BaseFragment implements AlarmHandler
             changeWifiStatus(2);
         } else if (rssi > -89) {
             changeWifiStatus(1);
-        } else if (rssi < -89) {
+        } else if (rssi <= -89) {
             changeWifiStatus(1);
         }
     }
