@@ -223,6 +223,7 @@ public class StabilizerScheduleListActivity extends BaseActivity implements View
             handleResumeStatus();
         } else {
             showLoadingProgress(getString(R.string.info_wait), false);
+            checkPbPresence();
             handleResumeStatus();
         }
     }
@@ -275,7 +276,6 @@ public class StabilizerScheduleListActivity extends BaseActivity implements View
                 }
             }
         };
-        handler.postAtTime(r, System.currentTimeMillis() + interval);
         handler.postDelayed(r, interval);
     }
 
@@ -492,8 +492,8 @@ public class StabilizerScheduleListActivity extends BaseActivity implements View
     }
 
     /**
-     * -40 or above gives 4 bars, -60 or above 3, -80 or above 2, above -89 1, and below -89 0. For
-     * example, -65 gives 2 bars. Exactly -89 matches no branch and leaves the icon unchanged.
+     * -40 or above gives 4 bars, -60 or above 3, -80 or above 2, above -89 1, and -89 or below 0.
+     * For example, -65 gives 2 bars.
      */
     private void handleWifiStrength(int strength) {
         if (strength >= -40) {
@@ -504,7 +504,7 @@ public class StabilizerScheduleListActivity extends BaseActivity implements View
             changeWifiStatus(2);
         } else if (strength > -89) {
             changeWifiStatus(1);
-        } else if (strength < -89) {
+        } else if (strength <= -89) {
             changeWifiStatus(0);
         }
     }
@@ -560,10 +560,10 @@ public class StabilizerScheduleListActivity extends BaseActivity implements View
     protected void onDestroy() {
         // handleBack sets mNotificationReceiver to null after unregistering it, so this check
         // avoids a second unregisterReceiver, which would throw IllegalArgumentException.
+        if (mNotificationReceiver != null) {
+            unregisterReceiver(mNotificationReceiver);
+        }
         if (PumpPref.getInstance(this).isPumpInBleMode()) {
-            if (mNotificationReceiver != null) {
-                unregisterReceiver(mNotificationReceiver);
-            }
             if (mHandler != null) {
                 mHandler.removeCallbacksAndMessages(null);
             }
