@@ -1645,7 +1645,7 @@ public class StabilizerSettingsFragment extends BaseFragment implements View.OnC
                     // parsed in saveStartTimeAndEndTime.
                     data = data.concat(startDigits.concat("000000").replaceAll(":", "").concat(endDigits.concat("235900").replaceAll(":", "")));
                     if (PumpPref.getInstance(getContext()).isPumpInWiFiMode()) {
-                        if (DateConversion.isGreaterDate(month1, month2, DateConversion.FORMAT_HOLIDAY_NEW))
+                        if (DateConversion.isGreaterDate(month1, month2, DateConversion.FORMAT_DATE_HOLIDAY))
                             ivHolidayMode.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.ic_holiday_selected));
 
                         String sDate = DateConversion.getConvertedTime(month1, DateConversion.FORMAT_DATE_HOLIDAY, DateConversion.FORMAT_HOLIDAY_NEW);
@@ -1703,7 +1703,7 @@ public class StabilizerSettingsFragment extends BaseFragment implements View.OnC
             vPickerTitle.setText(getString(R.string.choose_a_temp));
         } else if (isSleep == 1) {
             rvList.setAdapter(new ValuePickerAdapter(sDurationList, selectedValue -> rSelectedValue = selectedValue, "", getActivity()));
-            duration = getDurationLimit(rSelectedValue);
+            duration = getDurationHour(rSelectedValue);
             vPickerTitle.setText(getString(R.string.select_duration));
         } else if (isSleep == 2) {
             rvList.setAdapter(new ValuePickerAdapter(sUnitList, selectedValue -> rSelectedValue = selectedValue, "", getActivity()));
@@ -1973,8 +1973,8 @@ public class StabilizerSettingsFragment extends BaseFragment implements View.OnC
 
     /**
      * Accept asks for background location on API 29 and later. Below that, fine location is
-     * requested through ActivityCompat when a rationale is due, and the necessity message is shown
-     * otherwise.
+     * requested through ActivityCompat when a rationale is due, and through the fine-location
+     * launcher otherwise.
      */
     private void showDisclosureDialog() {
         Dialog dialog = new Dialog(getContext());
@@ -2006,7 +2006,7 @@ public class StabilizerSettingsFragment extends BaseFragment implements View.OnC
                     if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION)) {
                         ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, PERMISSION_FINE_LOCATION);
                     } else {
-                        showLocationNecessityMsg();
+                        fineLocationPermissionLauncherGeo.launch(android.Manifest.permission.ACCESS_FINE_LOCATION);
                     }
                 }
             }
