@@ -220,9 +220,7 @@ public class StabilizerStatusFragment extends BaseFragment implements View.OnCli
         clGauge.setVisibility(View.INVISIBLE);
         // Brightness is 0..5. The same range is enforced again when the value is sent.
         seekBar.setMax(5);
-        // The listener is attached only if a response with VG029 already exists when the view is
-        // created. A seek bar bound before that never sends anything.
-        if (subscriberResponse != null && subscriberResponse.getVG029() != null) {
+        // The listener sends nothing until a response with VG029 exists.
             seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -236,6 +234,8 @@ public class StabilizerStatusFragment extends BaseFragment implements View.OnCli
 
                 @Override
                 public void onStopTrackingTouch(SeekBar seekBar) {
+                    if (subscriberResponse == null || subscriberResponse.getVG029() == null)
+                        return;
                     // Clamps to 0..5, so progress 7 is sent as 5. The message takes the form
                     // "VG160:3".
                     int progress;
@@ -256,7 +256,6 @@ public class StabilizerStatusFragment extends BaseFragment implements View.OnCli
                     disableView(seekBar, 600);
                 }
             });
-        }
     }
 
     private void loadImage() {
@@ -1181,8 +1180,10 @@ public class StabilizerStatusFragment extends BaseFragment implements View.OnCli
             handlePlusMinus(false);
         } else if (reqItems.size() > 1) {
             if (selectedIndex == (reqItems.size() - 1)) {
+                handlePlusMinus(true);
                 disablePlusOrMinusButton(tvPlus);
             } else if (selectedIndex == 0) {
+                handlePlusMinus(true);
                 disablePlusOrMinusButton(tvMinus);
             } else {
                 handlePlusMinus(true);
@@ -1295,8 +1296,8 @@ public class StabilizerStatusFragment extends BaseFragment implements View.OnCli
     }
 
     /**
-     * Cycles the fan speed at position 7 through 0..3. The icon is set from the value before the
-     * step, so the new icon appears only when a later response reaches handleFan.
+     * Cycles the fan speed at position 7 through 0..3. The icon is set from the new value right
+     * away.
      */
     private void changeFanModes() {
         selectedFanSpeed = fanSpeed;
@@ -1308,13 +1309,13 @@ public class StabilizerStatusFragment extends BaseFragment implements View.OnCli
         String message = insertChar(subscriberResponse.getVG029().getvG007(), "" + selectedFanSpeed, 7, 0, 0);
         if (PumpPref.getInstance(getContext()).isPumpInWiFiMode()) {
             stabilizerHomeFragment.currentTime = Calendar.getInstance().getTime();
-            setAcModeIcons(fanSpeed, ivFanMode, R.drawable.ic_fan_mode_auto, R.drawable.ic_fan_mode_low, R.drawable.ic_fan_mode_medium, R.drawable.ic_fan_mode_high);
+            setAcModeIcons(selectedFanSpeed, ivFanMode, R.drawable.ic_fan_mode_auto, R.drawable.ic_fan_mode_low, R.drawable.ic_fan_mode_medium, R.drawable.ic_fan_mode_high);
             fanSpeed = selectedFanSpeed;
             stabilizerHomeFragment.callPublish("VG007" + ":" + message, 0, 0);
         } else {
             stabilizerHomeFragment.currentTime = null;
             showLoadingProgress(requireActivity().getString(R.string.info_wait), false);
-            setAcModeIcons(fanSpeed, ivFanMode, R.drawable.ic_fan_mode_auto, R.drawable.ic_fan_mode_low, R.drawable.ic_fan_mode_medium, R.drawable.ic_fan_mode_high);
+            setAcModeIcons(selectedFanSpeed, ivFanMode, R.drawable.ic_fan_mode_auto, R.drawable.ic_fan_mode_low, R.drawable.ic_fan_mode_medium, R.drawable.ic_fan_mode_high);
             fanSpeed = selectedFanSpeed;
             stabilizerHomeFragment.sendSetCommandToDevice(100712, ("VG007" + ":" + message).trim().getBytes());
         }
