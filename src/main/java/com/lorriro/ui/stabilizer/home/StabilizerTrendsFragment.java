@@ -62,6 +62,7 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -152,9 +153,9 @@ public class StabilizerTrendsFragment extends BaseFragment implements View.OnCli
                 // the old values.
                 clearLineChart();
                 tvXAxisLabel.setText(getString(R.string.units_consumed));
-                // The weekly path reads the shared VG029 record, so a subscriber response must
-                // already be loaded.
-                if (selectedType.equals(getString(R.string.this_week))) {
+                // The weekly path reads the shared VG029 record, so it runs only once a
+                // subscriber response is loaded.
+                if (selectedType.equals(getString(R.string.this_week)) && com.lorriro.ui.pump.BaseFragment.subscriberResponse != null) {
                     mBarYValues = new ArrayList<>();
                     mBarACYValues = new ArrayList<>();
                     mXValues = new ArrayList<>();
@@ -175,7 +176,7 @@ public class StabilizerTrendsFragment extends BaseFragment implements View.OnCli
                 tvXAxisLabel.setText(getString(R.string.per_day_fluctuation_count));
                 clearLineChart();
 
-                if (selectedType.equals(getString(R.string.this_week))) {
+                if (selectedType.equals(getString(R.string.this_week)) && com.lorriro.ui.pump.BaseFragment.subscriberResponse != null) {
                     mBarYValues = new ArrayList<>();
                     mBarACYValues = new ArrayList<>();
                     mXValues = new ArrayList<>();
@@ -264,7 +265,7 @@ public class StabilizerTrendsFragment extends BaseFragment implements View.OnCli
             trendsMonthly = com.lorriro.ui.pump.BaseFragment.gson.fromJson(monthlyTrendsData, Trends.class);
         }
 
-        if (selectedType.equals(getString(R.string.this_week))) {
+        if (selectedType.equals(getString(R.string.this_week)) && com.lorriro.ui.pump.BaseFragment.subscriberResponse != null) {
             mBarYValues = new ArrayList<>();
             mBarACYValues = new ArrayList<>();
             mXValues = new ArrayList<>();
@@ -307,8 +308,8 @@ public class StabilizerTrendsFragment extends BaseFragment implements View.OnCli
                 for (int i = 0; i < trendsYearly.data.size(); i++) {
                     // The value is formatted to two decimals and then divided by 60. An ON value
                     // of 90 plots as 1.5.
-                    mBarYValues.add(new BarEntry(i, Float.parseFloat(String.format("%.2f", trendsYearly.data.get(i).vg257.on)) / 60f));
-                    mBarACYValues.add(new BarEntry(i, Float.parseFloat(String.format("%.2f", trendsYearly.data.get(i).vg257.run)) / 60f));
+                    mBarYValues.add(new BarEntry(i, Float.parseFloat(String.format(Locale.US, "%.2f", trendsYearly.data.get(i).vg257.on)) / 60f));
+                    mBarACYValues.add(new BarEntry(i, Float.parseFloat(String.format(Locale.US, "%.2f", trendsYearly.data.get(i).vg257.run)) / 60f));
                 }
 
                 for (int i = 0; i < trendsYearly.data.size(); i++) {
@@ -316,7 +317,7 @@ public class StabilizerTrendsFragment extends BaseFragment implements View.OnCli
                 }
 
                 for (int i = 0; i < trendsYearly.data.size(); i++) {
-                    mYValues.add(new BarEntry(i, Float.parseFloat(String.format("%.2f", trendsYearly.data.get(i).vg262))));
+                    mYValues.add(new BarEntry(i, Float.parseFloat(String.format(Locale.US, "%.2f", trendsYearly.data.get(i).vg262))));
                 }
                 for (int i = 0; i < trendsYearly.data.size(); i++) {
                     mXConsumption.add(DateConversion.getConvertedDateForTrends(trendsYearly.data.get(i).date));
@@ -325,8 +326,8 @@ public class StabilizerTrendsFragment extends BaseFragment implements View.OnCli
         } else if (type == 1) {
             if (trendsMonthly != null && trendsMonthly.data != null) {
                 for (int i = 0; i < trendsMonthly.data.size(); i++) {
-                    mBarYValues.add(new BarEntry(i, Float.parseFloat(String.format("%.2f", trendsMonthly.data.get(i).vg257.on)) / 60f));
-                    mBarACYValues.add(new BarEntry(i, Float.parseFloat(String.format("%.2f", trendsMonthly.data.get(i).vg257.run)) / 60f));
+                    mBarYValues.add(new BarEntry(i, Float.parseFloat(String.format(Locale.US, "%.2f", trendsMonthly.data.get(i).vg257.on)) / 60f));
+                    mBarACYValues.add(new BarEntry(i, Float.parseFloat(String.format(Locale.US, "%.2f", trendsMonthly.data.get(i).vg257.run)) / 60f));
                 }
 
                 for (int i = 0; i < trendsMonthly.data.size(); i++) {
@@ -334,7 +335,7 @@ public class StabilizerTrendsFragment extends BaseFragment implements View.OnCli
                 }
 
                 for (int i = 0; i < trendsMonthly.data.size(); i++) {
-                    mYValues.add(new BarEntry(i, Float.parseFloat(String.format("%.2f", trendsMonthly.data.get(i).vg262))));
+                    mYValues.add(new BarEntry(i, Float.parseFloat(String.format(Locale.US, "%.2f", trendsMonthly.data.get(i).vg262))));
                 }
                 for (int i = 0; i < trendsMonthly.data.size(); i++) {
                     mXConsumption.add(DateConversion.getConvertedDateForMonthTrends(trendsMonthly.data.get(i).date));
@@ -358,8 +359,8 @@ public class StabilizerTrendsFragment extends BaseFragment implements View.OnCli
         if (type == 2) {
             if (trendsYearly != null && trendsYearly.data != null) {
                 for (int i = 0; i < trendsYearly.data.size(); i++) {
-                    mBarYValues.add(new BarEntry(i, Float.parseFloat(String.format("%.2f", trendsYearly.data.get(i).vg257.on)) / 60f));
-                    mBarACYValues.add(new BarEntry(i, Float.parseFloat(String.format("%.2f", trendsYearly.data.get(i).vg257.run)) / 60f));
+                    mBarYValues.add(new BarEntry(i, Float.parseFloat(String.format(Locale.US, "%.2f", trendsYearly.data.get(i).vg257.on)) / 60f));
+                    mBarACYValues.add(new BarEntry(i, Float.parseFloat(String.format(Locale.US, "%.2f", trendsYearly.data.get(i).vg257.run)) / 60f));
                 }
 
                 for (int i = 0; i < trendsYearly.data.size(); i++) {
@@ -369,7 +370,7 @@ public class StabilizerTrendsFragment extends BaseFragment implements View.OnCli
                 for (int i = 0; i < trendsYearly.data.size(); i++) {
                     // The only difference from yearlyUsage is that VG259 replaces VG262 on the
                     // consumption chart.
-                    mYValues.add(new BarEntry(i, Float.parseFloat(String.format("%.2f", trendsYearly.data.get(i).vg259))));
+                    mYValues.add(new BarEntry(i, Float.parseFloat(String.format(Locale.US, "%.2f", trendsYearly.data.get(i).vg259))));
                 }
                 for (int i = 0; i < trendsYearly.data.size(); i++) {
                     mXConsumption.add(DateConversion.getConvertedDateForTrends(trendsYearly.data.get(i).date));
@@ -378,8 +379,8 @@ public class StabilizerTrendsFragment extends BaseFragment implements View.OnCli
         } else if (type == 1) {
             if (trendsMonthly != null && trendsMonthly.data != null) {
                 for (int i = 0; i < trendsMonthly.data.size(); i++) {
-                    mBarYValues.add(new BarEntry(i, Float.parseFloat(String.format("%.2f", trendsMonthly.data.get(i).vg257.on)) / 60f));
-                    mBarACYValues.add(new BarEntry(i, Float.parseFloat(String.format("%.2f", trendsMonthly.data.get(i).vg257.run)) / 60f));
+                    mBarYValues.add(new BarEntry(i, Float.parseFloat(String.format(Locale.US, "%.2f", trendsMonthly.data.get(i).vg257.on)) / 60f));
+                    mBarACYValues.add(new BarEntry(i, Float.parseFloat(String.format(Locale.US, "%.2f", trendsMonthly.data.get(i).vg257.run)) / 60f));
                 }
 
                 for (int i = 0; i < trendsMonthly.data.size(); i++) {
@@ -387,7 +388,7 @@ public class StabilizerTrendsFragment extends BaseFragment implements View.OnCli
                 }
 
                 for (int i = 0; i < trendsMonthly.data.size(); i++) {
-                    mYValues.add(new BarEntry(i, Float.parseFloat(String.format("%.2f", trendsMonthly.data.get(i).vg259))));
+                    mYValues.add(new BarEntry(i, Float.parseFloat(String.format(Locale.US, "%.2f", trendsMonthly.data.get(i).vg259))));
                 }
                 for (int i = 0; i < trendsMonthly.data.size(); i++) {
                     mXConsumption.add(DateConversion.getConvertedDateForMonthTrends(trendsMonthly.data.get(i).date));
@@ -619,8 +620,17 @@ public class StabilizerTrendsFragment extends BaseFragment implements View.OnCli
         // days.
         dayDiff = dayDiff >= 1 ? dayDiff : 1;
 
-        getConsumption(com.lorriro.ui.pump.BaseFragment.subscriberResponse.getVG029(), 0, 7);
-        getUsageTrends(com.lorriro.ui.pump.BaseFragment.subscriberResponse.getVG029(), 0);
+        if (selectedType.equals(getString(R.string.this_month)) || selectedType.equals(getString(R.string.this_year))) {
+            handleWeekType(selectedType);
+        } else {
+            clearLineChart();
+            if (tvWaterConsumptionTitle.getText().toString().trim().equals(getString(R.string.fluctuation))) {
+                getConsumptionFluctuation(com.lorriro.ui.pump.BaseFragment.subscriberResponse.getVG029(), 0, 7);
+            } else {
+                getConsumption(com.lorriro.ui.pump.BaseFragment.subscriberResponse.getVG029(), 0, 7);
+            }
+            getUsageTrends(com.lorriro.ui.pump.BaseFragment.subscriberResponse.getVG029(), 0);
+        }
 
         // This is cached for the reset popup, which falls back to it when no energy sync time is
         // known.
@@ -651,9 +661,9 @@ public class StabilizerTrendsFragment extends BaseFragment implements View.OnCli
                     // "120240" becomes usage 120/6 = 20.0 and run 240/6 = 40.0.
                     if (value.length() > 3)
                         vg069Values[i] = "" + Float.parseFloat(value.substring(0, 3)) / 6;
-                    // An entry of four or five characters gets a scaled usage value but keeps its
-                    // whole raw text as the run value.
-                    if (value.length() >= 6)
+                    // The run value is whatever follows the first three characters, so it may
+                    // have fewer than three digits.
+                    if (value.length() > 3)
                         run[i] = "" + Float.parseFloat(value.substring(3)) / 6;
                 } catch (NumberFormatException e) {
                     Log.e("Error VG069", " Failed to convert to float,Unexpected value for VG069 : " + pumpRecord.getVg069());
@@ -692,11 +702,11 @@ public class StabilizerTrendsFragment extends BaseFragment implements View.OnCli
 
 
         // The x position stays the day index rather than restarting at 0, so bars line up with the
-        // seven date labels. The run value goes into the first set and the usage value into the
-        // second.
+        // seven date labels. The usage (ON) value goes into the first set and the run value into
+        // the second, as in the monthly and yearly views.
         for (int i = daysExceptionCurrentDate; i < requiredUsageValues.length; i++) {
-            mBarYValues.add(new BarEntry(i, Float.parseFloat(requiredRunValues[i])));
-            mBarACYValues.add(new BarEntry(i, Float.parseFloat(requiredUsageValues[i])));
+            mBarYValues.add(new BarEntry(i, Float.parseFloat(requiredUsageValues[i])));
+            mBarACYValues.add(new BarEntry(i, Float.parseFloat(requiredRunValues[i])));
         }
         initUsage(programType);
     }
@@ -871,7 +881,8 @@ public class StabilizerTrendsFragment extends BaseFragment implements View.OnCli
 
 
             String currentWeekValues[] = new String[7];
-            for (int i = 0; i < 7; i++) {
+            Arrays.fill(currentWeekValues, "");
+            for (int i = 0; i < 7 && i < StringArray.length; i++) {
                 currentWeekValues[i] = StringArray[i];
             }
 
@@ -900,14 +911,10 @@ public class StabilizerTrendsFragment extends BaseFragment implements View.OnCli
         SimpleDateFormat sdf = new SimpleDateFormat("d-MMM");
         mXValues = new ArrayList<>();
         Calendar cal = Calendar.getInstance();
-        // Usage labels move their start back by dayDiff when fewer than seven days have passed.
-        // Otherwise the seven labels run from six days ago up to today.
-        if (isUsage && dayDiff < 7) {
-            // This overwrites the mXValues field as well as returning it.
-            cal.add(Calendar.DAY_OF_YEAR, (int) -(dayDiff));
-        } else {
-            cal.add(Calendar.DAY_OF_YEAR, -7);
-        }
+        // Usage and consumption alike, the seven labels run from six days ago up to today,
+        // matching the day indices of the bars. This overwrites the mXValues field as well as
+        // returning it.
+        cal.add(Calendar.DAY_OF_YEAR, -7);
 
         for (int i = 0; i < 7; i++) {
             cal.add(Calendar.DAY_OF_YEAR, 1);
