@@ -158,6 +158,9 @@ public class AddVeranoFragment extends BaseFragment implements View.OnClickListe
         addProductFragment.models = models;
         addProductFragment.modelsId = modelsId;
         addProductFragment.mSelectedProductCode = mSelectedProductCode;
+        bundle.putStringArray("models", models);
+        bundle.putStringArray("models_id", modelsId);
+        bundle.putString("product_code", mSelectedProductCode);
         addProductFragment.setArguments(bundle);
         return addProductFragment;
     }
@@ -257,6 +260,11 @@ public class AddVeranoFragment extends BaseFragment implements View.OnClickListe
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        if (models == null && getArguments() != null) {
+            models = getArguments().getStringArray("models");
+            modelsId = getArguments().getStringArray("models_id");
+            mSelectedProductCode = getArguments().getString("product_code");
+        }
         initHelpers();
         initActions();
         initComponents(view);
@@ -526,7 +534,9 @@ public class AddVeranoFragment extends BaseFragment implements View.OnClickListe
 
                 @Override
                 public void onErrorResponse(VolleyError error) {
-
+                    if (progressHUD != null && progressHUD.isShowing()) {
+                        progressHUD.dismiss();
+                    }
                 }
             });
         } catch (JSONException e) {
@@ -537,7 +547,7 @@ public class AddVeranoFragment extends BaseFragment implements View.OnClickListe
     private void checkCameraPermission() {
         if (Build.VERSION.SDK_INT >= 23) {
             if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-                ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CAMERA}, CAMERA_PERMISSION);
+                requestPermissions(new String[]{Manifest.permission.CAMERA}, CAMERA_PERMISSION);
             } else {
                 scanBarCode();
             }
@@ -759,10 +769,11 @@ public class AddVeranoFragment extends BaseFragment implements View.OnClickListe
         if (mProductList == null) {
             mProductList = mProductActions.getAllProduct();
         }
-        String ssid = mSSID.getText().toString();
+        boolean byNickname = !isEdit && Util.isIrisOrPebble(heaterType);
+        String ssid = byNickname ? mNickName.getText().toString() : mSSID.getText().toString();
         for (Product product : mProductList) {
             if (product.getProductName().equalsIgnoreCase(ssid)) {
-                mSSIDLayout.setError(getString(R.string.error_product_duplicate));
+                (byNickname ? mNickNameLayout : mSSIDLayout).setError(getString(R.string.error_product_duplicate));
                 return false;
             }
         }
@@ -834,6 +845,9 @@ public class AddVeranoFragment extends BaseFragment implements View.OnClickListe
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        if (progressHUD != null && progressHUD.isShowing()) {
+                            progressHUD.dismiss();
+                        }
                     }
 
                 }
@@ -961,8 +975,8 @@ public class AddVeranoFragment extends BaseFragment implements View.OnClickListe
     }
 
     private void getKeyList(String snNo) {//Get Key List
-        mRequestHelper.simpleStringRequest(Request.Method.GET, "https://cloud-service.example:8443/resourceserver/cloud/webapi/generatekey/" + snNo + "?email=" + getSharedPreferences().getString("email", "")
-                + "&access_token=" + getSharedPreferences().getString("access_token", ""), new RequestHelper.SimpleListener() {
+        mRequestHelper.simpleStringRequest(Request.Method.GET, "https://cloud-service.example:8443/resourceserver/cloud/webapi/generatekey/" + Uri.encode(snNo) + "?email=" + Uri.encode(getSharedPreferences().getString("email", ""))
+                + "&access_token=" + Uri.encode(getSharedPreferences().getString("access_token", "")), new RequestHelper.SimpleListener() {
             @Override
             public void onResponse(String response) {
                 response = response.replace("{", "").replace("}", "")
@@ -976,6 +990,8 @@ public class AddVeranoFragment extends BaseFragment implements View.OnClickListe
 
             @Override
             public void onErrorResponse(VolleyError error) {
+                hideProgressHead();
+                handleVolleyError(error);
             }
         });
     }
@@ -1054,6 +1070,13 @@ public class AddVeranoFragment extends BaseFragment implements View.OnClickListe
     private void showCameraPermissionRequest() {
         new AlertDialog.Builder(getActivity()).setPositiveButton(R.string.allow, (dialog, which) -> checkCameraPermission()).setNegativeButton(R.string.deny, (dialog, which) -> dialog.dismiss()).
                 setMessage(R.string.permission_request).create().show();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        stopLocationUpdates();
+        mGoogleApiClient.disconnect();
     }
 
     @Override
