@@ -139,9 +139,10 @@ public class ConfigInfoPebbleActivity extends BaseActivity implements View.OnCli
                     if(pdtType.equals("WATER_HEATER") && productModel.equals(VeranoConstants.TYPE_PEBBLE)) {
                         intent.putExtra("model_code", deviceCode);
                         intent.putExtra("ssid_name", mSSID.getText().toString().trim());
-                        // A blank or space-only password is left out, which is how the not-secured
-                        // mode reaches the next screen.
-                        if(!TextUtils.isEmpty(mPassword.getText().toString().trim()))
+                        // The password is sent only in the secured mode, and a blank or space-only
+                        // password is left out; an absent password is how the not-secured mode
+                        // reaches the next screen.
+                        if(mSecurityMode.getSelectedItemPosition() == 0 && !TextUtils.isEmpty(mPassword.getText().toString().trim()))
                             intent.putExtra("ssid_password", mPassword.getText().toString().trim());
                     }
                     intent.putExtra("title", getString(R.string.configure));
