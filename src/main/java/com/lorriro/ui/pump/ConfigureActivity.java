@@ -754,7 +754,7 @@ public class ConfigureActivity extends BaseActivity implements
                     fetchPwdValues(wifiPassword);
 
                     if (pwdValues[0] != null) {
-                        new Handler().postDelayed(() -> sendCommandToDevice(1994, pwdValues[0].trim().getBytes()), 70);
+                        new Handler().postDelayed(() -> sendCommandToDevice(1994, pwdValues[0].getBytes()), 70);
                     }
 
                 }
@@ -772,7 +772,7 @@ public class ConfigureActivity extends BaseActivity implements
                     fetchPwdValues(wifiPassword);
 
                     if (pwdValues[0] != null) {
-                        new Handler().postDelayed(() -> sendCommandToDevice(1994, pwdValues[0].trim().getBytes()), 70);
+                        new Handler().postDelayed(() -> sendCommandToDevice(1994, pwdValues[0].getBytes()), 70);
                     }
                 }
 
@@ -783,7 +783,7 @@ public class ConfigureActivity extends BaseActivity implements
                 fetchPwdValues(wifiPassword);
 
                 if (pwdValues[0] != null) {
-                    new Handler().postDelayed(() -> sendCommandToDevice(1994, pwdValues[0].trim().getBytes()), 70);
+                    new Handler().postDelayed(() -> sendCommandToDevice(1994, pwdValues[0].getBytes()), 70);
                 }
 
                 break;
@@ -794,7 +794,7 @@ public class ConfigureActivity extends BaseActivity implements
                 // one they finish here.
                 if (pwdValues[1] != null) {
 
-                    new Handler().postDelayed(() -> sendCommandToDevice(1995, pwdValues[1].trim().getBytes()), 70);
+                    new Handler().postDelayed(() -> sendCommandToDevice(1995, pwdValues[1].getBytes()), 70);
 
                 } else {
 
