@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.SystemClock;
@@ -601,7 +602,7 @@ public class PumpSettingsFragment extends BaseFragment implements View.OnClickLi
         Map<String, String> params = Util.getSimpleJsonRequestHeader();
         // Credentials go in the query string. Missing preferences become empty values.
         String get_url = "https://pump-cloud.example:8443/resourceserver/NousCloud/webapi/smarthome/mqtt/publish?email="
-                + getSharedPreferences().getString("email", "") + "&access_token="
+                + Uri.encode(getSharedPreferences().getString("email", "")) + "&access_token="
                 + getSharedPreferences().getString("access_token", "");
 
         // Responses and errors are ignored. The pump's resulting state arrives through the next
