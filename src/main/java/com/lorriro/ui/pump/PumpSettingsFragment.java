@@ -89,6 +89,10 @@ public class PumpSettingsFragment extends BaseFragment implements View.OnClickLi
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
+        if (pumpHomeFragment == null && getParentFragment() instanceof PumpHomeFragment) {
+            pumpHomeFragment = (PumpHomeFragment) getParentFragment();
+        }
+
         view = inflater.inflate(R.layout.fragment_pump_settings, container, false);
 
         // Views must be bound in initData before initClicks attaches the listeners.
