@@ -62,6 +62,10 @@ public class PumpTrendsFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
+        if (pumpHomeFragment == null && getParentFragment() instanceof PumpHomeFragment) {
+            pumpHomeFragment = (PumpHomeFragment) getParentFragment();
+        }
+
         view = inflater.inflate(R.layout.fragment_pump_trends, container, false);
 
         // initData binds both charts. It must run before any code that reads mLineChart or
