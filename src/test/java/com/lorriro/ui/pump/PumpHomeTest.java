@@ -265,6 +265,21 @@ public class PumpHomeTest extends AppTestBase {
         assertEquals(1, StubServers.cloudPublishes().size());
     }
 
+    @Test
+    public void trendsOfAPumpInstalledTodayShowItsUsageWhenADayHasNoCount() throws Exception {
+        MainActivity main = startLoggedIn();
+        PumpHomeFragment home = openHomeOverMqtt(main);
+        // Installed today; today's count is a marker, not a number.
+        String today = new java.text.SimpleDateFormat("yyyyMMdd", java.util.Locale.US).format(new java.util.Date());
+        pump().answer("VG197:" + today);
+        pump().answer("VG269:250,2,300,U");
+        PumpTest.live(() -> "250,2,300,U".equals(BaseFragment.subscriberResponse.getVG029().getvG269()));
+        ((ViewPager) home.getView().findViewById(R.id.pager)).setCurrentItem(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        PumpTrendsFragment trends = tab(home, PumpTrendsFragment.class);
+        PumpTest.live(() -> trends.mBarChart.getData() != null && trends.mBarChart.getData().getEntryCount() > 0);
+    }
+
     /** The pump's user settings from the drawer. */
     static UserSettingsFragment openUserSettings(MainActivity main) {
         main.updateMenu(R.menu.menu_pump_drawer);
