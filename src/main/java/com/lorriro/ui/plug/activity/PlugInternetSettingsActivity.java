@@ -880,7 +880,7 @@ public class PlugInternetSettingsActivity extends EspTouchActivityAbs implements
         try {
             JSONObject json = new JSONObject();
             json.put("ssid", mSSID.getText().toString().trim());
-            json.put("pwd", mPassword.getText().toString().trim());
+            json.put("pwd", mPassword.getText().toString());
             json.put("sn", snNo);
             jsonWifi = new JSONObject();
             jsonWifi.put("wifi", json);
@@ -1170,7 +1170,7 @@ public class PlugInternetSettingsActivity extends EspTouchActivityAbs implements
         isSent = true;
         storeSID = getSSIDName();
         TransferData transferData = new TransferData();
-        transferData.sendSSIDAndPWD(mSSID.getText().toString().trim(), mPassword.getText().toString().trim(), snNo, this, new TransferData.OnResponseListener() {
+        transferData.sendSSIDAndPWD(mSSID.getText().toString().trim(), mPassword.getText().toString(), snNo, this, new TransferData.OnResponseListener() {
             @Override
             public void onSuccessResponse(String response) {
                 if (response != null && !response.isEmpty() && !response.equals("") && response.startsWith("{")) {
