@@ -80,6 +80,9 @@ public class SmartPlugSettingFragment extends BaseFragment implements View.OnCli
         // The order matters here: initData loads powerStateValues, which initClicks hands to the
         // adapter, and handleData needs the views found by initData.
         View contentView = inflater.inflate(R.layout.fragment_smart_plug_setting, container, false);
+        if (smartPlugHomeFragment == null && getParentFragment() instanceof SmartPlugHomeFragment) {
+            smartPlugHomeFragment = (SmartPlugHomeFragment) getParentFragment();
+        }
         if (isAdded()) {
             //initialize
             initSharedPreference();
