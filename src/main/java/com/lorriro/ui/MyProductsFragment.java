@@ -1571,7 +1571,7 @@ public class MyProductsFragment extends BaseFragment implements View.OnClickList
             verano.setDeviceToken(productItem.getString("device_token"));
             verano.setIsRegistered((productItem.has("crm_status") ? productItem.getInt("crm_status") : 0));
             verano.setApName(productItem.getString("ap_name"));
-            verano.setDeviceCode(productItem.getString("device_code"));
+            verano.setDeviceCode(productItem.has("device_code") ? productItem.getString("device_code") : "");
             verano.setConnectInternet(isConnectedToInternet);
             verano.setConfigured(isConfigured);
             verano.setProductImage(productItem.optString("product_image"));
