@@ -209,6 +209,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
 
     private boolean validateFields() {
+        mEmailLayout.setError(null);
+        mPasswordLayout.setError(null);
 
         if (mEmail.getText().toString().trim().isEmpty()) {
             mEmailLayout.setError(getString(R.string.error_enter_email));
