@@ -130,6 +130,7 @@ public class PasswordActivity extends BaseActivity implements View.OnClickListen
                         }, false);
                     } catch (JSONException ex) {
                         ex.printStackTrace();
+                        Util.handleResponse(PasswordActivity.this, new VolleyError(ex));
                     }
                 }
 
