@@ -77,11 +77,12 @@ public class DemoSwitchSettingsFragment extends BaseFragment implements View.OnC
 
 
     /**
-     * The home fragment and the flag are kept in fields, not in the bundle, so they are set only
-     * through this factory.
+     * The flag is also kept in the bundle so a recreated fragment reads it back; the home
+     * fragment is taken from the parent fragment when it is one.
      */
     public static DemoSwitchSettingsFragment newInstance(DemoInverterHomeFragment inverterHomeFragment, boolean skipConnection) {
         Bundle bundle = new Bundle();
+        bundle.putBoolean("skip_connection", skipConnection);
         DemoSwitchSettingsFragment fragment = new DemoSwitchSettingsFragment();
         fragment.mInverterHomeFragment = inverterHomeFragment;
         fragment.skipConnection = skipConnection;
@@ -97,6 +98,12 @@ public class DemoSwitchSettingsFragment extends BaseFragment implements View.OnC
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        if (getArguments() != null) {
+            skipConnection = getArguments().getBoolean("skip_connection", skipConnection);
+        }
+        if (mInverterHomeFragment == null && getParentFragment() instanceof DemoInverterHomeFragment) {
+            mInverterHomeFragment = (DemoInverterHomeFragment) getParentFragment();
+        }
         initView(view);
         bindViewActions();
         // Seeds the screen with status 1 (UPS mode) and high bits 1, a value without bit 0x0400.
