@@ -295,6 +295,22 @@ public class DemoModeTest extends AppTestBase {
     }
 
     @Test
+    public void theDemoSurvivesTheScreenTurningWhileTheDemoInverterIsOpen() {
+        LoginActivity login = launchToLogin();
+        login.findViewById(R.id.demo).performClick();
+        clickPositive();
+        org.robolectric.android.controller.ActivityController<DemoMainActivity> screen =
+                Robolectric.buildActivity(DemoMainActivity.class, shadowOf(login).getNextStartedActivity()).setup();
+        idle();
+        openDemoInverter(screen.get());
+        // The tabs are restored by the system, without the home fragment their factory gave them.
+        screen.recreate();
+        idle();
+        assertFalse(screen.get().isFinishing());
+        assertNotNull(shown(screen.get()));
+    }
+
+    @Test
     public void theDemoInverterCannotBeEdited() {
         DemoMainActivity demo = openDemoFromLogin();
         clickRow(shown(demo).getView().findViewById(R.id.recyclerView), 0);
