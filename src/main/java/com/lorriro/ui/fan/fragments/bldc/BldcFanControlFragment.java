@@ -109,6 +109,10 @@ public class BldcFanControlFragment extends BaseFragment implements View.OnClick
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // After the system recreates this fragment, the home fragment is taken from the parent.
+        if (bldcFanHomeFragment == null && getParentFragment() instanceof BldcFanHomeFragment) {
+            bldcFanHomeFragment = (BldcFanHomeFragment) getParentFragment();
+        }
     }
 
     @Override
