@@ -2169,7 +2169,7 @@ public class BldcFanHomeFragment extends BaseFragment implements
 					}
 				}
 
-				if (subscriberResponse.getVG029().getvG273() != null) {
+				if (!TextUtils.isEmpty(subscriberResponse.getVG029().getvG273())) {
 					if (subscriberResponse.getVG029().getvG273().charAt(0) == '1') {
 						saveStartTimeAndEndTime(subscriberResponse.getVG029().getvG273());
 						if (DateConversion.isEqualDate(sConvertedDate, currentDate, DateConversion.FORMAT_DATE)) {
