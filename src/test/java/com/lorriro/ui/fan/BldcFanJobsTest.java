@@ -360,6 +360,18 @@ public class BldcFanJobsTest extends AppTestBase {
     }
 
     @Test
+    public void aFanReportingAnEmptyHolidayIsStillSwitchedOverTheInternet() throws Exception {
+        MainActivity main = startLoggedIn();
+        BldcFanHomeFragment home = homeOverMqtt(main);
+        devices.device(SERIAL).answer("VG273:");
+        runUntil(() -> "".equals(BaseFragment.subscriberResponse.getVG029().getvG273()));
+        View control = control(home).requireView();
+        pause();
+        control.findViewById(R.id.btn_fan_control_power).performClick();
+        assertEquals(main.getString(R.string.confirm_fan_power_on), alertMessage());
+    }
+
+    @Test
     public void energySavedIsShownAndTheUnitCostSentToTheServer() {
         MainActivity main = startLoggedIn();
         BldcFanHomeFragment home = homeOverBluetooth(main);
