@@ -137,9 +137,9 @@ public class SwitchSettingsFragment extends BaseFragment implements View.OnClick
         // The views are bound in onViewCreated and getString needs an attached context, so data
         // arriving while the fragment is not added is dropped.
         if (isAdded()) {
+            highBitData = info.getInt("HIGH_BIT_COMMAND");
             setUpComponentsByDupsModel(info);
             mUpsModeStatus = info.getInt("POWER_MODE_STATUS");
-            highBitData = info.getInt("HIGH_BIT_COMMAND");
             mSelectedMode.setText(getUpsMode());
             mModeSwitch.setImageResource(getUpsModeIcon());
             Log.e("model ", "model "+info.getString("model_name")+" "+info.getInt("CHARGING_MODE"));
