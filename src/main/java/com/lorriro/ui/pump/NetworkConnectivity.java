@@ -44,6 +44,7 @@ public class NetworkConnectivity {
             ps = new PrintStream(outSocket);
             return true;
         } catch (IOException e) {
+            try { socket.close(); } catch (IOException ignored) { }
             return false;
         }
     }
