@@ -530,12 +530,10 @@ public class DemoProductAdaptor extends RecyclerView.Adapter<DemoProductAdaptor.
 
     private void getSharedList(String sharedList) {
         try {
+            // The same list instance is handed to every SharedListAdapter.
+            mEmailList.clear();
             JSONArray jsonArray = new JSONArray(sharedList);
             if (jsonArray.length() > 0) {
-                // The list is replaced only when the parsed array has entries. An empty array or
-                // unparsable text leaves whatever a previous dialog put in mEmailList. The same
-                // list instance is handed to every SharedListAdapter.
-                mEmailList.clear();
                 for (int i = 0; i < jsonArray.length(); i++) {
                     JSONObject jsonObject = jsonArray.getJSONObject(i);
                     // Each entry is kept as the full JSON text of its object, not a single field.
@@ -1133,8 +1131,8 @@ public class DemoProductAdaptor extends RecyclerView.Adapter<DemoProductAdaptor.
     }
 
     /**
-     * Any crm_status key marks the heater registered, whatever its value. A missing key leaves the
-     * stored registration unchanged, so this method never clears it.
+     * crm_status is stored as sent (1 registered, 0 not). A missing key leaves the stored
+     * registration unchanged.
      */
     private void saveIris(JSONObject object, Product product) {
 
@@ -1146,7 +1144,7 @@ public class DemoProductAdaptor extends RecyclerView.Adapter<DemoProductAdaptor.
         temp.setSerialNumber(product.getSerialNumber());
         temp.setName(product.getProductName());
         if (object.has("crm_status")){
-            temp.setIsRegistered(1);
+            temp.setIsRegistered(object.optInt("crm_status"));
         }
         try {
             temp.setShared(object.getString("is_shared"));
