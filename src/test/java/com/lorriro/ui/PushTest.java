@@ -22,7 +22,10 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.RemoteMessage;
 import com.lorriro.AppTestBase;
 import com.lorriro.R;
+import com.lorriro.action.ProductActions;
+import com.lorriro.entity.Product;
 import com.lorriro.fcm.VFirebaseInstanceIDService;
+import com.lorriro.helper.DatabaseHelper;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -125,6 +128,22 @@ public class PushTest extends AppTestBase {
         deliver("type", "4", "title", "Offer", "body", "New models");
         assertNotNull(posted(2));
         assertEquals("", opens(posted(2)).getStringExtra("url"));
+    }
+
+    @Test
+    public void aVisibleAlarmAndAResetEachOpenTheirOwnScreen() {
+        Product pump = new Product();
+        pump.setSerialNumber("MC4010000009");
+        pump.setModelName("SMART-PUMP-1HP");
+        new ProductActions(new DatabaseHelper(app)).updateProduct(pump);
+        deliver("request_for", "PUMP", "type", "1", "serial_number", "MC4010000009", "title", "Dry run", "body", "Pump stopped");
+        deliver("message", "Your heater was reset", "device_token", "dev-1");
+        Intent alarm = opens(posted(2));
+        assertFalse(alarm.getBooleanExtra("is_for_reset", false));
+        assertNull(alarm.getStringExtra("device_token"));
+        Intent reset = opens(posted(1));
+        assertTrue(reset.getBooleanExtra("is_for_reset", false));
+        assertEquals("dev-1", reset.getStringExtra("device_token"));
     }
 
     @Test
