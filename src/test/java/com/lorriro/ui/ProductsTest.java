@@ -26,6 +26,7 @@ import com.lorriro.R;
 import com.lorriro.action.PlugActions;
 import com.lorriro.action.ProductActions;
 import com.lorriro.action.UserPreferenceActions;
+import com.lorriro.action.VeranoActions;
 import com.lorriro.entity.Product;
 import com.lorriro.helper.DatabaseHelper;
 import com.lorriro.models.ProductModel;
@@ -178,6 +179,25 @@ public class ProductsTest extends AppTestBase {
         idleUntil(() -> shares.getAdapter().getItemCount() == 0);
         org.json.JSONObject listed = post("getMyProducts", token(main), "{}").getJSONArray("product_list").getJSONObject(0);
         assertEquals("[]", listed.getString("shared_products"));
+    }
+
+    @Test
+    public void sharingAProductLeavesAHeaterThatIsNotRegisteredUnregistered() throws Exception {
+        createAccount("Ravi", "ravi@mail.example", "9876500000", "secret456");
+        MainActivity main = startLoggedIn();
+        addProductOnServer(main, "{\"serial_number\":\"MC3020000001\",\"product_id\":\"302\",\"product_code\":\"VR1\","
+                + "\"ssid_name\":\"Bath\",\"purchase_date\":\"01/15/2026\"}", false);
+        addProductOnServer(main, PLUG, true);
+        RecyclerView list = myProducts(main, "PLG", 1);
+        firstRow(list, R.id.ivShare).performClick();
+        AlertDialog share = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) share.findViewById(R.id.etShareEmail)).setText("ravi@mail.example");
+        share.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleUntil(() -> dialogSays("shared successfully"));
+        // The list fetched after the share is stored in its order: the heater before the plug.
+        PlugActions plugs = new PlugActions(new DatabaseHelper(main));
+        idleUntil(() -> plugs.getPlug("MC6020000001").getSharedList().contains("ravi@mail.example"));
+        assertEquals(0, new VeranoActions(new DatabaseHelper(main)).getVerano("MC3020000001").getIsRegistered());
     }
 
     @Test
