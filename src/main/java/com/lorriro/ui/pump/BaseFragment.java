@@ -130,6 +130,9 @@ public class BaseFragment extends com.lorriro.BaseFragment {
         if (alertDialog != null && alertDialog.isShowing()) {
             alertDialog.dismiss();
         }
+        if (mTextToSpeech != null) {
+            mTextToSpeech.shutdown();
+        }
         super.onDestroy();
         VolleyHelper.getInstance(getActivity()).cancelAll();
         unRegisterWifiReceiver();
