@@ -153,6 +153,8 @@ public class ManagePasswordFragment extends Fragment implements View.OnTouchList
      */
     private boolean validate() {
         boolean valid = true;
+        passwordLayout.setError(null);
+        confirmPasswordLayout.setError(null);
         if (TextUtils.isEmpty(passwordEditText.getText().toString())) {
             passwordLayout.setError(getString(R.string.error_enter_password));
             valid = false;
