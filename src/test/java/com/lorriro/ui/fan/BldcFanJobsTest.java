@@ -519,6 +519,22 @@ public class BldcFanJobsTest extends AppTestBase {
     }
 
     @Test
+    public void aScheduleThatIsOffIsNotShownAsOn() {
+        MainActivity main = startLoggedIn();
+        device = BleDevice.add("VG_FAN_BT_WF", MAC, null);
+        // off (char 12 '0'), with its speed shown (char 13 '1')
+        device.state.answer("VG004:0109002100030100");
+        device.state.answer("VG030:0110000001");
+        ScheduleFanListActivity list = scheduleList(main);
+        RecyclerView rows = list.findViewById(R.id.rvListScheduler);
+        runUntil(() -> rows.getVisibility() == View.VISIBLE && rows.getAdapter() != null && rows.getAdapter().getItemCount() == 1);
+        layOut(rows);
+        TextView status = rows.getChildAt(0).findViewById(R.id.tvActiveInactive);
+        assertEquals(main.getString(R.string.caps_off), status.getText().toString());
+        assertTrue(status.getCurrentTextColor() != main.getColor(R.color.color_tab_highlight_text));
+    }
+
+    @Test
     public void aUnitCostAbove20IsRefused() {
         MainActivity main = startLoggedIn();
         BldcFanHomeFragment home = homeOverBluetooth(main);
