@@ -237,8 +237,10 @@ public class AssociationFragment extends BaseFragment implements
 
     @Override
     public void onDetach() {
-        // Drops a pending timeout so it cannot run against a detached fragment.
+        // Drops a pending timeout and scan-info check so they cannot run against a detached
+        // fragment.
         timeoutHandler.removeCallbacks(timeoutRunnable);
+        stopCheckingScanInfo();
         super.onDetach();
     }
 
