@@ -301,6 +301,18 @@ public class MeshFanTest extends AppTestBase {
         runUntil(() -> bridge.node().fanSpeed() == before + 1);
     }
 
+    @Test
+    public void theFanScreenComesBackWhenTheSystemRecreatesIt() {
+        MainActivity main = startLoggedIn();
+        FanActivity fan = connectToNewBridge(main, "AA:BB:CC:00:00:B3");
+        associate(fan, bridge.node());
+        groupsTab(fan);
+        // as on a rotation: the lists are restored from saved state, without newInstance
+        screen.recreate();
+        FanActivity again = screen.get();
+        runUntil(() -> shown(again) instanceof com.lorriro.ui.fan.fragments.ConnectingFragmentNewAPI);
+    }
+
     static ListOfGroupFragment groupsTab(FanActivity fan) {
         runUntil(() -> shown(fan) instanceof AssociationFragment && groupsPage(fan) != null && groupsPage(fan).getView() != null);
         return groupsPage(fan);
