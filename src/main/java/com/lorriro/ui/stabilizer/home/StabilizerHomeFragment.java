@@ -638,7 +638,7 @@ public class StabilizerHomeFragment extends BaseFragment implements AlarmHandler
     }
 
     private void getKeyList() {
-        mRequestHelper.simpleStringRequest(Request.Method.GET, "https://box.example:8443/resourceserver/DeviceCloud/webapi/generatekey/" + getSharedPreferences().getString("selectedProductSN", "") + "?email=" + getSharedPreferences().getString("email", "") + "&" + "access_token=" + getSharedPreferences().getString("access_token", ""), new RequestHelper.SimpleListener() {
+        mRequestHelper.simpleStringRequest(Request.Method.GET, "https://box.example:8443/resourceserver/DeviceCloud/webapi/generatekey/" + getSharedPreferences().getString("selectedProductSN", "") + "?email=" + android.net.Uri.encode(getSharedPreferences().getString("email", "")) + "&" + "access_token=" + getSharedPreferences().getString("access_token", ""), new RequestHelper.SimpleListener() {
             @Override
             public void onResponse(String response) {
                 String[] key = response.replace("{", "").replace("}", "").trim().replace("\"", "").split(",");
