@@ -372,6 +372,22 @@ public class IrisTest extends AppTestBase {
     }
 
     @Test
+    public void aPebbleSetUpForAnOpenNetworkIsNotHandedThePasswordTypedBefore() {
+        MainActivity main = startLoggedIn();
+        addHeater(main, "PEBBLE-SMART-25L", "MC3030000001", "Kitchen", null);
+        com.lorriro.ui.verano.ConfigInfoPebbleActivity info = Robolectric.buildActivity(com.lorriro.ui.verano.ConfigInfoPebbleActivity.class,
+                started(com.lorriro.ui.verano.ConfigInfoPebbleActivity.class)).setup().get();
+        ((EditText) info.findViewById(R.id.ssid)).setText("CafeNet");
+        ((EditText) info.findViewById(R.id.password)).setText("homepass");
+        // The user then sees the network is open and picks "Not secured".
+        ((android.widget.Spinner) info.findViewById(R.id.securityMode)).setSelection(1);
+        info.findViewById(R.id.configure).performClick();
+        Intent configure = started(com.lorriro.ui.pump.ConfigureActivity.class);
+        assertEquals("CafeNet", configure.getStringExtra("ssid_name"));
+        assertTrue(!configure.hasExtra("ssid_password"));
+    }
+
+    @Test
     public void theIrisGeofenceSwitchesTheHeaterOffWhenTheUserLeavesHome() throws Exception {
         MainActivity main = startLoggedIn();
         // The heater's home, as the map screen saved it (fence still off).
