@@ -953,12 +953,7 @@ public final class LeBearer
 
                     if (newWrite)
                     {
-                        currentWrite = writeQueue.poll();
-                        if (currentWrite != null)
-                        {
-                            // Write the first part of the packet
-                            writeNext(currentWrite);
-                        }
+                        writeNextJob();
                     }
                 }
             }
@@ -1118,11 +1113,7 @@ public final class LeBearer
                     // to write anything more out, so the next job is taken.
                     if (toWrite == currentWrite)
                     {
-                        currentWrite = writeQueue.poll();
-                        if (currentWrite != null)
-                        {
-                            writeNext(currentWrite);
-                        }
+                        writeNextJob();
                     }
                     return;
                 }
@@ -1153,12 +1144,21 @@ public final class LeBearer
             sendMessage(callbackHandlerRef.get(), 227);
             if (toWrite == currentWrite)
             {
-                currentWrite = writeQueue.poll();
-                if (currentWrite != null)
-                {
-                    writeNext(currentWrite);
-                }
+                writeNextJob();
             }
+        }
+    }
+
+    /**
+     * Takes the next queued job as currentWrite and writes its first part, or leaves
+     * currentWrite null when the queue is empty.
+     */
+    private static void writeNextJob()
+    {
+        currentWrite = writeQueue.poll();
+        if (currentWrite != null)
+        {
+            writeNext(currentWrite);
         }
     }
 
