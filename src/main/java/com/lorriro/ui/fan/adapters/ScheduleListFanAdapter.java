@@ -181,30 +181,16 @@ public class ScheduleListFanAdapter extends RecyclerView.Adapter<ScheduleListFan
 
 
         // The icon, status, time and day views all toggle the on/off flag in the same way.
-        viewHolder.ivFanStatus.setOnClickListener(view1 -> {
+        View.OnClickListener toggle = view1 -> {
             if (isRepeatedClick() || viewHolder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
             context.vibrateTheDevice();
             handleStatus(viewHolder.ivFanStatus, viewHolder.tvActiveInactive,
                     schedules[viewHolder.getAdapterPosition()]);
-        });
-        viewHolder.tvActiveInactive.setOnClickListener(view1 -> {
-            if (isRepeatedClick() || viewHolder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
-            context.vibrateTheDevice();
-            handleStatus(viewHolder.ivFanStatus, viewHolder.tvActiveInactive,
-                    schedules[viewHolder.getAdapterPosition()]);
-        });
-        viewHolder.tvTime.setOnClickListener(view1 -> {
-            if (isRepeatedClick() || viewHolder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
-            context.vibrateTheDevice();
-            handleStatus(viewHolder.ivFanStatus, viewHolder.tvActiveInactive,
-                    schedules[viewHolder.getAdapterPosition()]);
-        });
-        viewHolder.tvDay.setOnClickListener(view1 -> {
-            if (isRepeatedClick() || viewHolder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
-            context.vibrateTheDevice();
-            handleStatus(viewHolder.ivFanStatus, viewHolder.tvActiveInactive,
-                    schedules[viewHolder.getAdapterPosition()]);
-        });
+        };
+        viewHolder.ivFanStatus.setOnClickListener(toggle);
+        viewHolder.tvActiveInactive.setOnClickListener(toggle);
+        viewHolder.tvTime.setOnClickListener(toggle);
+        viewHolder.tvDay.setOnClickListener(toggle);
 
         Log.d("REPEAT_LENGTH", "" + repeats.length);
         if (repeats.length > 0) {

@@ -142,7 +142,8 @@ public class ScheduleListAdapter extends RecyclerView.Adapter<ScheduleListAdapte
             infoDialog.show(context.getSupportFragmentManager(), "AddSchedule");
         });
 
-        viewHolder.ivPumpStatus.setOnClickListener(view -> {
+        // The icon, status, time and day views all toggle the row's on/off flag.
+        View.OnClickListener toggle = view -> {
             if (isRepeatClick()) {
                 return;
             }
@@ -150,40 +151,11 @@ public class ScheduleListAdapter extends RecyclerView.Adapter<ScheduleListAdapte
             context.vibrateTheDevice();
 
             toggleBound(viewHolder);
-        });
-
-        viewHolder.tvActiveInactive.setOnClickListener(view -> {
-
-            if (isRepeatClick()) {
-                return;
-            }
-            preventMultipleClick();
-            context.vibrateTheDevice();
-
-            toggleBound(viewHolder);
-
-
-        });
-
-        viewHolder.tvTime.setOnClickListener(view -> {
-            if (isRepeatClick()) {
-                return;
-            }
-            preventMultipleClick();
-            context.vibrateTheDevice();
-
-            toggleBound(viewHolder);
-        });
-
-        viewHolder.tvDay.setOnClickListener(view -> {
-            if (isRepeatClick()) {
-                return;
-            }
-            preventMultipleClick();
-            context.vibrateTheDevice();
-
-            toggleBound(viewHolder);
-        });
+        };
+        viewHolder.ivPumpStatus.setOnClickListener(toggle);
+        viewHolder.tvActiveInactive.setOnClickListener(toggle);
+        viewHolder.tvTime.setOnClickListener(toggle);
+        viewHolder.tvDay.setOnClickListener(toggle);
 
         Log.d("REPEAT_LENGTH", "" + repeats.length);
         // An empty repeats array leaves tvDay as the recycled holder had it.
@@ -354,7 +326,7 @@ public class ScheduleListAdapter extends RecyclerView.Adapter<ScheduleListAdapte
 
     private void preventMultipleClick() {
         // Records the click time unless within a 2 second threshold of the last one
-        if (SystemClock.elapsedRealtime() - mLastClickTime < 2000) {
+        if (isRepeatClick()) {
             return;
         }
         mLastClickTime = SystemClock.elapsedRealtime();
