@@ -110,6 +110,15 @@ public class ProductsTest extends AppTestBase {
         return AccountTest.row(list, 0).findViewById(id);
     }
 
+    /** Shares the first row's product with this email through its share dialog, until the app says it is shared. */
+    private static void shareFirstRow(RecyclerView list, String email) {
+        firstRow(list, R.id.ivShare).performClick();
+        AlertDialog share = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) share.findViewById(R.id.etShareEmail)).setText(email);
+        share.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleUntil(() -> dialogSays("shared successfully"));
+    }
+
     /** What a tap on this view of the only row of my products of one kind starts. */
     private static Intent startedFromFirstRow(MainActivity main, String code, int id) {
         RecyclerView list = myProducts(main, code, 1);
@@ -159,11 +168,7 @@ public class ProductsTest extends AppTestBase {
         MainActivity main = startLoggedIn();
         addProductOnServer(main, PLUG, true);
         RecyclerView list = myProducts(main, "PLG", 1);
-        firstRow(list, R.id.ivShare).performClick();
-        AlertDialog share = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) share.findViewById(R.id.etShareEmail)).setText("ravi@mail.example");
-        share.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idleUntil(() -> dialogSays("shared successfully"));
+        shareFirstRow(list, "ravi@mail.example");
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         PlugActions plugs = new PlugActions(new DatabaseHelper(main));
         idleUntil(() -> plugs.getPlug("MC6020000001").getSharedList().contains("ravi@mail.example"));
@@ -189,11 +194,7 @@ public class ProductsTest extends AppTestBase {
                 + "\"ssid_name\":\"Bath\",\"purchase_date\":\"01/15/2026\"}", false);
         addProductOnServer(main, PLUG, true);
         RecyclerView list = myProducts(main, "PLG", 1);
-        firstRow(list, R.id.ivShare).performClick();
-        AlertDialog share = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) share.findViewById(R.id.etShareEmail)).setText("ravi@mail.example");
-        share.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idleUntil(() -> dialogSays("shared successfully"));
+        shareFirstRow(list, "ravi@mail.example");
         // The list fetched after the share is stored in its order: the heater before the plug.
         PlugActions plugs = new PlugActions(new DatabaseHelper(main));
         idleUntil(() -> plugs.getPlug("MC6020000001").getSharedList().contains("ravi@mail.example"));

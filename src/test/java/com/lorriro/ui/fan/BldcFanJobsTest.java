@@ -135,6 +135,17 @@ public class BldcFanJobsTest extends AppTestBase {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
+    /** The schedule list of a fan over BLE that holds one schedule (VG004 as given) on Mondays. */
+    ScheduleFanListActivity listWithOneMondaySchedule(MainActivity main, String vg004) {
+        device = BleDevice.add("VG_FAN_BT_WF", MAC, null);
+        device.state.answer("VG004:" + vg004);
+        device.state.answer("VG030:0110000001");
+        ScheduleFanListActivity list = scheduleList(main);
+        RecyclerView rows = list.findViewById(R.id.rvListScheduler);
+        runUntil(() -> rows.getVisibility() == View.VISIBLE && rows.getAdapter() != null && rows.getAdapter().getItemCount() == 1);
+        return list;
+    }
+
     /** Lays a list out, so that its rows exist. */
     static void layOut(View list) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
@@ -507,11 +518,7 @@ public class BldcFanJobsTest extends AppTestBase {
     @Test
     public void aScheduleInsideAnotherOnTheSameDayIsRefused() {
         MainActivity main = startLoggedIn();
-        device = BleDevice.add("VG_FAN_BT_WF", MAC, null);
-        device.state.answer("VG004:0108002200031100");
-        device.state.answer("VG030:0110000001");
-        ScheduleFanListActivity list = scheduleList(main);
-        runUntil(() -> list.findViewById(R.id.rvListScheduler).getVisibility() == View.VISIBLE);
+        ScheduleFanListActivity list = listWithOneMondaySchedule(main, "0108002200031100");
         addMondaySchedule(list);
         assertEquals(list.getString(R.string.duplicate_schedules), alertMessage());
         pause();
@@ -521,13 +528,9 @@ public class BldcFanJobsTest extends AppTestBase {
     @Test
     public void aScheduleThatIsOffIsNotShownAsOn() {
         MainActivity main = startLoggedIn();
-        device = BleDevice.add("VG_FAN_BT_WF", MAC, null);
         // off (char 12 '0'), with its speed shown (char 13 '1')
-        device.state.answer("VG004:0109002100030100");
-        device.state.answer("VG030:0110000001");
-        ScheduleFanListActivity list = scheduleList(main);
+        ScheduleFanListActivity list = listWithOneMondaySchedule(main, "0109002100030100");
         RecyclerView rows = list.findViewById(R.id.rvListScheduler);
-        runUntil(() -> rows.getVisibility() == View.VISIBLE && rows.getAdapter() != null && rows.getAdapter().getItemCount() == 1);
         layOut(rows);
         TextView status = rows.getChildAt(0).findViewById(R.id.tvActiveInactive);
         assertEquals(main.getString(R.string.caps_off), status.getText().toString());

@@ -27,6 +27,7 @@ import com.lorriro.helper.DatabaseHelper;
 import com.lorriro.stubs.device.BleDevice;
 import com.lorriro.stubs.device.MqttDevice;
 import com.lorriro.stubs.mqtt.Broker;
+import com.lorriro.ui.AccountTest;
 import com.lorriro.ui.AddProductActivity;
 import com.lorriro.ui.CRMRegisterActivity;
 import com.lorriro.ui.MainActivity;
@@ -266,19 +267,9 @@ public class PlugTest extends AppTestBase {
         MainActivity main = configuredPlug();
         SmartPlugHomeFragment home = openHomeOverMqtt(main);
         PumpTest.live(() -> home.enableOperation);
-        tab(home, SmartPlugStatusFragment.class).getView().findViewById(R.id.cvSchedule).performClick();
-        Intent open = shadowOf(main).getNextStartedActivity();
-        assertEquals(PlugScheduleListActivity.class.getName(), open.getComponent().getClassName());
-        PlugScheduleListActivity list = Robolectric.buildActivity(PlugScheduleListActivity.class, open).setup().get();
+        PlugScheduleListActivity list = scheduleList(main, home);
         list.findViewById(R.id.btn_add_schedule).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        PlugAddEditScheduleDialog add = null;
-        for (Fragment f : list.getSupportFragmentManager().getFragments()) {
-            if (f instanceof PlugAddEditScheduleDialog) {
-                add = (PlugAddEditScheduleDialog) f;
-            }
-        }
-        assertNotNull(add);
+        PlugAddEditScheduleDialog add = scheduleDialog(list);
         android.widget.CheckBox all = add.getDialog().findViewById(R.id.cbAllDay);
         all.setPressed(true);
         all.setChecked(true);
@@ -295,25 +286,33 @@ public class PlugTest extends AppTestBase {
         devices.device(SERIAL).answer("VG030:0111111111");
         PumpTest.live(() -> home.enableOperation
                 && BaseFragment.subscriberResponse.getVG029().getVG004().startsWith("0109101330"));
-        tab(home, SmartPlugStatusFragment.class).getView().findViewById(R.id.cvSchedule).performClick();
-        Intent open = shadowOf(main).getNextStartedActivity();
-        PlugScheduleListActivity list = Robolectric.buildActivity(PlugScheduleListActivity.class, open).setup().get();
-        RecyclerView rows = list.findViewById(R.id.rvListScheduler);
-        rows.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY),
-                android.view.View.MeasureSpec.makeMeasureSpec(1920, android.view.View.MeasureSpec.AT_MOST));
-        rows.layout(0, 0, 1080, 1920);
-        rows.getChildAt(0).findViewById(R.id.ivEdit).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        PlugAddEditScheduleDialog edit = null;
-        for (Fragment f : list.getSupportFragmentManager().getFragments()) {
-            if (f instanceof PlugAddEditScheduleDialog) {
-                edit = (PlugAddEditScheduleDialog) f;
-            }
-        }
-        assertNotNull(edit);
+        PlugScheduleListActivity list = scheduleList(main, home);
+        AccountTest.row(list.findViewById(R.id.rvListScheduler), 0).findViewById(R.id.ivEdit).performClick();
+        PlugAddEditScheduleDialog edit = scheduleDialog(list);
         edit.getDialog().findViewById(R.id.btnDone).performClick();
         // The picker offers quarter hours only: the start is shown and kept at 9:00.
         PumpTest.live(() -> devices.device(SERIAL).value("VG004").startsWith("0109001330"));
+    }
+
+    /** The schedule list that the status tab's schedule card opens. */
+    private static PlugScheduleListActivity scheduleList(MainActivity main, SmartPlugHomeFragment home) {
+        tab(home, SmartPlugStatusFragment.class).getView().findViewById(R.id.cvSchedule).performClick();
+        Intent open = shadowOf(main).getNextStartedActivity();
+        assertEquals(PlugScheduleListActivity.class.getName(), open.getComponent().getClassName());
+        return Robolectric.buildActivity(PlugScheduleListActivity.class, open).setup().get();
+    }
+
+    /** The add/edit schedule dialog that the list shows. */
+    private static PlugAddEditScheduleDialog scheduleDialog(PlugScheduleListActivity list) {
+        shadowOf(Looper.getMainLooper()).idle();
+        PlugAddEditScheduleDialog dialog = null;
+        for (Fragment f : list.getSupportFragmentManager().getFragments()) {
+            if (f instanceof PlugAddEditScheduleDialog) {
+                dialog = (PlugAddEditScheduleDialog) f;
+            }
+        }
+        assertNotNull(dialog);
+        return dialog;
     }
 
     /** The connection choice the plug's home asks for on opening. */
