@@ -311,9 +311,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             getUserProfile();
         } catch (Exception e) {
             e.printStackTrace();
-            if (progressHUD != null && progressHUD.isShowing()) {
-                progressHUD.dismiss();
-            }
+            hideProgressHead();
             Toast.makeText(this, "Login failed. Please try again.", Toast.LENGTH_LONG).show();
         }
     }
@@ -381,9 +379,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                             super.onPostExecute(unused);
 
                             if (failed) {
-                                if (progressHUD != null && progressHUD.isShowing()) {
-                                    progressHUD.dismiss();
-                                }
+                                hideProgressHead();
                                 Toast.makeText(LoginActivity.this, "Login failed. Please try again.", Toast.LENGTH_LONG).show();
                                 return;
                             }
@@ -400,9 +396,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                     if (LoginActivity.this.isFinishing()) {
                         return;
                     }
-                    if (progressHUD != null && progressHUD.isShowing()) {
-                        progressHUD.dismiss();
-                    }
+                    hideProgressHead();
                     Util.handleResponse(LoginActivity.this, errorResponse);
                 }
             });
