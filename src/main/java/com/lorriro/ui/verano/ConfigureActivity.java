@@ -45,6 +45,7 @@ public class ConfigureActivity extends BaseActivity implements BaseActivity.Netw
     private ConnectivityManager connectivityManager;
     private boolean isUserConnectedDefault = false, isUserConnectedConfigured = false;
     private static final int MY_PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION = 1;
+    private boolean isLocationPermissionDenied = false;
 
     private String serialNumber;
     private TextView mInfoText, mAlreadyConfigured, mInstallRequest;
@@ -288,12 +289,13 @@ public class ConfigureActivity extends BaseActivity implements BaseActivity.Netw
     @Override
     protected void onResume() {
         super.onResume();
-        // This check runs on every resume while location access is missing. Android hides the real
+        // This check runs on every resume while location access is missing, until the user denies
+        // it. Android hides the real
         // Wi-Fi SSID without it, which would break the VERANO name checks. Both branches send the
         // same request.
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.ACCESS_FINE_LOCATION)
-                != PackageManager.PERMISSION_GRANTED) {
+                != PackageManager.PERMISSION_GRANTED && !isLocationPermissionDenied) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.ACCESS_FINE_LOCATION)) {
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, MY_PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION);
@@ -309,7 +311,7 @@ public class ConfigureActivity extends BaseActivity implements BaseActivity.Netw
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
             case MY_PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION: {
-                // A denial only shows a toast, so the next onResume asks again.
+                // A denial shows a toast and stops onResume from asking again on this screen.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     if (ContextCompat.checkSelfPermission(this,
@@ -317,8 +319,10 @@ public class ConfigureActivity extends BaseActivity implements BaseActivity.Netw
                             != PackageManager.PERMISSION_GRANTED) {
 
                     }
-                } else
+                } else {
+                    isLocationPermissionDenied = true;
                     Toast.makeText(this, "Permission Denied", Toast.LENGTH_SHORT).show();
+                }
                 return;
             }
         }
