@@ -186,7 +186,8 @@ public class EnergyConsumptionFragment extends BaseFragment implements ExpandLis
             // Focusability doubles as the edit-mode flag. Focusable means editing with the tick
             // icon shown; not focusable means read-only with the edit icon shown.
             if (mRatePerUnit.isFocusable()) {
-                formatRate();
+                if (!mRatePerUnit.getText().toString().isEmpty())
+                    formatRate();
                 mRatePerUnit.setFocusable(false);
                 mRatePerUnit.setFocusableInTouchMode(false);
                 mRatePerUnit.setInputType(InputType.TYPE_NULL);
@@ -442,6 +443,8 @@ public class EnergyConsumptionFragment extends BaseFragment implements ExpandLis
     private void updateRate() {
         if (energy != null) {
             String rate = mRatePerUnit.getText().toString();
+            if (rate.isEmpty())
+                rate = String.valueOf(getSharedPreferences().getFloat("ratePerUnit", 2));
 
             mDailyRate.setText(String.format("%.2f", (Float.parseFloat(energy[0]) * Float.parseFloat(rate))));
             mWeeklyRate.setText(String.format("%.2f", (Float.parseFloat(energy[1]) * Float.parseFloat(rate))));
@@ -483,7 +486,7 @@ public class EnergyConsumptionFragment extends BaseFragment implements ExpandLis
                         JSONObject propertiesObj = responseObj.getJSONObject("verano_settings");
                         if (propertiesObj.has("energy_reset")) {
                             populateEnergyToUI(propertiesObj.getString("energy_reset"));
-                        } else
+                        } else if (isAdded() && getActivity() != null)
                             mAlertHelper.showAlert(getString(R.string.error_no_data), getString(R.string.ok), false);
                     } catch (JSONException e) {
                         e.printStackTrace();
