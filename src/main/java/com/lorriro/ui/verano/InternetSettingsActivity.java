@@ -154,6 +154,7 @@ public class InternetSettingsActivity extends EspTouchActivityAbs implements Vie
   private NetworkRequest networkRequest;
   private int notInConfigurationCount= 0;
   private ConnectivityManager connectivityManager;
+  private ConnectivityManager.NetworkCallback networkCallback;
   private boolean networkUnavailable = false;
   private ScanResult ssidScanResult;
   /**
@@ -612,7 +613,7 @@ public class InternetSettingsActivity extends EspTouchActivityAbs implements Vie
    */
   private WifiConfiguration createNewConfiguration(ScanResult scanResult) {
     WifiConfiguration wifiConfiguration = new WifiConfiguration();
-    wifiConfiguration.SSID = scanResult.SSID;
+    wifiConfiguration.SSID = "\"" + scanResult.SSID + "\"";
     wifiConfiguration.preSharedKey = "\"" + "12345678" + "\"";
     wifiConfiguration.allowedProtocols.set(WifiConfiguration.Protocol.WPA);
     wifiConfiguration.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
@@ -661,7 +662,8 @@ public class InternetSettingsActivity extends EspTouchActivityAbs implements Vie
     networkRequest = networkRequestBuilder.build();
     connectivityManager = (ConnectivityManager) this.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
     if (connectivityManager != null) {
-      connectivityManager.requestNetwork(networkRequest, new ConnectivityManager.NetworkCallback() {
+      releaseNetworkCallback();
+      networkCallback = new ConnectivityManager.NetworkCallback() {
         @Override
         public void onAvailable(@NonNull Network network) {
           super.onAvailable(network);
@@ -713,9 +715,21 @@ public class InternetSettingsActivity extends EspTouchActivityAbs implements Vie
           }
 
         }
-      });
+      };
+      connectivityManager.requestNetwork(networkRequest, networkCallback);
     }
 
+  }
+
+  private void releaseNetworkCallback() {
+    if (networkCallback != null && connectivityManager != null) {
+      try {
+        connectivityManager.unregisterNetworkCallback(networkCallback);
+      } catch (Exception e) {
+        e.printStackTrace();
+      }
+      networkCallback = null;
+    }
   }
 
   private boolean checkForWifiAvailability() {
@@ -1252,12 +1266,18 @@ public class InternetSettingsActivity extends EspTouchActivityAbs implements Vie
       wifiConfiguration.SSID = getSharedPreferences().getString("CONNECTED_NETWORK", "");
       WifiManager wifiManager = (WifiManager) getApplicationContext()
               .getSystemService(WIFI_SERVICE);
-      wifiManager.addNetwork(wifiConfiguration);
+      wifiConfiguration.networkId = wifiManager.addNetwork(wifiConfiguration);
       wifiManager.enableNetwork(wifiConfiguration.networkId, true);
       wifiManager.isWifiEnabled();
 
       if (getSSIDName().contains("VG_EWH_WF_2_C_") || getSSIDName().contains("VG_EWH_WF_2")) {
         disconnectAp();
+        new Handler().postDelayed(new Runnable() {
+          @Override
+          public void run() {
+            connectToOlderNetworkInLowerVersions();
+          }
+        }, 5000);
 
       } else {
         if (!getSSIDName().isEmpty() && getSSIDName() !=null && !getSSIDName().contains("VG_EWH_WF_2_C_") && !getSSIDName().contains("VG_EWH_WF_2")) {
@@ -1681,6 +1701,7 @@ public class InternetSettingsActivity extends EspTouchActivityAbs implements Vie
     if (mAlertHelper != null && mAlertHelper.getAlertDialog() != null && mAlertHelper.getAlertDialog().isShowing()) {
       mAlertHelper.getAlertDialog().dismiss();
     }
+    releaseNetworkCallback();
     super.onDestroy();
   }
 
@@ -2506,6 +2527,9 @@ public class InternetSettingsActivity extends EspTouchActivityAbs implements Vie
      * alert.
      */
     private void startTimer() {
+      if (countDownTimer != null) {
+        countDownTimer.cancel();
+      }
       countDownTimer = new CountDownTimer(210000,1000) {
         @Override
         public void onTick(long millisUntilFinished) {
