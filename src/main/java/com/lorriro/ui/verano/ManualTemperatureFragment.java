@@ -406,7 +406,10 @@ public class ManualTemperatureFragment extends BaseFragment implements View.OnCl
     private void readAndUpdateCurrentTemperature() {
         // Long.MAX_VALUE is used so the timer never finishes and acts as a repeating 30-second
         // poll. It stops only through cancel(): in onDestroy, when a complaint subject is found,
-        // or when the server sends no schedule.
+        // when the server sends no schedule, or when a new poll replaces it here.
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
         countDownTimer = new CountDownTimer(Long.MAX_VALUE, 30 * 1000) {
             @Override
             public void onTick(long l) {
@@ -704,7 +707,7 @@ public class ManualTemperatureFragment extends BaseFragment implements View.OnCl
                         }
                         mManualMode.setCheckedWithoutCallingListener(!isChecked, ManualTemperatureFragment.this);
                     } else if (action == VeranoAction.ACTION_SET_MANUAL_TEMPERATURE) {
-                        mAlertHelper.showAlert(getString(R.string.info_temperature_updated), getString(R.string.ok), false);
+                        Util.handleResponse(getActivity(), error);
                         if (progressHUD != null && progressHUD.isShowing()) {
                             progressHUD.dismiss();
                         }
