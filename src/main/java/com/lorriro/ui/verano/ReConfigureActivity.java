@@ -37,6 +37,7 @@ public class ReConfigureActivity extends BaseActivity implements BaseActivity.Ne
   private String ssidToConnect = "VERANO";
   private String keyToConnect = "12341234";
   private boolean isUserConnected = false;
+  private boolean isLocationPermissionDenied = false;
 
 
   @Override
@@ -186,9 +187,9 @@ public class ReConfigureActivity extends BaseActivity implements BaseActivity.Ne
   @Override
   protected void onResume() {
     super.onResume();
-    // While fine location is not granted, every resume asks again. Both branches send the same
-    // request with code 1, which onRequestPermissionsResult matches.
-    if (ContextCompat.checkSelfPermission(ReConfigureActivity.this,
+    // While fine location is not granted and has not been denied here, every resume asks again.
+    // Both branches send the same request with code 1, which onRequestPermissionsResult matches.
+    if (!isLocationPermissionDenied && ContextCompat.checkSelfPermission(ReConfigureActivity.this,
         Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this,
           Manifest.permission.ACCESS_FINE_LOCATION)) {
@@ -214,6 +215,7 @@ public class ReConfigureActivity extends BaseActivity implements BaseActivity.Ne
           ContextCompat.checkSelfPermission(ReConfigureActivity.this,
               Manifest.permission.ACCESS_FINE_LOCATION);
         } else {
+          isLocationPermissionDenied = true;
           Toast.makeText(this, "Permission Denied", Toast.LENGTH_SHORT).show();
         }
         return;
