@@ -48,10 +48,11 @@ public class SSIDPickerActivity extends BaseActivity {
     initToolBar(null, true);
     initComponents();
     // From API 23, scan results need location services on and ACCESS_FINE_LOCATION granted. Below
-    // API 23 nothing here starts a scan, and the list fills only if a scan-results broadcast
-    // arrives.
+    // API 23 a scan is started directly.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       Util.displayLocationSettingsRequest(this, this::getPermissionForM);
+    } else {
+      scanWifiList();
     }
     IntentFilter intentFilter = new IntentFilter();
     intentFilter.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
