@@ -381,6 +381,7 @@ public class SetSchedule1Fragment extends BaseFragment implements View.OnClickLi
             mReadyTime.setText(mVerano.getSchedule1ReadyTime());
             mEndTime.setText(mVerano.getSchedule1EndTime());
             mTemperature.setText(String.format(getString(R.string.current_temperature_value), mVerano.getSchedule1Temperature()));
+            mSelectedTemperature = (int) Float.parseFloat(mVerano.getSchedule1Temperature());
         }
 
         // "0000000" means no day selected. initWeekDays needs at least 7 characters.
@@ -976,6 +977,7 @@ public class SetSchedule1Fragment extends BaseFragment implements View.OnClickLi
                             if (progressHUD != null && progressHUD.isShowing()) {
                                 progressHUD.dismiss();
                             }
+                            mScheduleStatus.setCheckedWithoutCallingListener(!isChecked, SetSchedule1Fragment.this);
                             Util.handleResponse(getActivity(), error);
                         }
                     });
