@@ -335,6 +335,7 @@ public class SetSchedule2Fragment extends BaseFragment implements View.OnClickLi
             mReadyTime.setText(mVerano.getSchedule2ReadyTime());
             mEndTime.setText(mVerano.getSchedule2EndTime());
             mTemperature.setText(String.format(getString(R.string.current_temperature_value), mVerano.getSchedule2Temperature()));
+            mSelectedTemperature = (int) Float.parseFloat(mVerano.getSchedule2Temperature());
         }
 
         weekDaysString = mVerano.getSchedule2WeekDays() != null ? mVerano.getSchedule2WeekDays() : "0000000";
@@ -848,6 +849,7 @@ public class SetSchedule2Fragment extends BaseFragment implements View.OnClickLi
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     if (progressHUD != null && progressHUD.isShowing()) progressHUD.dismiss();
+                    mScheduleStatus.setCheckedWithoutCallingListener(!isChecked, SetSchedule2Fragment.this);
                     Util.handleResponse(getActivity(), error);
                 }
             });
