@@ -59,12 +59,6 @@ public class SetScheduleFragment extends BaseFragment implements View.OnClickLis
     private EditText mReadyTime, mEndTime, mTemperature;
     private TextView mErrorWeekDays;
     private float selectedTemp = 35.0F, selectedTempInWheel = 35.0F;
-
-    /**
-     * Static so the static TimePickerFragment can write its result into whichever field was tapped
-     * last. It must be set before the picker is shown.
-     */
-    private static EditText selectedEditText;
     private int mReadyHour, mReadyMinute, mEndHour, mEndMinute, mCurrentTag = 0;
     private SwitchView mScheduleStatus;
     private LinearLayout mWeekContainer;
@@ -157,6 +151,7 @@ public class SetScheduleFragment extends BaseFragment implements View.OnClickLis
                 mEndTime.setText(mVerano.getSchedule1EndTime());
                 mTemperature.setText(String.format(getString(R.string.current_temperature_value),
                         mVerano.getSchedule1Temperature()));
+                selectedTemp = Float.parseFloat(mVerano.getSchedule1Temperature());
             }
 
             if (mVerano.getSchedule1WeekDays() != null) {
@@ -168,6 +163,7 @@ public class SetScheduleFragment extends BaseFragment implements View.OnClickLis
                 mEndTime.setText(mVerano.getSchedule2EndTime());
                 mTemperature.setText(String.format(getString(R.string.current_temperature_value),
                         mVerano.getSchedule2Temperature()));
+                selectedTemp = Float.parseFloat(mVerano.getSchedule2Temperature());
             }
 
             if (mVerano.getSchedule2WeekDays() != null) {
@@ -380,7 +376,6 @@ public class SetScheduleFragment extends BaseFragment implements View.OnClickLis
     }
 
     private void handleReadyTimeClick() {
-        selectedEditText = mReadyTime;
         try {
             // The placeholder text means no time was chosen yet, so the picker opens at the
             // current time. If parsing fails, the previous hour and minute are kept.
@@ -395,7 +390,9 @@ public class SetScheduleFragment extends BaseFragment implements View.OnClickLis
             }
         } catch (Exception e) {
         }
-        TimePickerFragment.newInstance(mReadyHour, mReadyMinute).show(getActivity().getSupportFragmentManager(), "timePicker");
+        TimePickerFragment readyPicker = TimePickerFragment.newInstance(mReadyHour, mReadyMinute);
+        readyPicker.setTargetFragment(this, 0);
+        readyPicker.show(getFragmentManager(), "timePicker");
     }
 
     private void handleEndTimeClick() {
@@ -416,9 +413,10 @@ public class SetScheduleFragment extends BaseFragment implements View.OnClickLis
             }
         } catch (Exception e) {
         }
-        selectedEditText = mEndTime;
-        TimePickerFragment.newInstance(mEndHour, mEndMinute)
-                .show(getActivity().getSupportFragmentManager(), "timePicker");
+        TimePickerFragment endPicker = TimePickerFragment.newInstance(mEndHour, mEndMinute);
+        endPicker.getArguments().putBoolean("endTime", true);
+        endPicker.setTargetFragment(this, 0);
+        endPicker.show(getFragmentManager(), "timePicker");
     }
 
     private void handleStatusClick(boolean checked) {
@@ -746,6 +744,10 @@ public class SetScheduleFragment extends BaseFragment implements View.OnClickLis
                         public void onErrorResponse(VolleyError error) {
                             if (progressHUD != null && progressHUD.isShowing()) {
                                 progressHUD.dismiss();
+                            }
+                            if (veranoAction == VeranoAction.ACTION_UPDATE_SCHEDULE_ONE_STATUS
+                                    || veranoAction == VeranoAction.ACTION_UPDATE_SCHEDULE_TWO_STATUS) {
+                                mScheduleStatus.setCheckedWithoutCallingListener(!checked, SetScheduleFragment.this);
                             }
                             Util.handleResponse(getActivity(), error);
                         }
@@ -1136,7 +1138,9 @@ public class SetScheduleFragment extends BaseFragment implements View.OnClickLis
         @Override
         public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
             // The time is written into the field chosen before the picker opened.
-            selectedEditText.setText(Util.formattedTime(hourOfDay, minute));
+            SetScheduleFragment owner = (SetScheduleFragment) getTargetFragment();
+            (getArguments().getBoolean("endTime") ? owner.mEndTime : owner.mReadyTime)
+                    .setText(Util.formattedTime(hourOfDay, minute));
         }
     }
 }
