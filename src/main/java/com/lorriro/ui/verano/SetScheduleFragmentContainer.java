@@ -260,10 +260,10 @@ public class SetScheduleFragmentContainer extends BaseFragment implements BaseFr
   }
 
   private void handleModeUpdateStatus(String newCommand, boolean manualMode, VeranoAction action) {
-    // Callbacks can arrive after the fragment has been detached. Without this guard, getActivity()
-    // would be null for the alarm and notification calls.
-    if (!isAdded() || getActivity() == null) return;
-    if (progressHUD != null) {
+    // Callbacks can arrive after the fragment has been detached. The new state is stored either
+    // way, but getActivity() would be null for the dialog, alarm and notification calls.
+    boolean attached = isAdded() && getActivity() != null;
+    if (attached && progressHUD != null) {
       if (progressHUD.isShowing()) {
         progressHUD.dismiss();
       }
@@ -275,6 +275,9 @@ public class SetScheduleFragmentContainer extends BaseFragment implements BaseFr
       case ACTION_UPDATE_MANUAL_MODE_STATUS: {
         mVerano.setManualModeStatus(manualMode);
         mVeranoActions.updateVerano(mVerano);
+        if (!attached) {
+          break;
+        }
         if (manualMode) {
           SimpleDateFormat s = new SimpleDateFormat("HH");
           int hour = Integer.parseInt(s.format(new Date()));
