@@ -63,6 +63,7 @@ public class TimeConfigurationFragment extends BaseFragment implements View.OnCl
     private TextInputLayout mSelectTimeLayout;
     private AppCompatButton mSet;
     private boolean mIsConnecting = false;
+    private CountDownTimer mClockTimer;
 
     public static TimeConfigurationFragment newInstance(String title) {
 
@@ -116,7 +117,7 @@ public class TimeConfigurationFragment extends BaseFragment implements View.OnCl
 
         // Integer.MAX_VALUE ms is about 24.8 days. onFinish restarts the timer, so it keeps
         // ticking.
-        new CountDownTimer(Integer.MAX_VALUE, 1000) {
+        mClockTimer = new CountDownTimer(Integer.MAX_VALUE, 1000) {
             public void onTick(long millisUntilFinished) {
                 Date date = new Date();
                 Calendar calendar = new GregorianCalendar();
@@ -189,13 +190,14 @@ public class TimeConfigurationFragment extends BaseFragment implements View.OnCl
 
     private void canShowConnectToHeaterPrompt() {
 
-        // A burst of disconnect events shows one prompt. The first call prompts and sets the flag,
-        // and later calls only schedule clearing it after 2000 ms.
+        // A burst of disconnect events shows one prompt. The first call prompts, sets the flag and
+        // schedules clearing it after 2000 ms, and later calls only schedule clearing it again.
         if (mIsConnecting) {
             new Handler().postDelayed(() -> mIsConnecting = false, 2000);
         } else {
             connectToWaterHeaterPrompt(false);
             mIsConnecting = true;
+            new Handler().postDelayed(() -> mIsConnecting = false, 2000);
         }
     }
 
@@ -361,6 +363,16 @@ public class TimeConfigurationFragment extends BaseFragment implements View.OnCl
         super.onPause();
         // Stops Wi-Fi callbacks while the fragment is paused.
         unRegisterWifiReceiver();
+    }
+
+    @Override
+    public void onDestroyView() {
+
+        if (mClockTimer != null) {
+            mClockTimer.cancel();
+            mClockTimer = null;
+        }
+        super.onDestroyView();
     }
 
     @Override
