@@ -311,6 +311,9 @@ public class VeranoHomeFragment extends BaseFragment implements CompoundButton.O
     }
 
     private void getCurrentTemperature() {
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
         countDownTimer = new CountDownTimer(Long.MAX_VALUE, 30000) {
             @Override
             public void onTick(long millisUntilFinished) {
@@ -500,6 +503,9 @@ public class VeranoHomeFragment extends BaseFragment implements CompoundButton.O
                         mVeranoActions.updateVerano(mVerano);
 
                         MainActivity.IS_IRIS_OR_PEBBLE_CONNECTED = false;
+                        if (!isAdded() || getActivity() == null) {
+                            return;
+                        }
 
                         ((MainActivity) getActivity()).updateMenu(mSelectedProductCode, mSelectedProductName, mSelectedProductSN, false);
                         unRegisterWifiReceiver();
@@ -847,7 +853,7 @@ public class VeranoHomeFragment extends BaseFragment implements CompoundButton.O
                                 }
                             }
                         } else {
-                            if (callLoop == 0) {
+                            if (callLoop == 0 && isAdded() && getActivity() != null) {
                                 mAlertHelper.showAlert(getString(R.string.error_no_data), getString(R.string.ok), false);
                             }
                             countDownTimer.cancel();
@@ -1040,7 +1046,7 @@ public class VeranoHomeFragment extends BaseFragment implements CompoundButton.O
                     if(isAdded() && getActivity() != null) {
                         switch (veranoAction) {
                             case ACTION_SET_MANUAL_TEMPERATURE:
-                                mAlertHelper.showAlert(getString(R.string.info_temperature_updated), getString(R.string.ok), false);
+                                Util.handleResponse(getActivity(), error);
                                 if (progressHUD != null && progressHUD.isShowing()) {
                                     progressHUD.dismiss();
                                 }
