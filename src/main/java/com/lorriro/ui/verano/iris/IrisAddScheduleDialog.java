@@ -496,7 +496,6 @@ public class IrisAddScheduleDialog extends DialogFragment implements View.OnClic
     private boolean checkDayExistence(String s, String d) {
         for (int i = 0; i < subscriberResponse.getVG029().getVG004().split(",").length; i++) {
             String existingSchedule = subscriberResponse.getVG029().getVG004().split(",")[i];
-            String existingRepeats = subscriberResponse.getVG029().getVG030().split(",")[i];
             String inputScheduleStartTime = s.substring(2, 6);
             String inputScheduleEndTime = s.substring(6, 10);
             String scheduleStartTime = existingSchedule.substring(2, 6);
@@ -504,7 +503,8 @@ public class IrisAddScheduleDialog extends DialogFragment implements View.OnClic
             if (!(fromEdit && i == position)) {
                 if (Integer.parseInt(inputScheduleStartTime) >= Integer.parseInt(scheduleStartTime)) {
                     if (Integer.parseInt(inputScheduleEndTime) <= Integer.parseInt(scheduleEndTime)) {
-                        if (subscriberResponse.getVG029().getVG030().split(",").length >= i) {
+                        if (subscriberResponse.getVG029().getVG030() != null && !subscriberResponse.getVG029().getVG030().isEmpty() && subscriberResponse.getVG029().getVG030().split(",").length > i) {
+                            String existingRepeats = subscriberResponse.getVG029().getVG030().split(",")[i];
                             String repeaters = existingRepeats.substring(2, 9);
                             String inputRepeats = d.substring(2, 9);
                             for (int j = 0; j < inputRepeats.length(); j++) {
@@ -1051,6 +1051,15 @@ public class IrisAddScheduleDialog extends DialogFragment implements View.OnClic
             @Override
             public void onErrorResponse(String s) {
                 Log.d("ERROR_RES", s);
+                hideLoadingProgress();
+                if (isAdded())
+                    mAlertHelper.showAlert(getString(R.string.error_connection), getString(R.string.ok), (dialog, which) -> {
+                        try {
+                            getActivity().supportFinishAfterTransition();
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }, false);
             }
         });
     }
