@@ -82,6 +82,7 @@ public class IrisConfigureActivity extends BaseActivity {
     private boolean toSettingsForManualConnection = false;
     private ConnectivityManager connectivityManager;
     private NetworkRequest networkRequest;
+    private ConnectivityManager.NetworkCallback networkCallback;
     private int lostCount = 0;
     private WifiInfo wifiInfo;
     private ConstraintLayout clTransparent;
@@ -163,7 +164,8 @@ public class IrisConfigureActivity extends BaseActivity {
         networkRequest = networkBuilder.build();
         connectivityManager = (ConnectivityManager) getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         if (connectivityManager != null) {
-            connectivityManager.requestNetwork(networkRequest, new ConnectivityManager.NetworkCallback() {
+            unregisterNetworkCallback();
+            connectivityManager.requestNetwork(networkRequest, networkCallback = new ConnectivityManager.NetworkCallback() {
                 @Override
                 public void onAvailable(@NonNull Network network) {
                     Log.d("VG_IRIS", "onAvailable");
@@ -203,12 +205,14 @@ public class IrisConfigureActivity extends BaseActivity {
                     if (countDownTimer != null)
                         countDownTimer.cancel();
                     if (!isFinishing()) {
-                        hideLoadingProgress();
-                        // The alert shows only from the fourth failure, because onLost also
-                        // increments lostCount; onAvailable resets both counters.
-                        if (lostCount > 3) {
-                            mAlertHelper.showAlert("", getString(R.string.error_connection), getString(R.string.ok), false);
-                        }
+                        runOnUiThread(() -> {
+                            hideLoadingProgress();
+                            // The alert shows only from the fourth failure, because onLost also
+                            // increments lostCount; onAvailable resets both counters.
+                            if (lostCount > 3) {
+                                mAlertHelper.showAlert("", getString(R.string.error_connection), getString(R.string.ok), false);
+                            }
+                        });
                     }
 
                 }
@@ -220,12 +224,14 @@ public class IrisConfigureActivity extends BaseActivity {
                     if (countDownTimer != null)
                         countDownTimer.cancel();
                     if (!isFinishing()) {
-                        hideLoadingProgress();
-                        if (lostCount > 3) {
-                            disconnectAp();
-                            removeConnectionReceivers();
-                            nullConfigurationAlert();
-                        }
+                        runOnUiThread(() -> {
+                            hideLoadingProgress();
+                            if (lostCount > 3) {
+                                disconnectAp();
+                                removeConnectionReceivers();
+                                nullConfigurationAlert();
+                            }
+                        });
                     }
                 }
             });
@@ -292,9 +298,10 @@ public class IrisConfigureActivity extends BaseActivity {
 
     private WifiConfiguration createNewConfiguration(ScanResult scanResult) {
         WifiConfiguration wifiConfiguration = new WifiConfiguration();
-        wifiConfiguration.SSID = scanResult.SSID;
+        wifiConfiguration.SSID = "\"" + scanResult.SSID + "\"";
         wifiConfiguration.preSharedKey = "\"" + "12345678" + "\"";
         wifiConfiguration.allowedProtocols.set(WifiConfiguration.Protocol.WPA);
+        wifiConfiguration.allowedProtocols.set(WifiConfiguration.Protocol.RSN);
         wifiConfiguration.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
         WifiManager wifiManager = (WifiManager) this.getApplicationContext().getSystemService(WIFI_SERVICE);
         wifiManager.addNetwork(wifiConfiguration);
@@ -378,7 +385,8 @@ public class IrisConfigureActivity extends BaseActivity {
         // A touch listener runs for each event of a gesture (down, move, up), not once per tap;
         // returning false lets the button still handle the touch itself.
         btnConfig.setOnTouchListener((view, motionEvent) -> {
-            onConfigureClick();
+            if (motionEvent.getAction() == MotionEvent.ACTION_DOWN)
+                onConfigureClick();
             return false;
         });
     }
@@ -616,6 +624,8 @@ public class IrisConfigureActivity extends BaseActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    hideLoadingProgress();
+                    mAlertHelper.showAlert(getString(R.string.pdt_configure), getString(R.string.ok), false);
                 }
             }
 
@@ -735,11 +745,11 @@ public class IrisConfigureActivity extends BaseActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             if (wifiManager != null) {
                 List<WifiNetworkSuggestion> removeSuggestionsList = new ArrayList<>();
-                // Only the heater's AP is cleared: the process binding is released and any
-                // suggestion for that SSID is removed.
+                // The process binding is always released; a suggestion is removed only for the
+                // heater's SSID.
+                connectivityManager = (ConnectivityManager) getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+                connectivityManager.bindProcessToNetwork(null);
                 if (wifiManager.getConnectionInfo().getSSID().contains("VG_EWH_WF_2_C_")) {
-                    connectivityManager = (ConnectivityManager) getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
-                    connectivityManager.bindProcessToNetwork(null);
                     removeSuggestionsList.add(new WifiNetworkSuggestion.Builder().setSsid(wifiManager.getConnectionInfo().getSSID()).build());
                     wifiManager.removeNetworkSuggestions(removeSuggestionsList);
                 }
@@ -755,9 +765,22 @@ public class IrisConfigureActivity extends BaseActivity {
         }
     }
 
+    private void unregisterNetworkCallback() {
+        if (connectivityManager != null && networkCallback != null) {
+            try {
+                connectivityManager.unregisterNetworkCallback(networkCallback);
+            } catch (IllegalArgumentException e) {
+                e.printStackTrace();
+            }
+            connectivityManager.bindProcessToNetwork(null);
+            networkCallback = null;
+        }
+    }
+
     @Override
     protected void onDestroy() {
         removeConnectionReceivers();
+        unregisterNetworkCallback();
         if (mAlertHelper != null && mAlertHelper.getAlertDialog() != null) {
             if (mAlertHelper.getAlertDialog().isShowing()) {
                 mAlertHelper.getAlertDialog().dismiss();
@@ -792,6 +815,7 @@ public class IrisConfigureActivity extends BaseActivity {
         // After the user returns from the manual Wi-Fi picker, the send waits 3 s so the device
         // can join the AP first.
         if (toSettingsForManualConnection) {
+            toSettingsForManualConnection = false;
             showLoadingProgress(getString(R.string.info_wait), false);
             new Handler().postDelayed(new Runnable() {
                 @Override
