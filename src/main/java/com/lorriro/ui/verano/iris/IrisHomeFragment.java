@@ -152,6 +152,7 @@ public class IrisHomeFragment extends BaseFragment implements AlarmHandler.Alarm
     private AlarmHandler mAlarmHandler;
     private TextView mAlertWarning, alertWarningDescNew, mAlertWarningDesc;
     private ConnectivityManager connectivityManager;
+    private ConnectivityManager.NetworkCallback apNetworkCallback;
     private String apName = null;
     private String snNo = "";
     private IrisModeSelectionDialog modeSelectionDialog;
@@ -375,7 +376,7 @@ public class IrisHomeFragment extends BaseFragment implements AlarmHandler.Alarm
                                     String latitude = response.getString("latitude");
                                     String longitude = response.getString("longitude");
                                     String radius="";
-                                    if (response.has("radius") && !response.getString("status").equals(""))
+                                    if (response.has("radius") && !response.getString("radius").equals(""))
                                         radius = response.getString("radius");
                                     else
                                         radius = "100";
@@ -1157,7 +1158,8 @@ public class IrisHomeFragment extends BaseFragment implements AlarmHandler.Alarm
         final NetworkRequest request = new NetworkRequest.Builder().addTransportType(NetworkCapabilities.TRANSPORT_WIFI).removeCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET).setNetworkSpecifier(specifier).build();
         connectivityManager = (ConnectivityManager) requireActivity().getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         if (connectivityManager != null) {
-            connectivityManager.requestNetwork(request, new ConnectivityManager.NetworkCallback() {
+            releaseApNetworkRequest();
+            connectivityManager.requestNetwork(request, apNetworkCallback = new ConnectivityManager.NetworkCallback() {
 
                 @Override
                 public void onAvailable(final Network network) {
@@ -1207,6 +1209,17 @@ public class IrisHomeFragment extends BaseFragment implements AlarmHandler.Alarm
                     super.onLost(network);
                 }
             });
+        }
+    }
+
+    private void releaseApNetworkRequest() {
+        if (apNetworkCallback != null && connectivityManager != null) {
+            try {
+                connectivityManager.unregisterNetworkCallback(apNetworkCallback);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            apNetworkCallback = null;
         }
     }
 
@@ -1270,7 +1283,7 @@ public class IrisHomeFragment extends BaseFragment implements AlarmHandler.Alarm
         conf.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
 
         WifiManager wifiManager = (WifiManager) requireActivity().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        wifiManager.addNetwork(conf);
+        conf.networkId = wifiManager.addNetwork(conf);
         return conf;
     }
 
@@ -1284,7 +1297,7 @@ public class IrisHomeFragment extends BaseFragment implements AlarmHandler.Alarm
         Objects.requireNonNull(Objects.requireNonNull(mTabLayout.getTabAt(0)).getIcon()).setColorFilter(color, PorterDuff.Mode.SRC_IN);
 
         mTabLayout.setSelectedTabIndicatorColor(0);
-        for (int i = 1; i < 2; i++) {
+        for (int i = 1; i < 3; i++) {
             Objects.requireNonNull(Objects.requireNonNull(mTabLayout.getTabAt(i)).getIcon()).setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
         }
 
@@ -1767,8 +1780,10 @@ public class IrisHomeFragment extends BaseFragment implements AlarmHandler.Alarm
 
         }
         if (PumpPref.getInstance(getActivity()).isPumpInBleMode()) {
+            removeConnectionReceivers();
             disconnectAllAp();
         }
+        releaseApNetworkRequest();
         PumpPref.getInstance(getActivity()).setPumpInWiFiMode(false);
         PumpPref.getInstance(getActivity()).setPumpInBleMode(false);
 
@@ -1908,12 +1923,12 @@ public class IrisHomeFragment extends BaseFragment implements AlarmHandler.Alarm
         WifiConfiguration wifiConfig = new WifiConfiguration();
         wifiConfig.SSID = getSharedPreferences().getString("CONNECTED_NETWORK", "");
         WifiManager wifiManager = (WifiManager) requireActivity().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        wifiManager.addNetwork(wifiConfig);
+        wifiConfig.networkId = wifiManager.addNetwork(wifiConfig);
         wifiManager.enableNetwork(wifiConfig.networkId, true);
         wifiManager.isWifiEnabled();
         if (!getSSIDName().contains("VG_EWH_WF_2_C_") && !getSSIDName().contains("VG_EWH_WF_2")) {
             // An empty SSID means no network has come up yet. The method then calls itself again
-            // straight away until one does.
+            // a second later until one does.
             if (!getSSIDName().isEmpty() && getSSIDName() != null && !getSSIDName().contains("VG_EWH_WF_2_C_") && !getSSIDName().contains("VG_EWH_WF_2")) {
                 showLoadingProgress(getString(R.string.info_wait), false);
                 if (isAdded()) {
@@ -1921,7 +1936,11 @@ public class IrisHomeFragment extends BaseFragment implements AlarmHandler.Alarm
                 }
 
             } else {
-                connectToOlderNetworkInLowerVersions(i);
+                new Handler().postDelayed(() -> {
+                    if (isAdded()) {
+                        connectToOlderNetworkInLowerVersions(i);
+                    }
+                }, 1000);
             }
         } else {
             disconnectAp();
@@ -2058,7 +2077,11 @@ public class IrisHomeFragment extends BaseFragment implements AlarmHandler.Alarm
         // the progress stays shown.
         if (!key1.equals("") && !key2.equals("")) {
 
-            // mqttHelper is static. A new helper replaces the one held by any other instance.
+            // mqttHelper is static. The previous helper is released before a new one replaces it.
+            if (mqttHelper != null) {
+                mqttHelper.setMQTTCallback(null);
+                mqttHelper.destroy();
+            }
             mqttHelper = new MQTTHelper(requireActivity(), snNo, deviceCode, modelType, Base64.encodeToString(Crypto.encrypt(key1, key2, "start".getBytes()), 0));
             mqttHelper.setMQTTCallback(this);
         }
@@ -2832,7 +2855,7 @@ public class IrisHomeFragment extends BaseFragment implements AlarmHandler.Alarm
         if (!isAdded()) {
             return;
         }
-        if (data.equals("shutdown") || data.equals ("online") ) {
+        if (data.toString().equals("shutdown") || data.equals ("online") ) {
             hideDataLoadingProgress();
             shutdownIris();
 
