@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.weldavik.tookit.VolleyHelper;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.lorriro.BaseActivity;
 import com.lorriro.R;
 import com.lorriro.entity.Verano;
@@ -455,6 +456,15 @@ public class IrisScheduleListActivity extends BaseActivity implements View.OnCli
     }
 
     @Override
+    protected void onPause() {
+        if (PumpPref.getInstance(this).isPumpInWiFiMode() && IrisHomeFragment.mqttHelper != null) {
+            // Detached while not visible; onResume registers this screen again.
+            IrisHomeFragment.mqttHelper.setMQTTCallback(null);
+        }
+        super.onPause();
+    }
+
+    @Override
     protected void onDestroy() {
         cancelRequests();
         wifiHandler.removeCallbacksAndMessages(null);
@@ -497,12 +507,20 @@ public class IrisScheduleListActivity extends BaseActivity implements View.OnCli
         hideLoadingProgress();
         // "shutdown" and "online" arrive as plain text; every other payload is Base64-encoded
         // encrypted JSON.
-        if (message.toString().equals("shutdown") || message.toString().equals("online")) {
+        if (message.toString().equals("shutdown")) {
             shutDownAlert();
-        } else {
+        } else if (!message.toString().equals("online")) {
             String msg = Crypto.decrypt(verano.getKey1(), verano.getKey2(), org.apache.commons.codec.binary.Base64.decodeBase64(message.toString().getBytes()));
             gson = new Gson();
-            BaseFragment.subscriberResponse = gson.fromJson(msg, SubscriberResponse.class);
+            SubscriberResponse parsed;
+            try {
+                parsed = msg == null ? null : gson.fromJson(msg, SubscriberResponse.class);
+            } catch (JsonSyntaxException e) {
+                parsed = null;
+            }
+            if (parsed == null)
+                return;
+            BaseFragment.subscriberResponse = parsed;
             BaseFragment.subscriberData = gson.toJson(BaseFragment.subscriberResponse);
             getSharedPreferencesEditor().putString("subscriber_data", BaseFragment.subscriberData).commit();
             handleSubscriberResponse();
