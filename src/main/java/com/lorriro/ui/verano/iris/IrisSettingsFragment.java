@@ -69,6 +69,7 @@ import com.lorriro.view.TextView;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -116,8 +117,8 @@ public class IrisSettingsFragment extends BaseFragment implements View.OnClickLi
      */
     private long mLastClickTime = 0;
     /**
-     * These are never reset, so a calendar picked in one date dialog is still set when the dialog
-     * is opened again.
+     * These are cleared each time the date dialog opens, so only a calendar picked in that dialog
+     * is used.
      */
     private Calendar sCalendar = null, eCalendar = null;
     private String sConvertedDate, eConvertedDate, data, gUserId,
@@ -663,6 +664,7 @@ public class IrisSettingsFragment extends BaseFragment implements View.OnClickLi
                 // null currentTime applies them at once.
                 if ((mIrisHomeFragment.currentTime.getTime() + 3000) < System.currentTimeMillis()) {
                     handleChildLock();
+                    handleAutoMode();
                     handleLukeWarmHot();
                     handleEnergyLimit();
                     handleScheduler();
@@ -673,6 +675,7 @@ public class IrisSettingsFragment extends BaseFragment implements View.OnClickLi
                 }
             } else {
                 handleChildLock();
+                handleAutoMode();
                 handleLukeWarmHot();
                 handleEnergyLimit();
                 handleScheduler();
@@ -892,6 +895,8 @@ public class IrisSettingsFragment extends BaseFragment implements View.OnClickLi
      */
     private void chooseDates() {
         if (isVisible()) {
+            sCalendar = null;
+            eCalendar = null;
             EditText etStartDate, etEndDate;
             View view = getLayoutInflater().inflate(R.layout.dialog_date_picker, null);
             etStartDate = view.findViewById(R.id.etStartDate);
@@ -987,9 +992,7 @@ public class IrisSettingsFragment extends BaseFragment implements View.OnClickLi
 
                     String sDate = null, eDate = null;
 
-                    // The typed text is used only when no calendar was picked. Because the
-                    // calendars persist across openings, a date picked in any earlier dialog takes
-                    // precedence over the prefilled text.
+                    // The typed text is used only when no calendar was picked in this dialog.
                     if (sCalendar == null) {
                         sDate = getConvertedDate(etStartDate.getText().toString(), FORMAT_HOLIDAY_NEW, FORMAT_DATE_HOLIDAY);
                     }
@@ -1025,7 +1028,7 @@ public class IrisSettingsFragment extends BaseFragment implements View.OnClickLi
                     // WiFi shows ON at once and stamps currentTime. BLE clears currentTime and
                     // sets IS_WRITE so the reply decides the icon.
                     if (PumpPref.getInstance(getContext()).isPumpInWiFiMode()) {
-                        if (isGreaterDate(sDate, eDate, FORMAT_HOLIDAY_NEW)) {
+                        if (isGreaterDate(sDate, eDate, FORMAT_DATE_HOLIDAY)) {
                             ivHoliday.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.ic_holiday_selected));
                         }
                         String displaySDate = getConvertedTime(sDate, FORMAT_DATE_HOLIDAY, FORMAT_HOLIDAY_NEW);
@@ -1141,12 +1144,12 @@ public class IrisSettingsFragment extends BaseFragment implements View.OnClickLi
             checkBatteryOptimizationGeo();
         } else if (view.getId() == R.id.ivHolidayMode) {
             vibrateTheDevice();
-            // Tapping while ON: a start of today offers Disable only, and a start ahead offers
+            // Tapping while ON: a start of today or earlier offers Disable only, and a start ahead offers
             // Edit (prefilled dialog) or Disable.
             if (holidayModeStatus == '1') {
                 currentDate = getCurrentDate(FORMAT_HOLIDAY_NEW);
 
-                if (isEqualDate(sConvertedDate, currentDate, FORMAT_HOLIDAY_NEW)) {
+                if (isEqualDate(sConvertedDate, currentDate, FORMAT_HOLIDAY_NEW) || isLesserDate(sConvertedDate, currentDate, FORMAT_HOLIDAY_NEW)) {
                     vibrateTheDevice();
                     disableHolidayMode();
                 } else if (isGreaterDate(currentDate, sConvertedDate, FORMAT_HOLIDAY_NEW)) {
@@ -1661,11 +1664,11 @@ public class IrisSettingsFragment extends BaseFragment implements View.OnClickLi
             // between openings. OK without a new pick reuses the last choice, or "" the first
             // time.
             rvList.setAdapter(new ValuePickerAdapter(sDurationList, rSelectedValue -> this.rSelectedValue = rSelectedValue, "", getActivity()));
-            duration = getDurationLimit(rSelectedValue);
+            duration = subDuration;
             tvHeading.setText(getString(R.string.select_duration));
         } else if (settingsType == 2) {
             rvList.setAdapter(new ValuePickerAdapter(sUnitList, rSelectedValue -> this.rSelectedValue = rSelectedValue, "", getActivity()));
-            limit = getDurationLimit(rSelectedValue);
+            limit = subLimit;
             tvHeading.setText(getString(R.string.select_units));
         }
 
@@ -1848,13 +1851,14 @@ public class IrisSettingsFragment extends BaseFragment implements View.OnClickLi
         if (PumpPref.getInstance(getActivity()).isPumpInBleMode()) {
             mIrisHomeFragment.initSecond();
         } else if (PumpPref.getInstance(getActivity()).isPumpInWiFiMode()) {
-            // While GEO_FENCING_INSIDE is set, the tile shows ON and the phone-side fence
-            // registration is removed.
+            // While GEO_FENCING_INSIDE is set, the tile shows ON and a fence this tab registered
+            // is removed; the one the map screen just registered stays.
             if (IrisHomeFragment.GEO_FENCING_INSIDE) {
                 ivGeo.setImageDrawable(ContextCompat.getDrawable(requireActivity(), R.drawable.ic_geo_on));
                 tvGeoOn.setText(getString(R.string.caps_on));
                 geoFencingStatus = true;
-                removeGeofencing();
+                if (pendingIntent != null)
+                    removeGeofencing();
             }
             if (BACK_TO_SETTINGS) {
                 mIrisHomeFragment.startMqttService();
@@ -1925,15 +1929,15 @@ public class IrisSettingsFragment extends BaseFragment implements View.OnClickLi
     }
 
     /**
-     * Does nothing unless this instance added the fence, because pendingIntent is only assigned in
-     * addGeoFence. In that case the stored flag is left as it is.
+     * Removes the fence by its request id when this instance added it or the stored flag says it
+     * is registered, and clears the stored flag.
      */
     private void removeGeofencing() {
         if (geofencingClient != null) {
-            if (pendingIntent != null) {
+            if (pendingIntent != null || getSharedPreferences().getBoolean("GEO_FENCE_STATUS", false)) {
                 isGeoFenceUpdated = false;
                 getSharedPreferencesEditor().putBoolean("GEO_FENCE_STATUS", false).commit();
-                geofencingClient.removeGeofences(pendingIntent);
+                geofencingClient.removeGeofences(Collections.singletonList("iris_geo_fence_id"));
             }
         }
     }
@@ -2122,7 +2126,7 @@ public class IrisSettingsFragment extends BaseFragment implements View.OnClickLi
                 } else {
                     // Below Android 10 the result goes to the activity's
                     // onRequestPermissionsResult with code 1003, not to the launchers here.
-                    if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION)) {
+                    if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                         ActivityCompat.requestPermissions(getActivity(),
                                 new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                                 PERMISSION_FINE_LOCATION);
