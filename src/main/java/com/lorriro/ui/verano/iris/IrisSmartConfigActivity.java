@@ -322,7 +322,7 @@ public class IrisSmartConfigActivity extends BaseActivity {
 
     private WifiConfiguration createNewConfiguration(ScanResult scanResult) {
         WifiConfiguration conf = new WifiConfiguration();
-        conf.SSID = scanResult.SSID;
+        conf.SSID = "\"" + scanResult.SSID + "\"";
         // WifiConfiguration reads a preSharedKey in double quotes as an ASCII passphrase. Without
         // the quotes it is read as a hex key.
         conf.preSharedKey = '\"' + "12345678" + '\"';
@@ -414,9 +414,11 @@ public class IrisSmartConfigActivity extends BaseActivity {
         btnConfig.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                // This runs on every touch event the button gets, including down and up. Returning
-                // false leaves the event to the button's own handling.
-                onConfigureClick();
+                // This runs on every touch event the button gets, but only a press past the
+                // one-second click guard configures. Returning false leaves the event to the
+                // button's own handling.
+                if (event.getAction() == MotionEvent.ACTION_DOWN && !preventMultipleClick())
+                    onConfigureClick();
                 return false;
             }
 
@@ -676,6 +678,10 @@ public class IrisSmartConfigActivity extends BaseActivity {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    hideLoadingProgress();
+                    if (countDownTimer != null)
+                        countDownTimer.cancel();
+                    mAlertHelper.showAlert(getString(R.string.pdt_configure), getString(R.string.ok), false);
                 }
 
             }
@@ -711,6 +717,8 @@ public class IrisSmartConfigActivity extends BaseActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    hideLoadingProgress();
+                    mAlertHelper.showAlert(getString(R.string.something_went_wrong), getString(R.string.ok), false);
                 }
             }
 
@@ -740,8 +748,8 @@ public class IrisSmartConfigActivity extends BaseActivity {
         isSent = false;
         hideLoadingProgress();
         Verano verano = mVeranoActions.getVerano(snNo);
-        // The stored AP name is selectedSSID, which the scan poll copies from the ssid field, not
-        // from the matched access point name.
+        // The stored AP name is selectedSSID, which the scan poll sets to the matched access point
+        // name.
         verano.setApName(selectedSSID);
         mVeranoActions.updateVerano(verano);
         cancelWiFiScanTimer(wifiScanCountDownTimer);
@@ -818,6 +826,7 @@ public class IrisSmartConfigActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         removeConnectionReceivers();
+        scanHandler.removeCallbacksAndMessages(null);
         if (mAlertHelper != null)
             if (mAlertHelper.getAlertDialog() != null && mAlertHelper.getAlertDialog().isShowing())
                 mAlertHelper.getAlertDialog().dismiss();
@@ -851,9 +860,10 @@ public class IrisSmartConfigActivity extends BaseActivity {
             setUpStatus();
             setUpStatus = true;
         }
-        // Once set, this flag stays true. Every later resume shows progress and, after 3 s, sends
-        // the SSID unless isSent is already true.
+        // The flag is cleared here, so only the first resume after the Wi-Fi settings screen shows
+        // progress and, after 3 s, sends the SSID unless isSent is already true.
         if (toSettingsForManualConnection) {
+            toSettingsForManualConnection = false;
             showLoadingProgress(getString(R.string.info_wait), false);
             new Handler().postDelayed(new Runnable() {
                 @Override
@@ -961,7 +971,7 @@ public class IrisSmartConfigActivity extends BaseActivity {
                         if (ssid.contains("VG_EWH_WF_2_C_")) {
                             selectedWiFi = ssid;
                             connected = true;
-                            selectedSSID = IrisSmartConfigActivity.this.ssid;
+                            selectedSSID = ssid;
                             scanResult = scanResults.get(i);
                             removeConnectionReceivers();
                             break;
@@ -1025,8 +1035,10 @@ public class IrisSmartConfigActivity extends BaseActivity {
     private final BroadcastReceiver connectionReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // Every results broadcast schedules another 500 ms poll of the list it just fetched.
+            // Every results broadcast replaces any pending poll with a new 500 ms poll of the list
+            // it just fetched.
             scanResults = wifiManager.getScanResults();
+            scanHandler.removeCallbacksAndMessages(null);
             getScanResultsInFrequent();
         }
     };
