@@ -259,6 +259,7 @@ public class IrisStatusFragment extends BaseFragment implements View.OnClickList
         // Inflated once with no parent and kept, so setData and the info dialog reuse the same
         // views.
         mInverterInfo = (LinearLayout) LayoutInflater.from(getContext()).inflate(R.layout.layout_pump_info, null);
+        mInfoDialog = null;
         tvMacId = mInverterInfo.findViewById(R.id.tvMacId);
         tvMacId.setText(getString(R.string.wifi_mac_id));
         mConnectedTo = mInverterInfo.findViewById(R.id.connected_to);
@@ -1134,7 +1135,7 @@ public class IrisStatusFragment extends BaseFragment implements View.OnClickList
                                 } else {
 
                                     timeRemaining.setText(getString(R.string.stand_by));
-                                    knobValue.setText(selectedTemp);
+                                    knobValue.setText(selectedTemp + getString(R.string.temp_unit));
                                     if (deviceTemp.contains("H")) {
                                         heaterControl.setMinRange(Integer.parseInt("75"));
                                         heaterControl.forceState(Integer.parseInt("75"));
