@@ -131,20 +131,20 @@ public class IrisTrendsFragment extends BaseFragment implements View.OnClickList
             Collections.reverse(valuesList);
             String[] usageData = (String[]) valuesList.toArray(new String[0]);
             if (days_diff != 0) {
-                // Requires at least seven readings. The list was reversed, so indexes 0 to 6 are
-                // the last seven readings, newest first; with fewer, the copy throws
-                // ArrayIndexOutOfBoundsException.
+                // Takes up to seven readings. The list was reversed, so indexes 0 to 6 are
+                // the last seven readings, newest first; with fewer, the oldest days stay empty.
                 String[] seven_days_array = new String[7];
-                for (int i = 0; i < 7; i++) {
+                for (int i = 0; i < Math.min(7, usageData.length); i++) {
                     seven_days_array[i] = usageData[i];
                 }
                 List<String> valuesList1 = Arrays.asList(seven_days_array);
-                // Puts the seven values back in chronological order. For readings 1..10 the
+                // Puts the values back in chronological order. For readings 1..10 the
                 // reversed list is 10..4, and this gives 4..10, so bar 0 is the oldest day.
                 Collections.reverse(valuesList1);
                 requiredUsageValues = (String[]) valuesList1.toArray(new String[0]);
                 for (int i = 0; i < requiredUsageValues.length; i++) {
-                    mBarYValues.add(new BarEntry(i, Float.parseFloat(requiredUsageValues[i])));
+                    if (requiredUsageValues[i] != null)
+                        mBarYValues.add(new BarEntry(i, Float.parseFloat(requiredUsageValues[i])));
                 }
             } else {
                 // Same as the installation day, so only the newest reading is plotted.
@@ -303,14 +303,14 @@ public class IrisTrendsFragment extends BaseFragment implements View.OnClickList
 
                 if (days_diff != 0) {
                     String[] seven_days_array = new String[7];
-                    for (int i = 0; i < 7; i++) {
+                    for (int i = 0; i < Math.min(7, usageData.length); i++) {
                         seven_days_array[i] = usageData[i];
                     }
                     List<String> valuesList1 = Arrays.asList(seven_days_array);
                     Collections.reverse(valuesList1);
                     requiredValues = (String[]) valuesList1.toArray(new String[0]);
                     for (int i = 0; i < requiredValues.length; i++) {
-                        if (requiredValues[i] != "") {
+                        if (requiredValues[i] != null) {
                             mYValues.add(new BarEntry(i, Float.parseFloat(requiredValues[i])));
                         }
                     }
@@ -372,8 +372,8 @@ public class IrisTrendsFragment extends BaseFragment implements View.OnClickList
         data.setDrawValues(true);
 
         // requiredValues is assigned only in the weekly path of getConsumption and clearLineChart
-        // does not reset it. Once set, these labels also apply to month and year bars.
-        if (requiredValues != null && requiredValues.length > 0) {
+        // does not reset it, so these labels are applied only to the week view.
+        if (type == 0 && requiredValues != null && requiredValues.length > 0) {
             set1.setValueFormatter(new TopValueFormatter(requiredValues));
         }
         data.setHighlightEnabled(false);
@@ -508,7 +508,7 @@ public class IrisTrendsFragment extends BaseFragment implements View.OnClickList
     }
 
     /**
-     * Splits the comma-separated readings and rounds each to one decimal in the default locale, so
+     * Splits the comma-separated readings and rounds each to one decimal with a dot separator, so
      * "3.14159" becomes "3.1". An empty string splits to one empty item and parseFloat throws,
      * which is why callers check isEmpty first.
      */
@@ -517,7 +517,7 @@ public class IrisTrendsFragment extends BaseFragment implements View.OnClickList
         String[] formattedValuesArray = new String[inputArray.length];
         for (int i = 0; i < inputArray.length; i++) {
             float value = Float.parseFloat(inputArray[i]);
-            String formattedValue = String.format(Locale.getDefault(), "%.1f", value);
+            String formattedValue = String.format(Locale.US, "%.1f", value);
             formattedValuesArray[i] = formattedValue;
         }
         return formattedValuesArray;
