@@ -112,9 +112,10 @@ public class TutorialActivity extends BaseActivity implements View.OnClickListen
                             // The pager height is set only when it differs from the measured
                             // scroll view height. The scroll position is reset to the top only
                             // when no resize was needed.
-                            if (mViewPager.getLayoutParams().height != finalFragment1.nestedScrollView.getMeasuredHeight())
+                            if (mViewPager.getLayoutParams().height != finalFragment1.nestedScrollView.getMeasuredHeight()) {
                                 mViewPager.getLayoutParams().height = finalFragment1.nestedScrollView.getMeasuredHeight();
-                            else {
+                                mViewPager.requestLayout();
+                            } else {
                                 finalFragment1.nestedScrollView.scrollTo(0, 0);
                             }
                         }
