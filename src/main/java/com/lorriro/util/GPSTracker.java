@@ -18,12 +18,19 @@ import androidx.core.content.ContextCompat;
  */
 public class GPSTracker implements LocationListener {
     private final LocationManager locationManager;
+    private static GPSTracker active;
 
     public GPSTracker(Context context) {
         locationManager = (LocationManager) context.getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
         if (locationManager == null
                 || ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return;
+        }
+        synchronized (GPSTracker.class) {
+            if (active != null) {
+                active.locationManager.removeUpdates(active);
+            }
+            active = this;
         }
         for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
             if (locationManager.isProviderEnabled(provider)) {
