@@ -101,6 +101,9 @@ public final class ImageCompressor {
             exception.printStackTrace();
 
         }
+        if (bmp == null) {
+            return null;
+        }
         try {
             scaledBitmap = Bitmap.createBitmap(actualWidth, actualHeight, Bitmap.Config.ARGB_8888);
         } catch (OutOfMemoryError exception) {
@@ -163,7 +166,7 @@ public final class ImageCompressor {
             out.close();
         } catch (IOException e) {
             e.printStackTrace();
-
+            return null;
         }
 
         return destinationPath;
