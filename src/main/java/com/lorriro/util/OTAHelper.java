@@ -101,7 +101,7 @@ public class OTAHelper {
                                         .replace("]", "");
                                 // check if it is valid version
                                 if (newVersion.replace(".", "").matches("[0-9]+")
-                                        && newVersion.compareTo(currentVersion) > 0) {
+                                        && compareVersions(newVersion, currentVersion) > 0) {
                                     String triggerCommand = getTriggerCommand(newVersion);
                                     // An unknown product or leading digit yields an empty command,
                                     // and no callback fires.
@@ -167,6 +167,27 @@ public class OTAHelper {
         }
 
         return triggerCommand;
+    }
+
+    /**
+     * Compares dotted versions part by part as numbers; falls back to string order if a part
+     * is not a number.
+     */
+    private static int compareVersions(String a, String b) {
+        String[] pa = a.split("\\.");
+        String[] pb = b.split("\\.");
+        try {
+            for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
+                long x = i < pa.length && !pa[i].isEmpty() ? Long.parseLong(pa[i]) : 0;
+                long y = i < pb.length && !pb[i].isEmpty() ? Long.parseLong(pb[i]) : 0;
+                if (x != y) {
+                    return x < y ? -1 : 1;
+                }
+            }
+            return 0;
+        } catch (NumberFormatException e) {
+            return a.compareTo(b);
+        }
     }
 
     /**
