@@ -57,7 +57,9 @@ public class AppCompatButton extends androidx.appcompat.widget.AppCompatButton {
                     setTypeface(FontCache.getTypeface(context.getString(R.string.fontName_regular), context));
                     break;
             }
-            int btnBgType = context.obtainStyledAttributes(attrs, R.styleable.AppCompatButton).getInt(0, BG_TYPE_DEFAULT);
+            TypedArray btnTypedArray = context.obtainStyledAttributes(attrs, R.styleable.AppCompatButton);
+            int btnBgType = btnTypedArray.getInt(0, BG_TYPE_DEFAULT);
+            btnTypedArray.recycle();
             // BG_TYPE_DEFAULT leaves the background from the theme or layout as it is. Fill uses
             // the primary colour, and outline uses the border drawable.
             switch (btnBgType) {
