@@ -107,10 +107,11 @@ public class CircleLayout extends View {
 
         mTickIcon = Bitmap.createScaledBitmap(mTickIcon, mInnerRadius / 2, mInnerRadius / 2, true);
 
-        // The oval is built only on the first draw. Later size changes keep this rectangle.
+        // The oval is allocated on the first draw and updated to the current size on every draw.
         if (mOvalRect == null) {
-            mOvalRect = new RectF(centreX - mOuterRadius, centreY - mOuterRadius, centreX + mOuterRadius, centreY + mOuterRadius);
+            mOvalRect = new RectF();
         }
+        mOvalRect.set(centreX - mOuterRadius, centreY - mOuterRadius, centreX + mOuterRadius, centreY + mOuterRadius);
 
         for (int i = 0; i < mColors.length; i++) {
             // Canvas angles are in degrees, measured clockwise from 3 o'clock. With 150 and 120,
