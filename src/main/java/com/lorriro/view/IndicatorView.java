@@ -76,8 +76,9 @@ public class IndicatorView extends View {
         // gives slots of 75.
         unit = totalViewWidth / CIRCLE_COUNT;
 
-        // The radius is capped at half the height and a quarter of a slot. The cap is stored in
-        // the field, so a later larger view keeps the smaller radius.
+        // The radius is capped at half the height and a quarter of a slot. The cap applies to
+        // this draw only, so the configured radius is kept for later draws.
+        float radius = this.radius;
         if (radius > (totalViewHeight / 2))
             radius = totalViewHeight / 2;
 
