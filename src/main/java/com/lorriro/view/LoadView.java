@@ -20,6 +20,7 @@ public class LoadView extends View {
 
     private Bitmap mBulbImage;
     private Bitmap mPlug;
+    private Bitmap mBulbSource, mPlugSource;
     private Paint mProgressPaint;
     private float viewWidth;
     private float viewHeight;
@@ -28,12 +29,13 @@ public class LoadView extends View {
     private boolean isLoadOnInverter = false;
     private int lowBarColor, mediumBarColor, highBarColor;
     /**
-     * Border and padding are in pixels of the bulb drawable, and onDraw multiplies them by
-     * bulbScale.
+     * The constants are in pixels of the bulb drawable, and onDraw multiplies them by
+     * bulbScale into the fields below.
      */
-    private int borderSize = 28;
-    private int topPadding = 53;
-    private int bottomPadding = 180;
+    private static final int BULB_BORDER_SIZE = 28, BULB_TOP_PADDING = 53, BULB_BOTTOM_PADDING = 180;
+    private int borderSize = BULB_BORDER_SIZE;
+    private int topPadding = BULB_TOP_PADDING;
+    private int bottomPadding = BULB_BOTTOM_PADDING;
 
     /**
      * determine x-axis center of bulb
@@ -61,8 +63,8 @@ public class LoadView extends View {
        to initialise all variables in constructor
      */
     public void init() {
-        mBulbImage = BitmapFactory.decodeResource(getResources(), R.drawable.ic_bulb);
-        mPlug = BitmapFactory.decodeResource(getResources(), R.drawable.ic_plug);
+        mBulbImage = mBulbSource = BitmapFactory.decodeResource(getResources(), R.drawable.ic_bulb);
+        mPlug = mPlugSource = BitmapFactory.decodeResource(getResources(), R.drawable.ic_plug);
         lowBarColor = Color.parseColor("#E53935");
         mediumBarColor = Color.parseColor("#F9A825");
         highBarColor =Color.parseColor("#45ba53") ;
@@ -107,15 +109,15 @@ public class LoadView extends View {
         viewHeight = canvas.getHeight();
 
         // scaling both the bitmaps according to height
-        float bulbScale = viewHeight / mBulbImage.getHeight();
-        float plugScale = ((viewHeight / 3) / mPlug.getHeight());
-        mBulbImage = Bitmap.createScaledBitmap(mBulbImage, (int) (mBulbImage.getWidth() * bulbScale), (int) viewHeight, true);
-        mPlug = Bitmap.createScaledBitmap(mPlug, (int) (mPlug.getWidth() * plugScale), (int) viewHeight / 3, true);
+        float bulbScale = viewHeight / mBulbSource.getHeight();
+        float plugScale = ((viewHeight / 3) / mPlugSource.getHeight());
+        mBulbImage = Bitmap.createScaledBitmap(mBulbSource, (int) (mBulbSource.getWidth() * bulbScale), (int) viewHeight, true);
+        mPlug = Bitmap.createScaledBitmap(mPlugSource, (int) (mPlugSource.getWidth() * plugScale), (int) viewHeight / 3, true);
 
         // calculating padding from to, bottom, border to draw in fill portion of the bulb image
-        topPadding = (int) (topPadding * bulbScale);
-        borderSize = (int) (borderSize * bulbScale);
-        bottomPadding = (int) (bottomPadding * bulbScale);
+        topPadding = (int) (BULB_TOP_PADDING * bulbScale);
+        borderSize = (int) (BULB_BORDER_SIZE * bulbScale);
+        bottomPadding = (int) (BULB_BOTTOM_PADDING * bulbScale);
 
         //determine x-axis center of bulb
         centerX = (int) (viewWidth / 2);
