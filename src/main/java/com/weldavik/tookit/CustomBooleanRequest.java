@@ -5,6 +5,7 @@ import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.android.volley.VolleyLog;
 import com.android.volley.toolbox.HttpHeaderParser;
 
 import java.io.UnsupportedEncodingException;
@@ -18,7 +19,7 @@ import org.json.JSONObject;
  */
 public class CustomBooleanRequest extends Request<Boolean> {
     private final String PROTOCOL_CHARSET = "utf-8";
-    private final String PROTOCOL_CONTENT_TYPE = String.format("text/plain", PROTOCOL_CHARSET);
+    private final String PROTOCOL_CONTENT_TYPE = String.format("text/plain; charset=%s", PROTOCOL_CHARSET);
     private final Response.Listener<Boolean> mListener;
     private final Response.ErrorListener mErrorListener;
     private final JSONObject mRequestBody;
@@ -77,7 +78,18 @@ public class CustomBooleanRequest extends Request<Boolean> {
 
     @Override
     public byte[] getPostBody() throws AuthFailureError {
-        return super.getPostBody();
+        return getBody();
+    }
+
+    @Override
+    public byte[] getBody() throws AuthFailureError {
+        try {
+            return mRequestBody == null ? null : mRequestBody.toString().getBytes(PROTOCOL_CHARSET);
+        } catch (UnsupportedEncodingException uee) {
+            VolleyLog.wtf("Unsupported Encoding while trying to get the bytes of %s using %s",
+                    mRequestBody, PROTOCOL_CHARSET);
+            return null;
+        }
     }
 
     @Override
