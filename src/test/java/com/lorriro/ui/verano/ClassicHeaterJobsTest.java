@@ -607,4 +607,31 @@ public class ClassicHeaterJobsTest extends AppTestBase {
         rows.findViewHolderForAdapterPosition(position).itemView.performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
+
+    @Test
+    public void schedule1SetWithOnlyItsTimesChangedSendsItsStoredTemperature() {
+        MainActivity main = startLoggedIn();
+        addHeater(main, MODEL, "MC3010000028", "VERANO_BAY", "abcd");
+        VeranoActions actions = new VeranoActions(new DatabaseHelper(main));
+        Verano verano = actions.getVerano("MC3010000028");
+        verano.setSchedule1Temperature("50");
+        verano.setSchedule1WeekDays("1111111");
+        actions.updateVerano(verano);
+        joinWifi("VERANO_BAY");
+        openScreen(main, "MC3010000028", "VERANO_BAY", R.id.nav_verano_schedule, SetScheduleFragmentContainer.class);
+        View page = shown(main, SetScheduleFragmentContainer.class).getChildFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof SetSchedule1Fragment).findFirst().get().requireView();
+
+        SwitchView on = page.findViewById(R.id.switchView);
+        on.setPressed(true);
+        on.setChecked(true);
+        idleWithServices(() -> actions.getVerano("MC3010000028").isSchedule1Status());
+        int ready = readyHour();
+        pickTime(main, page.findViewById(R.id.readyTime), ready, 0);
+        pickTime(main, page.findViewById(R.id.endTime), ready, 30);
+        page.findViewById(R.id.set).performClick();
+        idleWithServices(() -> latestMessage().equals(main.getString(R.string.info_schedule_success)));
+        assertEquals(ready, device.heaterStatus().charAt(1) - 35);
+        assertEquals(50, device.heaterStatus().charAt(9) - 35);
+    }
 }
