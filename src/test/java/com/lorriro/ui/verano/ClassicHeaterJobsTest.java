@@ -634,4 +634,18 @@ public class ClassicHeaterJobsTest extends AppTestBase {
         assertEquals(ready, device.heaterStatus().charAt(1) - 35);
         assertEquals(50, device.heaterStatus().charAt(9) - 35);
     }
+
+    @Test
+    public void energyCostKeepsTheStoredRateWhenTheRateIsEmptied() {
+        MainActivity main = startLoggedIn();
+        View page = openScreenOnHeatersWifi(main, "MC3010000061", "VERANO_LAB", R.id.nav_verano_consumption, EnergyConsumptionFragment.class);
+        TextView weekCost = page.findViewById(R.id.weekRate).findViewById(R.id.rate);
+        page.findViewById(R.id.editRate).performClick();
+        ((EditText) page.findViewById(R.id.ratePerUnit)).getText().clear();
+        idleWithServices(() -> weekCost.getText().toString().equals(String.format("%.2f", 25f)));
+
+        page.findViewById(R.id.editRate).performClick();
+        assertEquals(String.format("%.2f", 25f), weekCost.getText().toString());
+    }
+
 }
