@@ -648,4 +648,18 @@ public class ClassicHeaterJobsTest extends AppTestBase {
         assertEquals(String.format("%.2f", 25f), weekCost.getText().toString());
     }
 
+    @Test
+    public void internetModeIsKeptWhenHomeIsLeftWhileTheHeaterSwitches() {
+        MainActivity main = startLoggedIn();
+        setInternetWifi(openInternetSettings(main, "MC3010000062", "VERANO_LOBBY"), "VERANO_LOBBY", "HomeNet", "secret99");
+        positive();
+        openHome(main, "MC3010000062", "VERANO_LOBBY", MODEL);
+        VeranoActions actions = new VeranoActions(new DatabaseHelper(main));
+        idleWithServices(() -> device.heaterStatus().equals(actions.getVerano("MC3010000062").getCurrentSchedule()));
+
+        ((SwitchView) main.findViewById(R.id.connectMode)).setChecked(true);
+        HeaterTestSupport.runStartedServices();
+        main.setSelectedMenu(R.id.nav_verano_settings, true);
+        idleSecondsWithServices(() -> actions.getVerano("MC3010000062").isConnectInternet());
+    }
 }
