@@ -503,7 +503,7 @@ public class PlugInternetSettingsActivity extends EspTouchActivityAbs implements
 
     private WifiConfiguration createNewConfiguration(ScanResult scanResult) {
         WifiConfiguration wifi = new WifiConfiguration();
-        wifi.SSID = scanResult.SSID;
+        wifi.SSID = "\"" + scanResult.SSID + "\"";
         wifi.preSharedKey = "\"12345678\"";
         wifi.allowedProtocols.set(WifiConfiguration.Protocol.WPA);
         wifi.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
