@@ -1098,6 +1098,12 @@ public class PlugInternetSettingsActivity extends EspTouchActivityAbs implements
             wifiManager1.isWifiEnabled();
             if (getSSIDName().contains("VG_PLUG_WF_3_C_") || getSSIDName().contains("VG_PLUG_WF_3")) {
                 disconnectAp();
+                new Handler().postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        connectToOlderNetworkInLowerVersions();
+                    }
+                }, 5000);
 
             } else if (getSSIDName().isEmpty() || getSSIDName() == null || getSSIDName().contains("VG_PLUG_WF_3_C_") || getSSIDName().contains("VG_PLUG_WF_3")) {
                 new Handler().postDelayed(new Runnable() {
