@@ -145,6 +145,7 @@ public class PlugInternetSettingsActivity extends EspTouchActivityAbs implements
     private boolean isWrittenSSID = false;
     private int pickWifiStatus = 0;
     private ConnectivityManager connectivityManager;
+    private ConnectivityManager.NetworkCallback networkCallback;
     private NetworkRequest networkRequest;
     private boolean isGPS = false;
     private Handler scanHandler = new Handler();
@@ -544,8 +545,9 @@ public class PlugInternetSettingsActivity extends EspTouchActivityAbs implements
         connectivityManager =
                 (ConnectivityManager) getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         if (connectivityManager != null) {
+            releaseNetworkCallback();
             connectivityManager.requestNetwork(networkRequest,
-                    new ConnectivityManager.NetworkCallback() {
+                    networkCallback = new ConnectivityManager.NetworkCallback() {
                         @Override
                         public void onAvailable(Network network) {
                             super.onAvailable(network);
@@ -597,6 +599,17 @@ public class PlugInternetSettingsActivity extends EspTouchActivityAbs implements
                             }
                         }
                     });
+        }
+    }
+
+    private void releaseNetworkCallback() {
+        if (networkCallback != null && connectivityManager != null) {
+            try {
+                connectivityManager.unregisterNetworkCallback(networkCallback);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            networkCallback = null;
         }
     }
 
@@ -1528,6 +1541,7 @@ public class PlugInternetSettingsActivity extends EspTouchActivityAbs implements
         if (mAlertHelper != null && mAlertHelper.getAlertDialog() != null && mAlertHelper.getAlertDialog().isShowing()) {
             mAlertHelper.getAlertDialog().dismiss();
         }
+        releaseNetworkCallback();
         super.onDestroy();
     }
 
