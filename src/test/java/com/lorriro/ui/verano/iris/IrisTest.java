@@ -534,4 +534,28 @@ public class IrisTest extends AppTestBase {
         assertEquals("", main.getSharedPreferences("lorriro", Context.MODE_PRIVATE).getString("geoStatus", ""));
         assertTrue(StubServers.cloudPublishes().isEmpty());
     }
+
+    @Test
+    public void aSmartConfigTapLeavesNoEarlierCountdownToFailTheSuccessfulRun() {
+        MainActivity main = startLoggedIn();
+        joinWifiNetwork("HomeNet", "aa:bb:cc:dd:ee:ff");
+        IrisConfigureActivity configure = addIris(main);
+        // A tap reaches the touch listeners as a down and an up event.
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            configure.findViewById(R.id.btnConfigure).dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 1, 1, 0));
+        }
+        InternetSettingsActivity wifi = Robolectric.buildActivity(InternetSettingsActivity.class, started(InternetSettingsActivity.class)).setup().get();
+        idleWhileServicesRun(() -> "HomeNet".equals(((EditText) wifi.findViewById(R.id.ssid)).getText().toString()));
+        ((EditText) wifi.findViewById(R.id.password)).setText("homepass");
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            wifi.findViewById(R.id.set).dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 1, 1, 0));
+        }
+        alertSaying(R.string.info_product_configured);
+        // Past the 210 s countdown no timer left from the first touch event closes the socket and
+        // drops the Wi-Fi.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(211));
+        for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            assertTrue(next.getSerializableExtra("action") != com.lorriro.product.verano.VeranoAction.ACTION_CLOSE_SOCKET);
+        }
+    }
 }
