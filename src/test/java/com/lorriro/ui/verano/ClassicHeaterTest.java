@@ -157,4 +157,18 @@ public class ClassicHeaterTest extends AppTestBase {
         AlarmManager alarms = (AlarmManager) main.getSystemService(Context.ALARM_SERVICE);
         assertNotNull(shadowOf(alarms).getNextScheduledAlarm());
     }
+
+    @Test
+    public void aDeniedLocationRequestIsNotRepeatedWhenTheConfigureScreenResumes() {
+        MainActivity main = startLoggedIn();
+        AddProductActivity add = addHeater(main, "VERANO-15L", "MC3010000005", "VERANO_HALL", "abcd");
+        org.robolectric.android.controller.ActivityController<ConfigureActivity> screen =
+                Robolectric.buildActivity(ConfigureActivity.class, shadowOf(add).getNextStartedActivity()).setup();
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(screen.get()).getLastRequestedPermission();
+        screen.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{android.content.pm.PackageManager.PERMISSION_DENIED});
+        // the permission dialog closing resumes the screen
+        screen.pause().resume();
+        assertTrue(asked == shadowOf(screen.get()).getLastRequestedPermission());
+    }
 }
