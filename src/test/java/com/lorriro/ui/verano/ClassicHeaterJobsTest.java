@@ -662,4 +662,15 @@ public class ClassicHeaterJobsTest extends AppTestBase {
         main.setSelectedMenu(R.id.nav_verano_settings, true);
         idleSecondsWithServices(() -> actions.getVerano("MC3010000062").isConnectInternet());
     }
+
+    @Test
+    public void aDeniedLocationRequestIsNotRepeatedWhenTheReconfigureScreenResumes() {
+        ReConfigureActivity reconfigure = openReconfigure(startLoggedIn(), "MC3010000023", "VERANO_BARN");
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(reconfigure).getLastRequestedPermission();
+        reconfigure.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{android.content.pm.PackageManager.PERMISSION_DENIED});
+        // the permission dialog closing resumes the screen
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnResume(reconfigure);
+        assertTrue(asked == shadowOf(reconfigure).getLastRequestedPermission());
+    }
 }
