@@ -84,6 +84,7 @@ public class IrisSmartConfigActivity extends BaseActivity {
     private CountDownTimer wifiScanCountDownTimer, countDownTimer;
     private int waitingCount = 0;
     private NetworkRequest networkRequest;
+    private ConnectivityManager.NetworkCallback networkCallback;
     private int notInConfigCount = 0;
     private TextView tvStep, tvTurnOn, tvLink, tvStep3, tvSecondStep1, tvSecondStep2,
             tvSecondStep3, tvStepCf2, tvTurnOnCf2, tvStep3Cf2, tvSecondStep3Cf2,
@@ -182,7 +183,8 @@ public class IrisSmartConfigActivity extends BaseActivity {
         networkRequest = networkRequestBuilder.build();
         connectivityManager = (ConnectivityManager) getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         if (connectivityManager != null) {
-            connectivityManager.requestNetwork(networkRequest, new ConnectivityManager.NetworkCallback() {
+            unregisterNetworkCallback();
+            connectivityManager.requestNetwork(networkRequest, networkCallback = new ConnectivityManager.NetworkCallback() {
                 @Override
                 public void onAvailable(@NonNull Network network) {
                     super.onAvailable(network);
@@ -217,11 +219,13 @@ public class IrisSmartConfigActivity extends BaseActivity {
                     if (countDownTimer != null)
                         countDownTimer.cancel();
                     if (!isFinishing()) {
-                        hideLoadingProgress();
-                        // lostCount is shared with onLost and reset only in onAvailable, so the
-                        // alert first shows on the fourth failure in a row.
-                        if (lostCount > 3)
-                            mAlertHelper.showAlert("", getString(R.string.error_connection), getString(R.string.ok), false);
+                        runOnUiThread(() -> {
+                            hideLoadingProgress();
+                            // lostCount is shared with onLost and reset only in onAvailable, so
+                            // the alert first shows on the fourth failure in a row.
+                            if (lostCount > 3)
+                                mAlertHelper.showAlert("", getString(R.string.error_connection), getString(R.string.ok), false);
+                        });
                     }
 
                 }
@@ -233,14 +237,16 @@ public class IrisSmartConfigActivity extends BaseActivity {
                     if (countDownTimer != null)
                         countDownTimer.cancel();
                     if (!isFinishing()) {
-                        hideLoadingProgress();
-                        // On the fourth loss without an onAvailable in between, the app leaves the
-                        // access point and falls back to manual instructions.
-                        if (lostCount > 3) {
-                            disconnectAp();
-                            removeConnectionReceivers();
-                            nullConfigurationAlert();
-                        }
+                        runOnUiThread(() -> {
+                            hideLoadingProgress();
+                            // On the fourth loss without an onAvailable in between, the app
+                            // leaves the access point and falls back to manual instructions.
+                            if (lostCount > 3) {
+                                disconnectAp();
+                                removeConnectionReceivers();
+                                nullConfigurationAlert();
+                            }
+                        });
                     }
                 }
             });
@@ -327,6 +333,7 @@ public class IrisSmartConfigActivity extends BaseActivity {
         // the quotes it is read as a hex key.
         conf.preSharedKey = '\"' + "12345678" + '\"';
         conf.allowedProtocols.set(WifiConfiguration.Protocol.WPA);
+        conf.allowedProtocols.set(WifiConfiguration.Protocol.RSN);
         conf.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
         WifiManager wifiManager2 = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
         wifiManager2.addNetwork(conf);
@@ -799,13 +806,13 @@ public class IrisSmartConfigActivity extends BaseActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             if (wifiManager != null) {
                 final List<WifiNetworkSuggestion> suggestionsList = new ArrayList<>();
+                connectivityManager = (ConnectivityManager) getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+                // Passing null undoes bindProcessToNetwork, so app traffic goes back to the
+                // system default network, whatever network the phone is on now.
+                connectivityManager.bindProcessToNetwork(null);
                 // The suggestion uses the SSID exactly as reported, quotes included, when it is
                 // removed.
                 if (wifiManager.getConnectionInfo().getSSID().contains("VG_EWH_WF_2_C_")) {
-                    connectivityManager = (ConnectivityManager) getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
-                    // Passing null undoes bindProcessToNetwork, so app traffic goes back to the
-                    // system default network.
-                    connectivityManager.bindProcessToNetwork(null);
                     WifiNetworkSuggestion suggestion = new WifiNetworkSuggestion.Builder()
                             .setSsid(wifiManager.getConnectionInfo().getSSID())
                             .build();
@@ -823,9 +830,22 @@ public class IrisSmartConfigActivity extends BaseActivity {
     }
 
 
+    private void unregisterNetworkCallback() {
+        if (connectivityManager != null && networkCallback != null) {
+            try {
+                connectivityManager.unregisterNetworkCallback(networkCallback);
+            } catch (IllegalArgumentException e) {
+                e.printStackTrace();
+            }
+            connectivityManager.bindProcessToNetwork(null);
+            networkCallback = null;
+        }
+    }
+
     @Override
     protected void onDestroy() {
         removeConnectionReceivers();
+        unregisterNetworkCallback();
         scanHandler.removeCallbacksAndMessages(null);
         if (mAlertHelper != null)
             if (mAlertHelper.getAlertDialog() != null && mAlertHelper.getAlertDialog().isShowing())
