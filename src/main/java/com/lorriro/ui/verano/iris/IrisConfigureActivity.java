@@ -659,6 +659,8 @@ public class IrisConfigureActivity extends BaseActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    hideLoadingProgress();
+                    mAlertHelper.showAlert(getString(R.string.something_went_wrong), getString(R.string.ok), false);
                 }
             }
 
@@ -781,6 +783,7 @@ public class IrisConfigureActivity extends BaseActivity {
     protected void onDestroy() {
         removeConnectionReceivers();
         unregisterNetworkCallback();
+        scanHandler.removeCallbacksAndMessages(null);
         if (mAlertHelper != null && mAlertHelper.getAlertDialog() != null) {
             if (mAlertHelper.getAlertDialog().isShowing()) {
                 mAlertHelper.getAlertDialog().dismiss();
@@ -1009,6 +1012,7 @@ public class IrisConfigureActivity extends BaseActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             scanResults = wifiManager.getScanResults();
+            scanHandler.removeCallbacksAndMessages(null);
             getScanResultsInFrequent();
         }
     };
