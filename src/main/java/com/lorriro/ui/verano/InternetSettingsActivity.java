@@ -616,6 +616,7 @@ public class InternetSettingsActivity extends EspTouchActivityAbs implements Vie
     wifiConfiguration.SSID = "\"" + scanResult.SSID + "\"";
     wifiConfiguration.preSharedKey = "\"" + "12345678" + "\"";
     wifiConfiguration.allowedProtocols.set(WifiConfiguration.Protocol.WPA);
+    wifiConfiguration.allowedProtocols.set(WifiConfiguration.Protocol.RSN);
     wifiConfiguration.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
     WifiManager wifiManager = (WifiManager) getApplicationContext()
             .getSystemService(WIFI_SERVICE);
@@ -691,13 +692,15 @@ public class InternetSettingsActivity extends EspTouchActivityAbs implements Vie
           lostCount++;
           networkUnavailable = true;
           if (!isFinishing()) {
-            hideLoadingInProgress();
-            removeConnectionReceivers();
-            // lostCount is shared by onUnavailable and onLost and reset only in onAvailable. The
-            // fourth failure of either kind raises the alert.
-            if (lostCount > 3) {
-              mAlertHelper.showAlert("", getString(R.string.error_connection), getString(R.string.ok), false);
-            }
+            runOnUiThread(() -> {
+              hideLoadingInProgress();
+              removeConnectionReceivers();
+              // lostCount is shared by onUnavailable and onLost and reset only in onAvailable. The
+              // fourth failure of either kind raises the alert.
+              if (lostCount > 3) {
+                mAlertHelper.showAlert("", getString(R.string.error_connection), getString(R.string.ok), false);
+              }
+            });
           }
         }
 
@@ -706,12 +709,14 @@ public class InternetSettingsActivity extends EspTouchActivityAbs implements Vie
           super.onLost(network);
           lostCount++;
           if (!isFinishing()) {
-            hideLoadingInProgress();
-            if (lostCount > 3) {
-              disconnectAp();
-              removeConnectionReceivers();
-              nullConfigurationAlert();
-            }
+            runOnUiThread(() -> {
+              hideLoadingInProgress();
+              if (lostCount > 3) {
+                disconnectAp();
+                removeConnectionReceivers();
+                nullConfigurationAlert();
+              }
+            });
           }
 
         }
@@ -1648,18 +1653,18 @@ public class InternetSettingsActivity extends EspTouchActivityAbs implements Vie
   }
 
   /**
-   * On API 29 and up, only a device access point connection is unbound, its socket closed and its
-   * suggestion removed. Below that, Wi-Fi drops only when on a device SSID. The connected flag is
-   * cleared in every case.
+   * On API 29 and up, the process binding is always released; only a device access point
+   * connection has its socket closed and its suggestion removed. Below that, Wi-Fi drops only
+   * when on a device SSID. The connected flag is cleared in every case.
    */
   private void disconnectAp() {
     if (Build.VERSION.SDK_INT >= 29) {
       if (wifiManager != null) {
         List<WifiNetworkSuggestion> netList = new ArrayList<>();
         String ssid = wifiManager.getConnectionInfo().getSSID();
+        connectivityManager = (ConnectivityManager) this.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+        connectivityManager.bindProcessToNetwork(null);
         if (ssid.contains("VG_EWH_WF_2_C_")) {
-          connectivityManager = (ConnectivityManager) this.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
-          connectivityManager.bindProcessToNetwork(null);
           closeSocket();
 
           final WifiNetworkSuggestion suggestion1 = new WifiNetworkSuggestion.Builder()
