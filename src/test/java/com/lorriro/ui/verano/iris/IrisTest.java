@@ -558,4 +558,17 @@ public class IrisTest extends AppTestBase {
             assertTrue(next.getSerializableExtra("action") != com.lorriro.product.verano.VeranoAction.ACTION_CLOSE_SOCKET);
         }
     }
+
+    @Test
+    public void oneTapOnConfigureOpensTheWifiScreenOnce() {
+        IrisConfigureActivity configure = addIris(startLoggedIn());
+        View button = configure.findViewById(R.id.btnConfigure);
+        long now = SystemClock.uptimeMillis();
+        button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        button.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+        started(InternetSettingsActivity.class);
+        for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            assertTrue(next.getComponent() == null || !next.getComponent().getClassName().equals(InternetSettingsActivity.class.getName()));
+        }
+    }
 }
