@@ -571,4 +571,56 @@ public class IrisTest extends AppTestBase {
             assertTrue(next.getComponent() == null || !next.getComponent().getClassName().equals(InternetSettingsActivity.class.getName()));
         }
     }
+
+    @Test
+    public void theAutoTileOfAnIrisInAutoModeSwitchesAutoModeOff() throws Exception {
+        IrisHomeFragment home = homeOverMqtt(startLoggedIn());
+        mqtt.device(SERIAL).answer("VG094:1");
+        View settings = settingsTabOnceReported(home, () -> "1".equals(BaseFragment.subscriberResponse.getVG029().getVG094()));
+        tap(settings.findViewById(R.id.ivAuto));
+        alertSaying(R.string.auto_mode_off).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleWhileServicesRun(() -> "0".equals(mqtt.device(SERIAL).value("VG094")));
+    }
+
+    @Test
+    public void theEnergyTileAfterTheUnitPickerWasOpenedSendsAWholeLimit() throws Exception {
+        IrisHomeFragment home = homeOverMqtt(startLoggedIn());
+        Object before = BaseFragment.subscriberResponse;
+        View settings = settingsTabOnceReported(home, () -> BaseFragment.subscriberResponse != before);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        settings.findViewById(R.id.ivEnergy).performLongClick();
+        tap(settings.findViewById(R.id.etDuration));
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        tap(settings.findViewById(R.id.tvCancel));
+        tap(settings.findViewById(R.id.ivEnergy));
+        alertSaying(R.string.energy_limit_confirm).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleWhileServicesRun(() -> !"999999000000000".equals(mqtt.device(SERIAL).value("VG192")));
+        assertEquals("999999200000000", mqtt.device(SERIAL).value("VG192"));
+    }
+
+    @Test
+    public void aHolidayThatStartedYesterdayIsDisabledFromItsTile() throws Exception {
+        IrisHomeFragment home = homeOverMqtt(startLoggedIn());
+        java.util.Calendar day = java.util.Calendar.getInstance();
+        day.add(java.util.Calendar.DAY_OF_MONTH, -1);
+        String start = String.format("%tY%<tm%<td000000", day);
+        day.add(java.util.Calendar.DAY_OF_MONTH, 3);
+        mqtt.device(SERIAL).answer("VG273:1" + start + String.format("%tY%<tm%<td235900", day));
+        View settings = settingsTabOnceReported(home, () -> BaseFragment.subscriberResponse.getVG029().getvG273().startsWith("1"));
+        tap(settings.findViewById(R.id.ivHolidayMode));
+        alertSaying(R.string.disable_holiday).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleWhileServicesRun(() -> "0".equals(mqtt.device(SERIAL).value("VG273")));
+    }
+
+    /**
+     * The settings tab of the home, once a report the condition accepts has reached it. The device
+     * reports every few seconds of real time; the wait keeps the app's clock still meanwhile, so
+     * that its read timeout does not pass first.
+     */
+    private static View settingsTabOnceReported(IrisHomeFragment home, java.util.function.BooleanSupplier reported) {
+        ((ViewPager) home.requireView().findViewById(R.id.pager)).setCurrentItem(1);
+        idleUntil(reported);
+        shadowOf(Looper.getMainLooper()).idle();
+        return child(home, IrisSettingsFragment.class).requireView();
+    }
 }
