@@ -623,4 +623,25 @@ public class IrisTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         return child(home, IrisSettingsFragment.class).requireView();
     }
+
+    @Test
+    public void trendsOfAHeaterInstalledThreeDaysAgoAreDrawnUpToTodayOnAPhoneWithDecimalCommas() throws Exception {
+        java.util.Locale before = java.util.Locale.getDefault();
+        java.util.Locale.setDefault(java.util.Locale.GERMANY);
+        try {
+            IrisHomeFragment home = homeOverMqtt(startLoggedIn());
+            // three days of readings so far
+            mqtt.device(SERIAL).answer("VG197:" + new java.text.SimpleDateFormat("yyyyMMdd", java.util.Locale.US)
+                    .format(new java.util.Date(System.currentTimeMillis() - 3 * 24 * 3600 * 1000L)));
+            mqtt.device(SERIAL).answer("VG269:1.2,0.8,1.5");
+            ((ViewPager) home.requireView().findViewById(R.id.pager)).setCurrentItem(2);
+            com.github.mikephil.charting.charts.BarChart usage = child(home, IrisTrendsFragment.class).requireView().findViewById(R.id.barChart);
+            // the next report draws them; the app's clock stands still until it comes
+            idleUntil(() -> usage.getData() != null && usage.getData().getEntryCount() == 3);
+            // the newest reading stands on today's label, the last of the week's seven
+            assertEquals(6f, usage.getData().getXMax(), 0f);
+        } finally {
+            java.util.Locale.setDefault(before);
+        }
+    }
 }
