@@ -644,4 +644,21 @@ public class IrisTest extends AppTestBase {
             java.util.Locale.setDefault(before);
         }
     }
+
+    @Test
+    public void aScheduleIsSavedWhileTheHeaterHoldsFewerRepeatRecordsThanSchedules() throws Exception {
+        View form = scheduleFormWithTimes(startLoggedIn());
+        VgDevice heater = mqtt.device(SERIAL);
+        heater.answer("VG004:0106000700451000");
+        heater.answer("VG004:0207000800451000");
+        heater.answer("VG030:0110000001");
+        idleWhileServicesRun(() -> BaseFragment.subscriberResponse.getVG029().getVG004().contains("0207000800451000"));
+        form.findViewById(R.id.cbMon).performClick();
+        tap(form.findViewById(R.id.btn_add_schedule));
+        Dialog asked = ShadowDialog.getLatestDialog();
+        if (asked instanceof AlertDialog && asked.isShowing() && ((AlertDialog) asked).getButton(DialogInterface.BUTTON_POSITIVE) != null) {
+            ((AlertDialog) asked).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
+        idleWhileServicesRun(() -> heater.value("VG004").contains("09002100"));
+    }
 }
