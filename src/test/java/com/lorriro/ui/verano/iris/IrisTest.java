@@ -661,4 +661,14 @@ public class IrisTest extends AppTestBase {
         }
         idleWhileServicesRun(() -> heater.value("VG004").contains("09002100"));
     }
+
+    @Test
+    public void theScheduleListStaysOpenWhenTheHeaterReportsItIsOnline() throws Exception {
+        IrisScheduleListActivity list = (IrisScheduleListActivity) scheduleForm(startLoggedIn()).requireActivity();
+        int shown = ShadowDialog.getShownDialogs().size();
+        list.onMQTTMessageArrived("device/smartewh/" + MODEL + "/lwt/" + SERIAL,
+                new org.eclipse.paho.client.mqttv3.MqttMessage("online".getBytes()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(shown, ShadowDialog.getShownDialogs().size());
+    }
 }
