@@ -671,4 +671,17 @@ public class IrisTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(shown, ShadowDialog.getShownDialogs().size());
     }
+
+    @Test
+    public void theHomeSaysSoWhenTheHeaterReportsItShutDown() throws Exception {
+        MainActivity main = startLoggedIn();
+        IrisHomeFragment home = homeOverMqtt(main);
+        home.onMQTTMessageArrived("device/smartewh/" + MODEL + "/lwt/" + SERIAL,
+                new org.eclipse.paho.client.mqttv3.MqttMessage("shutdown".getBytes()));
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog shown = ShadowDialog.getLatestDialog();
+        assertTrue(shown.isShowing());
+        assertEquals(main.getString(R.string.shutdown_iris),
+                String.valueOf(((android.widget.TextView) shown.findViewById(android.R.id.message)).getText()));
+    }
 }
