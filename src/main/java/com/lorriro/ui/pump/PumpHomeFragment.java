@@ -283,7 +283,7 @@ public class PumpHomeFragment extends BaseFragment implements AlarmHandler.Alarm
         int tabIconColor = ContextCompat.getColor(requireActivity(), R.color.colorPrimary);
         Objects.requireNonNull(Objects.requireNonNull(mTabLayout.getTabAt(0)).getIcon()).setColorFilter(tabIconColor, PorterDuff.Mode.SRC_IN);
         mTabLayout.setSelectedTabIndicatorColor(Color.TRANSPARENT);
-        for (int i = 1; i < 2; i++) {
+        for (int i = 1; i < 3; i++) {
             Objects.requireNonNull(Objects.requireNonNull(mTabLayout.getTabAt(i)).getIcon()).setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
         }
         mTabLayout.addOnTabSelectedListener(mOnTabSelectedListener);
