@@ -1767,7 +1767,7 @@ public class BldcFanHomeFragment extends BaseFragment implements
 
 		Objects.requireNonNull(Objects.requireNonNull(mTabLayout.getTabAt(0)).getIcon()).setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		mTabLayout.setSelectedTabIndicatorColor(0);
-		for (int i = 1; i < 2; i++) {
+		for (int i = 1; i < 3; i++) {
 			Objects.requireNonNull(Objects.requireNonNull(mTabLayout.getTabAt(i)).getIcon()).setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
 		}
 		mTabLayout.addOnTabSelectedListener(mOnTabSelectedListener);
