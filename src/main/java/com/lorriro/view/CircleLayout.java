@@ -46,6 +46,7 @@ public class CircleLayout extends View {
     private int yellowColor = ContextCompat.getColor(getContext(), R.color.colorYellow);
     private int accentColor = ContextCompat.getColor(getContext(), R.color.colorAccent);
     private Bitmap mTickIcon;
+    private Bitmap mCenterSource, mTickSource;
     private int selectedIndex;
     private OnClickListener onClickListener;
 
@@ -76,8 +77,8 @@ public class CircleLayout extends View {
         // divide 360 leaves a gap.
         mSweepAngle = TOTAL_DEGREE / mColors.length;
 
-        mCenterIcon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_toolbar_logo);
-        mTickIcon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_round_tick);
+        mCenterIcon = mCenterSource = BitmapFactory.decodeResource(getResources(), R.drawable.ic_toolbar_logo);
+        mTickIcon = mTickSource = BitmapFactory.decodeResource(getResources(), R.drawable.ic_round_tick);
     }
 
     public void setPercentageData(int value) {
@@ -105,7 +106,7 @@ public class CircleLayout extends View {
         mInnerRadius = width > height ? height / 5 : width / 5;
         mOuterRadius = width > height ? centreY : centreX;
 
-        mTickIcon = Bitmap.createScaledBitmap(mTickIcon, mInnerRadius / 2, mInnerRadius / 2, true);
+        mTickIcon = Bitmap.createScaledBitmap(mTickSource, mInnerRadius / 2, mInnerRadius / 2, true);
 
         // The oval is allocated on the first draw and updated to the current size on every draw.
         if (mOvalRect == null) {
@@ -172,8 +173,8 @@ public class CircleLayout extends View {
 
         // Scales the logo to the inner-radius width and keeps its aspect ratio. For example, a
         // 100x50 icon with radius 80 becomes 80x40.
-        int scaledImageHeight = mCenterIcon.getHeight() * mInnerRadius / mCenterIcon.getWidth();
-        mCenterIcon = Bitmap.createScaledBitmap(mCenterIcon, mInnerRadius, scaledImageHeight, false);
+        int scaledImageHeight = mCenterSource.getHeight() * mInnerRadius / mCenterSource.getWidth();
+        mCenterIcon = Bitmap.createScaledBitmap(mCenterSource, mInnerRadius, scaledImageHeight, false);
 
         canvas.drawBitmap(mCenterIcon, centreX - mInnerRadius / 2, centreY - scaledImageHeight / 2, null);
 
