@@ -342,4 +342,18 @@ public class PumpHomeTest extends AppTestBase {
             pump.stop();
         }
     }
+
+    @Test
+    public void firmwareWhosePartHasMoreDigitsIsOfferedAsNewer() throws Exception {
+        MainActivity main = startLoggedIn();
+        openHomeOverMqtt(main);
+        pump().answer("VG012:1.9");
+        StubServers.publishFirmware("Pump", "5011", "1.10");
+        // The home opened again checks the firmware against the version the pump now reports.
+        BaseFragment.subscriberResponse = null;
+        main.setSelectedMenu(R.id.nav_pump_home, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((ModeSelectionDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.wifi).performClick();
+        PumpTest.live(() -> alertShows(main.getString(R.string.want_to_update_ota)));
+    }
 }
