@@ -276,4 +276,16 @@ public class StabilizerTest extends AppTestBase {
         assertNotNull(product.getDeviceToken());
         assertEquals("Hall", new StabilizerActions(db).getStabilizer(SERIAL).getName());
     }
+
+    @Test
+    public void geofenceEventsWithoutAFixLeaveOneLocationRequestOpen() {
+        MainActivity main = startLoggedIn();
+        shadowOf(main.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        android.location.LocationManager location = main.getSystemService(android.location.LocationManager.class);
+        shadowOf(location).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+        // Two fence events while GPS gives no fix.
+        new GeoFenceBroadcastReceiver().onReceive(main, geofenceEvent(main, Geofence.GEOFENCE_TRANSITION_ENTER, 12.99, 77.5946));
+        new GeoFenceBroadcastReceiver().onReceive(main, geofenceEvent(main, Geofence.GEOFENCE_TRANSITION_ENTER, 12.99, 77.5946));
+        assertEquals(1, shadowOf(location).getLocationUpdateListeners(android.location.LocationManager.GPS_PROVIDER).size());
+    }
 }
