@@ -1916,8 +1916,9 @@ public class IrisHomeFragment extends BaseFragment implements AlarmHandler.Alarm
     }
 
     /**
-     * Below API 29, tries to rejoin the network saved as CONNECTED_NETWORK. Once off the AP, cloud
-     * loading starts 5 seconds later.
+     * Below API 29, tries to rejoin the network saved as CONNECTED_NETWORK, checking again each
+     * second while the phone is still on the AP. Once off the AP, cloud loading starts 5 seconds
+     * later.
      */
     private void connectToOlderNetworkInLowerVersions(int i) {
         WifiConfiguration wifiConfig = new WifiConfiguration();
@@ -1944,6 +1945,11 @@ public class IrisHomeFragment extends BaseFragment implements AlarmHandler.Alarm
             }
         } else {
             disconnectAp();
+            new Handler().postDelayed(() -> {
+                if (isAdded()) {
+                    connectToOlderNetworkInLowerVersions(i);
+                }
+            }, 1000);
         }
     }
 
