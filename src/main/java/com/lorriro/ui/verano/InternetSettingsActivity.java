@@ -728,11 +728,7 @@ public class InternetSettingsActivity extends EspTouchActivityAbs implements Vie
 
   private void releaseNetworkCallback() {
     if (networkCallback != null && connectivityManager != null) {
-      try {
-        connectivityManager.unregisterNetworkCallback(networkCallback);
-      } catch (Exception e) {
-        e.printStackTrace();
-      }
+      Util.unregisterNetworkCallback(connectivityManager, networkCallback);
       networkCallback = null;
     }
   }

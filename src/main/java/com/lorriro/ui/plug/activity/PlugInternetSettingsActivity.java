@@ -604,11 +604,7 @@ public class PlugInternetSettingsActivity extends EspTouchActivityAbs implements
 
     private void releaseNetworkCallback() {
         if (networkCallback != null && connectivityManager != null) {
-            try {
-                connectivityManager.unregisterNetworkCallback(networkCallback);
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
+            Util.unregisterNetworkCallback(connectivityManager, networkCallback);
             networkCallback = null;
         }
     }

@@ -1214,11 +1214,7 @@ public class IrisHomeFragment extends BaseFragment implements AlarmHandler.Alarm
 
     private void releaseApNetworkRequest() {
         if (apNetworkCallback != null && connectivityManager != null) {
-            try {
-                connectivityManager.unregisterNetworkCallback(apNetworkCallback);
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
+            Util.unregisterNetworkCallback(connectivityManager, apNetworkCallback);
             apNetworkCallback = null;
         }
     }

@@ -55,6 +55,7 @@ import com.lorriro.ui.MainActivity;
 import com.lorriro.ui.pump.helpers.DateConversion;
 import com.lorriro.ui.verano.InternetSettingsActivity;
 import com.lorriro.util.GpsUtils;
+import com.lorriro.util.Util;
 import com.lorriro.view.AppCompatButton;
 import com.lorriro.view.TextView;
 
@@ -832,11 +833,7 @@ public class IrisSmartConfigActivity extends BaseActivity {
 
     private void unregisterNetworkCallback() {
         if (connectivityManager != null && networkCallback != null) {
-            try {
-                connectivityManager.unregisterNetworkCallback(networkCallback);
-            } catch (IllegalArgumentException e) {
-                e.printStackTrace();
-            }
+            Util.unregisterNetworkCallback(connectivityManager, networkCallback);
             connectivityManager.bindProcessToNetwork(null);
             networkCallback = null;
         }
