@@ -48,10 +48,10 @@ public class ColorPickerDialog extends AlertDialog {
 
         getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-        colorImage = (ImageView) findViewById(R.id.color_picker_image);
-        layout = (RelativeLayout) findViewById(R.id.layout);
-        closeButton = (ImageButton) findViewById(R.id.close);
-        colorPointer = (ImageView) findViewById(R.id.pointer);
+        colorImage = findViewById(R.id.color_picker_image);
+        layout = findViewById(R.id.layout);
+        closeButton = findViewById(R.id.close);
+        colorPointer = findViewById(R.id.pointer);
         colorPickerBitmap = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.circle_color);
 
         closeButton.setOnClickListener(view -> dismiss());
