@@ -475,8 +475,8 @@ public class FanActivity extends BaseActivity implements NavigationView.OnNaviga
         getProgressHUD().setLabel(getString(R.string.Scanning));
         getProgressHUD().setCancellable(false);
         mDeviceStore = new DeviceStore(this);
-        mDoneButton = (Button) findViewById(R.id.btDone);
-        mLogo = (ImageView) findViewById(R.id.logo);
+        mDoneButton = findViewById(R.id.btDone);
+        mLogo = findViewById(R.id.logo);
         Intent intent = getIntent();
         try {
             // With no extras the exception is caught and mSerialNo stays null.
@@ -515,7 +515,7 @@ public class FanActivity extends BaseActivity implements NavigationView.OnNaviga
     }
 
     private void setupDrawer() {
-        mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        mDrawerLayout = findViewById(R.id.drawer_layout);
         toggle = new ActionBarDrawerToggle(this, mDrawerLayout, getToolbar(), R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
             @Override
             public void onDrawerOpened(View drawerView) {
@@ -530,7 +530,7 @@ public class FanActivity extends BaseActivity implements NavigationView.OnNaviga
         };
         mDrawerLayout.addDrawerListener(toggle);
         toggle.syncState();
-        navigationView = (NavigationView) findViewById(R.id.navView);
+        navigationView = findViewById(R.id.navView);
         navigationView.setItemBackground(ContextCompat.getDrawable(this, R.drawable.drawer_background_selector));
         navigationView.setNavigationItemSelectedListener(this);
         // Clearing first prevents duplicate items, since toggleDrawer can run setupDrawer again.
