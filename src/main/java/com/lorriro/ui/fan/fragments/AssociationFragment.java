@@ -110,17 +110,17 @@ public class AssociationFragment extends BaseFragment implements
     private void initData(View rootView) {
 
         //Avoid ViewPager swipe for different tabs
-        mViewPager = (NonSwipeViewPager) rootView.findViewById(R.id.viewpager);
+        mViewPager = rootView.findViewById(R.id.viewpager);
         // Tabs change only through the TabLayout, not by swiping.
         mViewPager.setSwipeEnabled(false);
 
-        tabLayout = (TabLayout) rootView.findViewById(R.id.tabLayout);
+        tabLayout = rootView.findViewById(R.id.tabLayout);
 
         mProgressLayout = rootView.findViewById(R.id.progressLayout);
 
-        mProgressAssociation = (ProgressBar) rootView.findViewById(R.id.progressBar);
+        mProgressAssociation = rootView.findViewById(R.id.progressBar);
 
-        mProgressTxt = (TextView) rootView.findViewById(R.id.timer);
+        mProgressTxt = rootView.findViewById(R.id.timer);
 
         setupViewPager();
 
