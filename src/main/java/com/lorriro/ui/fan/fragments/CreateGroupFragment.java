@@ -99,7 +99,7 @@ public class CreateGroupFragment extends BaseFragment implements View.OnClickLis
     }
 
     private void initData(final View view) {
-        mGroupName = (EditText) view.findViewById(R.id.etGroupName);
+        mGroupName = view.findViewById(R.id.etGroupName);
         communicator.toggleDrawer(false);
         communicator.getDoneView().setVisibility(View.GONE);
         communicator.setPageTitle(getString(R.string.title_create_group));
@@ -115,13 +115,13 @@ public class CreateGroupFragment extends BaseFragment implements View.OnClickLis
             hideKeyBoard(mGroupName);
             getActivity().onBackPressed();
         });
-        createBtn = (Button) view.findViewById(R.id.btnCreate);
+        createBtn = view.findViewById(R.id.btnCreate);
         createBtn.setText(getString(R.string.title_create_group));
-        mGroupLayout = (TextInputLayout) view.findViewById(R.id.groupLayout);
-        listFan = (RecyclerView) view.findViewById(R.id.rvListFan);
+        mGroupLayout = view.findViewById(R.id.groupLayout);
+        listFan = view.findViewById(R.id.rvListFan);
 
         createBtn.setOnClickListener(this);
-        txtAdd = (TextView) view.findViewById(R.id.tvAddGrp);
+        txtAdd = view.findViewById(R.id.tvAddGrp);
         txtAdd.setVisibility(View.GONE);
     }
 
