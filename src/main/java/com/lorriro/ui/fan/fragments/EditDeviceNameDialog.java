@@ -48,13 +48,13 @@ public class EditDeviceNameDialog extends Dialog implements View.OnClickListener
         // Full screen width, with the height fitted to the content.
         getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT,
                 WindowManager.LayoutParams.WRAP_CONTENT);
-        mEditName=(EditText)findViewById(R.id.tvName);
+        mEditName=findViewById(R.id.tvName);
         mEditName.setText(deviceName);
         // Places the cursor after the prefilled name.
         mEditName.setSelection(mEditName.getText().length());
-        mEditLayout=(TextInputLayout)findViewById(R.id.layoutEdit);
+        mEditLayout=findViewById(R.id.layoutEdit);
         mEditLayout.setErrorEnabled(true);
-        mSaveBtn=(Button)findViewById(R.id.btnSave);
+        mSaveBtn=findViewById(R.id.btnSave);
         mSaveBtn.setOnClickListener(this);
         findViewById(R.id.btnCancel).setOnClickListener(this);
     }
