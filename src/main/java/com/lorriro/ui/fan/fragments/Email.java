@@ -59,8 +59,8 @@ public class Email extends BaseFragment implements View.OnTouchListener {
 		communicator.setPageTitle("Email");
 		communicator.toggleDrawer(true);
 		_context=getActivity();
-		recoveryMail=(EditText) view.findViewById(R.id.recover_mail_id);
-		sendMail = (Button) view.findViewById(R.id.fetch_network_key_btn);
+		recoveryMail=view.findViewById(R.id.recover_mail_id);
+		sendMail = view.findViewById(R.id.fetch_network_key_btn);
 		sendMail.setOnClickListener(v -> {
 			if(isEmailValid(recoveryMail.getText().toString())) {
 
