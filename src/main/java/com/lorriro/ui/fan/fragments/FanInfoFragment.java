@@ -86,9 +86,9 @@ public class FanInfoFragment extends BaseFragment {
         });
     }
     private void initData(View rootView) {
-        mViewPager = (NonSwipeViewPager) rootView.findViewById(R.id.viewpager);
+        mViewPager = rootView.findViewById(R.id.viewpager);
         mViewPager.setSwipeEnabled(false);
-        tabLayout = (TabLayout) rootView.findViewById(R.id.tabLayout);
+        tabLayout = rootView.findViewById(R.id.tabLayout);
         setupViewPager();
         // The adapter must be set first; setupWithViewPager builds the tabs and their titles from
         // it.
