@@ -54,7 +54,7 @@ public class HelpSwipeFragment extends BaseFragment {
         // as 0.
         int index = getArguments().getInt(POSITION);
 
-        mImageView = (ImageView) view.findViewById(R.id.imageView);
+        mImageView = view.findViewById(R.id.imageView);
         // Indexes 0 to 8 each map to their own image. Any other value, including a negative one,
         // shows the fan control image.
         switch (index){
