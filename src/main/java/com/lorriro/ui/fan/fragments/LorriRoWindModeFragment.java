@@ -102,23 +102,23 @@ public class LorriRoWindModeFragment extends BaseFragment
     }
 
     private void initData(View view) {
-        mIMode = (TextView) view.findViewById(R.id.iModeState);
+        mIMode = view.findViewById(R.id.iModeState);
 
         // Counters go into the parent's FanLog, shared with the parent fragment.
         mLog = (((LorriRoControllerFragment) getParentFragment()).mFanLog);
-        mivClock = (ImageView) view.findViewById(R.id.ivClock);
+        mivClock = view.findViewById(R.id.ivClock);
 
-        breezeOff = (RadioButton) view.findViewById(R.id.btn_off);
-        breezeOne = (RadioButton) view.findViewById(R.id.btn_one);
-        breezeTwo = (RadioButton) view.findViewById(R.id.btn_two);
-        breezeThree = (RadioButton) view.findViewById(R.id.btn_three);
-        mFanSpeedView = (Knob) view.findViewById(R.id.knobView);
-        mFanSpeedUp = (ImageView) view.findViewById(R.id.speed_plus);
-        mFanSpeedDown = (ImageView) view.findViewById(R.id.speed_minus);
-        intelligentMode = (SwitchView) view.findViewById(R.id.svIntelligentMode);
-        timerSeekBar = (SeekBar) view.findViewById(R.id.seekBarTimer);
-        timerIncrement = (ImageView) view.findViewById(R.id.timerPlus);
-        timerDecrement = (ImageView) view.findViewById(R.id.timerDecrement);
+        breezeOff = view.findViewById(R.id.btn_off);
+        breezeOne = view.findViewById(R.id.btn_one);
+        breezeTwo = view.findViewById(R.id.btn_two);
+        breezeThree = view.findViewById(R.id.btn_three);
+        mFanSpeedView = view.findViewById(R.id.knobView);
+        mFanSpeedUp = view.findViewById(R.id.speed_plus);
+        mFanSpeedDown = view.findViewById(R.id.speed_minus);
+        intelligentMode = view.findViewById(R.id.svIntelligentMode);
+        timerSeekBar = view.findViewById(R.id.seekBarTimer);
+        timerIncrement = view.findViewById(R.id.timerPlus);
+        timerDecrement = view.findViewById(R.id.timerDecrement);
 
         view.findViewById(R.id.tvBreeze).setOnClickListener(this);
         view.findViewById(R.id.tvIntelligent).setOnClickListener(this);
@@ -269,12 +269,12 @@ public class LorriRoWindModeFragment extends BaseFragment
     private void showCounterDialog() {
         final Dialog dialog = new Dialog(getContext());
         dialog.setContentView(R.layout.counter_dialog_layout);
-        final Button btnOk = (Button) dialog.findViewById(R.id.button1);
+        final Button btnOk = dialog.findViewById(R.id.button1);
 
-        Button btnCancel = (Button) dialog.findViewById(R.id.button2);
-        RelativeLayout counterDialog = (RelativeLayout) dialog.findViewById(R.id.counterDialog);
+        Button btnCancel = dialog.findViewById(R.id.button2);
+        RelativeLayout counterDialog = dialog.findViewById(R.id.counterDialog);
 
-        NumberPicker hourPicker = (NumberPicker) counterDialog.findViewById(R.id.hourPicker);
+        NumberPicker hourPicker = counterDialog.findViewById(R.id.hourPicker);
         hourPicker.setMinValue(0);
         // Hours 0..8, starting from the current seek bar progress.
         hourPicker.setMaxValue(8);
@@ -283,7 +283,7 @@ public class LorriRoWindModeFragment extends BaseFragment
         hourPicker.setWrapSelectorWheel(false);
         hourPicker.setOnValueChangedListener(this);
 
-        NumberPicker minutePicker = (NumberPicker) counterDialog.findViewById(R.id.minutePicker);
+        NumberPicker minutePicker = counterDialog.findViewById(R.id.minutePicker);
         minutePicker.setMinValue(0);
         // Indexes 0..3 map to "00", "15", "30", "45".
         minutePicker.setMaxValue((60 / TIME_PICKER_INTERVAL) - 1);
