@@ -76,12 +76,12 @@ public class ManagePasswordFragment extends Fragment implements View.OnTouchList
                     Context.INPUT_METHOD_SERVICE);
             inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
         }
-        passwordEditText = (EditText) view.findViewById(R.id.network_pass);
-        confirmPasswordEditText = (EditText) view.findViewById(R.id.conform_network_pass);
-        passwordLayout = (TextInputLayout) view.findViewById(R.id.passwordLayout);
-        confirmPasswordLayout = (TextInputLayout) view.findViewById(R.id.confirmPasswordLayout);
-        TextView bridgeAddressTextView = (TextView) view.findViewById(R.id.mtextBridgeAddress);
-        Button savePassword = (Button) view.findViewById(R.id.savePassword);
+        passwordEditText = view.findViewById(R.id.network_pass);
+        confirmPasswordEditText = view.findViewById(R.id.conform_network_pass);
+        passwordLayout = view.findViewById(R.id.passwordLayout);
+        confirmPasswordLayout = view.findViewById(R.id.confirmPasswordLayout);
+        TextView bridgeAddressTextView = view.findViewById(R.id.mtextBridgeAddress);
+        Button savePassword = view.findViewById(R.id.savePassword);
 
         bridgeAddressTextView.setText(mController.getBridgeAddress());
         communicator.getDoneView().setVisibility(View.GONE);
@@ -101,7 +101,7 @@ public class ManagePasswordFragment extends Fragment implements View.OnTouchList
             confirmPasswordEditText.setText(keyphrase);
         }
 
-        showPassword = (SwitchView) view.findViewById(R.id.mshow_password_switch);
+        showPassword = view.findViewById(R.id.mshow_password_switch);
         // After each mask change the selection is set again in both fields, so the cursor stays at
         // the end of the text.
         showPassword.setOnCheckedChangeListener((buttonView, isChecked) -> {
