@@ -55,9 +55,9 @@ public class TutorialBldcFanFragment extends Fragment {
         int position = getArguments().getInt(POSITION);
         boolean isInsight_fan = getArguments().getBoolean(IS_INSIGHT_FAN);
         ivHelp = view.findViewById(R.id.ivHelp);
-        tvTitle = (TextView) view.findViewById(R.id.tvTitle);
-        tvDescription = (TextView) view.findViewById(R.id.tvDescription);
-        nestedScrollView = (NestedScrollView) view.findViewById(R.id.nestedScrollView);
+        tvTitle = view.findViewById(R.id.tvTitle);
+        tvDescription = view.findViewById(R.id.tvDescription);
+        nestedScrollView = view.findViewById(R.id.nestedScrollView);
         // Positions 2 and 3 use the same images for both fan types. Any other position leaves
         // drawableId unchanged, which is 0 on a fresh instance.
         switch (position) {
