@@ -162,13 +162,13 @@ public class BldcAnalyticsFragment extends BaseFragment implements View.OnClickL
 
         final Dialog dialog = new Dialog(getActivity());
         dialog.setContentView(R.layout.dialog_list_edittext);
-        ListView optionsList = (ListView) dialog.findViewById(R.id.optionsList);
-        TextView title = (TextView) dialog.findViewById(R.id.title);
-        final AppCompatEditText input = (AppCompatEditText) dialog.findViewById(R.id.input);
+        ListView optionsList = dialog.findViewById(R.id.optionsList);
+        TextView title = dialog.findViewById(R.id.title);
+        final AppCompatEditText input = dialog.findViewById(R.id.input);
         input.setHint(getString(R.string.sm_enter_custom_value_max_20));
         setOnTextChangeListener(input);
-        AppCompatButton btnDialog = (AppCompatButton) dialog.findViewById(R.id.dialog_button);
-        AppCompatButton btnDialogCancel = (AppCompatButton) dialog.findViewById(R.id.dialog_cancel);
+        AppCompatButton btnDialog = dialog.findViewById(R.id.dialog_button);
+        AppCompatButton btnDialogCancel = dialog.findViewById(R.id.dialog_cancel);
 
         title.setText(R.string.sm_tariff_unit);
         optionsList.setAdapter(new ArrayAdapter(getActivity(), android.R.layout.simple_list_item_1, listArray));
