@@ -1117,7 +1117,7 @@ public class BldcFanAddScheduleDialog extends DialogFragment implements View.OnC
         View view = getLayoutInflater().inflate(R.layout.time_picker_layout, null);
         TextView ok = view.findViewById(R.id.btn_ok);
         TextView cancel = view.findViewById(R.id.btn_cancel);
-        TimePicker timePicker = (TimePicker) view.findViewById(R.id.timepicker);
+        TimePicker timePicker = view.findViewById(R.id.timepicker);
 
         timePicker.setIs24HourView(false);
         timePicker.setOnTimeChangedListener((tp, hourOfDay, minuteOfHour) -> {
@@ -1224,8 +1224,8 @@ public class BldcFanAddScheduleDialog extends DialogFragment implements View.OnC
      */
     private void handleFanSpeedClick() {
         View view = getLayoutInflater().inflate(R.layout.speed_picker_layout, null);
-        NumberPicker npHighValue = (NumberPicker) view.findViewById(R.id.np_high_value);
-        NumberPicker npLowValue = (NumberPicker) view.findViewById(R.id.np_low_value);
+        NumberPicker npHighValue = view.findViewById(R.id.np_high_value);
+        NumberPicker npLowValue = view.findViewById(R.id.np_low_value);
         TextView ok = view.findViewById(R.id.btn_ok);
         TextView cancel = view.findViewById(R.id.btn_cancel);
 
