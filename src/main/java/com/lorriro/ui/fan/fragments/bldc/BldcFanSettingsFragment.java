@@ -235,7 +235,7 @@ public class BldcFanSettingsFragment extends BaseFragment implements View.OnClic
     private void FanTimerPopUpDialog(String title) {
         View view = getLayoutInflater().inflate(R.layout.day_picker_layout, null);
         TextView tv_select_time = view.findViewById(R.id.tv_select_time);
-        rvList = (RecyclerView) view.findViewById(R.id.rvList);
+        rvList = view.findViewById(R.id.rvList);
         TextView btnOk = view.findViewById(R.id.btn_ok);
         TextView btnCancel = view.findViewById(R.id.btn_cancel);
         rvList.setLayoutManager(new LinearLayoutManager(requireActivity()));
