@@ -1001,7 +1001,7 @@ public class FanActivity extends BaseActivity implements NavigationView.OnNaviga
                         if (expectedModelNo == modelNo) {
                             SingleDevice singleDevice = activity.mDeviceStore.getSingleDevice(deviceId);
                             if (singleDevice != null) {
-                                singleDevice.setNumSupportedGroups((int) numGroups, (int) modelNo);
+                                singleDevice.setNumSupportedGroups(numGroups, modelNo);
                                 activity.mDeviceStore.addDevice(singleDevice);
                                 activity.mModelsToQueryForGroups.remove();
                                 // The last capacity reply triggers assignment with the smallest
