@@ -242,7 +242,7 @@ public class LorriRoLuminationModeFragment extends BaseFragment implements View.
                 if (seekBar.getProgress() < 10)
                     progress1 = 10; else progress1 = seekBar.getProgress();
 
-                setBrightness = (double) progress1 / 255.0;
+                setBrightness = progress1 / 255.0;
                 mIntensityIcon.setAlpha((float) setBrightness);
 
 
