@@ -142,7 +142,6 @@ public class ColorPickerDialog extends AlertDialog {
     }
 
     private float getDistance(float ex, float ey) {
-        float dist = (float) Math.pow(((ex-centerX)*(ex-centerX)) + ((ey-centerY)*(ey-centerY)), 0.5);
-        return dist;
+        return (float) Math.pow(((ex-centerX)*(ex-centerX)) + ((ey-centerY)*(ey-centerY)), 0.5);
     }
 }
