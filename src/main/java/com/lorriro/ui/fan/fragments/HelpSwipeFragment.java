@@ -38,8 +38,7 @@ public class HelpSwipeFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_swipe_help, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_swipe_help, container, false);
     }
 
     @Override
