@@ -63,8 +63,7 @@ public class LorriRoWindModeFragment extends BaseFragment
     private DeviceController mController;
 
     public static LorriRoWindModeFragment newInstance() {
-        LorriRoWindModeFragment LorriRoFragment = new LorriRoWindModeFragment();
-        return LorriRoFragment;
+        return new LorriRoWindModeFragment();
     }
 
     @Override
