@@ -51,8 +51,7 @@ public class BldcAnalyticsFragment extends BaseFragment implements View.OnClickL
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_bldc_analytics, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_bldc_analytics, container, false);
     }
 
     @Override
