@@ -594,14 +594,12 @@ public class BldcFanAddScheduleDialog extends DialogFragment implements View.OnC
             {
                 // Text such as "9:30 PM" is kept for display and as iDate12Hr; the 24-hour form
                 // goes to iDate.
-                String h_24 = DateConversion.twelveTo24HourConversion(hour[hourNumberPicker.getValue()] + ":" + minute[minuteNumberPicker.getValue()] + " " + time[timeNumberPicker.getValue()]);
-                iDate = h_24;
+                iDate = DateConversion.twelveTo24HourConversion(hour[hourNumberPicker.getValue()] + ":" + minute[minuteNumberPicker.getValue()] + " " + time[timeNumberPicker.getValue()]);
 
                 tvStart.setText(hour[hourNumberPicker.getValue()]+ ":" + minute[minuteNumberPicker.getValue()] + " " + time[timeNumberPicker.getValue()]);
                 iDate12Hr = hour[hourNumberPicker.getValue()]+ ":" + minute[minuteNumberPicker.getValue()] + " " + time[timeNumberPicker.getValue()];
             } else {
-                String h_24 = DateConversion.twelveTo24HourConversion(hour[hourNumberPicker.getValue()] + ":" + minute[minuteNumberPicker.getValue()] + " " + time[timeNumberPicker.getValue()]);
-                dDate = h_24;
+                dDate = DateConversion.twelveTo24HourConversion(hour[hourNumberPicker.getValue()] + ":" + minute[minuteNumberPicker.getValue()] + " " + time[timeNumberPicker.getValue()]);
 
                 tvEnd.setText(hour[hourNumberPicker.getValue()]+ ":" + minute[minuteNumberPicker.getValue()] + " " + time[timeNumberPicker.getValue()]);
                 dDate12Hr = hour[hourNumberPicker.getValue()]+ ":" + minute[minuteNumberPicker.getValue()] + " " + time[timeNumberPicker.getValue()];
@@ -1308,8 +1306,7 @@ public class BldcFanAddScheduleDialog extends DialogFragment implements View.OnC
      * each stored code) instead of taking the next free one.
      */
     private void editSchedule() {
-        String st = "" + schedule.charAt(1);
-        timeFanCode=timeFanCode.concat(st);
+        timeFanCode=timeFanCode.concat("" + schedule.charAt(1));
 
         appendTimeAndFanMode();
 
@@ -1336,8 +1333,7 @@ public class BldcFanAddScheduleDialog extends DialogFragment implements View.OnC
 
         // The day-code index comes from character 1 of the stored day code, so the pair stays
         // matched.
-        String st3 = "" + repeat.charAt(1);
-        weekDayCode = weekDayCode.concat(st3);
+        weekDayCode = weekDayCode.concat("" + repeat.charAt(1));
         appendWeeks();
         // A count of at least 1 also guarantees that subscriberResponse and its VG029 are
         // non-null, which checkDayExistence needs.
