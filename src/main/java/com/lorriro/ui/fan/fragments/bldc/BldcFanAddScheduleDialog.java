@@ -527,20 +527,20 @@ public class BldcFanAddScheduleDialog extends DialogFragment implements View.OnC
 
         for (int i = 0; i < BaseFragment.subscriberResponse.getVG029().getVG004().split(",").length; i++) {
             String[] schedules = BaseFragment.subscriberResponse.getVG029().getVG004().split(",");
-            String noti_day = BaseFragment.subscriberResponse.getVG029().getVG030().split(",")[i];
+            String storedDayCode = BaseFragment.subscriberResponse.getVG029().getVG030().split(",")[i];
 
             // Logic for checking the validity of schedule
-            String usrFormHr = timeFanCode.substring(2, 6);
+            String usrFromHr = timeFanCode.substring(2, 6);
             // Indexes 2 to 9 of both codes hold start and end as HHmm; "0900" parses to 900.
             String usrToHr = timeFanCode.substring(6, 10);
-            String setFormHr = schedules[i].substring(2, 6);
+            String setFromHr = schedules[i].substring(2, 6);
             String setToHr = schedules[i].substring(6, 10);
             // the schedule being edited is not compared with itself
-            if ((!fromEdit || i != position) && Integer.parseInt(usrFormHr) >= Integer.parseInt(setFormHr) && Integer.parseInt(usrToHr) <= Integer.parseInt(setToHr) && BaseFragment.subscriberResponse.getVG029().getVG030().split(",").length >= i) {
+            if ((!fromEdit || i != position) && Integer.parseInt(usrFromHr) >= Integer.parseInt(setFromHr) && Integer.parseInt(usrToHr) <= Integer.parseInt(setToHr) && BaseFragment.subscriberResponse.getVG029().getVG030().split(",").length >= i) {
 
                 // Indexes 2 to 8 hold the seven day bits, Monday first. The repeat bit at index 9
                 // is left out of the comparison.
-                String subWeeks = noti_day.substring(2, 9);// day codes
+                String subWeeks = storedDayCode.substring(2, 9);// day codes
                 String userWeeks = weekDayCode.substring(2, 9);// day codes
 
                 for (int j = 0; j < userWeeks.length(); j++) {
@@ -1363,37 +1363,37 @@ public class BldcFanAddScheduleDialog extends DialogFragment implements View.OnC
      * "21:00" at speed 3, this appends "0900", "2100" and "03".
      */
     private void appendTimeAndFanMode() {
-        String h_24 = DateConversion.twelveTo24HourConversion(iDate12Hr);
-        String st1 = "";
-        if (h_24 != null) {
-            st1 = h_24.replace(":", "");
+        String startTime24 = DateConversion.twelveTo24HourConversion(iDate12Hr);
+        String hhmm = "";
+        if (startTime24 != null) {
+            hhmm = startTime24.replace(":", "");
 
             // The digits are rewritten only when the 12-hour text carries AM or PM. A "12" with AM
             // becomes "00", and a "24" becomes "12" with PM or "00" with AM. replace() changes
             // every occurrence within the four digits.
-            if (h_24.contains("12") && iDate12Hr.contains("AM")) {
-                st1 = st1.replace("12", "00");
-            } else if (h_24.contains("24") && iDate12Hr.contains("PM")) {
-                st1 = st1.replace("24", "12");
-            } else if (h_24.contains("24") && iDate12Hr.contains("AM")) {
-                st1 = st1.replace("24", "00");
+            if (startTime24.contains("12") && iDate12Hr.contains("AM")) {
+                hhmm = hhmm.replace("12", "00");
+            } else if (startTime24.contains("24") && iDate12Hr.contains("PM")) {
+                hhmm = hhmm.replace("24", "12");
+            } else if (startTime24.contains("24") && iDate12Hr.contains("AM")) {
+                hhmm = hhmm.replace("24", "00");
             }
 
-            timeFanCode =timeFanCode.concat(st1);
+            timeFanCode =timeFanCode.concat(hhmm);
         }
 
 
-        String h_24E = DateConversion.twelveTo24HourConversion(dDate12Hr);
-        st1 = h_24E.replace(":", "");
+        String endTime24 = DateConversion.twelveTo24HourConversion(dDate12Hr);
+        hhmm = endTime24.replace(":", "");
 
-        if (h_24E.contains("12") && dDate12Hr.contains("AM")) {
-            st1 = st1.replace("12", "00");
-        } else if (h_24E.contains("24") && dDate12Hr.contains("PM")) {
-            st1 = st1.replace("24", "12");
-        } else if (h_24E.contains("24") && dDate12Hr.contains("AM")) {
-            st1 = st1.replace("24", "00");
+        if (endTime24.contains("12") && dDate12Hr.contains("AM")) {
+            hhmm = hhmm.replace("12", "00");
+        } else if (endTime24.contains("24") && dDate12Hr.contains("PM")) {
+            hhmm = hhmm.replace("24", "12");
+        } else if (endTime24.contains("24") && dDate12Hr.contains("AM")) {
+            hhmm = hhmm.replace("24", "00");
         }
-        timeFanCode = timeFanCode.concat(st1);
+        timeFanCode = timeFanCode.concat(hhmm);
 
         if (isFan1ButtonClicked) {
             timeFanCode = timeFanCode.concat("" + "01");
@@ -1454,9 +1454,9 @@ public class BldcFanAddScheduleDialog extends DialogFragment implements View.OnC
 
         }
         // the new schedule takes the next index
-        String st2 = "" + (scheduleCount + 1);
-        // st2 goes into both codes, so a schedule and its day list pair up by index.
-        timeFanCode=timeFanCode.concat(st2);
+        String scheduleIndex = "" + (scheduleCount + 1);
+        // scheduleIndex goes into both codes, so a schedule and its day list pair up by index.
+        timeFanCode=timeFanCode.concat(scheduleIndex);
         appendTimeAndFanMode();
         //fans mode
 
@@ -1483,7 +1483,7 @@ public class BldcFanAddScheduleDialog extends DialogFragment implements View.OnC
         }
 
         // This is the same index as in the schedule code.
-        weekDayCode =weekDayCode.concat(st2);
+        weekDayCode =weekDayCode.concat(scheduleIndex);
         appendWeeks();
 
 
