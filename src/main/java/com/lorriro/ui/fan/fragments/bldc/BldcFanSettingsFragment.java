@@ -572,26 +572,26 @@ public class BldcFanSettingsFragment extends BaseFragment implements View.OnClic
                     Toast.makeText(getActivity(), getActivity().getString(R.string.end_date_lesser), Toast.LENGTH_SHORT).show();
                 } else {
                     alertDialog.dismiss();
-                    String xSchedulefrom = null;
-                    String xSchedulefto = null;
+                    String holidayFrom = null;
+                    String holidayTo = null;
                     // A date picked in the dialog, held in sCalendar or eCalendar, takes
                     // precedence. Otherwise the prefilled text in FORMAT_HOLIDAY_NEW is converted
                     // to FORMAT_DATE_HOLIDAY.
                     if (sCalendar == null) {
-                        xSchedulefrom = DateConversion.getConvertedDate(etStartDate.getText().toString(), DateConversion.FORMAT_HOLIDAY_NEW, DateConversion.FORMAT_DATE_HOLIDAY);
+                        holidayFrom = DateConversion.getConvertedDate(etStartDate.getText().toString(), DateConversion.FORMAT_HOLIDAY_NEW, DateConversion.FORMAT_DATE_HOLIDAY);
                     }
                     if (eCalendar == null) {
-                        xSchedulefto = DateConversion.getConvertedDate(etEndDate.getText().toString(), DateConversion.FORMAT_HOLIDAY_NEW, DateConversion.FORMAT_DATE_HOLIDAY);
+                        holidayTo = DateConversion.getConvertedDate(etEndDate.getText().toString(), DateConversion.FORMAT_HOLIDAY_NEW, DateConversion.FORMAT_DATE_HOLIDAY);
                     }
                     if (sCalendar != null) {
-                        xSchedulefrom = DateConversion.convertDate(DateConversion.FORMAT_DATE_HOLIDAY, Objects.requireNonNull(sCalendar));
+                        holidayFrom = DateConversion.convertDate(DateConversion.FORMAT_DATE_HOLIDAY, Objects.requireNonNull(sCalendar));
                     }
                     if (eCalendar != null) {
-                        xSchedulefto = DateConversion.convertDate(DateConversion.FORMAT_DATE_HOLIDAY, eCalendar);
+                        holidayTo = DateConversion.convertDate(DateConversion.FORMAT_DATE_HOLIDAY, eCalendar);
                     }
                     // Slashes are dropped so the dates sit as plain digits in the command.
-                    String startDate = xSchedulefrom.replaceAll("/", "");
-                    String endDate = xSchedulefto.replaceAll("/", "");
+                    String startDate = holidayFrom.replaceAll("/", "");
+                    String endDate = holidayTo.replaceAll("/", "");
                     // Colons are removed after the time is appended, so the start gains "000000"
                     // and the end gains "235900". The holiday window runs from midnight on the
                     // start day to 23:59 on the end day.
@@ -601,14 +601,14 @@ public class BldcFanSettingsFragment extends BaseFragment implements View.OnClic
                     String command = "VG273:1".concat(StartTime).concat(EndTime);
 
                     if (PumpPref.getInstance(getContext()).isPumpInWiFiMode()) {
-                        if (DateConversion.isGreaterDate(xSchedulefrom, xSchedulefto, DateConversion.FORMAT_HOLIDAY_NEW)) {
+                        if (DateConversion.isGreaterDate(holidayFrom, holidayTo, DateConversion.FORMAT_HOLIDAY_NEW)) {
                             binding.ivFanSettingsHolidayMode.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.ic_holiday_selected));
                         }
-                        String sStartTime = DateConversion.getConvertedTime(xSchedulefrom, DateConversion.FORMAT_DATE_HOLIDAY, DateConversion.FORMAT_HOLIDAY_NEW);
-                        String sEndTime = DateConversion.getConvertedTime(xSchedulefto, DateConversion.FORMAT_DATE_HOLIDAY, DateConversion.FORMAT_HOLIDAY_NEW);
-                        String xHolidayFrom_HolidayTo = getActivity().getString(R.string.start_date_colon) + " " + sStartTime + "\n" + getActivity().getString(R.string.end_date_colon) + " " + sEndTime;
+                        String sStartTime = DateConversion.getConvertedTime(holidayFrom, DateConversion.FORMAT_DATE_HOLIDAY, DateConversion.FORMAT_HOLIDAY_NEW);
+                        String sEndTime = DateConversion.getConvertedTime(holidayTo, DateConversion.FORMAT_DATE_HOLIDAY, DateConversion.FORMAT_HOLIDAY_NEW);
+                        String holidayDatesText = getActivity().getString(R.string.start_date_colon) + " " + sStartTime + "\n" + getActivity().getString(R.string.end_date_colon) + " " + sEndTime;
                         binding.tvFanSettingsHolidayModeStatus.setText(getActivity().getString(R.string.caps_on));
-                        binding.tvFanSettingsHolidayModeDate.setText(xHolidayFrom_HolidayTo);
+                        binding.tvFanSettingsHolidayModeDate.setText(holidayDatesText);
                         bldcFanHomeFragment.currentTime = Calendar.getInstance().getTime();
                         holidayModeStatus = '1';
                         showLoadingProgress(getString(R.string.info_wait), false);
@@ -933,18 +933,18 @@ public class BldcFanSettingsFragment extends BaseFragment implements View.OnClic
             if (DateConversion.isEqualDate(sConvertedDate, currentDate, DateConversion.FORMAT_HOLIDAY_NEW)) {
                 binding.ivFanSettingsHolidayMode.setImageDrawable(ContextCompat.getDrawable(requireActivity(), R.drawable.ic_holiday_selected));
                 binding.tvFanSettingsHolidayModeStatus.setText(requireActivity().getString(R.string.caps_on));
-                String xHolidayFrom_HolidayTo = requireActivity().getString(R.string.start_date_colon) + " " + sConvertedDate + "\n" + getActivity().getString(R.string.end_date_colon) + " " + eConvertedDate;
-                binding.tvFanSettingsHolidayModeDate.setText(xHolidayFrom_HolidayTo);
+                String holidayDatesText = requireActivity().getString(R.string.start_date_colon) + " " + sConvertedDate + "\n" + getActivity().getString(R.string.end_date_colon) + " " + eConvertedDate;
+                binding.tvFanSettingsHolidayModeDate.setText(holidayDatesText);
             } else if (DateConversion.isLesserDate(sConvertedDate, currentDate, DateConversion.FORMAT_HOLIDAY_NEW)) {
                 binding.ivFanSettingsHolidayMode.setImageDrawable(ContextCompat.getDrawable(requireActivity(), R.drawable.ic_holiday_selected));
                 binding.tvFanSettingsHolidayModeStatus.setText(requireActivity().getString(R.string.caps_on));
-                String xHolidayFrom_HolidayTo = requireActivity().getString(R.string.start_date_colon) + " " + sConvertedDate + "\n" + getActivity().getString(R.string.end_date_colon) + " " + eConvertedDate;
-                binding.tvFanSettingsHolidayModeDate.setText(xHolidayFrom_HolidayTo);
+                String holidayDatesText = requireActivity().getString(R.string.start_date_colon) + " " + sConvertedDate + "\n" + getActivity().getString(R.string.end_date_colon) + " " + eConvertedDate;
+                binding.tvFanSettingsHolidayModeDate.setText(holidayDatesText);
             } else if (DateConversion.isGreaterDate(currentDate, sConvertedDate, DateConversion.FORMAT_HOLIDAY_NEW)) {
                 binding.ivFanSettingsHolidayMode.setImageDrawable(ContextCompat.getDrawable(requireActivity(), R.drawable.ic_holiday_unselected));
                 binding.tvFanSettingsHolidayModeStatus.setText(requireActivity().getString(R.string.caps_off));
-                String xHolidayFrom_HolidayTo = requireActivity().getString(R.string.start_date_colon) + " " + sConvertedDate + "\n" + getActivity().getString(R.string.end_date_colon) + " " + eConvertedDate;
-                binding.tvFanSettingsHolidayModeDate.setText(xHolidayFrom_HolidayTo);
+                String holidayDatesText = requireActivity().getString(R.string.start_date_colon) + " " + sConvertedDate + "\n" + getActivity().getString(R.string.end_date_colon) + " " + eConvertedDate;
+                binding.tvFanSettingsHolidayModeDate.setText(holidayDatesText);
             }
         } else {
             binding.tvFanSettingsHolidayModeStatus.setText(requireActivity().getString(R.string.caps_off));
