@@ -2190,13 +2190,13 @@ public class BldcFanHomeFragment extends BaseFragment implements
 	}
 
 	private void saveStartTimeAndEndTime(final String holiday) {
-		String x1 = holiday.substring(1, 5);
-		String x2 = holiday.substring(5, 7);
-		String x3 = holiday.substring(7, 9);
-		String x4 = holiday.substring(9, 11);
-		String x5 = holiday.substring(11, 13);
-		String x6 = holiday.substring(13, 15);
-		String sDate = x1.concat("/").concat(x2 + "/").concat(x3 + " ").concat(x4 + ":").concat(x5 + ":").concat(x6);
+		String year = holiday.substring(1, 5);
+		String month = holiday.substring(5, 7);
+		String day = holiday.substring(7, 9);
+		String hour = holiday.substring(9, 11);
+		String minute = holiday.substring(11, 13);
+		String second = holiday.substring(13, 15);
+		String sDate = year.concat("/").concat(month + "/").concat(day + " ").concat(hour + ":").concat(minute + ":").concat(second);
 		sConvertedDate = DateConversion.getConvertedTime(sDate, DateConversion.FORMAT_DATE_24, DateConversion.FORMAT_DATE);
 	}
 
