@@ -228,8 +228,7 @@ public class ScheduleListFanAdapter extends RecyclerView.Adapter<ScheduleListFan
                 String str = builder.toString();
                 // The trailing comma is dropped. With no day flags set, the text is cleared.
                 if (str.length() > 0) {
-                    String sNew = str.substring(0, str.length() - 1);
-                    viewHolder.tvDay.setText(sNew);
+                    viewHolder.tvDay.setText(str.substring(0, str.length() - 1));
                 } else {
                     viewHolder.tvDay.setText("");
                 }
