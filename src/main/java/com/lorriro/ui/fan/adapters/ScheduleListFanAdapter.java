@@ -132,7 +132,7 @@ public class ScheduleListFanAdapter extends RecyclerView.Adapter<ScheduleListFan
         // Asks for confirmation before deleting. The row is removed from the list first, and then
         // the delete command is sent over MQTT or the other channel.
         viewHolder.ivBin.setOnClickListener(view ->
-                ((ScheduleFanListActivity) context).
+                context.
                         mAlertHelper.showAlert(context.getString(R.string.confirm_delete),
                                 context.getString(R.string.confirm_delete_schedule),
                                 context.getString(R.string.yes),
