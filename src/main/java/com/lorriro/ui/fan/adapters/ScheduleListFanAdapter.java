@@ -37,9 +37,9 @@ public class ScheduleListFanAdapter extends RecyclerView.Adapter<ScheduleListFan
     private String[] schedules, repeats;
     private List<String> days;
 
-    public ScheduleListFanAdapter(String schedules[], String[] repeat, ScheduleFanListActivity pumpScheduleListActivity) {
+    public ScheduleListFanAdapter(String schedules[], String[] repeat, ScheduleFanListActivity activity) {
         this.schedules = schedules;
-        this.context = pumpScheduleListActivity;
+        this.context = activity;
         this.repeats = repeat;
     }
 
