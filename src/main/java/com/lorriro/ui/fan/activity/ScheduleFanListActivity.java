@@ -238,17 +238,17 @@ public class ScheduleFanListActivity extends BaseActivity implements View.OnClic
         }
     }
 
-    private void getSchedules(VG029 pumpRecord) {
+    private void getSchedules(VG029 scheduleRecord) {
         // If either list string is empty, the empty view is shown, because splitting "" would give
         // one blank row.
-        if (pumpRecord.getVG004().equals("") || pumpRecord.getVG030().equals("")) {
+        if (scheduleRecord.getVG004().equals("") || scheduleRecord.getVG030().equals("")) {
             hideLoadingProgress();
             REFRESH_UI = false;
             binding.rvListScheduler.setVisibility(View.GONE);
             binding.tvNoSchedules.setVisibility(View.VISIBLE);
         } else {
-            schedules = pumpRecord.getVG004().split(",");
-            repeats = pumpRecord.getVG030().split(",");
+            schedules = scheduleRecord.getVG004().split(",");
+            repeats = scheduleRecord.getVG030().split(",");
             if (schedules.length > 0 && repeats.length > 0) {
                 binding.rvListScheduler.setVisibility(View.VISIBLE);
                 binding.tvNoSchedules.setVisibility(View.GONE);
