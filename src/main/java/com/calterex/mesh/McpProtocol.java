@@ -85,7 +85,7 @@ final class McpProtocol extends SecurityBase {
 	}
 	
 	long nextTransactionId() {
-		return (long)(transactionCounter.incrementAndGet() & 0x00FFFFFF);
+		return transactionCounter.incrementAndGet() & 0x00FFFFFF;
 	}
 	
 	byte nextSequenceNumber() {
