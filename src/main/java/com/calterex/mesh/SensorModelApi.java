@@ -7,11 +7,11 @@ public final class SensorModelApi {
 	public static int MODEL_NUMBER = 4;
 	public static int MAX_LENGTH_SENSOR_VALUES = 4;
 	
-	public static int getValue(int toValue, SensorValue.SensorType type1, SensorValue.SensorType type2) {
+	public static int getValue(int deviceId, SensorValue.SensorType type1, SensorValue.SensorType type2) {
 		final int MIN_LENGTH = 11; // Minimum length of a sensor get value packet
 		final int TYPE_LENGTH = 2; // A sensor type is 16 bits long
 		
-		MeshService.checkDeviceId(toValue);
+		MeshService.checkDeviceId(deviceId);
 		
 		if(type1 == null) {
 			throw new IllegalArgumentException("type1 value is mandatory.");
@@ -21,7 +21,7 @@ public final class SensorModelApi {
 		if(type2 != null) {
 			length += TYPE_LENGTH;
 		}
-		final Packet packet = McpProtocol.getInstance().createPacket(length, (byte) 39, McpProtocol.getInstance().getLocalAddress(), toValue);
+		final Packet packet = McpProtocol.getInstance().createPacket(length, (byte) 39, McpProtocol.getInstance().getLocalAddress(), deviceId);
 		if(packet.getTtl() < 20) {
 			packet.setTtl(20);
 		}
@@ -38,10 +38,10 @@ public final class SensorModelApi {
 		return McpProtocol.getInstance().sendAwaitingResponse(packet, 8, null, 218);
 	}
 	
-	public static int setValue(int toValue, SensorValue value1, SensorValue value2, boolean ack) {
+	public static int setValue(int deviceId, SensorValue value1, SensorValue value2, boolean ack) {
 		final int VALUE_OFFSET = 10; // The index of the byte in the packet where the sensor value starts
 		
-		MeshService.checkDeviceId(toValue);
+		MeshService.checkDeviceId(deviceId);
 
 		if(value1 == null || value1.getLength() < 1 || value1.getLength() > MAX_LENGTH_SENSOR_VALUES
         || (value1.getType().length != 2)) {
@@ -61,7 +61,7 @@ public final class SensorModelApi {
 			packetLength++;
 		}
 		
-		final Packet packet = McpProtocol.getInstance().createPacket(packetLength, ack ? (byte) 37 : (byte) 38, McpProtocol.getInstance().getLocalAddress(), toValue);
+		final Packet packet = McpProtocol.getInstance().createPacket(packetLength, ack ? (byte) 37 : (byte) 38, McpProtocol.getInstance().getLocalAddress(), deviceId);
 		if(packet.getTtl() < 20) {
 			packet.setTtl(20);
 		}
@@ -88,10 +88,10 @@ public final class SensorModelApi {
 		return 0;
 	}
 
-	public static int getTypes(int toValue, SensorValue.SensorType type) {
-		MeshService.checkDeviceId(toValue);
+	public static int getTypes(int deviceId, SensorValue.SensorType type) {
+		MeshService.checkDeviceId(deviceId);
 		
-		final Packet packet = McpProtocol.getInstance().createPacket(11, (byte) 32, McpProtocol.getInstance().getLocalAddress(), toValue);
+		final Packet packet = McpProtocol.getInstance().createPacket(11, (byte) 32, McpProtocol.getInstance().getLocalAddress(), deviceId);
 		if(packet.getTtl() < 20) {
 			packet.setTtl(20);
 		}
@@ -101,10 +101,10 @@ public final class SensorModelApi {
 		return McpProtocol.getInstance().sendAwaitingResponse(packet, 9, null, 219);
 	}
 
-	public static int setState(int toValue, SensorValue.SensorType type, int state) {
-		MeshService.checkDeviceId(toValue);
+	public static int setState(int deviceId, SensorValue.SensorType type, int state) {
+		MeshService.checkDeviceId(deviceId);
 		
-		final Packet packet = McpProtocol.getInstance().createPacket(12, (byte) 34, McpProtocol.getInstance().getLocalAddress(), toValue);
+		final Packet packet = McpProtocol.getInstance().createPacket(12, (byte) 34, McpProtocol.getInstance().getLocalAddress(), deviceId);
 		if(packet.getTtl() < 20) {
 			packet.setTtl(20);
 		}
@@ -115,10 +115,10 @@ public final class SensorModelApi {
 		return McpProtocol.getInstance().sendAwaitingOpcode(packet, 36);
 	}
 	
-	public static int getState(int toValue, SensorValue.SensorType type) {
-		MeshService.checkDeviceId(toValue);
+	public static int getState(int deviceId, SensorValue.SensorType type) {
+		MeshService.checkDeviceId(deviceId);
 		
-		final Packet packet = McpProtocol.getInstance().createPacket(11, (byte) 35, McpProtocol.getInstance().getLocalAddress(), toValue);
+		final Packet packet = McpProtocol.getInstance().createPacket(11, (byte) 35, McpProtocol.getInstance().getLocalAddress(), deviceId);
 		if(packet.getTtl() < 20) {
 			packet.setTtl(20);
 		}
