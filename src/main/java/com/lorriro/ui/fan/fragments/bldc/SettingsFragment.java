@@ -89,9 +89,9 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
 
         // These keys must exist in R.xml.prefrerence_fan as SwitchPreferenceCompat entries, or the
         // casts and later calls fail.
-        mVibrate = (SwitchPreferenceCompat) findPreference("vibrate");
-        mVoiceAlarm = (SwitchPreferenceCompat) findPreference("voice");
-        mAllowNotification = (SwitchPreferenceCompat) findPreference("allow_notification");
+        mVibrate = findPreference("vibrate");
+        mVoiceAlarm = findPreference("voice");
+        mAllowNotification = findPreference("allow_notification");
         // Each switch shows its state from a separate stored key (for example "vibration_status"),
         // not from its own preference key, so the server-confirmed value is what the user sees.
         mVibrate.setChecked(mSharedPreferences.getBoolean("vibration_status", false));
