@@ -154,7 +154,7 @@ public class ListOfFanFragment extends BaseFragment implements FanListAdapter.On
         super.onAttach(context);
         // communicator is only set for an Activity context. The DeviceController cast fails fast
         // with a descriptive message.
-        if (context instanceof Activity) communicator = (Communicator) (Activity) context;
+        if (context instanceof Activity) communicator = (Communicator) context;
         try {
             mController = (DeviceController) context;
         } catch (ClassCastException e) {
