@@ -121,7 +121,7 @@ public class ListOfGroupFragment extends BaseFragment
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        if (context instanceof Activity) communicator = (Communicator) (Activity) context;
+        if (context instanceof Activity) communicator = (Communicator) context;
         try {
             mController = (DeviceController) context;
         } catch (ClassCastException e) {
