@@ -39,23 +39,23 @@ public class AddApplianceDialogBuilder implements View.OnClickListener {
         this.mListener = listener;
         DeviceController controller = (DeviceController) context;
         List<Device> devices = controller.getDevices(20);
-        List<Device> arrDevices = controller.getGroups();
+        List<Device> groups = controller.getGroups();
         // Skip the first group
-        arrDevices.remove(0);
+        groups.remove(0);
 
         // Ungrouped devices are listed unchecked and members of groupId checked. Devices in
-        // another group are listed unchecked only when none of their groups appears in arrDevices,
+        // another group are listed unchecked only when none of their groups is in the groups list,
         // which no longer holds the first group. All other devices are left out.
         for (Device device : devices) {
-            SingleDevice devices1 = (SingleDevice) device;
-            List<Integer> list = devices1.getGroupMembership();
+            SingleDevice singleDevice = (SingleDevice) device;
+            List<Integer> list = singleDevice.getGroupMembership();
             if (list.size() == 0) {
                 mDistinctDevices.add(new Appliances(device, false));
             } else if (list.contains(groupId)) {
                 mDistinctDevices.add(new Appliances(device, true));
             } else {
                 boolean isGroupAvailable = false;
-                for (Device device1 : arrDevices) {
+                for (Device device1 : groups) {
                     // Logs once for each device and group pair checked.
                     Log.e("groupId", device.getName() + " groupId " + device1.getDeviceId());
                     if (list.contains(device1.getDeviceId())) {
