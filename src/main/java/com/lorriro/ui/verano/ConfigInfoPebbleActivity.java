@@ -92,17 +92,17 @@ public class ConfigInfoPebbleActivity extends BaseActivity implements View.OnCli
         // requestInstallation.
         mVerano = mVeranoActions.getVerano(serialNumber);
         mProduct = mProductActions.getProductBySerialNumber(serialNumber);
-        configure = (AppCompatButton) findViewById(R.id.configure);
-        mInfoText = (TextView) findViewById(R.id.infoText);
-        importantText = (TextView) findViewById(R.id.importantText);
-        mInstallRequest = (TextView) findViewById(R.id.installRequest);
-        mScan = (ImageView) findViewById(R.id.scan);
-        mSSID = (EditText) findViewById(R.id.ssid);
-        mPassword = (EditText) findViewById(R.id.password);
-        mCheckBox = (CheckBox) findViewById(R.id.checkBox);
-        mSecurityMode = (AppCompatSpinner) findViewById(R.id.securityMode);
-        mSSIDLayout  = (TextInputLayout) findViewById(R.id.ssidLayout);
-        mPasswordLayout  = (TextInputLayout) findViewById(R.id.passwordLayout);
+        configure = findViewById(R.id.configure);
+        mInfoText = findViewById(R.id.infoText);
+        importantText = findViewById(R.id.importantText);
+        mInstallRequest = findViewById(R.id.installRequest);
+        mScan = findViewById(R.id.scan);
+        mSSID = findViewById(R.id.ssid);
+        mPassword = findViewById(R.id.password);
+        mCheckBox = findViewById(R.id.checkBox);
+        mSecurityMode = findViewById(R.id.securityMode);
+        mSSIDLayout  = findViewById(R.id.ssidLayout);
+        mPasswordLayout  = findViewById(R.id.passwordLayout);
         setEditTextMaxLength(mSSID,mSSIDLayout,MAX_INPUT_LENGTH,getString(R.string.max_char_limit_pump));
         setEditTextMaxLength(mPassword,mPasswordLayout,MAX_INPUT_LENGTH,getString(R.string.max_char_limit_pwd_pump));
 

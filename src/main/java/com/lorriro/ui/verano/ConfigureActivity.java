@@ -68,10 +68,10 @@ public class ConfigureActivity extends BaseActivity implements BaseActivity.Netw
     }
 
     private void initComponents() {
-        configure = (AppCompatButton) findViewById(R.id.configure);
-        mInfoText = (TextView) findViewById(R.id.infoText);
-        mInstallRequest = (TextView) findViewById(R.id.installRequest);
-        mAlreadyConfigured = (TextView) findViewById(R.id.alreadyConfigured);
+        configure = findViewById(R.id.configure);
+        mInfoText = findViewById(R.id.infoText);
+        mInstallRequest = findViewById(R.id.installRequest);
+        mAlreadyConfigured = findViewById(R.id.alreadyConfigured);
         mAlreadyConfigured.setText(Util.getHtmlString(getString(R.string.info_verano_already_configured)), TextView.BufferType.SPANNABLE);
         mInfoText.setText(getString(R.string.info_verano_configure));
         // Registered units hide both the already-configured link and the installation-request

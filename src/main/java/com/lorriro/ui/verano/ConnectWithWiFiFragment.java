@@ -65,8 +65,8 @@ public class ConnectWithWiFiFragment extends BaseFragment implements View.OnClic
         // A fresh view starts as disconnected until a network callback reports otherwise.
         IS_WIFI_CONNECTED = false;
         super.initComponents();
-        mConnect = (Button) view.findViewById(R.id.button);
-        rootView = (CoordinatorLayout) view.findViewById(R.id.rootView);
+        mConnect = view.findViewById(R.id.button);
+        rootView = view.findViewById(R.id.rootView);
         updateButtonText(false);
         mConnect.setOnClickListener(this);
     }

@@ -119,22 +119,22 @@ public class EnergyConsumptionFragment extends BaseFragment implements ExpandLis
         IS_WIFI_CONNECTED = false;
         super.initComponents();
 
-        mScrollView = (ScrollView) mView.findViewById(R.id.scrollView);
-        mTodayLayout = (ExpandableLayout) mView.findViewById(R.id.todayLayout);
-        mWeeklyLayout = (ExpandableLayout) mView.findViewById(R.id.weeklyLayout);
-        mMonthlyLayout = (ExpandableLayout) mView.findViewById(R.id.monthlyLayout);
+        mScrollView = mView.findViewById(R.id.scrollView);
+        mTodayLayout = mView.findViewById(R.id.todayLayout);
+        mWeeklyLayout = mView.findViewById(R.id.weeklyLayout);
+        mMonthlyLayout = mView.findViewById(R.id.monthlyLayout);
 
-        mTodayHeader = (RelativeLayout) mTodayLayout.findViewById(R.id.header);
-        mWeeklyHeader = (RelativeLayout) mWeeklyLayout.findViewById(R.id.header);
-        mMonthlyHeader = (RelativeLayout) mMonthlyLayout.findViewById(R.id.header);
+        mTodayHeader = mTodayLayout.findViewById(R.id.header);
+        mWeeklyHeader = mWeeklyLayout.findViewById(R.id.header);
+        mMonthlyHeader = mMonthlyLayout.findViewById(R.id.header);
 
-        mRatePerUnit = (EditText) mView.findViewById(R.id.ratePerUnit);
+        mRatePerUnit = mView.findViewById(R.id.ratePerUnit);
         // A rate of 2 is used when none has been stored yet.
         setCurrentRate(String.valueOf(getSharedPreferences().getFloat("ratePerUnit", 2)));
-        mTodayHeaderArrow = (ImageView) mTodayHeader.findViewById(R.id.headerArrow);
-        mWeeklyHeaderArrow = (ImageView) mWeeklyHeader.findViewById(R.id.headerArrow);
-        mMonthlyHeaderArrow = (ImageView) mMonthlyHeader.findViewById(R.id.headerArrow);
-        mEditRate = (ImageView) mView.findViewById(R.id.editRate);
+        mTodayHeaderArrow = mTodayHeader.findViewById(R.id.headerArrow);
+        mWeeklyHeaderArrow = mWeeklyHeader.findViewById(R.id.headerArrow);
+        mMonthlyHeaderArrow = mMonthlyHeader.findViewById(R.id.headerArrow);
+        mEditRate = mView.findViewById(R.id.editRate);
         mEditRate.setColorFilter(ContextCompat.getColor(getActivity(), R.color.colorGreyDark));
 
         ((TextView) mTodayHeader.findViewById(R.id.headerText)).setText(getString(R.string.total_consumption));
@@ -144,24 +144,24 @@ public class EnergyConsumptionFragment extends BaseFragment implements ExpandLis
         ((TextView) mView.findViewById(R.id.weekRate).findViewById(R.id.headerText)).setText(getString(R.string.weekly));
         ((TextView) mView.findViewById(R.id.monthRate).findViewById(R.id.headerText)).setText(getString(R.string.monthly));
 
-        mTodayEnergyGraph = (EnergyGraph) mTodayLayout.findViewById(R.id.energyGraph);
-        mWeeklyEnergyGraph = (EnergyGraph) mWeeklyLayout.findViewById(R.id.energyGraph);
-        mMonthlyEnergyGraph = (EnergyGraph) mMonthlyLayout.findViewById(R.id.energyGraph);
+        mTodayEnergyGraph = mTodayLayout.findViewById(R.id.energyGraph);
+        mWeeklyEnergyGraph = mWeeklyLayout.findViewById(R.id.energyGraph);
+        mMonthlyEnergyGraph = mMonthlyLayout.findViewById(R.id.energyGraph);
 
-        mWeeklyReset = (TextView) mView.findViewById(R.id.weeklyLayout).findViewById(R.id.reset);
-        mMonthlyReset = (TextView) mView.findViewById(R.id.monthlyLayout).findViewById(R.id.reset);
+        mWeeklyReset = mView.findViewById(R.id.weeklyLayout).findViewById(R.id.reset);
+        mMonthlyReset = mView.findViewById(R.id.monthlyLayout).findViewById(R.id.reset);
 
-        mTodayConsumption = (TextView) mView.findViewById(R.id.todayLayout).findViewById(R.id.consumption);
-        mWeeklyConsumption = (TextView) mView.findViewById(R.id.weeklyLayout).findViewById(R.id.consumption);
-        mMonthlyConsumption = (TextView) mView.findViewById(R.id.monthlyLayout).findViewById(R.id.consumption);
+        mTodayConsumption = mView.findViewById(R.id.todayLayout).findViewById(R.id.consumption);
+        mWeeklyConsumption = mView.findViewById(R.id.weeklyLayout).findViewById(R.id.consumption);
+        mMonthlyConsumption = mView.findViewById(R.id.monthlyLayout).findViewById(R.id.consumption);
 
-        mTodayConsumptionInLayout = (TextView) mView.findViewById(R.id.todayLayout).findViewById(R.id.consumptionInLayout);
-        mWeeklyConsumptionInLayout = (TextView) mView.findViewById(R.id.weeklyLayout).findViewById(R.id.consumptionInLayout);
-        mMonthlyConsumptionInLayout = (TextView) mView.findViewById(R.id.monthlyLayout).findViewById(R.id.consumptionInLayout);
+        mTodayConsumptionInLayout = mView.findViewById(R.id.todayLayout).findViewById(R.id.consumptionInLayout);
+        mWeeklyConsumptionInLayout = mView.findViewById(R.id.weeklyLayout).findViewById(R.id.consumptionInLayout);
+        mMonthlyConsumptionInLayout = mView.findViewById(R.id.monthlyLayout).findViewById(R.id.consumptionInLayout);
 
-        mDailyRate = (TextView) mView.findViewById(R.id.todayRate).findViewById(R.id.rate);
-        mWeeklyRate = (TextView) mView.findViewById(R.id.weekRate).findViewById(R.id.rate);
-        mMonthlyRate = (TextView) mView.findViewById(R.id.monthRate).findViewById(R.id.rate);
+        mDailyRate = mView.findViewById(R.id.todayRate).findViewById(R.id.rate);
+        mWeeklyRate = mView.findViewById(R.id.weekRate).findViewById(R.id.rate);
+        mMonthlyRate = mView.findViewById(R.id.monthRate).findViewById(R.id.rate);
 
         // Graphs start empty at their per-period maximum until data arrives.
         mTodayEnergyGraph.setGraph(maxDC, 0);

@@ -443,7 +443,7 @@ public class InternetSettingsActivity extends EspTouchActivityAbs implements Vie
     // makes setSpan throw.
     ssFromCard.setSpan(fromCardSpan, 12, 17, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-    TextView txtCFromCard = (TextView) findViewById(R.id.tvLink);
+    TextView txtCFromCard = findViewById(R.id.tvLink);
     txtCFromCard.setText(ssFromCard);
     txtCFromCard.setMovementMethod(LinkMovementMethod.getInstance());
     txtCFromCard.setHighlightColor(Color.BLUE);
@@ -539,9 +539,9 @@ public class InternetSettingsActivity extends EspTouchActivityAbs implements Vie
     Window window = dialog.getWindow();
     android.view.WindowManager.LayoutParams wlp = window.getAttributes();
     wlp.width = WindowManager.LayoutParams.WRAP_CONTENT;
-    TextView tvWhenLabel = (TextView) dialog.findViewById(R.id.tvWhenLabel);
-    TextView tvCancel= (TextView) dialog.findViewById(R.id.tvCancel);
-    TextView tvApName= (TextView) dialog.findViewById(R.id.tvApName);
+    TextView tvWhenLabel = dialog.findViewById(R.id.tvWhenLabel);
+    TextView tvCancel= dialog.findViewById(R.id.tvCancel);
+    TextView tvApName= dialog.findViewById(R.id.tvApName);
     tvApName.setText(getString(R.string.iris_instruction_step_1) + " " + apName);
     tvWhenLabel.setOnClickListener(new View.OnClickListener() {
       @Override
@@ -795,17 +795,17 @@ public class InternetSettingsActivity extends EspTouchActivityAbs implements Vie
 
   private void initComponents() {
     tvZh = this.findViewById(R.id.tvGh);
-    this.tvLink = (TextView) this.findViewById(R.id.tvLink);
-    this.mSet = (AppCompatButton) this.findViewById(R.id.set);
-    this.mScan = (ImageView) this.findViewById(R.id.scan);
-    this.mSSID = (EditText) this.findViewById(R.id.ssid);
-    this.mPassword = (EditText) this.findViewById(R.id.password);
-    this.mSecurityMode = (AppCompatSpinner) this.findViewById(R.id.securityMode);
+    this.tvLink = this.findViewById(R.id.tvLink);
+    this.mSet = this.findViewById(R.id.set);
+    this.mScan = this.findViewById(R.id.scan);
+    this.mSSID = this.findViewById(R.id.ssid);
+    this.mPassword = this.findViewById(R.id.password);
+    this.mSecurityMode = this.findViewById(R.id.securityMode);
     this.securityAdaptor = new ArrayAdapter(this, android.R.layout.simple_spinner_item, securityType);
     this.mSecurityMode.setAdapter(this.securityAdaptor);
-    this.mSSIDLayout = (TextInputLayout) this.findViewById(R.id.ssidLayout);
-    this.mPasswordLayout = (TextInputLayout) this.findViewById(R.id.passwordLayout);
-    this.mCheckBox = (CheckBox) this.findViewById(R.id.checkBox);
+    this.mSSIDLayout = this.findViewById(R.id.ssidLayout);
+    this.mPasswordLayout = this.findViewById(R.id.passwordLayout);
+    this.mCheckBox = this.findViewById(R.id.checkBox);
     this.mCheckBox.setOnCheckedChangeListener((button, isChecked) -> {
       if (isChecked) {
         mPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);

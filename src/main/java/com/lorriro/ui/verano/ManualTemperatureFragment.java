@@ -116,15 +116,15 @@ public class ManualTemperatureFragment extends BaseFragment implements View.OnCl
         callLoop = 0;
         selectedTemp = 35;
         selectedTempInWheel = 35;
-        mTemperature = (EditText) view.findViewById(R.id.temperatureEditText);
-        mTemperatureLayout = (TextInputLayout) view.findViewById(R.id.temperatureLayout);
-        heaterStatusIndicator = (ImageView) view.findViewById(R.id.heaterIcon);
-        mSet = (Button) view.findViewById(R.id.set);
-        mCurrentTemperature = (TextView) view.findViewById(R.id.currentTemperature);
+        mTemperature = view.findViewById(R.id.temperatureEditText);
+        mTemperatureLayout = view.findViewById(R.id.temperatureLayout);
+        heaterStatusIndicator = view.findViewById(R.id.heaterIcon);
+        mSet = view.findViewById(R.id.set);
+        mCurrentTemperature = view.findViewById(R.id.currentTemperature);
         if (mVerano.getManualTemperature() != null) {
             mTemperature.setText(String.format(getString(R.string.selected_temperature_value), mVerano.getManualTemperature()));
         }
-        mManualMode = (SwitchView) view.findViewById(R.id.manualMode);
+        mManualMode = view.findViewById(R.id.manualMode);
         // Sets the switch from stored state without firing updateManualMode, so building the view
         // sends no command.
         mManualMode.setCheckedWithoutCallingListener(mVerano.isManualModeStatus(), this);

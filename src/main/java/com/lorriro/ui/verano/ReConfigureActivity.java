@@ -63,8 +63,8 @@ public class ReConfigureActivity extends BaseActivity implements BaseActivity.Ne
   private void initComponents() {
     findViewById(R.id.installRequest).setVisibility(View.GONE);
     findViewById(R.id.alreadyConfigured).setVisibility(View.GONE);
-    reConfigure = (AppCompatButton) findViewById(R.id.configure);
-    mInfoText = (TextView) findViewById(R.id.infoText);
+    reConfigure = findViewById(R.id.configure);
+    mInfoText = findViewById(R.id.infoText);
     mInfoText.setText(getString(R.string.info_verano_reconfigure));
     reConfigure.setText(title);
     reConfigure.setOnClickListener(view -> {

@@ -96,7 +96,7 @@ public class SSIDPickerActivity extends BaseActivity {
 
   private void initComponents() {
     initHelpers();
-    mRecyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+    mRecyclerView = findViewById(R.id.recyclerView);
     mRecyclerView.setLayoutManager(new LinearLayoutManager(this));
   }
 

@@ -121,16 +121,16 @@ public class SetScheduleFragment extends BaseFragment implements View.OnClickLis
         IS_WIFI_CONNECTED = false;
 
         super.initComponents();
-        mReadyTime = (EditText) view.findViewById(R.id.readyTime);
-        mEndTime = (EditText) view.findViewById(R.id.endTime);
-        mReadyTimeLayout = (TextInputLayout) view.findViewById(R.id.readyTimeLayout);
-        mEndTimeLayout = (TextInputLayout) view.findViewById(R.id.endTimeLayout);
+        mReadyTime = view.findViewById(R.id.readyTime);
+        mEndTime = view.findViewById(R.id.endTime);
+        mReadyTimeLayout = view.findViewById(R.id.readyTimeLayout);
+        mEndTimeLayout = view.findViewById(R.id.endTimeLayout);
         mTemperatureLayout = view.findViewById(R.id.temperatureLayout);
-        mTemperature = (EditText) view.findViewById(R.id.temperature);
-        mErrorWeekDays = (TextView) view.findViewById(R.id.errorWeekDays);
-        mScheduleStatus = (SwitchView) view.findViewById(R.id.switchView);
-        mWeekContainer = (LinearLayout) view.findViewById(R.id.weekContainer);
-        mScrollView = (ScrollView) view.findViewById(R.id.scrollView);
+        mTemperature = view.findViewById(R.id.temperature);
+        mErrorWeekDays = view.findViewById(R.id.errorWeekDays);
+        mScheduleStatus = view.findViewById(R.id.switchView);
+        mWeekContainer = view.findViewById(R.id.weekContainer);
+        mScrollView = view.findViewById(R.id.scrollView);
 
         mScheduleStatus.setOnCheckedChangeListener(this);
 

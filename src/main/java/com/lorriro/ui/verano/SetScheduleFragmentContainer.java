@@ -85,10 +85,10 @@ public class SetScheduleFragmentContainer extends BaseFragment implements BaseFr
     initSharedPreference();
     initActions();
     initVerano();
-    mViewPager = (ViewPager) v.findViewById(R.id.container);
+    mViewPager = v.findViewById(R.id.container);
     setupViewPager(mViewPager);
 
-    mTabLayout = (TabLayout) v.findViewById(R.id.tabs);
+    mTabLayout = v.findViewById(R.id.tabs);
     mTabLayout.setupWithViewPager(mViewPager);
     // This must come after setupViewPager, because with no adapter set the ViewPager ignores
     // setCurrentItem.

@@ -70,9 +70,9 @@ public class TutorialActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void initComponents() {
-        mTitleTextView = (TextView) findViewById(R.id.title);
-        mDescriptionTextView = (TextView) findViewById(R.id.description);
-        mSkip = (TextView) findViewById(R.id.skip);
+        mTitleTextView = findViewById(R.id.title);
+        mDescriptionTextView = findViewById(R.id.description);
+        mSkip = findViewById(R.id.skip);
 
         mTitle = getResources().getStringArray(R.array.tutorial_verano_heading);
         mDescription = getResources().getStringArray(R.array.tutorial_verano_description);
@@ -82,11 +82,11 @@ public class TutorialActivity extends BaseActivity implements View.OnClickListen
         mTitleTextView.setText(mTitle[0]);
         mDescriptionTextView.setText(mDescription[0]);
 
-        mViewPager = (AutoScrollViewPager) findViewById(R.id.viewPager);
+        mViewPager = findViewById(R.id.viewPager);
         mViewPager.setPageTransformer(false, new ZoomOutTranformer());
         mPagerAdapter = new TutorialActivity.ScreenSlidePagerAdapter(getSupportFragmentManager());
         mViewPager.setAdapter(mPagerAdapter);
-        ExtensiblePageIndicator pageIndicator = (ExtensiblePageIndicator) findViewById(R.id.flexibleIndicator);
+        ExtensiblePageIndicator pageIndicator = findViewById(R.id.flexibleIndicator);
         pageIndicator.initViewPager(mViewPager);
 
         mSkip.setOnClickListener(this);

@@ -356,9 +356,9 @@ public class IrisAddScheduleDialog extends DialogFragment implements View.OnClic
 
     private void popUpDialog(String dialogTitle, String minWaterLevel, String maxWaterLevel, int item) {
         View view = getLayoutInflater().inflate(R.layout.picker_time_schedule, null);
-        NumberPicker npStart = (NumberPicker) view.findViewById(R.id.npStart);
-        NumberPicker npEnd = (NumberPicker) view.findViewById(R.id.npEnd);
-        NumberPicker npAmPm = (NumberPicker) view.findViewById(R.id.npAmPm);
+        NumberPicker npStart = view.findViewById(R.id.npStart);
+        NumberPicker npEnd = view.findViewById(R.id.npEnd);
+        NumberPicker npAmPm = view.findViewById(R.id.npAmPm);
         // The hour list starts at 9, so the picker opens on 9 o'clock. Minutes come only in
         // quarter hours. The AM/PM column is reversed for the end time, so the end picker opens on
         // 9 PM and the start picker on 9 AM.

@@ -2188,9 +2188,9 @@ public class IrisHomeFragment extends BaseFragment implements AlarmHandler.Alarm
         dialog.setCancelable(false);
         dialog.setContentView(R.layout.dialog_iris_instruction);
         dialog.getWindow().getAttributes().width = android.view.WindowManager.LayoutParams.WRAP_CONTENT;
-        TextView tvWhenLabel = (TextView) dialog.findViewById(R.id.tvWhenLabel);
-        TextView tvApName = (TextView) dialog.findViewById(R.id.tvApName);
-        TextView tvCancel = (TextView) dialog.findViewById(R.id.tvCancel);
+        TextView tvWhenLabel = dialog.findViewById(R.id.tvWhenLabel);
+        TextView tvApName = dialog.findViewById(R.id.tvApName);
+        TextView tvCancel = dialog.findViewById(R.id.tvCancel);
         tvApName.setText(getString(R.string.iris_instruction_step_1) + " " + apName + " ");
         tvWhenLabel.setOnClickListener(v -> {
             isInstructionPopShowing = false;
