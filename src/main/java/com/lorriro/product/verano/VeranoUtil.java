@@ -90,17 +90,17 @@ public class VeranoUtil {
             SimpleDateFormat sdfParse = new SimpleDateFormat("HH:mm");
 
             //Schedule Response
-            int scheduleOneReadyTimeHours = (int) response.charAt(1) - 35;
-            int scheduleOneReadyTimeMins = (int) response.charAt(2) - 35;
-            int scheduleOneEndTimeHours = (int) response.charAt(5) - 35;
-            int scheduleOneEndTimeMins = (int) response.charAt(6) - 35;
+            int scheduleOneReadyTimeHours = response.charAt(1) - 35;
+            int scheduleOneReadyTimeMins = response.charAt(2) - 35;
+            int scheduleOneEndTimeHours = response.charAt(5) - 35;
+            int scheduleOneEndTimeMins = response.charAt(6) - 35;
 
-            int scheduleTwoReadyTimeHours = (int) response.charAt(3) - 35;
-            int scheduleTwoReadyTimeMins = (int) response.charAt(4) - 35;
-            int scheduleTwoEndTimeHours = (int) response.charAt(7) - 35;
-            int scheduleTwoEndTimeMins = (int) response.charAt(8) - 35;
-            int scheduleOneTemperature = (int) response.charAt(9) - 35;
-            int scheduleTwoTemperature = (int) response.charAt(10) - 35;
+            int scheduleTwoReadyTimeHours = response.charAt(3) - 35;
+            int scheduleTwoReadyTimeMins = response.charAt(4) - 35;
+            int scheduleTwoEndTimeHours = response.charAt(7) - 35;
+            int scheduleTwoEndTimeMins = response.charAt(8) - 35;
+            int scheduleOneTemperature = response.charAt(9) - 35;
+            int scheduleTwoTemperature = response.charAt(10) - 35;
 
             String scheduleOneReadyTime = scheduleOneReadyTimeHours + ":" + scheduleOneReadyTimeMins;
             String scheduleOneEndTime = scheduleOneEndTimeHours + ":" + scheduleOneEndTimeMins;
@@ -138,20 +138,20 @@ public class VeranoUtil {
         // fixed width.
         String tempResponse = response.substring(1, 13);
         // The point falls after two digits: '$', '%', '&', '\'' (1, 2, 3, 4) give "12.34".
-        String scheduleOneHeatingPower = String.valueOf((int) tempResponse.charAt(0) - 35) +
-                String.valueOf((int) tempResponse.charAt(1) - 35) +
-                "." + String.valueOf((int) tempResponse.charAt(2) - 35) +
-                String.valueOf((int) tempResponse.charAt(3) - 35);
+        String scheduleOneHeatingPower = String.valueOf(tempResponse.charAt(0) - 35) +
+                String.valueOf(tempResponse.charAt(1) - 35) +
+                "." + String.valueOf(tempResponse.charAt(2) - 35) +
+                String.valueOf(tempResponse.charAt(3) - 35);
         // The point falls after three digits, so the same characters give "123.4".
-        String scheduleTwoHeatingPower = String.valueOf((int) tempResponse.charAt(4) - 35) +
-                String.valueOf((int) tempResponse.charAt(5) - 35) +
-                String.valueOf((int) tempResponse.charAt(6) - 35) +
-                "." + String.valueOf((int) tempResponse.charAt(7) - 35);
+        String scheduleTwoHeatingPower = String.valueOf(tempResponse.charAt(4) - 35) +
+                String.valueOf(tempResponse.charAt(5) - 35) +
+                String.valueOf(tempResponse.charAt(6) - 35) +
+                "." + String.valueOf(tempResponse.charAt(7) - 35);
 
-        String settingsTime = String.valueOf((int) tempResponse.charAt(8) - 35) +
-                String.valueOf((int) tempResponse.charAt(9) - 35) +
-                String.valueOf((int) tempResponse.charAt(10) - 35) +
-                String.valueOf((int) tempResponse.charAt(11) - 35);
+        String settingsTime = String.valueOf(tempResponse.charAt(8) - 35) +
+                String.valueOf(tempResponse.charAt(9) - 35) +
+                String.valueOf(tempResponse.charAt(10) - 35) +
+                String.valueOf(tempResponse.charAt(11) - 35);
 
 
         String[] energyValues = new String[3];
@@ -175,8 +175,8 @@ public class VeranoUtil {
      * Uses characters 2 and 3, so the response needs at least four characters.
      */
     public static float parseTemperature(String temperatureResponse) {
-        char temperature = (char) CommandProcessor.ASCIIToChar(temperatureResponse.charAt(2));
-        char temperatureLead = (char) CommandProcessor.ASCIIToChar(temperatureResponse.charAt(3));
+        char temperature = CommandProcessor.ASCIIToChar(temperatureResponse.charAt(2));
+        char temperatureLead = CommandProcessor.ASCIIToChar(temperatureResponse.charAt(3));
 
         // The parts are joined as text, so fractions of 5 and 50 both parse as .5, and a negative
         // fractional part makes parseFloat throw.
