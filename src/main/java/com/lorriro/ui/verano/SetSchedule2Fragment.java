@@ -357,7 +357,7 @@ public class SetSchedule2Fragment extends BaseFragment implements View.OnClickLi
             final LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1);
             // Inflated without a parent, so layout params are set explicitly. A weight of 1 splits
             // the row evenly.
-            final View view = (View) getActivity().getLayoutInflater().inflate(R.layout.layout_week_day, null);
+            final View view = getActivity().getLayoutInflater().inflate(R.layout.layout_week_day, null);
             final TextView textView = view.findViewById(R.id.textView);
             final ImageView selectedImage = view.findViewById(R.id.selected);
 

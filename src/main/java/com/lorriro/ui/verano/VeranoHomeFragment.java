@@ -891,7 +891,7 @@ public class VeranoHomeFragment extends BaseFragment implements CompoundButton.O
                 if (response.length() > 1) {
                     try {
                         char ssidLengthChar = response.charAt(1);
-                        int count = (int) ssidLengthChar - 35;
+                        int count = ssidLengthChar - 35;
                         String ssid = response.substring(2, 2 + count);
                         if (ssid.length() > 0) {
                             updateConnectMode(true);
