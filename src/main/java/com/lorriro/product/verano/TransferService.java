@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.ResultReceiver;
 
 import com.lorriro.R;
+import com.lorriro.product.plug.PlugConstants;
 import com.lorriro.ui.pump.helpers.DateConversion;
 
 import org.json.JSONObject;
@@ -45,18 +46,18 @@ public class TransferService extends IntentService {
       if (serviceIntent.hasExtra(VeranoConstants.TYPE_IRIS)) {
         if (serviceIntent.getStringExtra(VeranoConstants.TYPE_IRIS).equals("FROM_SMART_CONFIG")) {
           ip = serviceIntent.getStringExtra("ip_address");
-          port = 3333;
+          port = VeranoConstants.PORT_SMART_CONFIG;
         } else {
           ip = System.getProperty("lorriro.device.host", "192.168.1.1");
-          port = 8001;
+          port = VeranoConstants.PORT_IRIS;
         }
       } else if (serviceIntent.hasExtra("product")
         && serviceIntent.getStringExtra("product").equals("PLG")) {
         ip = System.getProperty("lorriro.device.host", "192.168.1.1");
-        port = 8001;
+        port = PlugConstants.PORT;
       } else {
         ip = System.getProperty("lorriro.device.host", "10.10.100.254");
-        port = 8899;
+        port = VeranoConstants.PORT;
       }
 
       networkConnectivity = new NetworkConnectivity();
