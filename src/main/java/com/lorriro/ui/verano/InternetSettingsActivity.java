@@ -420,8 +420,8 @@ public class InternetSettingsActivity extends EspTouchActivityAbs implements Vie
   }
 
   private void setLink() {
-    SpannableString ssFromCard = new SpannableString(getString(R.string.link));
-    ClickableSpan fromCardSpan = new ClickableSpan() {
+    SpannableString ssLink = new SpannableString(getString(R.string.link));
+    ClickableSpan linkSpan = new ClickableSpan() {
       @Override
       public void onClick(View widget) {
         // handle CLick
@@ -441,12 +441,12 @@ public class InternetSettingsActivity extends EspTouchActivityAbs implements Vie
     // Characters 12 to 16 of R.string.link (end exclusive, five characters) become the link. If
     // that text changes, these indices must change with it. A string shorter than 17 characters
     // makes setSpan throw.
-    ssFromCard.setSpan(fromCardSpan, 12, 17, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+    ssLink.setSpan(linkSpan, 12, 17, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-    TextView txtCFromCard = findViewById(R.id.tvLink);
-    txtCFromCard.setText(ssFromCard);
-    txtCFromCard.setMovementMethod(LinkMovementMethod.getInstance());
-    txtCFromCard.setHighlightColor(Color.BLUE);
+    TextView linkView = findViewById(R.id.tvLink);
+    linkView.setText(ssLink);
+    linkView.setMovementMethod(LinkMovementMethod.getInstance());
+    linkView.setHighlightColor(Color.BLUE);
   }
 
   private void getScanResultsInFrequent(){
