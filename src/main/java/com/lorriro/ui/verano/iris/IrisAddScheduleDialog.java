@@ -1001,7 +1001,7 @@ public class IrisAddScheduleDialog extends DialogFragment implements View.OnClic
      * records in that order. Both are encrypted with key1 and key2 from the arguments and then
      * Base64 encoded.
      */
-    private void handelDirectMode(String s, String d) {
+    private void handleDirectMode(String s, String d) {
         Log.d("COMMANDS_TO_IRIS", s);
         byte[] encryptedRequest = Crypto.encrypt(getArguments().getString("key1"), getArguments().getString("key2"), s.getBytes());
         String encodedBytes = Base64.encodeToString(encryptedRequest, Base64.DEFAULT);
@@ -1075,7 +1075,7 @@ public class IrisAddScheduleDialog extends DialogFragment implements View.OnClic
             publishSchedules(v4, v30);
         } else {
             showLoadingProgress(getString(R.string.info_wait));
-            handelDirectMode("VG004:" + v4, "VG030:" + v30);
+            handleDirectMode("VG004:" + v4, "VG030:" + v30);
         }
     }
 
