@@ -2700,8 +2700,7 @@ public class IrisHomeFragment extends BaseFragment implements AlarmHandler.Alarm
         char[] myNewChar = str.toCharArray();
         myNewChar[pos] = chars;
         myNewChar[pos + 1] = '0';
-        String strNew = new String(myNewChar);
-        return strNew;
+        return new String(myNewChar);
     }
 
     /**

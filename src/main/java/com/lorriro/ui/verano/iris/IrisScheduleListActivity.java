@@ -367,8 +367,7 @@ public class IrisScheduleListActivity extends BaseActivity implements View.OnCli
             String schedules = BaseFragment.subscriberResponse.getVG029().getVG004();
             if (Objects.equals(schedules, "") || schedules == null)
                 return 0;
-            String[] spdata = schedules.split(",");
-            return spdata.length;
+            return schedules.split(",").length;
         }
         return 0;
 
