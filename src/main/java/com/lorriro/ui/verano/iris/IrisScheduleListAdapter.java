@@ -85,7 +85,7 @@ public class IrisScheduleListAdapter extends RecyclerView.Adapter<IrisScheduleLi
                     DateConversion.convertTo12Hrs(schedules[i].substring(6, 8) + ":" + schedules[i].substring(8, 10)));
 
         viewHolder.ivBin.setOnClickListener(view -> {
-            ((IrisScheduleListActivity) context).mAlertHelper.showAlert(context.getString(R.string.confirm_delete),
+            context.mAlertHelper.showAlert(context.getString(R.string.confirm_delete),
                     context.getString(R.string.confirm_delete_schedule), context.getString(R.string.yes), context.getString(R.string.no), (di, i1) -> {
                         di.dismiss();
                         if (PumpPref.getInstance(context).isPumpInWiFiMode()) {
