@@ -24,9 +24,7 @@ public class CommandProcessor {
         Arrays.fill(charSequence, '#');
         String placeholder = beginWith + sSIDLength + pWord + ssid + new String(charSequence);
         String endsWith = "vz"; //"v"=118  "z"=122
-        String generateCommand = placeholder + endsWith;
-
-        return generateCommand;
+        return placeholder + endsWith;
     }
 
     /**
@@ -64,9 +62,7 @@ public class CommandProcessor {
 
         // The frame order is hour, minute, second, year, day, month, which differs from the order
         // of val. The frame totals 20 chars.
-        String generateCommand = "x" + "########" + String.valueOf(ASCIIToChar(hour)) + String.valueOf(ASCIIToChar(minute)) + String.valueOf(ASCIIToChar(second)) + String.valueOf(ASCIIToChar(year)) + String.valueOf(ASCIIToChar(day)) + String.valueOf(ASCIIToChar(month)) + "###" + "u" + "z";
-
-        return generateCommand;
+        return "x" + "########" + String.valueOf(ASCIIToChar(hour)) + String.valueOf(ASCIIToChar(minute)) + String.valueOf(ASCIIToChar(second)) + String.valueOf(ASCIIToChar(year)) + String.valueOf(ASCIIToChar(day)) + String.valueOf(ASCIIToChar(month)) + "###" + "u" + "z";
     }
 
     /**
@@ -387,8 +383,6 @@ public class CommandProcessor {
         char[] trailingSequence = new char[trailingCharacters];
         Arrays.fill(trailingSequence, '#');
 
-        String generateCommand = placeholder + new String(trailingSequence) + "pz";
-
-        return generateCommand;
+        return placeholder + new String(trailingSequence) + "pz";
     }
 }
