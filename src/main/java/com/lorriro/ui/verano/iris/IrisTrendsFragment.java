@@ -44,12 +44,12 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * Shows two bar charts. mLineChart is also a BarChart and plots vg251; mBarChart plots vg269. The
+ * Shows two bar charts: mConsumptionChart plots vg251 and mBarChart plots vg269. The
  * week view comes from subscriberResponse, and month and year come from JSON stored in shared
  * preferences.
  */
 public class IrisTrendsFragment extends BaseFragment implements View.OnClickListener{
-    private BarChart mLineChart, mBarChart;
+    private BarChart mConsumptionChart, mBarChart;
     private TextView tvThisWeek;
     ArrayList<BarEntry> mYValues = new ArrayList<>();
     ArrayList<BarEntry> mBarYValues = new ArrayList<>();
@@ -85,7 +85,7 @@ public class IrisTrendsFragment extends BaseFragment implements View.OnClickList
     }
 
     private void initData(View view) {
-        mLineChart = view.findViewById(R.id.lineChart);
+        mConsumptionChart = view.findViewById(R.id.lineChart);
         mBarChart = view.findViewById(R.id.barChart);
         ivDownArrow = view.findViewById(R.id.ivArrow);
         tvThisWeek = view.findViewById(R.id.tvWeek);
@@ -106,7 +106,7 @@ public class IrisTrendsFragment extends BaseFragment implements View.OnClickList
 
     public void clearPreviousData() {
         // Clears first so the following redraw starts from empty entry and label lists.
-        clearLineChart();
+        clearConsumptionChart();
         handleGraphs();
     }
 
@@ -202,7 +202,7 @@ public class IrisTrendsFragment extends BaseFragment implements View.OnClickList
             }
         }
         // Redraws only when entries exist. A missing or empty trends payload leaves both charts as
-        // clearLineChart left them.
+        // clearConsumptionChart left them.
         if(mYValues.size() > 0) {
             initConsumption(1);
         }
@@ -287,7 +287,7 @@ public class IrisTrendsFragment extends BaseFragment implements View.OnClickList
         // With no vG251 data, only the axis minimum is set and a toast is shown; existing chart
         // content is left in place.
         if (pumpRecord.getVG251().isEmpty()) {
-            mLineChart.getAxisLeft().setAxisMinimum(0f);
+            mConsumptionChart.getAxisLeft().setAxisMinimum(0f);
             Toast.makeText(getContext(), R.string.no_data_available, Toast.LENGTH_SHORT).show();
         } else {
             String mState = pumpRecord.getvG197();
@@ -322,11 +322,11 @@ public class IrisTrendsFragment extends BaseFragment implements View.OnClickList
         }
     }
 
-    private void clearLineChart() {
-        if (mLineChart.getData() != null) {
-            ((BarData) mLineChart.getData()).clearValues();
+    private void clearConsumptionChart() {
+        if (mConsumptionChart.getData() != null) {
+            ((BarData) mConsumptionChart.getData()).clearValues();
         }
-        mLineChart.clear();
+        mConsumptionChart.clear();
         // Fresh lists are assigned so later adds start empty, apart from the lists held by the
         // cleared datasets.
         mXConsumption = new ArrayList<>();
@@ -342,21 +342,21 @@ public class IrisTrendsFragment extends BaseFragment implements View.OnClickList
 
     private void initConsumption(int type) {
         Typeface mTfLight = Typeface.createFromAsset(requireActivity().getAssets(), getActivity().getString(R.string.fontName_regular));
-        RoundedBarChartRenderer roundedBarChartRenderer = new RoundedBarChartRenderer(mLineChart, mLineChart.getAnimator(),
-                mLineChart.getViewPortHandler());
+        RoundedBarChartRenderer roundedBarChartRenderer = new RoundedBarChartRenderer(mConsumptionChart, mConsumptionChart.getAnimator(),
+                mConsumptionChart.getViewPortHandler());
         roundedBarChartRenderer.setmRadius(20f);
-        mLineChart.setRenderer(roundedBarChartRenderer);
-        mLineChart.setDrawValueAboveBar(true);
-        mLineChart.resetViewPortOffsets();
+        mConsumptionChart.setRenderer(roundedBarChartRenderer);
+        mConsumptionChart.setDrawValueAboveBar(true);
+        mConsumptionChart.resetViewPortOffsets();
         if(type == 0) {
-            mLineChart.setXAxisRenderer(new XaxisRenderer(mLineChart.getViewPortHandler(), mLineChart.getXAxis(),
-                    mLineChart.getTransformer(YAxis.AxisDependency.LEFT), new IndexAxisValueFormatter(getXValues())));
+            mConsumptionChart.setXAxisRenderer(new XaxisRenderer(mConsumptionChart.getViewPortHandler(), mConsumptionChart.getXAxis(),
+                    mConsumptionChart.getTransformer(YAxis.AxisDependency.LEFT), new IndexAxisValueFormatter(getXValues())));
         }else{
-            mLineChart.setXAxisRenderer(new XaxisRenderer(mLineChart.getViewPortHandler(), mLineChart.getXAxis(),
-                    mLineChart.getTransformer(YAxis.AxisDependency.LEFT), new IndexAxisValueFormatter(mXConsumption)));
+            mConsumptionChart.setXAxisRenderer(new XaxisRenderer(mConsumptionChart.getViewPortHandler(), mConsumptionChart.getXAxis(),
+                    mConsumptionChart.getTransformer(YAxis.AxisDependency.LEFT), new IndexAxisValueFormatter(mXConsumption)));
         }
 
-        YAxis leftAxis = mLineChart.getAxisLeft();
+        YAxis leftAxis = mConsumptionChart.getAxisLeft();
         List<IBarDataSet> dataSets = new ArrayList<>();
 
         BarDataSet set1 = new BarDataSet(mYValues, "");
@@ -364,21 +364,21 @@ public class IrisTrendsFragment extends BaseFragment implements View.OnClickList
         dataSets.add(set1);
         Shader shader = new SweepGradient(350, 120, ContextCompat.getColor(requireActivity(), R.color.chart_gradient_one),
                 ContextCompat.getColor(getContext(), R.color.chart_gradient_one));
-        mLineChart.getRenderer().getPaintRender().setShader(shader);
+        mConsumptionChart.getRenderer().getPaintRender().setShader(shader);
         BarData data = new BarData(dataSets);
         data.setBarWidth(0.3f);
         data.setValueTextSize(12);
         data.setValueTextColor(ContextCompat.getColor(getContext(), R.color.color_home_screen_bg));
         data.setDrawValues(true);
 
-        // requiredValues is assigned only in the weekly path of getConsumption and clearLineChart
+        // requiredValues is assigned only in the weekly path of getConsumption and clearConsumptionChart
         // does not reset it, so these labels are applied only to the week view.
         if (type == 0 && requiredValues != null && requiredValues.length > 0) {
             set1.setValueFormatter(new TopValueFormatter(requiredValues));
         }
         data.setHighlightEnabled(false);
 
-        XAxis xAxis = mLineChart.getXAxis();
+        XAxis xAxis = mConsumptionChart.getXAxis();
         xAxis.setTextColor(ContextCompat.getColor(getContext(), R.color.color_home_screen_bg));
         xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
         xAxis.setGranularity(1f);
@@ -386,24 +386,24 @@ public class IrisTrendsFragment extends BaseFragment implements View.OnClickList
         xAxis.setTypeface(mTfLight);
         xAxis.setTextSize(8);
         xAxis.enableAxisLineDashedLine(10f, 18f, 0);
-        mLineChart.getAxisLeft().setTextColor(
+        mConsumptionChart.getAxisLeft().setTextColor(
                 ContextCompat.getColor(getContext(), R.color.color_home_screen_bg));
-        mLineChart.getLegend().setEnabled(false);
-        mLineChart.getDescription().setEnabled(false);
+        mConsumptionChart.getLegend().setEnabled(false);
+        mConsumptionChart.getDescription().setEnabled(false);
         leftAxis.enableGridDashedLine(10f, 18f, 0);
         leftAxis.setDrawAxisLine(false);
         leftAxis.setAxisMinimum(0f);
         leftAxis.setLabelCount(8);
         leftAxis.setTypeface(mTfLight);
-        mLineChart.getAxisRight().setEnabled(false);
-        mLineChart.setScaleEnabled(false);
-        mLineChart.setData(data);
-        mLineChart.setFitBars(true);
-        mLineChart.setHorizontalScrollBarEnabled(true);
-        mLineChart.setTouchEnabled(true);
-        mLineChart.invalidate();
-        mLineChart.fitScreen();
-        mLineChart.setVisibleXRangeMaximum(7);
+        mConsumptionChart.getAxisRight().setEnabled(false);
+        mConsumptionChart.setScaleEnabled(false);
+        mConsumptionChart.setData(data);
+        mConsumptionChart.setFitBars(true);
+        mConsumptionChart.setHorizontalScrollBarEnabled(true);
+        mConsumptionChart.setTouchEnabled(true);
+        mConsumptionChart.invalidate();
+        mConsumptionChart.fitScreen();
+        mConsumptionChart.setVisibleXRangeMaximum(7);
     }
 
 
@@ -477,7 +477,7 @@ public class IrisTrendsFragment extends BaseFragment implements View.OnClickList
     }
 
     private void handleWeekType(String selectedType) {
-        clearLineChart();
+        clearConsumptionChart();
         yearlyData = mSharedPreferences.getString("TRENDS_YEAR","");
         monthlyData = mSharedPreferences.getString("TRENDS_MONTH","");
         Log.d("YEARLY_MONTHLY_DATA",yearlyData+"***"+monthlyData);
