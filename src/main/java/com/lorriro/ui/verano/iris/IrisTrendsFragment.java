@@ -129,7 +129,7 @@ public class IrisTrendsFragment extends BaseFragment implements View.OnClickList
             // Arrays.asList is backed by readings, so this reverses the array in place.
             // usageData[0] is then the last value in vG269.
             Collections.reverse(valuesList);
-            String[] usageData = (String[]) valuesList.toArray(new String[0]);
+            String[] usageData = valuesList.toArray(new String[0]);
             if (days_diff != 0) {
                 // Takes up to seven readings. The list was reversed, so indexes 0 to 6 are
                 // the last seven readings, newest first; with fewer, the oldest days stay empty.
@@ -141,7 +141,7 @@ public class IrisTrendsFragment extends BaseFragment implements View.OnClickList
                 // Puts the values back in chronological order. For readings 1..10 the
                 // reversed list is 10..4, and this gives 4..10, so bar 0 is the oldest day.
                 Collections.reverse(valuesList1);
-                requiredUsageValues = (String[]) valuesList1.toArray(new String[0]);
+                requiredUsageValues = valuesList1.toArray(new String[0]);
                 for (int i = 0; i < requiredUsageValues.length; i++) {
                     if (requiredUsageValues[i] != null)
                         mBarYValues.add(new BarEntry(i, Float.parseFloat(requiredUsageValues[i])));
@@ -299,7 +299,7 @@ public class IrisTrendsFragment extends BaseFragment implements View.OnClickList
                 String[] fullArray = getFormattedValueArray(pumpRecord.getVG251());
                 List<String> valuesList = Arrays.asList(fullArray);
                 Collections.reverse(valuesList);
-                String[] usageData = (String[]) valuesList.toArray(new String[0]);
+                String[] usageData = valuesList.toArray(new String[0]);
 
                 if (days_diff != 0) {
                     String[] seven_days_array = new String[7];
@@ -308,7 +308,7 @@ public class IrisTrendsFragment extends BaseFragment implements View.OnClickList
                     }
                     List<String> valuesList1 = Arrays.asList(seven_days_array);
                     Collections.reverse(valuesList1);
-                    requiredValues = (String[]) valuesList1.toArray(new String[0]);
+                    requiredValues = valuesList1.toArray(new String[0]);
                     for (int i = 0; i < requiredValues.length; i++) {
                         if (requiredValues[i] != null) {
                             mYValues.add(new BarEntry(i, Float.parseFloat(requiredValues[i])));
