@@ -406,13 +406,13 @@ public class IrisStatusFragment extends BaseFragment implements View.OnClickList
                     ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) ivPower.getLayoutParams();
                     // Converts 5 units at 160 per inch using xdpi, so xdpi 320 gives a 10 px
                     // margin.
-                    params.topMargin = Math.round(((float) d.xdpi / 160 * 5));
+                    params.topMargin = Math.round(d.xdpi / 160 * 5);
                     ivPower.setLayoutParams(params);
                     ConstraintLayout.LayoutParams knobParentParams = (ConstraintLayout.LayoutParams) clKnobParent.getLayoutParams();
                     // -1 is ConstraintLayout.LayoutParams.UNSET and drops the bottom constraint,
                     // so the knob is placed by its top margin alone.
                     knobParentParams.bottomToBottom = -1;
-                    knobParentParams.topMargin = Math.round(((float) d.xdpi / 160 * 5));
+                    knobParentParams.topMargin = Math.round(d.xdpi / 160 * 5);
                     clKnobParent.setLayoutParams(knobParentParams);
                 }
             }
