@@ -409,9 +409,9 @@ public class IrisStatusFragment extends BaseFragment implements View.OnClickList
                     params.topMargin = Math.round(d.xdpi / 160 * 5);
                     ivPower.setLayoutParams(params);
                     ConstraintLayout.LayoutParams knobParentParams = (ConstraintLayout.LayoutParams) clKnobParent.getLayoutParams();
-                    // -1 is ConstraintLayout.LayoutParams.UNSET and drops the bottom constraint,
-                    // so the knob is placed by its top margin alone.
-                    knobParentParams.bottomToBottom = -1;
+                    // UNSET drops the bottom constraint, so the knob is placed by its top margin
+                    // alone.
+                    knobParentParams.bottomToBottom = ConstraintLayout.LayoutParams.UNSET;
                     knobParentParams.topMargin = Math.round(d.xdpi / 160 * 5);
                     clKnobParent.setLayoutParams(knobParentParams);
                 }
