@@ -20,6 +20,7 @@ import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.SwitchPreferenceCompat;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.weldavik.tookit.AlertHelper;
 import com.kaopiz.kprogresshud.KProgressHUD;
@@ -330,8 +331,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
                     .setLabel(getString(R.string.info_activating_direct))
                     .setDimAmount(0.5f)
                     .show();
-            // In Volley, method code 1 is POST.
-            new RequestHelper(getActivity()).simpleJsonAuthRequest(1,
+            new RequestHelper(getActivity()).simpleJsonAuthRequest(Request.Method.POST,
                     "https://api.heaters.example/mobileapps/verano/index.php?updateSettingsFromMobile",
                     refreshToken,
                     headers,
