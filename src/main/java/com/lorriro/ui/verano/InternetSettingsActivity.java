@@ -249,7 +249,7 @@ public class InternetSettingsActivity extends EspTouchActivityAbs implements Vie
    */
   private void checkLocationPermission() {
     String[] PREMISSIONS = new String[]{permission.ACCESS_COARSE_LOCATION, permission.ACCESS_FINE_LOCATION};
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       if (ContextCompat.checkSelfPermission(this, permission.ACCESS_COARSE_LOCATION) == 0 && ContextCompat.checkSelfPermission(this, permission.ACCESS_FINE_LOCATION) == 0) {
         this.mGoogleApiClient.connect();
       } else {
@@ -333,7 +333,7 @@ public class InternetSettingsActivity extends EspTouchActivityAbs implements Vie
   private void enableWifi() {
     this.mAlertHelper.showAlert(this.getString(R.string.plz_enable_wifi), this.getString(R.string.ok), new AlertHelper.PositiveCallBack() {
       public void onClick(DialogInterface dialog, int which) {
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
           InternetSettingsActivity.this.startActivityForResult(new Intent("android.settings.WIFI_SETTINGS"), 0);
         } else {
           if (!InternetSettingsActivity.this.isFinishing()) {
@@ -363,7 +363,7 @@ public class InternetSettingsActivity extends EspTouchActivityAbs implements Vie
   protected com.lorriro.util.EspTouchActivityAbs.StateResult checkLocation() {
     com.lorriro.util.EspTouchActivityAbs.StateResult result = new com.lorriro.util.EspTouchActivityAbs.StateResult();
     result.locationRequirement = true;
-    if (Build.VERSION.SDK_INT < 28) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
       // Android is lower than P, don't need to check location
       result.locationRequirement = false;
       return result;
@@ -629,7 +629,7 @@ public class InternetSettingsActivity extends EspTouchActivityAbs implements Vie
    * configuration.
    */
   private void connectToWiFi(ScanResult scanResult) {
-    if (Build.VERSION.SDK_INT >= 29){
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
       new Handler().postDelayed(new Runnable() {
         @Override
         public void run() {
@@ -955,7 +955,7 @@ public class InternetSettingsActivity extends EspTouchActivityAbs implements Vie
               new AlertHelper.PositiveCallBack() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                  if (Build.VERSION.SDK_INT >= 29) {
+                  if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     startActivityForResult(new Intent(Settings.ACTION_WIFI_SETTINGS),0);
                   } else {
                     wifiManager.setWifiEnabled(true);
@@ -1114,14 +1114,14 @@ public class InternetSettingsActivity extends EspTouchActivityAbs implements Vie
     wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
     // Below API 29 the socket is closed and Wi-Fi is dropped first, so the phone stops using the
     // device access point.
-    if (Build.VERSION.SDK_INT < 29 && wifiManager != null){
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && wifiManager != null){
       closeSocket();
       wifiManager.disconnect();
     }
     if (status == 0) {
       disconnectAp();
       wifiManager = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
-      if (Build.VERSION.SDK_INT >= 29) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
         resumeFromSettings(status);
 
       } else {
@@ -1318,7 +1318,7 @@ public class InternetSettingsActivity extends EspTouchActivityAbs implements Vie
           }
         }
         removeConnectionReceivers();
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
           isUpdated = true;
           dialog.dismiss();
           connectToOlderNetwork(0);
@@ -1410,7 +1410,7 @@ public class InternetSettingsActivity extends EspTouchActivityAbs implements Vie
    */
   private void disconnectAndRestart(int status) {
     wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-    if (Build.VERSION.SDK_INT >= 29) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
       moveToCRM(this.verano);
     } else {
       if (wifiManager != null) {
@@ -1654,7 +1654,7 @@ public class InternetSettingsActivity extends EspTouchActivityAbs implements Vie
    * when on a device SSID. The connected flag is cleared in every case.
    */
   private void disconnectAp() {
-    if (Build.VERSION.SDK_INT >= 29) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
       if (wifiManager != null) {
         List<WifiNetworkSuggestion> netList = new ArrayList<>();
         String ssid = wifiManager.getConnectionInfo().getSSID();
@@ -1865,7 +1865,7 @@ public class InternetSettingsActivity extends EspTouchActivityAbs implements Vie
       } else if (isWrittenSSID) {
         // Below API 29, fromSettings already handles the return to the previous network, so
         // nothing runs here.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
           resumeFromSettings(pickWifiStatus);
         }
       } else if (isUpdated) {
@@ -1929,7 +1929,7 @@ public class InternetSettingsActivity extends EspTouchActivityAbs implements Vie
     }
   }
   private void disconnectAllNetworks() {
-    if (Build.VERSION.SDK_INT >= 29) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
       if (wifiManager != null) {
         List<WifiNetworkSuggestion> netList = new ArrayList<>();
         connectivityManager = (ConnectivityManager) this.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);

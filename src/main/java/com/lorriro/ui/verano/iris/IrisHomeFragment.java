@@ -196,7 +196,7 @@ public class IrisHomeFragment extends BaseFragment implements AlarmHandler.Alarm
         @Override
         public void onTabUnselected(TabLayout.Tab tab) {
             if (tab.getIcon() != null) {
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     tab.getIcon().setColorFilter(new BlendModeColorFilter(Color.WHITE, BlendMode.SRC_IN));
                 } else {
                     tab.getIcon().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
@@ -585,7 +585,7 @@ public class IrisHomeFragment extends BaseFragment implements AlarmHandler.Alarm
         mAlertHelper.showAlert(null, getString(R.string.plz_enable_wifi_cf2), getString(R.string.ok), getString(R.string.cancel), (di, i) -> {
             // From API 29 on, apps can't switch Wi-Fi on themselves, so the settings screen is
             // opened. Older versions enable it and retry after 2 seconds.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 startActivityForResult(new Intent(Settings.ACTION_WIFI_SETTINGS), 0);
             } else {
                 wifiManager.setWifiEnabled(true);
@@ -723,7 +723,7 @@ public class IrisHomeFragment extends BaseFragment implements AlarmHandler.Alarm
                 , getString(R.string.ok), getString(R.string.cancel), (di, i) -> {
                     // turnOnWiFi tells onResume to continue direct mode after the user returns
                     // from settings.
-                    if (Build.VERSION.SDK_INT >= 29) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         turnOnWiFi = true;
                         startActivityForResult(new Intent(Settings.ACTION_WIFI_SETTINGS), 0);
 
@@ -1129,7 +1129,7 @@ public class IrisHomeFragment extends BaseFragment implements AlarmHandler.Alarm
      * checked 3 seconds later.
      */
     private void connectToWiFi(ScanResult scanResult) {
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             new Handler().postDelayed(() -> {
                 if (isAdded()) {
                     connectTo29(scanResult.SSID);
@@ -1633,7 +1633,7 @@ public class IrisHomeFragment extends BaseFragment implements AlarmHandler.Alarm
         switch (position) {
             case 0:
                 int color = ContextCompat.getColor(requireActivity(), R.color.colorPrimary);
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     Objects.requireNonNull(Objects.requireNonNull(mTabLayout.getTabAt(0)).getIcon()).setColorFilter(new BlendModeColorFilter(color, BlendMode.SRC_IN));
                 } else {
                     Objects.requireNonNull(Objects.requireNonNull(mTabLayout.getTabAt(0)).getIcon()).setColorFilter(color, PorterDuff.Mode.SRC_IN);
@@ -1648,7 +1648,7 @@ public class IrisHomeFragment extends BaseFragment implements AlarmHandler.Alarm
                 break;
             case 1:
                 int color1 = ContextCompat.getColor(requireActivity(), R.color.colorPrimary);
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     Objects.requireNonNull(Objects.requireNonNull(mTabLayout.getTabAt(1)).getIcon()).setColorFilter(new BlendModeColorFilter(color1, BlendMode.SRC_IN));
                 } else {
                     Objects.requireNonNull(Objects.requireNonNull(mTabLayout.getTabAt(1)).getIcon()).setColorFilter(color1, PorterDuff.Mode.SRC_IN);
@@ -1661,7 +1661,7 @@ public class IrisHomeFragment extends BaseFragment implements AlarmHandler.Alarm
                 break;
             case 2:
                 int color2 = ContextCompat.getColor(requireActivity(), R.color.colorPrimary);
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     Objects.requireNonNull(Objects.requireNonNull(mTabLayout.getTabAt(2)).getIcon()).setColorFilter(new BlendModeColorFilter(color2, BlendMode.SRC_IN));
                 } else {
                     Objects.requireNonNull(Objects.requireNonNull(mTabLayout.getTabAt(2)).getIcon()).setColorFilter(color2, PorterDuff.Mode.SRC_IN);
@@ -1844,7 +1844,7 @@ public class IrisHomeFragment extends BaseFragment implements AlarmHandler.Alarm
      * unbinds the process and removes the network suggestion.
      */
     private void disconnectAp() {
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             if (wifiManager != null) {
                 List<WifiNetworkSuggestion> suggestionList = new ArrayList<>();
                 if (wifiManager.getConnectionInfo().getSSID().contains("VG_EWH_WF_2") || wifiManager.getConnectionInfo().getSSID().contains("VG_EWH_WF_2_C_")) {
@@ -1874,7 +1874,7 @@ public class IrisHomeFragment extends BaseFragment implements AlarmHandler.Alarm
      * doesn't close the socket.
      */
     private void disconnectAllNetworks() {
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             if (wifiManager != null) {
                 if (currentSSID.contains("VG_EWH_WF_2")) {
                     List<WifiNetworkSuggestion> suggestionList = new ArrayList<>();
@@ -2116,7 +2116,7 @@ public class IrisHomeFragment extends BaseFragment implements AlarmHandler.Alarm
             disconnectAp();
             shutdownCount = 0;
             wifiManager = (WifiManager) requireActivity().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 connectToOlderNetwork();
             } else {
                 showLoadingProgress(getString(R.string.info_wait), false);
@@ -2829,7 +2829,7 @@ public class IrisHomeFragment extends BaseFragment implements AlarmHandler.Alarm
      * network is current.
      */
     private void disconnectAllAp() {
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             if (wifiManager != null) {
                 List<WifiNetworkSuggestion> suggestionList = new ArrayList<>();
                 connectivityManager = (ConnectivityManager) requireActivity().getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);

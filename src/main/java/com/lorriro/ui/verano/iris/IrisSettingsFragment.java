@@ -1968,7 +1968,7 @@ public class IrisSettingsFragment extends BaseFragment implements View.OnClickLi
      */
     private void startGeoFencing() {
         try {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 if (ContextCompat.checkSelfPermission(
                         getActivity(),
                         Manifest.permission.ACCESS_BACKGROUND_LOCATION)
