@@ -77,6 +77,7 @@ import com.kaopiz.kprogresshud.KProgressHUD;
 import com.lorriro.BaseActivity;
 import com.lorriro.MyEspTouchTask;
 import com.lorriro.R;
+import com.lorriro.constant.Constants;
 import com.lorriro.LorriRo;
 import com.lorriro.controller.WiFiController;
 import com.lorriro.entity.Product;
@@ -250,7 +251,7 @@ public class InternetSettingsActivity extends EspTouchActivityAbs implements Vie
   private void checkLocationPermission() {
     String[] PREMISSIONS = new String[]{permission.ACCESS_COARSE_LOCATION, permission.ACCESS_FINE_LOCATION};
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-      if (ContextCompat.checkSelfPermission(this, permission.ACCESS_COARSE_LOCATION) == 0 && ContextCompat.checkSelfPermission(this, permission.ACCESS_FINE_LOCATION) == 0) {
+      if (ContextCompat.checkSelfPermission(this, permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(this, permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
         this.mGoogleApiClient.connect();
       } else {
         this.requestPermissions(PREMISSIONS, this.LOCATION_REQUEST_CODE);
@@ -1601,38 +1602,38 @@ public class InternetSettingsActivity extends EspTouchActivityAbs implements Vie
   }
 
   /**
-   * Request code 172 with RESULT_OK (-1) marks location as on. Code 1 is the location settings
-   * resolution from startLocationUpdates, and it restarts the updates.
+   * REQUEST_GPS with RESULT_OK marks location as on. REQUEST_CHECK_SETTINGS is the location
+   * settings resolution from startLocationUpdates, and it restarts the updates.
    */
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
     if (requestCode == REQUEST_SSID && resultCode == RESULT_OK) {
       mSSID.setText(data.getStringExtra("ssid_name"));
-    } else if (requestCode == 172 && resultCode == -1) {
+    } else if (requestCode == Constants.REQUEST_GPS && resultCode == RESULT_OK) {
       this.isGPS = true;
     }
-    if (requestCode == 1 && resultCode == -1) {
+    if (requestCode == REQUEST_CHECK_SETTINGS && resultCode == RESULT_OK) {
       startLocationUpdates();
     }
   }
 
   /**
    * When location settings need a change, the system dialog returns through onActivityResult with
-   * code 1. SETTINGS_CHANGE_UNAVAILABLE is ignored, and no updates are requested.
+   * REQUEST_CHECK_SETTINGS. SETTINGS_CHANGE_UNAVAILABLE is ignored, and no updates are requested.
    */
   protected void startLocationUpdates() {
     LocationServices.SettingsApi.checkLocationSettings(this.mGoogleApiClient, this.mLocationSettingsRequest).setResultCallback(result -> {
       Status status = result.getStatus();
       switch (status.getStatusCode()) {
         case LocationSettingsStatusCodes.SUCCESS:
-          if (ContextCompat.checkSelfPermission(this, permission.ACCESS_FINE_LOCATION) == 0 || ContextCompat.checkSelfPermission(this, permission.ACCESS_COARSE_LOCATION) == 0) {
+          if (ContextCompat.checkSelfPermission(this, permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(this, permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             LocationServices.FusedLocationApi.requestLocationUpdates(this.mGoogleApiClient, this.mLocationRequest, this);
           }
           break;
         case LocationSettingsStatusCodes.RESOLUTION_REQUIRED:
 
           try {
-            status.startResolutionForResult(this, 1);
+            status.startResolutionForResult(this, REQUEST_CHECK_SETTINGS);
           } catch (IntentSender.SendIntentException sendIntentException) {
 
           }
@@ -1959,7 +1960,7 @@ public class InternetSettingsActivity extends EspTouchActivityAbs implements Vie
     if (!isFinishing()) {
       return;
     }
-    if (ContextCompat.checkSelfPermission(this, permission.ACCESS_FINE_LOCATION) == 0 || ContextCompat.checkSelfPermission(this, permission.ACCESS_COARSE_LOCATION) == 0) {
+    if (ContextCompat.checkSelfPermission(this, permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(this, permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
       Location mLastLocation = LocationServices.FusedLocationApi.getLastLocation(this.mGoogleApiClient);
       if (mLastLocation != null) {
         this.mCurrentLocation = mLastLocation;
