@@ -47,6 +47,7 @@ import com.weldavik.tookit.AlertHelper;
 import com.google.gson.Gson;
 import com.lorriro.BaseActivity;
 import com.lorriro.R;
+import com.lorriro.constant.Constants;
 import com.lorriro.entity.Verano;
 import com.lorriro.helper.DatabaseHelper;
 import com.lorriro.models.iris.MainConfig;
@@ -508,7 +509,7 @@ public class IrisConfigureActivity extends BaseActivity {
 
     private void startCf2() {
         // Wi-Fi scan results need location to be on, so CF2 waits until isGPS is set by the GPS
-        // prompt or by onActivityResult with request code 172.
+        // prompt or by onActivityResult with REQUEST_GPS.
         if (isGPS) {
             if (wifiManager.isWifiEnabled()) {
                 // When already on the heater's AP, the SSID is sent after 5 s; otherwise a scan
@@ -1017,7 +1018,7 @@ public class IrisConfigureActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == Activity.RESULT_OK && requestCode == 172) {
+        if (resultCode == Activity.RESULT_OK && requestCode == Constants.REQUEST_GPS) {
             isGPS = true;
         }
     }

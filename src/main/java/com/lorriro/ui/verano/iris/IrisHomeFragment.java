@@ -251,9 +251,9 @@ public class IrisHomeFragment extends BaseFragment implements AlarmHandler.Alarm
     @Override
     public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Only an OK result for request 172 continues into direct mode. Any other result leaves
+        // Only an OK result for REQUEST_GPS continues into direct mode. Any other result leaves
         // the flow where it stopped.
-        if (resultCode == Activity.RESULT_OK && requestCode == 172) {
+        if (resultCode == Activity.RESULT_OK && requestCode == Constants.REQUEST_GPS) {
             isGPS = true;
             initialDirectMode(false, 4);
 

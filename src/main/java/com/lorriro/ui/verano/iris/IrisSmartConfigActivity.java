@@ -46,6 +46,7 @@ import com.weldavik.tookit.AlertHelper;
 import com.google.gson.Gson;
 import com.lorriro.BaseActivity;
 import com.lorriro.R;
+import com.lorriro.constant.Constants;
 import com.lorriro.entity.Verano;
 import com.lorriro.helper.DatabaseHelper;
 import com.lorriro.models.iris.MainConfig;
@@ -1107,8 +1108,7 @@ public class IrisSmartConfigActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 172 is the request code of the GPS enable request
-        if (resultCode == Activity.RESULT_OK && requestCode == 172) {
+        if (resultCode == Activity.RESULT_OK && requestCode == Constants.REQUEST_GPS) {
             isGPS = true;
         }
 
