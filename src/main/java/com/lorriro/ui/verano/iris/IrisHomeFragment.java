@@ -614,8 +614,8 @@ public class IrisHomeFragment extends BaseFragment implements AlarmHandler.Alarm
         removeConnectionReceivers();
         isApConnected = true;
         String sVG008 = ("VG008:" + DateConversion.getCurrentDate(DateConversion.FORMAT_VG008)).trim();
-        // Flag 0 is Base64.DEFAULT, so the encoded text wraps long output and ends with a newline.
-        String encryptedData = Base64.encodeToString(Crypto.encrypt(verano.getKey1(), verano.getKey2(), sVG008.getBytes()), 0);
+        // Base64.DEFAULT wraps long output and ends the encoded text with a newline.
+        String encryptedData = Base64.encodeToString(Crypto.encrypt(verano.getKey1(), verano.getKey2(), sVG008.getBytes()), Base64.DEFAULT);
         new TransferData().sendStart(encryptedData, getActivity(), new TransferData.OnResponseListener() {
             @Override
             public void onSuccessResponse(String data) {
@@ -750,7 +750,7 @@ public class IrisHomeFragment extends BaseFragment implements AlarmHandler.Alarm
      */
     private void initiateStart(int from) {
         String sVG = "once_read";
-        String encryptedData = Base64.encodeToString(Crypto.encrypt(verano.getKey1(), verano.getKey2(), sVG.getBytes()), 0);
+        String encryptedData = Base64.encodeToString(Crypto.encrypt(verano.getKey1(), verano.getKey2(), sVG.getBytes()), Base64.DEFAULT);
         new TransferData().sendStart(encryptedData, getActivity(), new TransferData.OnResponseListener() {
             @Override
             public void onSuccessResponse(String data) {
@@ -993,7 +993,7 @@ public class IrisHomeFragment extends BaseFragment implements AlarmHandler.Alarm
     public void initSecond() {
         if (key1 != null && key2 != null && !key1.isEmpty() && !key2.isEmpty()) {
             String sVG = "once_read";
-            String encryptedData = Base64.encodeToString(Crypto.encrypt(key1, key2, sVG.getBytes()), 0);
+            String encryptedData = Base64.encodeToString(Crypto.encrypt(key1, key2, sVG.getBytes()), Base64.DEFAULT);
 
             new TransferData().sendStart(encryptedData, getActivity(), new TransferData.OnResponseListener() {
                 @Override
@@ -2084,7 +2084,7 @@ public class IrisHomeFragment extends BaseFragment implements AlarmHandler.Alarm
                 mqttHelper.setMQTTCallback(null);
                 mqttHelper.destroy();
             }
-            mqttHelper = new MQTTHelper(requireActivity(), snNo, deviceCode, modelType, Base64.encodeToString(Crypto.encrypt(key1, key2, "start".getBytes()), 0));
+            mqttHelper = new MQTTHelper(requireActivity(), snNo, deviceCode, modelType, Base64.encodeToString(Crypto.encrypt(key1, key2, "start".getBytes()), Base64.DEFAULT));
             mqttHelper.setMQTTCallback(this);
         }
     }
@@ -2533,7 +2533,7 @@ public class IrisHomeFragment extends BaseFragment implements AlarmHandler.Alarm
                         publishTimer.schedule(new TimerTask() {
                             @Override
                             public void run() {
-                                mqttHelper = new MQTTHelper(getContext(), snNo, deviceCode, modelType, Base64.encodeToString(Crypto.encrypt(key1, key2, "start".getBytes()), 0));
+                                mqttHelper = new MQTTHelper(getContext(), snNo, deviceCode, modelType, Base64.encodeToString(Crypto.encrypt(key1, key2, "start".getBytes()), Base64.DEFAULT));
                                 mqttHelper.setMQTTCallback(IrisHomeFragment.this);
                             }
                         }, 1000);
@@ -2654,7 +2654,7 @@ public class IrisHomeFragment extends BaseFragment implements AlarmHandler.Alarm
      * instead.
      */
     private void handleDirectMode(String cmd) {
-        String encryptedCmd = Base64.encodeToString(Crypto.encrypt(key1, key2, cmd.getBytes()), 0);
+        String encryptedCmd = Base64.encodeToString(Crypto.encrypt(key1, key2, cmd.getBytes()), Base64.DEFAULT);
         new TransferData().sendPowerStatus(encryptedCmd, getActivity(), new TransferData.OnResponseListener() {
             @Override
             public void onSuccessResponse(String data) {
@@ -2974,9 +2974,9 @@ public class IrisHomeFragment extends BaseFragment implements AlarmHandler.Alarm
         // Republishes stop and then start. The callback is detached only while stop is published.
         if (mqttHelper != null && !mqttHelper.isMqttClientNull() && !PumpPref.getInstance(getActivity()).isPumpInBleMode()) {
             mqttHelper.setMQTTCallback(null);
-            mqttHelper.publish(Base64.encodeToString(Crypto.encrypt(key1, key2, "stop".getBytes()), 0), "INV");
+            mqttHelper.publish(Base64.encodeToString(Crypto.encrypt(key1, key2, "stop".getBytes()), Base64.DEFAULT), "INV");
             mqttHelper.setMQTTCallback(this);
-            mqttHelper.publish(Base64.encodeToString(Crypto.encrypt(key1, key2, "start".getBytes()), 0), "INV");
+            mqttHelper.publish(Base64.encodeToString(Crypto.encrypt(key1, key2, "start".getBytes()), Base64.DEFAULT), "INV");
             // This timestamp opens the 15-second grace window checked in onMQTTFailure.
             lastReconTime = System.currentTimeMillis();
         }
@@ -3041,7 +3041,7 @@ public class IrisHomeFragment extends BaseFragment implements AlarmHandler.Alarm
      */
     public synchronized void sendCommandThroughMQTT(String cmd) {
         if (mqttHelper != null) {
-            mqttHelper.publish(Base64.encodeToString(Crypto.encrypt(key1, key2, cmd.getBytes()), 0), modelType);
+            mqttHelper.publish(Base64.encodeToString(Crypto.encrypt(key1, key2, cmd.getBytes()), Base64.DEFAULT), modelType);
         }
 
     }
