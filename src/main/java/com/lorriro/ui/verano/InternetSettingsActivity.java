@@ -227,15 +227,11 @@ public class InternetSettingsActivity extends EspTouchActivityAbs implements Vie
     this.mGoogleApiClient = new GoogleApiClient.Builder(this).addConnectionCallbacks(this).addOnConnectionFailedListener(this).addApi(LocationServices.API).build();
   }
 
-  /**
-   * Values match the interval constants above: 10 s normal, 5 s fastest. Priority 100 is
-   * LocationRequest.PRIORITY_HIGH_ACCURACY.
-   */
   protected void createLocationRequest() {
     this.mLocationRequest = new LocationRequest();
-    this.mLocationRequest.setInterval(10000);
-    this.mLocationRequest.setFastestInterval(5000);
-    this.mLocationRequest.setPriority(100);
+    this.mLocationRequest.setInterval(UPDATE_INTERVAL_IN_MILLISECONDS);
+    this.mLocationRequest.setFastestInterval(FASTEST_UPDATE_INTERVAL_IN_MILLISECONDS);
+    this.mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
   }
 
   protected void buildLocationSettingsRequest() {
