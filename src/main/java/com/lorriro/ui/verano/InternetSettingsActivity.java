@@ -1462,12 +1462,12 @@ public class InternetSettingsActivity extends EspTouchActivityAbs implements Vie
   }
 
   /**
-   * Yes returns result code 1 to the caller and closes the screen.
+   * Yes returns RESULT_FIRST_USER to the caller and closes the screen.
    */
   private void showGoToConnectWiFiConfirmation() {
     if (!isFinishing()) {
       mAlertHelper.showAlert(null, String.format(getString(R.string.confirm_goto_connect_wifi), this.mVerano.getSSID()), getString(R.string.yes), getString(R.string.no), (di, i) -> {
-        setResult(1);
+        setResult(RESULT_FIRST_USER);
         this.finish();
       }, (di, i) -> di.dismiss(), false);
     }
