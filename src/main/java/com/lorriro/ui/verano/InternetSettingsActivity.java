@@ -245,12 +245,12 @@ public class InternetSettingsActivity extends EspTouchActivityAbs implements Vie
    * location permissions must be granted first.
    */
   private void checkLocationPermission() {
-    String[] PREMISSIONS = new String[]{permission.ACCESS_COARSE_LOCATION, permission.ACCESS_FINE_LOCATION};
+    String[] PERMISSIONS = new String[]{permission.ACCESS_COARSE_LOCATION, permission.ACCESS_FINE_LOCATION};
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       if (ContextCompat.checkSelfPermission(this, permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(this, permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
         this.mGoogleApiClient.connect();
       } else {
-        this.requestPermissions(PREMISSIONS, this.LOCATION_REQUEST_CODE);
+        this.requestPermissions(PERMISSIONS, this.LOCATION_REQUEST_CODE);
       }
     } else {
       this.mGoogleApiClient.connect();
