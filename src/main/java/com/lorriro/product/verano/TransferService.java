@@ -93,8 +93,8 @@ public class TransferService extends IntentService {
         case ACTION_PLUG_SEND_SSID:
           String plugserialnocode = serviceIntent.getStringExtra("serial_number");
           String plugssid = serviceIntent.getStringExtra("ssid_name");
-          String plugpasswrod = serviceIntent.getStringExtra("password");
-          response = sendPlugSSID(plugserialnocode, plugssid, plugpasswrod);
+          String plugpassword = serviceIntent.getStringExtra("password");
+          response = sendPlugSSID(plugserialnocode, plugssid, plugpassword);
           break;
 
         case ACTION_IRIS_SEND_SSID:
