@@ -49,7 +49,7 @@ import org.json.JSONObject;
 
 public class IrisStatusFragment extends BaseFragment implements View.OnClickListener {
 
-    private LinearLayout mInverterInfo;
+    private LinearLayout mDeviceInfo;
     private AlertDialog mInfoDialog;
 
     private ImageView ivInfo, ivdialInfo;
@@ -258,22 +258,22 @@ public class IrisStatusFragment extends BaseFragment implements View.OnClickList
 
         // Inflated once with no parent and kept, so setData and the info dialog reuse the same
         // views.
-        mInverterInfo = (LinearLayout) LayoutInflater.from(getContext()).inflate(R.layout.layout_pump_info, null);
+        mDeviceInfo = (LinearLayout) LayoutInflater.from(getContext()).inflate(R.layout.layout_pump_info, null);
         mInfoDialog = null;
-        tvMacId = mInverterInfo.findViewById(R.id.tvMacId);
+        tvMacId = mDeviceInfo.findViewById(R.id.tvMacId);
         tvMacId.setText(getString(R.string.wifi_mac_id));
-        mConnectedTo = mInverterInfo.findViewById(R.id.connected_to);
-        mVersion = mInverterInfo.findViewById(R.id.tvVersion);
-        mModel = mInverterInfo.findViewById(R.id.model);
-        mSerialNumber = mInverterInfo.findViewById(R.id.serialNumber);
-        mMacId = mInverterInfo.findViewById(R.id.mac_id);
-        mFirmwareVersion = mInverterInfo.findViewById(R.id.inverter_firmware);
-        mWifiFirmwareVersion = mInverterInfo.findViewById(R.id.wifi_firmware);
-        mWiFiMacIdRow = mInverterInfo.findViewById(R.id.wifiMacId);
-        wifiFirmware = mInverterInfo.findViewById(R.id.wifiFirmware);
-        tableRowMacId = mInverterInfo.findViewById(R.id.tableRowMacId);
-        mWiFiMacId = mInverterInfo.findViewById(R.id.wifi_mac_id);
-        mSSID = mInverterInfo.findViewById(R.id.ssid_name);
+        mConnectedTo = mDeviceInfo.findViewById(R.id.connected_to);
+        mVersion = mDeviceInfo.findViewById(R.id.tvVersion);
+        mModel = mDeviceInfo.findViewById(R.id.model);
+        mSerialNumber = mDeviceInfo.findViewById(R.id.serialNumber);
+        mMacId = mDeviceInfo.findViewById(R.id.mac_id);
+        mFirmwareVersion = mDeviceInfo.findViewById(R.id.inverter_firmware);
+        mWifiFirmwareVersion = mDeviceInfo.findViewById(R.id.wifi_firmware);
+        mWiFiMacIdRow = mDeviceInfo.findViewById(R.id.wifiMacId);
+        wifiFirmware = mDeviceInfo.findViewById(R.id.wifiFirmware);
+        tableRowMacId = mDeviceInfo.findViewById(R.id.tableRowMacId);
+        mWiFiMacId = mDeviceInfo.findViewById(R.id.wifi_mac_id);
+        mSSID = mDeviceInfo.findViewById(R.id.ssid_name);
         wifiFirmware.setVisibility(View.VISIBLE);
         mWiFiMacIdRow.setVisibility(View.GONE);
         mVersion.setText(getString(R.string.iris_ver));
@@ -904,12 +904,12 @@ public class IrisStatusFragment extends BaseFragment implements View.OnClickList
         } else if (view.getId() == R.id.info) {
 
             setData();
-            // The dialog is built once around mInverterInfo. setData refreshes its texts before
+            // The dialog is built once around mDeviceInfo. setData refreshes its texts before
             // every show.
             if (mInfoDialog == null) {
 
-                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity()).setView(mInverterInfo);
-                mInverterInfo.findViewById(R.id.gotIt).setOnClickListener(view1 -> {
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity()).setView(mDeviceInfo);
+                mDeviceInfo.findViewById(R.id.gotIt).setOnClickListener(view1 -> {
 
                     mInfoDialog.dismiss();
                 });
