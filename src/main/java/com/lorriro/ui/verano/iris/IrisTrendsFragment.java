@@ -114,11 +114,11 @@ public class IrisTrendsFragment extends BaseFragment implements View.OnClickList
     /**
      * value 0 makes initUsage label the x axis with dates from getXValues instead of mXValues.
      */
-    private void getUsageTrends(VG029 pumpRecord,int value) {
-        if (!pumpRecord.getvG197().isEmpty() && !pumpRecord.getvG269().isEmpty()) {
-            String mState = pumpRecord.getvG197();
+    private void getUsageTrends(VG029 heaterRecord,int value) {
+        if (!heaterRecord.getvG197().isEmpty() && !heaterRecord.getvG269().isEmpty()) {
+            String mState = heaterRecord.getvG197();
 
-            String[] readings = getFormattedValueArray(pumpRecord.getvG269());
+            String[] readings = getFormattedValueArray(heaterRecord.getvG269());
              // vG197 is taken as eight characters ABCDEFGH and rebuilt as ABCD-EF-GH. Fewer than
              // six characters makes substring throw.
              mInstallationDate = mState.substring(0, 4) +
@@ -283,20 +283,20 @@ public class IrisTrendsFragment extends BaseFragment implements View.OnClickList
         mBarChart.setVisibleXRangeMaximum(7);
     }
 
-    private void getConsumption(VG029 pumpRecord,int value) {
+    private void getConsumption(VG029 heaterRecord,int value) {
         // With no vG251 data, only the axis minimum is set and a toast is shown; existing chart
         // content is left in place.
-        if (pumpRecord.getVG251().isEmpty()) {
+        if (heaterRecord.getVG251().isEmpty()) {
             mConsumptionChart.getAxisLeft().setAxisMinimum(0f);
             Toast.makeText(getContext(), R.string.no_data_available, Toast.LENGTH_SHORT).show();
         } else {
-            String mState = pumpRecord.getvG197();
+            String mState = heaterRecord.getvG197();
             // When vG197 is empty, nothing is plotted and no toast is shown.
             if (!mState.isEmpty()) {
                  mInstallationDate = mState.substring(0, 4) + "-" + mState.substring(4, 6) + "-" + mState.substring(6);
                 long days_diff = Util.dateDifference(mInstallationDate);
                 Log.d("DAY_DIFF", days_diff + "***");
-                String[] fullArray = getFormattedValueArray(pumpRecord.getVG251());
+                String[] fullArray = getFormattedValueArray(heaterRecord.getVG251());
                 List<String> valuesList = Arrays.asList(fullArray);
                 Collections.reverse(valuesList);
                 String[] usageData = valuesList.toArray(new String[0]);
