@@ -443,7 +443,7 @@ public class AddVeranoFragment extends BaseFragment implements View.OnClickListe
         }
 
         /// Check for the integer request code originally supplied to startResolutionForResult().
-        if (requestCode == 1) {
+        if (requestCode == REQUEST_CHECK_SETTINGS) {
             switch (resultCode) {
                 case Activity.RESULT_OK:
                     startLocationUpdates();
