@@ -54,21 +54,21 @@ public class PlugBluetoothConfigInfoActivity extends BaseActivity implements Vie
 
         initToolBar(getString(R.string.configure_plug), true);
 
-        TextView tvImportant = (TextView) findViewById(R.id.tvImportant);
-        TextView tvInfo = (TextView) findViewById(R.id.tvInfo);
+        TextView tvImportant = findViewById(R.id.tvImportant);
+        TextView tvInfo = findViewById(R.id.tvInfo);
         tvImportant.setText(Html.fromHtml(getString(R.string.info_imp_plug_configure)));
         tvInfo.setText(Html.fromHtml(getString(R.string.info_plug_bluetooth_configure)));
 
-        AppCompatButton btnConfigure = (AppCompatButton) findViewById(R.id.btnConfigure);
+        AppCompatButton btnConfigure = findViewById(R.id.btnConfigure);
 
         // Dynamic Input Field
-        ImageView ivScan = (ImageView) findViewById(R.id.ivScan);
-        etSsid = (EditText) findViewById(R.id.etSsid);
-        etPassword = (EditText) findViewById(R.id.etPassword);
-        cbShowPassword = (CheckBox) findViewById(R.id.cbShowPassword);
-        spnSecurityMode = (AppCompatSpinner) findViewById(R.id.spnSecurityMode);
-        tilSsid = (TextInputLayout) findViewById(R.id.tilSsid);
-        tilPassword = (TextInputLayout) findViewById(R.id.tilPassword);
+        ImageView ivScan = findViewById(R.id.ivScan);
+        etSsid = findViewById(R.id.etSsid);
+        etPassword = findViewById(R.id.etPassword);
+        cbShowPassword = findViewById(R.id.cbShowPassword);
+        spnSecurityMode = findViewById(R.id.spnSecurityMode);
+        tilSsid = findViewById(R.id.tilSsid);
+        tilPassword = findViewById(R.id.tilPassword);
 
         ivScan.setOnClickListener(this);
         cbShowPassword.setOnCheckedChangeListener((buttonView, isChecked) -> {
