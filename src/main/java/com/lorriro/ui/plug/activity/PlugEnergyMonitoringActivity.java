@@ -212,12 +212,12 @@ public class PlugEnergyMonitoringActivity extends BaseActivity implements MQTTHe
 
 
     void initViews() {
-        barChart = (BarChart) findViewById(R.id.barChart);
-        tvPower = (TextView) findViewById(R.id.tvPower);
-        tvVoltage = (TextView) findViewById(R.id.tvVoltage);
-        tvToday = (TextView) findViewById(R.id.tvToday);
-        tvMonthly = (TextView) findViewById(R.id.tvMonthly);
-        tvNoData = (TextView) findViewById(R.id.tvNoData);
+        barChart = findViewById(R.id.barChart);
+        tvPower = findViewById(R.id.tvPower);
+        tvVoltage = findViewById(R.id.tvVoltage);
+        tvToday = findViewById(R.id.tvToday);
+        tvMonthly = findViewById(R.id.tvMonthly);
+        tvNoData = findViewById(R.id.tvNoData);
     }
 
     private void setUpToolbar() {
