@@ -62,7 +62,7 @@ public class PlugManualConfigConnectActivity extends BaseActivity {
     }
 
     private void initComponents() {
-        TextView tvInfo = (TextView) findViewById(R.id.tvInfo);
+        TextView tvInfo = findViewById(R.id.tvInfo);
         ssid = getIntent().getStringExtra("ssid_name");
         password = getIntent().getStringExtra("password");
         // "NONE" is used when no product was selected, and the plug is then looked up by that
