@@ -24,7 +24,7 @@ public class PlugManualConfigInfoActivity extends BaseActivity {
     }
 
     private void initViews() {
-        TextView tvInfo = (TextView) findViewById(R.id.tvInfo);
+        TextView tvInfo = findViewById(R.id.tvInfo);
         tvInfo.setText(Html.fromHtml(getString(R.string.info_plug_manual_config)));
 
         findViewById(R.id.btnNext).setOnClickListener(view -> {
