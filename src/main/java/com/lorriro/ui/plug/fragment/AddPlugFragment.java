@@ -169,7 +169,7 @@ public class AddPlugFragment extends BaseFragment implements View.OnClickListene
         mWarrantyLayout = view.findViewById(R.id.warrantyLayout);
         // The scroll view is looked up in the host activity, not in this fragment's layout. When
         // it is absent, focusOnView does nothing.
-        mScrollView = (NestedScrollView) getActivity().findViewById(R.id.scrollView);
+        mScrollView = getActivity().findViewById(R.id.scrollView);
 
         mScanSerialNumber = view.findViewById(R.id.scan);
         mBrowse = view.findViewById(R.id.browse);
