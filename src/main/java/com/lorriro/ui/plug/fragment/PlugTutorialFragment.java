@@ -44,10 +44,10 @@ public class PlugTutorialFragment extends Fragment {
 
     private void initComponents(View view) {
         int position = getArguments().getInt(POSITION);
-        ivHelp = (ImageView) view.findViewById(R.id.ivHelp);
-        tvTitle = (TextView) view.findViewById(R.id.tvTitle);
-        tvDescription = (TextView) view.findViewById(R.id.tvDescription);
-        nestedScrollView = (NestedScrollView) view.findViewById(R.id.nestedScrollView);
+        ivHelp = view.findViewById(R.id.ivHelp);
+        tvTitle = view.findViewById(R.id.tvTitle);
+        tvDescription = view.findViewById(R.id.tvDescription);
+        nestedScrollView = view.findViewById(R.id.nestedScrollView);
         // Only positions 0 to 6 assign drawableId. Any other position leaves it at 0.
         switch (position) {
             case 0:
