@@ -198,27 +198,27 @@ public class AddPumpFragment extends BaseFragment implements View.OnClickListene
     }
 
     private void initComponents(View view) {
-        mModel = (EditText) view.findViewById(R.id.model);
-        mSerialNumber = (EditText) view.findViewById(R.id.serialNumber);
-        mPurchaseDate = (EditText) view.findViewById(R.id.purchaseDate);
-        mDealerName = (EditText) view.findViewById(R.id.dealerName);
-        mDealerNumber = (EditText) view.findViewById(R.id.dealerPhone);
-        mNickName = (EditText) view.findViewById(R.id.nickname);
-        mWarranty = (EditText) view.findViewById(R.id.warranty);
-        warrantyContainer = (RelativeLayout) view.findViewById(R.id.warrantyContainer);
-        mModelLayout = (TextInputLayout) view.findViewById(R.id.modelLayout);
-        mSerialNumberLayout = (TextInputLayout) view.findViewById(R.id.serialNumberLayout);
-        mPurchaseDateLayout = (TextInputLayout) view.findViewById(R.id.purchaseDateLayout);
-        mDealerNumberLayout = (TextInputLayout) view.findViewById(R.id.dealerPhoneLayout);
-        mDealerNameLayout = (TextInputLayout) view.findViewById(R.id.dealerPhoneLayout);
-        mBatteryBrandLayout = (TextInputLayout) view.findViewById(R.id.batteryBrandLayout);
-        mBatteryCapacityLayout = (TextInputLayout) view.findViewById(R.id.batteryCapacityLayout);
-        mNickNameLayout = (TextInputLayout) view.findViewById(R.id.nicknameLayout);
-        mBatteryTypeLayout = (TextInputLayout) view.findViewById(R.id.batteryTypeLayout);
-        mWarrantyLayout = (TextInputLayout) view.findViewById(R.id.warrantyLayout);
-        mScrollView = (NestedScrollView) getActivity().findViewById(R.id.scrollView);
-        mScanSerialNumber = (AppCompatImageView) view.findViewById(R.id.scan);
-        mBrowse = (AppCompatImageView) view.findViewById(R.id.browse);
+        mModel = view.findViewById(R.id.model);
+        mSerialNumber = view.findViewById(R.id.serialNumber);
+        mPurchaseDate = view.findViewById(R.id.purchaseDate);
+        mDealerName = view.findViewById(R.id.dealerName);
+        mDealerNumber = view.findViewById(R.id.dealerPhone);
+        mNickName = view.findViewById(R.id.nickname);
+        mWarranty = view.findViewById(R.id.warranty);
+        warrantyContainer = view.findViewById(R.id.warrantyContainer);
+        mModelLayout = view.findViewById(R.id.modelLayout);
+        mSerialNumberLayout = view.findViewById(R.id.serialNumberLayout);
+        mPurchaseDateLayout = view.findViewById(R.id.purchaseDateLayout);
+        mDealerNumberLayout = view.findViewById(R.id.dealerPhoneLayout);
+        mDealerNameLayout = view.findViewById(R.id.dealerPhoneLayout);
+        mBatteryBrandLayout = view.findViewById(R.id.batteryBrandLayout);
+        mBatteryCapacityLayout = view.findViewById(R.id.batteryCapacityLayout);
+        mNickNameLayout = view.findViewById(R.id.nicknameLayout);
+        mBatteryTypeLayout = view.findViewById(R.id.batteryTypeLayout);
+        mWarrantyLayout = view.findViewById(R.id.warrantyLayout);
+        mScrollView = getActivity().findViewById(R.id.scrollView);
+        mScanSerialNumber = view.findViewById(R.id.scan);
+        mBrowse = view.findViewById(R.id.browse);
         mModel.setOnClickListener(this);
         mPurchaseDate.setOnClickListener(this);
         mScanSerialNumber.setOnClickListener(this);
