@@ -111,7 +111,7 @@ public class ConfigInfoActivity extends BaseActivity {
     private void initComponents() {
 
         // Looked up before the load methods run, because each of them sets this view's drawable.
-        mImageView = (ImageView) findViewById(R.id.ivPump);
+        mImageView = findViewById(R.id.ivPump);
 
         // The load methods must run before identifyProduct, whose configure methods read the
         // entity loaded here. Other codes get no toolbar title and no image.
@@ -131,13 +131,13 @@ public class ConfigInfoActivity extends BaseActivity {
 
         // Used later by requestInstallation for the model id and device token.
         mProduct = mProductActions.getProductBySerialNumber(serialNumber);
-        configure = (AppCompatButton) findViewById(R.id.configure);
-        mInfoText = (TextView) findViewById(R.id.infoText);
-        mInstallRequest = (TextView) findViewById(R.id.installRequest);
-        mAlreadyConfigured = (TextView) findViewById(R.id.alreadyConfigured);
+        configure = findViewById(R.id.configure);
+        mInfoText = findViewById(R.id.infoText);
+        mInstallRequest = findViewById(R.id.installRequest);
+        mAlreadyConfigured = findViewById(R.id.alreadyConfigured);
         // Kept hidden for every product type. The register checks below only hide it again.
         mAlreadyConfigured.setVisibility(View.GONE);
-        btnManualMode = (AppCompatButton) findViewById(R.id.btnManualMode);
+        btnManualMode = findViewById(R.id.btnManualMode);
         btnManualMode.setVisibility(pdtType.equals("PLG") ? View.VISIBLE: View.GONE);
 
         identifyProduct();
