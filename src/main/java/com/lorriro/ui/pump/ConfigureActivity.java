@@ -270,7 +270,7 @@ public class ConfigureActivity extends BaseActivity implements
 
         mBluetoothAdapter = btManager.getAdapter();
 
-        this.mRecyclerView = (RecyclerView) this.findViewById(R.id.recyclerView);
+        this.mRecyclerView = this.findViewById(R.id.recyclerView);
 
         this.mRecyclerView.setLayoutManager(new LinearLayoutManager(this));
 
