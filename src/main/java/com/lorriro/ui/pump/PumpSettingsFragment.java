@@ -500,41 +500,41 @@ public class PumpSettingsFragment extends BaseFragment implements View.OnClickLi
 
     private void initData(View view) {
 
-        ivInfoAutomode = (ImageView) view.findViewById(R.id.ivInfoAutomode);
-        ivWaterlevelInfo = (ImageView) view.findViewById(R.id.ivWaterlevelInfo);
-        ivSchedulerInfo = (ImageView) view.findViewById(R.id.ivSchedulerinfo);
-        ivHolidayModeInfo = (ImageView) view.findViewById(R.id.ivHolidayModeInfo);
-        ivTankCapacityInfo = (ImageView) view.findViewById(R.id.ivTankcapacityInfo);
-        ivDrySenseDelayInfo = (ImageView) view.findViewById(R.id.ivDrySenseDelay);
-        ivRetryPump = (ImageView) view.findViewById(R.id.ivRetryPumpinfo);
-        cvTankCapacity = (TextView) view.findViewById(R.id.tvGardeningMode);
-        cvDrySenseDelay = (TextView) view.findViewById(R.id.tvDrysense);
-        cvRetryPump = (TextView) view.findViewById(R.id.tvRetryPump);
-        btAutomodeEnble = (ImageView) view.findViewById(R.id.btAutomodeEnble);
-        btSchedularEnable = (ImageView) view.findViewById(R.id.btnSchedulerEnable);
-        btHolidaymodeEnable = (ImageView) view.findViewById(R.id.btHolidaymodeEnable);
-        btnHolidayModeDisable = (ImageView) view.findViewById(R.id.btHolidaymodeDisable);
-        btnAutomodeDisable = (ImageView) view.findViewById(R.id.btAutomodeDisable);
-        btSchedularDisable = (ImageView) view.findViewById(R.id.btnSchedulerDisable);
-        tvDrySense = (TextView) view.findViewById(R.id.tvDrysenseMin);
-        tvRetryPumps = (TextView) view.findViewById(R.id.tvRetrypumpHr);
-        tvMaxValue = (TextView) view.findViewById(R.id.waterMaxValue);
-        tvMinValue = (TextView) view.findViewById(R.id.waterMinValue);
-        tvAutoMode = (TextView) view.findViewById(R.id.tvAutoMode);
-        tvWaterLevel = (TextView) view.findViewById(R.id.tvWaterLevel);
-        tvScheduler = (TextView) view.findViewById(R.id.tvScheduler);
-        tvHolidayMode = (TextView) view.findViewById(R.id.tvHolidayMode);
-        tvDate = (TextView) view.findViewById(R.id.tvDate);
-        tvAutomodeToggle = (TextView) view.findViewById(R.id.tvAutomodeToggle);
-        tvSchedulerToggle = (TextView) view.findViewById(R.id.tvSchedulerToggle);
-        tvGardeningModeToggle = (TextView) view.findViewById(R.id.tvGardeningModeToggle);
-        tvHolidayModeToggle = (TextView) view.findViewById(R.id.tvHolidayModeToggle);
-        btGardeningModeDisable = (ImageView) view.findViewById(R.id.btGardenmodeDisable);
-        btGardeningModeEnable = (ImageView) view.findViewById(R.id.btGardenmodeEnble);
-        tvMax = (TextView) view.findViewById(R.id.tvMax);
-        tvMin = (TextView) view.findViewById(R.id.tvMin);
-        clWaterMax = (ConstraintLayout) view.findViewById(R.id.clWaterMax);
-        clWaterMin = (ConstraintLayout) view.findViewById(R.id.clMin);
+        ivInfoAutomode = view.findViewById(R.id.ivInfoAutomode);
+        ivWaterlevelInfo = view.findViewById(R.id.ivWaterlevelInfo);
+        ivSchedulerInfo = view.findViewById(R.id.ivSchedulerinfo);
+        ivHolidayModeInfo = view.findViewById(R.id.ivHolidayModeInfo);
+        ivTankCapacityInfo = view.findViewById(R.id.ivTankcapacityInfo);
+        ivDrySenseDelayInfo = view.findViewById(R.id.ivDrySenseDelay);
+        ivRetryPump = view.findViewById(R.id.ivRetryPumpinfo);
+        cvTankCapacity = view.findViewById(R.id.tvGardeningMode);
+        cvDrySenseDelay = view.findViewById(R.id.tvDrysense);
+        cvRetryPump = view.findViewById(R.id.tvRetryPump);
+        btAutomodeEnble = view.findViewById(R.id.btAutomodeEnble);
+        btSchedularEnable = view.findViewById(R.id.btnSchedulerEnable);
+        btHolidaymodeEnable = view.findViewById(R.id.btHolidaymodeEnable);
+        btnHolidayModeDisable = view.findViewById(R.id.btHolidaymodeDisable);
+        btnAutomodeDisable = view.findViewById(R.id.btAutomodeDisable);
+        btSchedularDisable = view.findViewById(R.id.btnSchedulerDisable);
+        tvDrySense = view.findViewById(R.id.tvDrysenseMin);
+        tvRetryPumps = view.findViewById(R.id.tvRetrypumpHr);
+        tvMaxValue = view.findViewById(R.id.waterMaxValue);
+        tvMinValue = view.findViewById(R.id.waterMinValue);
+        tvAutoMode = view.findViewById(R.id.tvAutoMode);
+        tvWaterLevel = view.findViewById(R.id.tvWaterLevel);
+        tvScheduler = view.findViewById(R.id.tvScheduler);
+        tvHolidayMode = view.findViewById(R.id.tvHolidayMode);
+        tvDate = view.findViewById(R.id.tvDate);
+        tvAutomodeToggle = view.findViewById(R.id.tvAutomodeToggle);
+        tvSchedulerToggle = view.findViewById(R.id.tvSchedulerToggle);
+        tvGardeningModeToggle = view.findViewById(R.id.tvGardeningModeToggle);
+        tvHolidayModeToggle = view.findViewById(R.id.tvHolidayModeToggle);
+        btGardeningModeDisable = view.findViewById(R.id.btGardenmodeDisable);
+        btGardeningModeEnable = view.findViewById(R.id.btGardenmodeEnble);
+        tvMax = view.findViewById(R.id.tvMax);
+        tvMin = view.findViewById(R.id.tvMin);
+        clWaterMax = view.findViewById(R.id.clWaterMax);
+        clWaterMin = view.findViewById(R.id.clMin);
 
         changeTextStyle();
     }
@@ -1364,9 +1364,9 @@ public class PumpSettingsFragment extends BaseFragment implements View.OnClickLi
 
         alertDialogBuilder.setPositiveButton(getActivity().getString(R.string.ok), (dialog, id) -> dialog.dismiss());
 
-        TextView infoTitle = (TextView) infoDialog.findViewById(R.id.titleText);
-        TextView infoWhatItDoes = (TextView) infoDialog.findViewById(R.id.whatItDoes);
-        TextView infoWhenToUse = (TextView) infoDialog.findViewById(R.id.whenToUse);
+        TextView infoTitle = infoDialog.findViewById(R.id.titleText);
+        TextView infoWhatItDoes = infoDialog.findViewById(R.id.whatItDoes);
+        TextView infoWhenToUse = infoDialog.findViewById(R.id.whenToUse);
 
         switch (infoType) {
             case 2:
@@ -1482,8 +1482,8 @@ public class PumpSettingsFragment extends BaseFragment implements View.OnClickLi
         if (isVisible()) {
 
             View dialogView = getLayoutInflater().inflate(R.layout.dialog_date_picker, null);
-            EditText etStartDate = (EditText) dialogView.findViewById(R.id.etStartDate);
-            EditText etEndDate = (EditText) dialogView.findViewById(R.id.etEndDate);
+            EditText etStartDate = dialogView.findViewById(R.id.etStartDate);
+            EditText etEndDate = dialogView.findViewById(R.id.etEndDate);
 
             if (sPopUp != null && !sPopUp.equals("")) {
                 etStartDate.setText(sPopUp);
