@@ -308,12 +308,12 @@ public class ScheduleListAdapter extends RecyclerView.Adapter<ScheduleListAdapte
 
         public ViewHolder(View v) {
             super(v);
-            tvActiveInactive = (TextView) v.findViewById(R.id.tvActiveInactive);
-            tvTime = (TextView) v.findViewById(R.id.tvTime);
-            ivBin = (ImageView) v.findViewById(R.id.ivBin);
-            ivEdit = (ImageView) v.findViewById(R.id.ivEdit);
-            ivPumpStatus = (ImageView) v.findViewById(R.id.ivPumpStatus);
-            tvDay = (TextView) v.findViewById(R.id.tvDay);
+            tvActiveInactive = v.findViewById(R.id.tvActiveInactive);
+            tvTime = v.findViewById(R.id.tvTime);
+            ivBin = v.findViewById(R.id.ivBin);
+            ivEdit = v.findViewById(R.id.ivEdit);
+            ivPumpStatus = v.findViewById(R.id.ivPumpStatus);
+            tvDay = v.findViewById(R.id.tvDay);
         }
     }
 
