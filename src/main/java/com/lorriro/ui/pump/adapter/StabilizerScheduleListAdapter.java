@@ -366,14 +366,14 @@ public class StabilizerScheduleListAdapter
 
         public ViewHolder(View viewHolder) {
             super(viewHolder);
-            tvActiveInactive = (TextView) viewHolder.findViewById(R.id.tvActiveInactive);
-            tvTime = (TextView) viewHolder.findViewById(R.id.tvTime);
-            ivBin = (ImageView) viewHolder.findViewById(R.id.ivBin);
-            ivEdit = (ImageView) viewHolder.findViewById(R.id.ivEdit);
-            ivPumpStatus = (ImageView) viewHolder.findViewById(R.id.ivPumpStatus);
-            tvDay = (TextView) viewHolder.findViewById(R.id.tvDay);
-            tvTemp = (TextView) viewHolder.findViewById(R.id.tvTemp);
-            llSleepMode = (LinearLayout) viewHolder.findViewById(R.id.llSleepMode);
+            tvActiveInactive = viewHolder.findViewById(R.id.tvActiveInactive);
+            tvTime = viewHolder.findViewById(R.id.tvTime);
+            ivBin = viewHolder.findViewById(R.id.ivBin);
+            ivEdit = viewHolder.findViewById(R.id.ivEdit);
+            ivPumpStatus = viewHolder.findViewById(R.id.ivPumpStatus);
+            tvDay = viewHolder.findViewById(R.id.tvDay);
+            tvTemp = viewHolder.findViewById(R.id.tvTemp);
+            llSleepMode = viewHolder.findViewById(R.id.llSleepMode);
         }
 
 
