@@ -85,7 +85,7 @@ public class ValuePickerAdapter extends RecyclerView.Adapter<ValuePickerAdapter.
         public ViewHolder(View viewHolder) {
             super(viewHolder);
 
-            rbValue = (RadioButton) viewHolder.findViewById(R.id.rbValue);
+            rbValue = viewHolder.findViewById(R.id.rbValue);
         }
     }
 }
