@@ -58,7 +58,7 @@ public class CustomTimePickerDialog extends TimePickerDialog {
             // reflection.
             Class<?> mclass = Class.forName("com.android.internal.R$id");
             Field timePickerField = mclass.getField("timePicker");
-            mTimePicker = (TimePicker) findViewById(timePickerField.getInt(null));
+            mTimePicker = findViewById(timePickerField.getInt(null));
             Field minuteField = mclass.getField("minute");
 
             NumberPicker minutePicker = (NumberPicker) mTimePicker
