@@ -78,9 +78,9 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
                 , Context.MODE_PRIVATE);
         mEditor = mSharedPreferences.edit();
 
-        mVibrate = (SwitchPreferenceCompat) findPreference("vibrate");
-        mVoiceAlarm = (SwitchPreferenceCompat) findPreference("voice");
-        mAllowNotification = (SwitchPreferenceCompat) findPreference("allow_notification");
+        mVibrate = findPreference("vibrate");
+        mVoiceAlarm = findPreference("voice");
+        mAllowNotification = findPreference("allow_notification");
         // Switch states come from stored flags, not from the preference XML. Notifications default
         // to on; vibration and voice default to off.
         mVibrate.setChecked(mSharedPreferences.getBoolean("vibration_status", false));
