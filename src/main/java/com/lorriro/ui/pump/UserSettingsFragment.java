@@ -630,7 +630,7 @@ public class UserSettingsFragment extends BaseFragment implements View.OnClickLi
                 // initWaterPump scans only when a MAC address is stored. Stopping the scan and
                 // binding are posted to the UI thread.
                 if (device.getAddress().trim().toLowerCase().contains(macId.trim().toLowerCase())) {
-                    getActivity().runOnUiThread((Runnable) () -> {
+                    getActivity().runOnUiThread(() -> {
                         scanBluetoothDevice(false);
                         startGattService();
                     });
