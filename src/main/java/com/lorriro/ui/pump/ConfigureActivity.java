@@ -285,7 +285,7 @@ public class ConfigureActivity extends BaseActivity implements
         this.keyToConnect = PumpPref.getInstance(this.getApplicationContext()).getWiFiPassword(serialNumber);
 
         // The scan starts one second after the screen is created.
-        new Handler().postDelayed(()->starSscan(),1000);
+        new Handler().postDelayed(()->startScan(),1000);
     }
 
     /**
@@ -317,7 +317,7 @@ public class ConfigureActivity extends BaseActivity implements
         return (pdtType.equals("PLG"));
     }
 
-    private void starSscan(){
+    private void startScan(){
           // If Bluetooth is unavailable, refused, or the rationale path is taken, the screen
           // closes. Only onEnable starts the scan, and on Android M and later it also shows the
           // location settings request.
@@ -1372,7 +1372,7 @@ public class ConfigureActivity extends BaseActivity implements
 
             this.getSharedPreferencesEditor().putBoolean("locPer", false);
 
-            this.starSscan();
+            this.startScan();
 
         }
 
@@ -1392,7 +1392,7 @@ public class ConfigureActivity extends BaseActivity implements
                 // denial.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-                    this.starSscan();
+                    this.startScan();
 
                 } else {
 
