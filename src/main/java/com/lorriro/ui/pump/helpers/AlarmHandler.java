@@ -157,15 +157,15 @@ public class AlarmHandler {
 
     /**
      * isAlarm is set before the strings are looked up, so it stays true even if getString throws.
-     * moderessId is passed unchanged as the alarm type.
+     * alarmType is passed on unchanged.
      */
-    private void setTypeDesAndLongDes(Product product, int moderessId,
+    private void setTypeDesAndLongDes(Product product, int alarmType,
                                       int titleStringRessId, int messageStringResId) {
         isAlarm = true;
         String moduleTitle = context.getString(titleStringRessId);
         String moduleMessage = context.getString(messageStringResId);
 
-        alarmListener.onPumpFaultDetected(product, moderessId,
+        alarmListener.onPumpFaultDetected(product, alarmType,
                 moduleTitle, moduleMessage);
     }
 
