@@ -1319,11 +1319,11 @@ public class PumpHomeFragment extends BaseFragment implements AlarmHandler.Alarm
                     if (!response.equals("VG273:0")) {
                         vg273PollBuffer.append(response);
                         boolean contains = response.contains("@") || response.contains("?");
-                        String bld = vg273PollBuffer.toString().replace("@", "").replace("?", "");
+                        String vg273 = vg273PollBuffer.toString().replace("@", "").replace("?", "");
 
                         if (!contains) {
-                            if (removeColon(bld).length() == 29) {
-                                subscriberResponse.getVG029().setvG273(removeColon(bld));
+                            if (removeColon(vg273).length() == 29) {
+                                subscriberResponse.getVG029().setvG273(removeColon(vg273));
                                 vg273PollBuffer.delete(0, vg273PollBuffer.length());
                             } else {
                                 vg273PollBuffer.delete(0, vg273PollBuffer.length());
@@ -1529,10 +1529,10 @@ public class PumpHomeFragment extends BaseFragment implements AlarmHandler.Alarm
                 case 1637: {
                     vg273HolidayBuffer.append(response);
                     boolean contains = response.contains("@") || response.contains("?");
-                    String bld = vg273HolidayBuffer.toString().replace("@", "").replace("?", "");
+                    String vg273 = vg273HolidayBuffer.toString().replace("@", "").replace("?", "");
                     if (!contains) {
-                        if (removeColon(bld).length() == 29) {
-                            subscriberResponse.getVG029().setvG273(removeColon(bld));
+                        if (removeColon(vg273).length() == 29) {
+                            subscriberResponse.getVG029().setvG273(removeColon(vg273));
                             vg273HolidayBuffer.delete(0, vg273HolidayBuffer.length());
                             controlRestart = true;
                         }
