@@ -427,8 +427,8 @@ public class SmartPlugSettingFragment extends BaseFragment implements View.OnCli
                         eCalendar.set(Calendar.YEAR, year);
                         eCalendar.set(Calendar.MONTH, month);
                         eCalendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
-                        String StartDate = DateConversion.convertDate(DateConversion.FORMAT_HOLIDAY_NEW, eCalendar);
-                        etEndDate.setText(StartDate);
+                        String endDate = DateConversion.convertDate(DateConversion.FORMAT_HOLIDAY_NEW, eCalendar);
+                        etEndDate.setText(endDate);
                         this.mDay = dayOfMonth;
                         this.mMonth = month;
                         this.mYear = year;
