@@ -867,14 +867,14 @@ public class SmartPlugSettingFragment extends BaseFragment implements View.OnCli
      * The first character becomes holidayModeStatus, and the rest is parsed into the start/end
      * dates before the branches below compare them with today.
      */
-    private void handleHolidayModeData(String sspgStatus) {
-        if (!Objects.equals(sspgStatus, "")) {
-            holidayModeStatus = sspgStatus.charAt(0);
-            setHolidayModeTime(sspgStatus);
+    private void handleHolidayModeData(String holidayData) {
+        if (!Objects.equals(holidayData, "")) {
+            holidayModeStatus = holidayData.charAt(0);
+            setHolidayModeTime(holidayData);
         }
         // Only '1' can show the mode as on, and then only once the start date has been reached.
         // Any other first character clears the date label.
-        if (sspgStatus.charAt(0) == '1') {
+        if (holidayData.charAt(0) == '1') {
             currentDate = DateConversion.getCurrentDate(DateConversion.FORMAT_HOLIDAY_NEW); //For comparison take todays date
             if (DateConversion.isEqualDate(sConvertedDate, currentDate, DateConversion.FORMAT_HOLIDAY_NEW)) { //Equal Time
                 ivSmartPlugHolidayMode.setImageDrawable(ContextCompat.getDrawable(requireActivity(), R.drawable.ic_plug_holiday_selected));
@@ -902,26 +902,26 @@ public class SmartPlugSettingFragment extends BaseFragment implements View.OnCli
      * 15–28 hold the end in the same layout. A value longer than one character but shorter than 27
      * throws here, and handleData's try/catch absorbs it.
      */
-    private void setHolidayModeTime(String sspgStatus) {
-        if (sspgStatus.length() > 1) {
+    private void setHolidayModeTime(String holidayData) {
+        if (holidayData.length() > 1) {
             // The start is rebuilt as "yyyy/MM/dd HH:mm:ss" so it can be parsed with
             // FORMAT_DATE_24 below. For example, digits 1–14 of "2" "0" ... become year, "/",
             // month, "/", day, " ", then the time split by ":".
-            sTime = sspgStatus.substring(1, 5).concat("/");
-            sTime = sTime.concat(sspgStatus.substring(5, 7) + "/");
-            sTime = sTime.concat(sspgStatus.substring(7, 9) + " ");
-            sTime = sTime.concat(sspgStatus.substring(9, 11) + ":");
-            sTime = sTime.concat(sspgStatus.substring(11, 13) + ":");
-            sTime = sTime.concat(sspgStatus.substring(13, 15));
+            sTime = holidayData.substring(1, 5).concat("/");
+            sTime = sTime.concat(holidayData.substring(5, 7) + "/");
+            sTime = sTime.concat(holidayData.substring(7, 9) + " ");
+            sTime = sTime.concat(holidayData.substring(9, 11) + ":");
+            sTime = sTime.concat(holidayData.substring(11, 13) + ":");
+            sTime = sTime.concat(holidayData.substring(13, 15));
 
-            eTime = sspgStatus.substring(15, 19).concat("/");
-            eTime = eTime.concat(sspgStatus.substring(19, 21) + "/");
-            eTime = eTime.concat(sspgStatus.substring(21, 23) + " ");
-            eTime = eTime.concat(sspgStatus.substring(23, 25) + ":");
-            eTime = eTime.concat(sspgStatus.substring(25, 27) + ":");
+            eTime = holidayData.substring(15, 19).concat("/");
+            eTime = eTime.concat(holidayData.substring(19, 21) + "/");
+            eTime = eTime.concat(holidayData.substring(21, 23) + " ");
+            eTime = eTime.concat(holidayData.substring(23, 25) + ":");
+            eTime = eTime.concat(holidayData.substring(25, 27) + ":");
             // substring(27) takes everything left, so any trailing characters end up in the end
             // time's seconds.
-            eTime = eTime.concat(sspgStatus.substring(27));
+            eTime = eTime.concat(holidayData.substring(27));
 
             // sConvertedDate and eConvertedDate are the FORMAT_HOLIDAY_NEW forms that every date
             // comparison and the date label in this fragment use.
