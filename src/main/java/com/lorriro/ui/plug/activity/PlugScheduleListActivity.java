@@ -423,8 +423,7 @@ public class PlugScheduleListActivity extends BaseActivity implements View.OnCli
             mAlertHelper.showAlert(null, getString(R.string.error_ble_connection), getString(R.string.retry),
                     getString(R.string.exit), (dialog, which) -> {
                         dialog.dismiss();
-                        Intent intent1 = new Intent("SCHEDULE_CONNECT");
-                        sendBroadcast(intent1);
+                        sendBroadcast(new Intent("SCHEDULE_CONNECT"));
                         showLoadingProgress(getString(R.string.info_wait), false);
                     }, (dialog, which) -> {
                         dialog.dismiss();
@@ -449,8 +448,7 @@ public class PlugScheduleListActivity extends BaseActivity implements View.OnCli
             mAlertHelper.showAlert(null, getString(R.string.error_ups_not_found), getString(R.string.retry), getString(R.string.exit),
                     (dialog, which) -> {
                         dialog.dismiss();
-                        Intent intent1 = new Intent("SCHEDULE_CONNECT");
-                        sendBroadcast(intent1);
+                        sendBroadcast(new Intent("SCHEDULE_CONNECT"));
                     }, (dialog, which) -> {
                         dialog.dismiss();
                         onBackPressed();
