@@ -847,8 +847,7 @@ public class SmartPlugHomeFragment extends BaseFragment implements MQTTHelper.MQ
                 if ("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED".equals(action)) {
                     if (BROADCAST_EVENTS) {
                         onBluetoothDisconnected();
-                        final Intent intent1 = new Intent(BROADCAST_BLE_DISCONNECTED);
-                        requireActivity().sendBroadcast(intent1);
+                        requireActivity().sendBroadcast(new Intent(BROADCAST_BLE_DISCONNECTED));
                     } else {
                         onBluetoothDisconnected();
                     }
@@ -1314,8 +1313,7 @@ public class SmartPlugHomeFragment extends BaseFragment implements MQTTHelper.MQ
                 ((SmartPlugStatusFragment) currentFragment).handleData();
                 controlRestart = false;
                 if (BROADCAST_EVENTS) {
-                    final Intent intent1 = new Intent(BROADCAST_REFRESH_UI);
-                    requireActivity().sendBroadcast(intent1);
+                    requireActivity().sendBroadcast(new Intent(BROADCAST_REFRESH_UI));
                 }
             }
 
@@ -1846,8 +1844,7 @@ public class SmartPlugHomeFragment extends BaseFragment implements MQTTHelper.MQ
     // Position of the first set bit in the 16-bit status, counted from the most significant bit
     private int getAlarmDataCode(String statusCode) {
         try {
-            String s = Integer.toBinaryString((Integer.parseInt(statusCode) | (1 << 16))).substring(1);
-            return s.indexOf('1');
+            return Integer.toBinaryString((Integer.parseInt(statusCode) | (1 << 16))).substring(1).indexOf('1');
         } catch (Exception e) {
             e.printStackTrace();
 
@@ -2026,8 +2023,7 @@ public class SmartPlugHomeFragment extends BaseFragment implements MQTTHelper.MQ
                     if (lastDataAvailableOn != -1 && (System.currentTimeMillis() - lastDataAvailableOn) > 1000) {
                         if (BROADCAST_EVENTS) {
                             onBluetoothDisconnected();
-                            final Intent intent1 = new Intent(SmartPlugHomeFragment.BROADCAST_BLE_DISCONNECTED);
-                            requireActivity().sendBroadcast(intent1);
+                            requireActivity().sendBroadcast(new Intent(SmartPlugHomeFragment.BROADCAST_BLE_DISCONNECTED));
                         } else {
                             onBluetoothDisconnected();
                         }
