@@ -86,8 +86,7 @@ public class ScheduleListActivity extends BaseActivity implements View.OnClickLi
             // Exit leaves through onBackPressed().
             mAlertHelper.showAlert(null, getString(R.string.error_ups_not_found), getString(R.string.retry), getString(R.string.exit), (di, i) -> {
                 di.dismiss();
-                Intent in = new Intent("SCHEDULE_CONNECT");
-                sendBroadcast(in);
+                sendBroadcast(new Intent("SCHEDULE_CONNECT"));
                 showLoadingProgress(getString(R.string.info_wait), false);
             }, (di, i) -> {
                 di.dismiss();
@@ -105,8 +104,7 @@ public class ScheduleListActivity extends BaseActivity implements View.OnClickLi
                 // Unlike the pump-disconnect retry, this one sets TO_SCHEDULE again before asking
                 // for a reconnect.
                 PumpHomeFragment.TO_SCHEDULE = true;
-                Intent in = new Intent("SCHEDULE_CONNECT");
-                sendBroadcast(in);
+                sendBroadcast(new Intent("SCHEDULE_CONNECT"));
                 showLoadingProgress(getString(R.string.info_wait), false);
             }, (di, i) -> {
                 di.dismiss();
@@ -371,8 +369,7 @@ public class ScheduleListActivity extends BaseActivity implements View.OnClickLi
         if (BaseFragment.subscriberResponse != null && BaseFragment.subscriberResponse.getVG029() != null && !Objects.equals(BaseFragment.subscriberResponse.getVG029().getVG004(), "")) {
             String schedule = BaseFragment.subscriberResponse.getVG029().getVG004();
             if (!Objects.equals(schedule, "") && schedule != null) {
-                String[] temp = schedule.split(",");
-                return temp.length;
+                return schedule.split(",").length;
             }
         }
         return 0;
