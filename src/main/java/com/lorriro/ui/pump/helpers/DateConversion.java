@@ -361,8 +361,7 @@ public class DateConversion {
 			// Format the output date according to specified format and print the
 			// output
 			System.out.println(sdf12Hour.format(Date12hr) + " = " + sdf24Hour.format(Date12hr));
-			String timeIn24hr = sdf24Hour.format(Date12hr);
-			return timeIn24hr;
+			return sdf24Hour.format(Date12hr);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
