@@ -538,7 +538,7 @@ public class ConfigureActivity extends BaseActivity implements
 
                         new Handler().postDelayed(() -> {
 
-                            sendCommandToDevice(1765, "read:VG027".getBytes());
+                            sendCommandToDevice(PumpConstants.IDENTIFY_PUMP, "read:VG027".getBytes());
 
                         }, 70);
                     }
@@ -649,7 +649,7 @@ public class ConfigureActivity extends BaseActivity implements
         // exchange stops there.
         switch (lastSendCommand) {
 
-            case 1765:
+            case PumpConstants.IDENTIFY_PUMP:
 
                 if (data.contains("VG027:")) {
 
@@ -664,33 +664,33 @@ public class ConfigureActivity extends BaseActivity implements
                         // after "SN:" stays.
                         String sNum = ("SN:" + getSharedPreferences().getString("selectedProductSN", "")).trim();
 
-                        new Handler().postDelayed(() -> sendCommandToDevice(1521, sNum.getBytes()), 90);
+                        new Handler().postDelayed(() -> sendCommandToDevice(PumpConstants.RECONFIG_CMD_SERIAL_NUMBER, sNum.getBytes()), 90);
 
                     } else if (pumpMode.equals("0")) {
 
                         String sNum = ("SN:" + getSharedPreferences().getString("selectedProductSN", "")).trim();
 
-                        new Handler().postDelayed(() -> sendCommandToDevice(8709, sNum.getBytes()), 90);
+                        new Handler().postDelayed(() -> sendCommandToDevice(PumpConstants.RECONFIG_CMD_SERIAL_NUMBER_FOR_AUTH, sNum.getBytes()), 90);
 
                     }
 
                 }
 
                 break;
-            case 1521:
+            case PumpConstants.RECONFIG_CMD_SERIAL_NUMBER:
 
                 if (data.contains("SN:")) {
 
                     final String dateCommand = ("VG008:" + DateConversion.getCurrentDate(DateConversion.FORMAT_VG008)).trim();
 
-                    new Handler().postDelayed(() -> sendCommandToDevice(1526, dateCommand.getBytes()), 90);
+                    new Handler().postDelayed(() -> sendCommandToDevice(PumpConstants.RECONFIG_CMD_VG008, dateCommand.getBytes()), 90);
 
 
                 }
 
                 break;
 
-            case 1526:
+            case PumpConstants.RECONFIG_CMD_VG008:
                 if (data.contains("VG008")) {
 
                     // Only the Pebble water heater keeps the progress showing here; its success
@@ -710,7 +710,7 @@ public class ConfigureActivity extends BaseActivity implements
 
                         String mod = ("MOD:" + modelCode);
 
-                        new Handler().postDelayed(() -> sendCommandToDevice(1527, mod.getBytes()), 90);
+                        new Handler().postDelayed(() -> sendCommandToDevice(PumpConstants.RECONFIG_CMD_MOD, mod.getBytes()), 90);
 
                     }
 
@@ -718,7 +718,7 @@ public class ConfigureActivity extends BaseActivity implements
 
                 break;
 
-            case 1527: //reply to the model code
+            case PumpConstants.RECONFIG_CMD_MOD: //reply to the model code
 
                 // Only Pebble heaters and plugs receive Wi-Fi credentials. Stabilizers and fans
                 // finish on this reply, and any other type does nothing.
@@ -728,7 +728,7 @@ public class ConfigureActivity extends BaseActivity implements
 
                     if (ssidValues[0] != null) {
 
-                        new Handler().postDelayed(() -> sendCommandToDevice(1991, ssidValues[0].getBytes()), 70);
+                        new Handler().postDelayed(() -> sendCommandToDevice(PumpConstants.RECONFIG_CMD_ROUTER_SSID_1, ssidValues[0].getBytes()), 70);
 
                     }
 
@@ -741,60 +741,60 @@ public class ConfigureActivity extends BaseActivity implements
                 }
                 break;
 
-            case 1991: //reply to the 1st SSID part
+            case PumpConstants.RECONFIG_CMD_ROUTER_SSID_1: //reply to the 1st SSID part
 
                 // Each SSID reply sends the next part if there is one and otherwise moves on to
                 // the first password part.
                 if (ssidValues[1] != null) {
 
-                    new Handler().postDelayed(() -> sendCommandToDevice(1992, ssidValues[1].getBytes()), 70);
+                    new Handler().postDelayed(() -> sendCommandToDevice(PumpConstants.RECONFIG_CMD_ROUTER_SSID_2, ssidValues[1].getBytes()), 70);
 
                 } else {
 
                     fetchPwdValues(wifiPassword);
 
                     if (pwdValues[0] != null) {
-                        new Handler().postDelayed(() -> sendCommandToDevice(1994, pwdValues[0].getBytes()), 70);
+                        new Handler().postDelayed(() -> sendCommandToDevice(PumpConstants.RECONFIG_CMD_ROUTER_PASSWORD_1, pwdValues[0].getBytes()), 70);
                     }
 
                 }
 
                 break;
 
-            case 1992: //reply to the 2nd SSID part
+            case PumpConstants.RECONFIG_CMD_ROUTER_SSID_2: //reply to the 2nd SSID part
 
                 if (ssidValues[2] != null) {
 
-                    new Handler().postDelayed(() -> sendCommandToDevice(1993, ssidValues[2].getBytes()), 70);
+                    new Handler().postDelayed(() -> sendCommandToDevice(PumpConstants.RECONFIG_CMD_ROUTER_SSID_3, ssidValues[2].getBytes()), 70);
 
                 } else {
 
                     fetchPwdValues(wifiPassword);
 
                     if (pwdValues[0] != null) {
-                        new Handler().postDelayed(() -> sendCommandToDevice(1994, pwdValues[0].getBytes()), 70);
+                        new Handler().postDelayed(() -> sendCommandToDevice(PumpConstants.RECONFIG_CMD_ROUTER_PASSWORD_1, pwdValues[0].getBytes()), 70);
                     }
                 }
 
                 break;
 
-            case 1993: //reply to the 3rd SSID part
+            case PumpConstants.RECONFIG_CMD_ROUTER_SSID_3: //reply to the 3rd SSID part
 
                 fetchPwdValues(wifiPassword);
 
                 if (pwdValues[0] != null) {
-                    new Handler().postDelayed(() -> sendCommandToDevice(1994, pwdValues[0].getBytes()), 70);
+                    new Handler().postDelayed(() -> sendCommandToDevice(PumpConstants.RECONFIG_CMD_ROUTER_PASSWORD_1, pwdValues[0].getBytes()), 70);
                 }
 
                 break;
 
-            case 1994:
+            case PumpConstants.RECONFIG_CMD_ROUTER_PASSWORD_1:
 
                 // Plugs send latitude and then longitude only when a location is known; without
                 // one they finish here.
                 if (pwdValues[1] != null) {
 
-                    new Handler().postDelayed(() -> sendCommandToDevice(1995, pwdValues[1].getBytes()), 70);
+                    new Handler().postDelayed(() -> sendCommandToDevice(PumpConstants.RECONFIG_CMD_ROUTER_PASSWORD_2, pwdValues[1].getBytes()), 70);
 
                 } else {
 
@@ -802,7 +802,7 @@ public class ConfigureActivity extends BaseActivity implements
 
                         if (currentLocation != null) {
 
-                            new Handler().postDelayed(() -> sendCommandToDevice(1996, ("Lat:" + getFormattedLatLong(currentLocation.getLatitude())).getBytes()), 70);
+                            new Handler().postDelayed(() -> sendCommandToDevice(PumpConstants.RECONFIG_CMD_LATITUDE, ("Lat:" + getFormattedLatLong(currentLocation.getLatitude())).getBytes()), 70);
 
                         } else {
                             onConfigurationPlugSuccess();
@@ -818,13 +818,13 @@ public class ConfigureActivity extends BaseActivity implements
 
                 break;
 
-            case 1995:
+            case PumpConstants.RECONFIG_CMD_ROUTER_PASSWORD_2:
 
                 if (isPlug()) {
 
                     if (currentLocation != null) {
 
-                        new Handler().postDelayed(() -> sendCommandToDevice(1996, ("Lat:" + getFormattedLatLong(currentLocation.getLatitude())).getBytes()), 70);
+                        new Handler().postDelayed(() -> sendCommandToDevice(PumpConstants.RECONFIG_CMD_LATITUDE, ("Lat:" + getFormattedLatLong(currentLocation.getLatitude())).getBytes()), 70);
 
                     } else {
                         onConfigurationPlugSuccess();
@@ -837,17 +837,17 @@ public class ConfigureActivity extends BaseActivity implements
                 }
                 break;
 
-            case 1996:
+            case PumpConstants.RECONFIG_CMD_LATITUDE:
                 // Reached only after a latitude was sent, which required currentLocation to be
                 // set.
-                new Handler().postDelayed(() -> sendCommandToDevice(1997, ("Lon:" + getFormattedLatLong(currentLocation.getLongitude())).getBytes()), 70);
+                new Handler().postDelayed(() -> sendCommandToDevice(PumpConstants.RECONFIG_CMD_LONGITUDE, ("Lon:" + getFormattedLatLong(currentLocation.getLongitude())).getBytes()), 70);
                 break;
 
-            case 1997:
+            case PumpConstants.RECONFIG_CMD_LONGITUDE:
                 onConfigurationPlugSuccess();
                 break;
 
-            case 8709:
+            case PumpConstants.RECONFIG_CMD_SERIAL_NUMBER_FOR_AUTH:
 
                 if (!isFinishing() && !isDestroyed()) {
 
