@@ -40,6 +40,7 @@ import com.lorriro.product.pump.PumpPref;
 import com.lorriro.product.verano.VeranoConstants;
 import com.lorriro.ui.MainActivity;
 import com.lorriro.ui.fan.fragments.bldc.BldcFanHomeFragment;
+import com.lorriro.ui.pump.constants.PumpConstants;
 import com.lorriro.ui.pump.helpers.DateConversion;
 import com.lorriro.ui.stabilizer.home.StabilizerHomeFragment;
 import com.lorriro.ui.verano.SSIDPickerActivity;
@@ -530,59 +531,59 @@ public class InternetSettingsActivity extends BaseActivity implements View.OnCli
         // Each reply triggers the next step: serial check (1521), date sync (1526),
         // SSID parts (1991-1993), then password parts (1994-1995)
         switch (lastSendCommand) {
-            case 1521:
+            case PumpConstants.RECONFIG_CMD_SERIAL_NUMBER:
                 // A reply without "SN:" ends the chain here, and no date or credentials are sent.
                 if (data.contains("SN:")) {
                     new Handler().postDelayed(() ->
-                            sendCommandToDevice(1526, ("VG008:" + DateConversion.getCurrentDate(DateConversion.FORMAT_VG008)).trim().getBytes()), 70L);
+                            sendCommandToDevice(PumpConstants.RECONFIG_CMD_VG008, ("VG008:" + DateConversion.getCurrentDate(DateConversion.FORMAT_VG008)).trim().getBytes()), 70L);
                 } else {
                     hideLoading();
                     showAlertAndExit(getString(R.string.error_ble_connection), false);
                 }
                 break;
 
-            case 1526:
+            case PumpConstants.RECONFIG_CMD_VG008:
                 // The SSID is split only once the date step is answered. Later steps reuse
                 // ssidValues, so it must not be rebuilt midway.
                 fetchSSID(mSSID.getText().toString());
                 if (ssidValues[0] != null) {
-                    new Handler().postDelayed(() -> sendCommandToDevice(1991, ssidValues[0].getBytes()), 70L);
+                    new Handler().postDelayed(() -> sendCommandToDevice(PumpConstants.RECONFIG_CMD_ROUTER_SSID_1, ssidValues[0].getBytes()), 70L);
                 }
                 break;
 
-            case 1991:
+            case PumpConstants.RECONFIG_CMD_ROUTER_SSID_1:
                 // A null second part means the SSID fit in one chunk, so the chain moves on to the
                 // password.
                 if (ssidValues[1] != null) {
-                    new Handler().postDelayed(() -> sendCommandToDevice(1992, ssidValues[1].getBytes()), 70L);
+                    new Handler().postDelayed(() -> sendCommandToDevice(PumpConstants.RECONFIG_CMD_ROUTER_SSID_2, ssidValues[1].getBytes()), 70L);
                 } else {
                     fetchPwdValues(mPassword.getText().toString());
                     if (pwdValues[0] != null) {
-                        new Handler().postDelayed(() -> sendCommandToDevice(1994, pwdValues[0].getBytes()), 70L);
+                        new Handler().postDelayed(() -> sendCommandToDevice(PumpConstants.RECONFIG_CMD_ROUTER_PASSWORD_1, pwdValues[0].getBytes()), 70L);
                     }
                 }
                 break;
 
-            case 1992:
+            case PumpConstants.RECONFIG_CMD_ROUTER_SSID_2:
                 if (ssidValues[2] != null) {
-                    new Handler().postDelayed(() -> sendCommandToDevice(1993, ssidValues[2].getBytes()), 70L);
+                    new Handler().postDelayed(() -> sendCommandToDevice(PumpConstants.RECONFIG_CMD_ROUTER_SSID_3, ssidValues[2].getBytes()), 70L);
                 } else {
                     fetchPwdValues(mPassword.getText().toString());
                     // When the SSID needed exactly two parts, the password starts here.
-                    new Handler().postDelayed(() -> sendCommandToDevice(1994, pwdValues[0].getBytes()), 70L);
+                    new Handler().postDelayed(() -> sendCommandToDevice(PumpConstants.RECONFIG_CMD_ROUTER_PASSWORD_1, pwdValues[0].getBytes()), 70L);
                 }
                 break;
 
-            case 1993:
+            case PumpConstants.RECONFIG_CMD_ROUTER_SSID_3:
                 fetchPwdValues(mPassword.getText().toString());
-                new Handler().postDelayed(() -> sendCommandToDevice(1994, pwdValues[0].getBytes()), 70L);
+                new Handler().postDelayed(() -> sendCommandToDevice(PumpConstants.RECONFIG_CMD_ROUTER_PASSWORD_1, pwdValues[0].getBytes()), 70L);
                 break;
 
-            case 1994:
+            case PumpConstants.RECONFIG_CMD_ROUTER_PASSWORD_1:
                 // A null second part means the password fit in one chunk, so this reply ends the
                 // chain.
                 if (pwdValues[1] != null) {
-                    new Handler().postDelayed(() -> sendCommandToDevice(1995, pwdValues[1].getBytes()), 70L);
+                    new Handler().postDelayed(() -> sendCommandToDevice(PumpConstants.RECONFIG_CMD_ROUTER_PASSWORD_2, pwdValues[1].getBytes()), 70L);
                 } else {
                     hideLoading();
                     if (pdtType.equals("STABILIZER")) {
@@ -626,7 +627,7 @@ public class InternetSettingsActivity extends BaseActivity implements View.OnCli
                 break;
 
             // Reached only when the password was split into two parts.
-            case 1995:
+            case PumpConstants.RECONFIG_CMD_ROUTER_PASSWORD_2:
                 hideLoading();
                 if (pdtType.equals("PUMP")) {
                     PumpPref.getInstance(this).setSSID(pump.getSerialNumber(), mSSID.getText().toString().trim());
@@ -735,7 +736,7 @@ public class InternetSettingsActivity extends BaseActivity implements View.OnCli
                 // missed.
                 mBluetoothLeService.enableReadCharacteristics();
                 new Handler().postDelayed(() ->
-                        sendCommandToDevice(1521,
+                        sendCommandToDevice(PumpConstants.RECONFIG_CMD_SERIAL_NUMBER,
                                 ("SN:" + getSharedPreferences().getString("selectedProductSN", "")).trim().getBytes()), 70L);
             } else if ("com.example.bluetooth.le.ACTION_DATA_AVAILABLE".equals(action)) {
                 String response = intent.getStringExtra("data");
