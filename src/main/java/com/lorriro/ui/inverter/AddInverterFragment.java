@@ -650,17 +650,17 @@ public class AddInverterFragment extends BaseFragment implements View.OnClickLis
         final Dialog dialog = new Dialog(getActivity());
         dialog.setContentView(R.layout.dialog_list_edittext);
 
-        TextView title = (TextView) dialog.findViewById(R.id.title);
+        TextView title = dialog.findViewById(R.id.title);
         title.setText("Battery Capacity");
 
-        ListView listView = (ListView) dialog.findViewById(R.id.optionsList);
-        AppCompatEditText editText = (AppCompatEditText) dialog.findViewById(R.id.input);
+        ListView listView = dialog.findViewById(R.id.optionsList);
+        AppCompatEditText editText = dialog.findViewById(R.id.input);
         // Only digits can be typed, so the decimal part of the pattern below never comes from the
         // keyboard.
         editText.setKeyListener(DigitsKeyListener.getInstance("0123456789"));
 
-        AppCompatButton okBtn = (AppCompatButton) dialog.findViewById(R.id.dialog_button);
-        AppCompatButton cancelBtn = (AppCompatButton) dialog.findViewById(R.id.dialog_cancel);
+        AppCompatButton okBtn = dialog.findViewById(R.id.dialog_button);
+        AppCompatButton cancelBtn = dialog.findViewById(R.id.dialog_cancel);
 
         okBtn.setEnabled(false);
         okBtn.setTextColor(Color.GRAY);
@@ -860,12 +860,12 @@ public class AddInverterFragment extends BaseFragment implements View.OnClickLis
         final Dialog dialog = new Dialog(getActivity());
         dialog.setContentView(R.layout.dialog_list_edittext);
 
-        ListView listView = (ListView) dialog.findViewById(R.id.optionsList);
-        AppCompatEditText editText = (AppCompatEditText) dialog.findViewById(R.id.input);
+        ListView listView = dialog.findViewById(R.id.optionsList);
+        AppCompatEditText editText = dialog.findViewById(R.id.input);
         editText.setKeyListener(DigitsKeyListener.getInstance("0123456789"));
 
-        AppCompatButton okBtn = (AppCompatButton) dialog.findViewById(R.id.dialog_button);
-        AppCompatButton cancelBtn = (AppCompatButton) dialog.findViewById(R.id.dialog_cancel);
+        AppCompatButton okBtn = dialog.findViewById(R.id.dialog_button);
+        AppCompatButton cancelBtn = dialog.findViewById(R.id.dialog_cancel);
 
         okBtn.setEnabled(false);
         okBtn.setTextColor(Color.GRAY);
