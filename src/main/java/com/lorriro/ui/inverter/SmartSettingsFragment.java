@@ -260,32 +260,32 @@ public class SmartSettingsFragment extends BaseFragment implements View.OnClickL
     }
 
     private void initComponents(View rootView) {
-        mSeekBar = (SeekBar) rootView.findViewById(R.id.seekBar);
+        mSeekBar = rootView.findViewById(R.id.seekBar);
         // A maximum of 6 gives seven positions, 0..6, which map to regulator values 1..7.
         mSeekBar.setMax(6);
-        mBatterySeekbar = (SeekBar) rootView.findViewById(R.id.seekbarBattery);
+        mBatterySeekbar = rootView.findViewById(R.id.seekbarBattery);
         mBatterySeekbar.setMax(6);
 
-        mMainForceInfo = (ImageView) rootView.findViewById(R.id.main_forced_cut);
-        mSeekInfo = (ImageView) rootView.findViewById(R.id.seek_info);
-        mTurboChargingInfo = (ImageView) rootView.findViewById(R.id.turbo_charging);
-        mIronBoxInfo = (ImageView) rootView.findViewById(R.id.iron_box);
-        mHolidayModeInfo = (ImageView) rootView.findViewById(R.id.holiday_mode);
-        mExtraBackUpInfo = (ImageView) rootView.findViewById(R.id.extra_backup);
+        mMainForceInfo = rootView.findViewById(R.id.main_forced_cut);
+        mSeekInfo = rootView.findViewById(R.id.seek_info);
+        mTurboChargingInfo = rootView.findViewById(R.id.turbo_charging);
+        mIronBoxInfo = rootView.findViewById(R.id.iron_box);
+        mHolidayModeInfo = rootView.findViewById(R.id.holiday_mode);
+        mExtraBackUpInfo = rootView.findViewById(R.id.extra_backup);
 
-        mMainForceIcon = (ImageButton) rootView.findViewById(R.id.main_forced_cut_icon);
-        mTurboChargingIcon = (ImageButton) rootView.findViewById(R.id.turbo_charging_icon);
-        mIronBoxIcon = (ImageButton) rootView.findViewById(R.id.iron_box_switch_icon);
-        mExtraBackUpIcon = (ImageButton) rootView.findViewById(R.id.extra_backup_switch_icon);
-        mHolidayModeIcon = (ImageButton) rootView.findViewById(R.id.holiday_mode_icon);
+        mMainForceIcon = rootView.findViewById(R.id.main_forced_cut_icon);
+        mTurboChargingIcon = rootView.findViewById(R.id.turbo_charging_icon);
+        mIronBoxIcon = rootView.findViewById(R.id.iron_box_switch_icon);
+        mExtraBackUpIcon = rootView.findViewById(R.id.extra_backup_switch_icon);
+        mHolidayModeIcon = rootView.findViewById(R.id.holiday_mode_icon);
 
-        mMainForceSwitch = (TextView) rootView.findViewById(R.id.main_force_switch);
-        mTurboSwitch = (TextView) rootView.findViewById(R.id.turbo_switch);
-        mIronBoxSwitch = (TextView) rootView.findViewById(R.id.iron_box_switch);
-        mHolidaySwitch = (TextView) rootView.findViewById(R.id.holiday_switch);
-        mExtraBackUpSwitch = (TextView) rootView.findViewById(R.id.extra_backup_switch);
-        mDefault = (TextView) rootView.findViewById(R.id.defaultButton);
-        mMainForceTime = (TextView) rootView.findViewById(R.id.main_force_time);
+        mMainForceSwitch = rootView.findViewById(R.id.main_force_switch);
+        mTurboSwitch = rootView.findViewById(R.id.turbo_switch);
+        mIronBoxSwitch = rootView.findViewById(R.id.iron_box_switch);
+        mHolidaySwitch = rootView.findViewById(R.id.holiday_switch);
+        mExtraBackUpSwitch = rootView.findViewById(R.id.extra_backup_switch);
+        mDefault = rootView.findViewById(R.id.defaultButton);
+        mMainForceTime = rootView.findViewById(R.id.main_force_time);
     }
 
     private void bindViewActions() {
