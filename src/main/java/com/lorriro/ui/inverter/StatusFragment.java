@@ -120,54 +120,54 @@ public class StatusFragment extends BaseFragment implements View.OnClickListener
     }
 
     private void initComponents(View view) {
-        mPowerButton = (ImageButton) view.findViewById(R.id.powerButton);
-        mInfo = (ImageView) view.findViewById(R.id.info);
-        mInverterIcon = (ImageView) view.findViewById(R.id.inverterIcon);
-        mMode = (TextView) view.findViewById(R.id.mode);
-        mModeValue = (TextView) view.findViewById(R.id.modeValue);
-        mBatteryRemaining = (TextView) view.findViewById(R.id.battery_remaining);
-        mBatteryPercentage = (TextView) view.findViewById(R.id.battery_percentage);
-        mPowerButtonValue = (TextView) view.findViewById(R.id.inverterSwitchValue);
-        mLoadValue = (TextView) view.findViewById(R.id.loadValue);
-        mManual = (TextView) view.findViewById(R.id.manual);
-        mBatteryPercentageView = (BatteryView) view.findViewById(R.id.batterLevel);
-        loadState = (ImageView) view.findViewById(R.id.ivLoadState);
-        mMainLoadMode = (TextView) view.findViewById(R.id.mainMode);
-        mSolarBackUpRemaining = (TextView) view.findViewById(R.id.solarBackUpRemaining);
+        mPowerButton = view.findViewById(R.id.powerButton);
+        mInfo = view.findViewById(R.id.info);
+        mInverterIcon = view.findViewById(R.id.inverterIcon);
+        mMode = view.findViewById(R.id.mode);
+        mModeValue = view.findViewById(R.id.modeValue);
+        mBatteryRemaining = view.findViewById(R.id.battery_remaining);
+        mBatteryPercentage = view.findViewById(R.id.battery_percentage);
+        mPowerButtonValue = view.findViewById(R.id.inverterSwitchValue);
+        mLoadValue = view.findViewById(R.id.loadValue);
+        mManual = view.findViewById(R.id.manual);
+        mBatteryPercentageView = view.findViewById(R.id.batterLevel);
+        loadState = view.findViewById(R.id.ivLoadState);
+        mMainLoadMode = view.findViewById(R.id.mainMode);
+        mSolarBackUpRemaining = view.findViewById(R.id.solarBackUpRemaining);
         mLayoutInverterStatusInfo = view.findViewById(R.id.layout_inverter_status_info);
-        mInverterStatusInfo1 = (TextView) view.findViewById(R.id.inverter_status_info_1);
-        mInverterStatusInfo2 = (TextView) view.findViewById(R.id.inverter_status_info_2);
-        mInverterStatusInfo3 = (TextView) view.findViewById(R.id.inverter_status_info_3);
+        mInverterStatusInfo1 = view.findViewById(R.id.inverter_status_info_1);
+        mInverterStatusInfo2 = view.findViewById(R.id.inverter_status_info_2);
+        mInverterStatusInfo3 = view.findViewById(R.id.inverter_status_info_3);
 
-        mIvSolarIndicator = (ImageView) view.findViewById(R.id.ivSolarIndicator);
-        mIvSolarIndicatorArrow = (ImageView) view.findViewById(R.id.ivSolarIndicatorArrow);
+        mIvSolarIndicator = view.findViewById(R.id.ivSolarIndicator);
+        mIvSolarIndicatorArrow = view.findViewById(R.id.ivSolarIndicatorArrow);
 
-        mIvMainsIndicator = (ImageView) view.findViewById(R.id.ivLoadState);
-        mIvMainsIndicatorArrow = (ImageView) view.findViewById(R.id.ivMainsArrow);
+        mIvMainsIndicator = view.findViewById(R.id.ivLoadState);
+        mIvMainsIndicatorArrow = view.findViewById(R.id.ivMainsArrow);
 
-        mIvLoadIndicator = (ImageView) view.findViewById(R.id.ivMainState);
-        mIvLoadIndicatorArrow = (ImageView) view.findViewById(R.id.ivLoadArrow);
-        mIvBatteryIndicatorArrow = (ImageView) view.findViewById(R.id.ivBatteryArrow);
-        mIvInverterImage = (ImageView) view.findViewById(R.id.ivInverterImage);
+        mIvLoadIndicator = view.findViewById(R.id.ivMainState);
+        mIvLoadIndicatorArrow = view.findViewById(R.id.ivLoadArrow);
+        mIvBatteryIndicatorArrow = view.findViewById(R.id.ivBatteryArrow);
+        mIvInverterImage = view.findViewById(R.id.ivInverterImage);
 
         // This is inflated without a parent so it can later become the content of the info dialog.
         mInverterInfo = (LinearLayout) LayoutInflater.from(getContext()).inflate(R.layout.layout_inverter_info, null);
-        mConnectedTo = (TextView) mInverterInfo.findViewById(R.id.connected_to);
-        mModel = (TextView) mInverterInfo.findViewById(R.id.model);
-        mSerialNumber = (TextView) mInverterInfo.findViewById(R.id.serialNumber);
-        mMacId = (TextView) mInverterInfo.findViewById(R.id.mac_id);
-        mFirmwareVersion = (TextView) mInverterInfo.findViewById(R.id.inverter_firmware);
-        mParameter = (TextView) mInverterInfo.findViewById(R.id.tvParameter);
+        mConnectedTo = mInverterInfo.findViewById(R.id.connected_to);
+        mModel = mInverterInfo.findViewById(R.id.model);
+        mSerialNumber = mInverterInfo.findViewById(R.id.serialNumber);
+        mMacId = mInverterInfo.findViewById(R.id.mac_id);
+        mFirmwareVersion = mInverterInfo.findViewById(R.id.inverter_firmware);
+        mParameter = mInverterInfo.findViewById(R.id.tvParameter);
         // The parameter row stays hidden until setData runs for a solar inverter.
         mParameter.setVisibility(View.INVISIBLE);
 
-        mWiFiMacIdRow = (TableRow) mInverterInfo.findViewById(R.id.wifiMacId);
-        mWiFiMacId = (TextView) mInverterInfo.findViewById(R.id.wifi_mac_id);
+        mWiFiMacIdRow = mInverterInfo.findViewById(R.id.wifiMacId);
+        mWiFiMacId = mInverterInfo.findViewById(R.id.wifi_mac_id);
 
-        mWifiFirmwareRow = (TableRow) mInverterInfo.findViewById(R.id.wifiFirmware);
-        mWifiFirmware = (TextView) mInverterInfo.findViewById(R.id.wifi_firmware);
-        mSSIDNameRow = (TableRow) mInverterInfo.findViewById(R.id.ssidName);
-        mSSIDName = (TextView) mInverterInfo.findViewById(R.id.ssid_name);
+        mWifiFirmwareRow = mInverterInfo.findViewById(R.id.wifiFirmware);
+        mWifiFirmware = mInverterInfo.findViewById(R.id.wifi_firmware);
+        mSSIDNameRow = mInverterInfo.findViewById(R.id.ssidName);
+        mSSIDName = mInverterInfo.findViewById(R.id.ssid_name);
         speedView = view.findViewById(R.id.speedView);
         solarUtilisationDial = view.findViewById(R.id.tv_solar_dial);
         Glide.with(this).load(getArguments().getString("product_image")).fitCenter().into(mInverterIcon);
