@@ -54,9 +54,9 @@ public class TutorialActivity extends BaseActivity implements View.OnClickListen
 
     private void initComponents() {
 
-        mTitleTextView = (TextView) findViewById(R.id.title);
-        mDescriptionTextView = (TextView) findViewById(R.id.description);
-        mSkip = (TextView) findViewById(R.id.skip);
+        mTitleTextView = findViewById(R.id.title);
+        mDescriptionTextView = findViewById(R.id.description);
+        mSkip = findViewById(R.id.skip);
 
         mTitle = getResources().getStringArray(R.array.tutorial_inverter_heading);
         mDescription = getResources().getStringArray(R.array.tutorial_inverter_description);
@@ -66,12 +66,12 @@ public class TutorialActivity extends BaseActivity implements View.OnClickListen
         mTitleTextView.setText(mTitle[0]);
         mDescriptionTextView.setText(mDescription[0]);
 
-        mViewPager = (AutoScrollViewPager) findViewById(R.id.viewPager);
+        mViewPager = findViewById(R.id.viewPager);
         mViewPager.setPageTransformer(false, new ZoomOutTranformer());
         mPagerAdapter = new ScreenSlidePagerAdapter(getSupportFragmentManager());
         mViewPager.setAdapter(mPagerAdapter);
 
-        ExtensiblePageIndicator flexibleIndicator = (ExtensiblePageIndicator) findViewById(R.id.flexibleIndicator);
+        ExtensiblePageIndicator flexibleIndicator = findViewById(R.id.flexibleIndicator);
         flexibleIndicator.initViewPager(mViewPager);
 
         mSkip.setOnClickListener(this);
