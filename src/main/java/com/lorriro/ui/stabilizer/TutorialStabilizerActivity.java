@@ -53,15 +53,15 @@ public class TutorialStabilizerActivity extends BaseActivity implements View.OnC
     }
 
     private void initComponents() {
-        mSkip = (TextView) findViewById(R.id.skip);
+        mSkip = findViewById(R.id.skip);
         mTitle = getResources().getStringArray(R.array.tutorial_stabilizer_heading);
         mDescription = getResources().getStringArray(R.array.tutorial_stabilizer_description);
-        mViewPager = (AutoScrollViewPager) findViewById(R.id.viewPager);
+        mViewPager = findViewById(R.id.viewPager);
         mViewPager.setPageTransformer(false, new ZoomOutTranformer());
         mPagerAdapter = new ScreenSlidePagerAdapter(getSupportFragmentManager());
         mViewPager.setAdapter(mPagerAdapter);
 
-        ExtensiblePageIndicator extensiblePageIndicator = (ExtensiblePageIndicator) findViewById(R.id.flexibleIndicator);
+        ExtensiblePageIndicator extensiblePageIndicator = findViewById(R.id.flexibleIndicator);
         extensiblePageIndicator.initViewPager(mViewPager);
 
         mSkip.setOnClickListener(this);
