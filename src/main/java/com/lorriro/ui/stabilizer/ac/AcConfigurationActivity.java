@@ -612,7 +612,7 @@ public class AcConfigurationActivity extends BaseActivity implements View.OnClic
         dialog.setContentView(R.layout.dialog_success_config);
         WindowManager.LayoutParams layoutParams = dialog.getWindow().getAttributes();
         layoutParams.width = WindowManager.LayoutParams.WRAP_CONTENT;
-        AppCompatButton btnHome = (AppCompatButton) dialog.findViewById(R.id.btnHome);
+        AppCompatButton btnHome = dialog.findViewById(R.id.btnHome);
         btnHome.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
