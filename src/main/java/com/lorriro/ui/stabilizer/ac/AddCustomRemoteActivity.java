@@ -62,13 +62,13 @@ public class AddCustomRemoteActivity extends BaseActivity implements
 	}
 
 	private void initViews() {
-		btAddCustom = (TextView) findViewById(R.id.btAddCustom);
-		tvSend = (TextView) findViewById(R.id.tvSend);
-		tvPara = (TextView) findViewById(R.id.tvPara);
+		btAddCustom = findViewById(R.id.btAddCustom);
+		tvSend = findViewById(R.id.tvSend);
+		tvPara = findViewById(R.id.tvPara);
 
-		etManufacturer = (EditText) findViewById(R.id.etManufacturer);
-		etModel = (EditText) findViewById(R.id.etModel);
-		etYear = (EditText) findViewById(R.id.etYear);
+		etManufacturer = findViewById(R.id.etManufacturer);
+		etModel = findViewById(R.id.etModel);
+		etYear = findViewById(R.id.etYear);
 		// Read once when the views are set up; it is the upper limit for the year field while this
 		// screen stays open.
 		currentYear = Calendar.getInstance().get(Calendar.YEAR);
