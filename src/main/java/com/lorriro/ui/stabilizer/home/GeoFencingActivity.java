@@ -350,20 +350,20 @@ public class GeoFencingActivity extends BaseActivity implements OnMapReadyCallba
     }
 
     private void initializeViews(){
-        fbCurrentLocation = (FloatingActionButton)findViewById(R.id.fbCurrentLocation);
-        tvRadius = (TextView)findViewById(R.id.tvRadius);
-        clGeoSettings = (ConstraintLayout)findViewById(R.id.clGeoSettings);
-        fbPlus = (FloatingActionButton)findViewById(R.id.fbPlus);
-        tvKm = (TextView)findViewById(R.id.tvKm);
-        seekBar = (MultiSlider)findViewById(R.id.seekbar);
-        tvCancel = (TextView)findViewById(R.id.tvCancel);
-        tvCancelMain = (TextView)findViewById(R.id.tvCancelMain);
-        tvContinue = (TextView)findViewById(R.id.tvContinue);
-        tvContinueSettings = (TextView)findViewById(R.id.tvContinueSettings);
-        tvDrag = (TextView)findViewById(R.id.tvDrag);
-        ivMarker = (AppCompatImageView)findViewById(R.id.ivMarker);
-        tvAfterMarker = (TextView)findViewById(R.id.tvAfterMarker);
-        tvOfStb = (TextView)findViewById(R.id.tvOfStb);
+        fbCurrentLocation = findViewById(R.id.fbCurrentLocation);
+        tvRadius = findViewById(R.id.tvRadius);
+        clGeoSettings = findViewById(R.id.clGeoSettings);
+        fbPlus = findViewById(R.id.fbPlus);
+        tvKm = findViewById(R.id.tvKm);
+        seekBar = findViewById(R.id.seekbar);
+        tvCancel = findViewById(R.id.tvCancel);
+        tvCancelMain = findViewById(R.id.tvCancelMain);
+        tvContinue = findViewById(R.id.tvContinue);
+        tvContinueSettings = findViewById(R.id.tvContinueSettings);
+        tvDrag = findViewById(R.id.tvDrag);
+        ivMarker = findViewById(R.id.ivMarker);
+        tvAfterMarker = findViewById(R.id.tvAfterMarker);
+        tvOfStb = findViewById(R.id.tvOfStb);
 
         tvDrag.setVisibility(View.GONE);
         ivMarker.setVisibility(View.GONE);
@@ -468,7 +468,7 @@ public class GeoFencingActivity extends BaseActivity implements OnMapReadyCallba
         lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
         dialog.getWindow().setAttributes(lp);
         dialog.show();
-        TextView tvMessage=(TextView)dialog.findViewById(R.id.tvDisclosure);
+        TextView tvMessage=dialog.findViewById(R.id.tvDisclosure);
         tvMessage.setText(getIntent().hasExtra(VeranoConstants.TYPE_IRIS) ? isPebble ? R.string.location_disclosure_msg_pebble : R.string.location_disclosure_msg_iris : R.string.location_disclosure_msg_stabilizer);
         View ibClose=dialog.findViewById(R.id.ibClose);
         ibClose.setOnClickListener(new View.OnClickListener() {
