@@ -75,14 +75,14 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
 
         mSharedPreferences = getActivity().getSharedPreferences("lorriro", Context.MODE_PRIVATE);
         mEditor = mSharedPreferences.edit();
-        mVibrate = (SwitchPreferenceCompat) findPreference("vibrate");
-        mVoiceAlarm = (SwitchPreferenceCompat) findPreference("voice");
-        mAllowNotification = (SwitchPreferenceCompat) findPreference("allow_notification");
+        mVibrate = findPreference("vibrate");
+        mVoiceAlarm = findPreference("voice");
+        mAllowNotification = findPreference("allow_notification");
         mVibrate.setChecked(mSharedPreferences.getBoolean("vibration_status", false));
         mVoiceAlarm.setChecked(mSharedPreferences.getBoolean("voice_alarm_status", false));
         mAllowNotification.setChecked(mSharedPreferences.getBoolean("notification_status", false));
-        mReconfigure = (Preference) findPreference("reConfigure");
-        mInternetSettings = (Preference) findPreference("configureInternet");
+        mReconfigure = findPreference("reConfigure");
+        mInternetSettings = findPreference("configureInternet");
 
         String productSN = mSharedPreferences.getString("selectedProductSN", "NONE");
 
