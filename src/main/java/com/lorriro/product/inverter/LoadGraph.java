@@ -127,10 +127,10 @@ public class LoadGraph extends View
         textPaint.getTextBounds(simpleDateFormat.format(calendar.getTime()), 0, 2, textRect);
         linePaint.getTextBounds(simpleDateFormat.format(calendar.getTime()), 0, 2, textBoldRect);
 
-        textW = (float)textRect.width();
-        textH = (float)textRect.height();
-        textBoldW = (float)textBoldRect.width();
-        textBoldH = (float)textBoldRect.height();
+        textW = textRect.width();
+        textH = textRect.height();
+        textBoldW = textBoldRect.width();
+        textBoldH = textBoldRect.height();
 
         pTop    = 2*(int)textBoldH;
         pBottom = 2*(int)textBoldH;
@@ -162,7 +162,7 @@ public class LoadGraph extends View
                 (int)(left + (2.0f * textBoldH)), height);
 
         canvas.drawRect(rect, loadPaint);
-        canvas.drawText(getContext().getString(R.string.load_on_dups), (float)left +(2.0f * textBoldH), height, loadPaint);
+        canvas.drawText(getContext().getString(R.string.load_on_dups), left +(2.0f * textBoldH), height, loadPaint);
     }
 
     private void drawXYAxis(Canvas canvas)
