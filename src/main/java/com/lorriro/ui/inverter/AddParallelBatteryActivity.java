@@ -330,8 +330,7 @@ public class AddParallelBatteryActivity extends BaseActivity implements View.OnC
             // the old array.
             batteryBrands = new String[jArray.length()];
             for (int i = 0; i < jArray.length(); i++) {
-                String item = jArray.getJSONObject(i).getString("brand_name");
-                batteryBrands[i] = item;
+                batteryBrands[i] = jArray.getJSONObject(i).getString("brand_name");
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -501,8 +500,7 @@ public class AddParallelBatteryActivity extends BaseActivity implements View.OnC
                     builder.setCancelable(false);
                 } else {
                     isCustomBrand = false;
-                    String brand = selectedValue;
-                    etBrand.setText(brand);
+                    etBrand.setText(selectedValue);
                 }
             }
         });
