@@ -443,8 +443,7 @@ AddStabilizerFragment
 	private
 	String[] splitNickname( String mSelectedNickname )
 	{
-		final String[] parts = mSelectedNickname.split( "" );
-		return parts;
+		return mSelectedNickname.split( "" );
 	}
 
 	public
