@@ -3,7 +3,6 @@ package com.lorriro.ui.stabilizer.ac;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
@@ -205,8 +204,7 @@ public class FilterCleanActivity extends BaseActivity implements View.OnClickLis
 
     private void getSerialNo() {
 
-        SharedPreferences sharedPreferences = getSharedPreferences();
-        SN_NO = sharedPreferences.getString("selectedProductSN", "NONE");
+        SN_NO = getSharedPreferences().getString("selectedProductSN", "NONE");
 
 
     }
