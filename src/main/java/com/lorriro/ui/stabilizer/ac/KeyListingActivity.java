@@ -329,8 +329,7 @@ public class KeyListingActivity extends BaseActivity implements View.OnClickList
         if (requestCode == 2) {
             hideLoadingProgress();
             if (data != null && data.hasExtra("responseString")) {
-                String dataString = data.getStringExtra("responseString");
-                handle029(dataString);
+                handle029(data.getStringExtra("responseString"));
             }
         }
     }
