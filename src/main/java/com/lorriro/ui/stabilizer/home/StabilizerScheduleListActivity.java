@@ -433,8 +433,7 @@ public class StabilizerScheduleListActivity extends BaseActivity implements View
             if (!Objects.equals(BaseFragment.subscriberResponse.getVG029().getVG004(), "")) {
                 scheduleData = BaseFragment.subscriberResponse.getVG029().getVG004();
                 if (!Objects.equals(scheduleData, "") && scheduleData != null) {
-                    String[] schedule = scheduleData.split(",");
-                    return schedule.length;
+                    return scheduleData.split(",").length;
                 } else {
                     return 0;
                 }
