@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.weldavik.tookit.AlertHelper;
 import com.lorriro.R;
 import com.lorriro.product.inverter.CommandGenerator;
+import com.lorriro.product.inverter.InverterConstants.InverterCommands;
 import com.lorriro.product.inverter.InverterPref;
 import com.lorriro.product.inverter.internet.DataUtil;
 import com.lorriro.ui.fan.views.SeekArc;
@@ -254,7 +255,7 @@ public class LoadManagementFragment extends BaseFragment implements
             // Update model
             DataUtil.getInstance().getCurrentInfoPacket().getVG076().setVG050(p + "");
         } else {
-            mInverterHomeFragment.sendSetCommandToDevice(502,
+            mInverterHomeFragment.sendSetCommandToDevice(InverterCommands.CMD_SET_LOAD_ALARM,
                     CommandGenerator.setLoadAlarmCommand(p));
         }
     }
@@ -297,7 +298,7 @@ public class LoadManagementFragment extends BaseFragment implements
             if (InverterPref.getInstance(getContext()).isInverterInWiFiMode()) {
                 mInverterHomeFragment.sendCommandThroughMQTT("VG034:0");
             } else {
-                mInverterHomeFragment.sendSetCommandToDevice(506,
+                mInverterHomeFragment.sendSetCommandToDevice(InverterCommands.CMD_SET_BUZZER_SETTINGS,
                         CommandGenerator.setBuzzerOnCommand());
             }
         }
@@ -318,7 +319,7 @@ public class LoadManagementFragment extends BaseFragment implements
             if (InverterPref.getInstance(getContext()).isInverterInWiFiMode()) {
                 mInverterHomeFragment.sendCommandThroughMQTT("VG034:2");
             } else {
-                mInverterHomeFragment.sendSetCommandToDevice(508,
+                mInverterHomeFragment.sendSetCommandToDevice(InverterCommands.CMD_SET_BUZZER_24H_SETTINGS,
                         CommandGenerator.setBuzzerOn24hrCommand());
             }
         }
