@@ -20,6 +20,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.weldavik.tookit.AlertHelper;
 import com.lorriro.R;
 import com.lorriro.product.inverter.CommandGenerator;
+import com.lorriro.product.inverter.InverterConstants.InverterCommands;
 import com.lorriro.product.inverter.InverterPref;
 import com.lorriro.util.Util;
 import com.lorriro.view.TextView;
@@ -356,7 +357,7 @@ public class SmartSettingsFragment extends BaseFragment implements View.OnClickL
                             // 202 over the direct link. Both paths must receive the same value.
                             mInverterHomeFragment.sendCommandThroughMQTT("VG035:" + (seekBar.getProgress() + 1));
                         } else {
-                            mInverterHomeFragment.sendSetCommandToDevice(202,
+                            mInverterHomeFragment.sendSetCommandToDevice(InverterCommands.CMD_SET_VOLTAGE_REGULATOR_VALUE,
                                     CommandGenerator.setVoltageRegulatorCommand(seekBar.getProgress() + 1));
                         }
                         disableView(seekBar, 600);
@@ -426,7 +427,7 @@ public class SmartSettingsFragment extends BaseFragment implements View.OnClickL
                             mInverterHomeFragment.sendCommandThroughMQTT(
                                     "VG035:" + (6 - seekBar.getProgress() + 1));
                         } else {
-                            mInverterHomeFragment.sendSetCommandToDevice(202,
+                            mInverterHomeFragment.sendSetCommandToDevice(InverterCommands.CMD_SET_VOLTAGE_REGULATOR_VALUE,
                                     CommandGenerator.setVoltageRegulatorCommand(
                                             6 - seekBar.getProgress() + 1));
                         }
@@ -476,7 +477,7 @@ public class SmartSettingsFragment extends BaseFragment implements View.OnClickL
         if (InverterPref.getInstance(getContext()).isInverterInWiFiMode()) {
             mInverterHomeFragment.sendCommandThroughMQTT("VG099:" + (isTurboEnabled ? "1" : "0"));
         } else {
-            mInverterHomeFragment.sendSetCommandToDevice(210,
+            mInverterHomeFragment.sendSetCommandToDevice(InverterCommands.CMD_SET_TURBO_CHARGING,
                     CommandGenerator.setTurboChargingCommand(isTurboEnabled));
         }
         Util.animateView(mTurboChargingIcon);
@@ -516,7 +517,7 @@ public class SmartSettingsFragment extends BaseFragment implements View.OnClickL
         if (InverterPref.getInstance(getContext()).isInverterInWiFiMode()) {
             mInverterHomeFragment.sendCommandThroughMQTT("VG036:" + (isIronBoxEnabled ? "1" : "0"));
         } else {
-            mInverterHomeFragment.sendSetCommandToDevice(212,
+            mInverterHomeFragment.sendSetCommandToDevice(InverterCommands.CMD_SET_IRON_BOX_MODE,
                     CommandGenerator.setIronBoxModeCommand(isIronBoxEnabled));
         }
         Util.animateView(mIronBoxIcon);
@@ -556,7 +557,7 @@ public class SmartSettingsFragment extends BaseFragment implements View.OnClickL
                 if (InverterPref.getInstance(getContext()).isInverterInWiFiMode()) {
                     mInverterHomeFragment.sendCommandThroughMQTT("VG072:" + (isExtraBackUpEnabled ? "1" : "0"));
                 } else {
-                    mInverterHomeFragment.sendSetCommandToDevice(214,
+                    mInverterHomeFragment.sendSetCommandToDevice(InverterCommands.CMD_SET_EXTRA_BACKUP,
                             CommandGenerator.setExtraBackUpCommand(isExtraBackUpEnabled));
                 }
                 Util.animateView(mExtraBackUpIcon);
@@ -576,7 +577,7 @@ public class SmartSettingsFragment extends BaseFragment implements View.OnClickL
         if (InverterPref.getInstance(getContext()).isInverterInWiFiMode()) {
             mInverterHomeFragment.sendCommandThroughMQTT("VG100:" + (isHolidayEnabled ? "1" : "0"));
         } else {
-            mInverterHomeFragment.sendSetCommandToDevice(216,
+            mInverterHomeFragment.sendSetCommandToDevice(InverterCommands.CMD_SET_HOLIDAY_MODE,
                     CommandGenerator.setHolidayModeCommand(isHolidayEnabled));
         }
         Util.animateView(mHolidayModeIcon);
@@ -592,7 +593,7 @@ public class SmartSettingsFragment extends BaseFragment implements View.OnClickL
         if (InverterPref.getInstance(getContext()).isInverterInWiFiMode()) {
             mInverterHomeFragment.sendCommandThroughMQTT("VG035:0");
         } else {
-            mInverterHomeFragment.sendSetCommandToDevice(202,
+            mInverterHomeFragment.sendSetCommandToDevice(InverterCommands.CMD_SET_VOLTAGE_REGULATOR_VALUE,
                     CommandGenerator.setVoltageRegulatorCommand(0));
         }
         Util.animateView(mDefault);
@@ -691,7 +692,7 @@ public class SmartSettingsFragment extends BaseFragment implements View.OnClickL
                                         (dialog, which) -> {
                                             isMainForceEnabled = false;
                                             clearMainsForceCut("VG037:-1", "VG038:0",
-                                                    208, -1);
+                                                    InverterCommands.CMD_SET_MAIN_FORCE_CUT_TIME_CLEAR, -1);
                                             mMainForceTime.setVisibility(View.GONE);
                                             mMainForceSwitch.setText(getString(R.string.off));
                                             setIconStatus();
@@ -706,12 +707,12 @@ public class SmartSettingsFragment extends BaseFragment implements View.OnClickL
                             } else {
                                 isMainForceEnabled = false;
                                 clearMainsForceCut("VG037:-1", "VG038:0",
-                                        208, -1);
+                                        InverterCommands.CMD_SET_MAIN_FORCE_CUT_TIME_CLEAR, -1);
                             }
                         } else {
                             isMainForceEnabled = false;
                             clearMainsForceCut("VG037:-1", "VG038:0",
-                                    208, -1);
+                                    InverterCommands.CMD_SET_MAIN_FORCE_CUT_TIME_CLEAR, -1);
                         }
                         break;
                     case "30 Min":
@@ -719,27 +720,27 @@ public class SmartSettingsFragment extends BaseFragment implements View.OnClickL
                         // The duration in minutes is sent in both forms, as "VG037:<minutes>" with
                         // status 1, or as command 206.
                         clearMainsForceCut("VG037:30", "VG038:1",
-                                206, 30);
+                                InverterCommands.CMD_SET_MAIN_FORCE_CUT_TIME, 30);
                         break;
                     case "60 Min":
                         isMainForceEnabled = true;
                         clearMainsForceCut("VG037:60", "VG038:1",
-                                206, 60);
+                                InverterCommands.CMD_SET_MAIN_FORCE_CUT_TIME, 60);
                         break;
                     case "120 Min":
                         isMainForceEnabled = true;
                         clearMainsForceCut("VG037:120", "VG038:1",
-                                206, 120);
+                                InverterCommands.CMD_SET_MAIN_FORCE_CUT_TIME, 120);
                         break;
                     case "180 Min":
                         isMainForceEnabled = true;
                         clearMainsForceCut("VG037:180", "VG038:1",
-                                206, 180);
+                                InverterCommands.CMD_SET_MAIN_FORCE_CUT_TIME, 180);
                         break;
                     case "240 Min":
                         isMainForceEnabled = true;
                         clearMainsForceCut("VG037:240", "VG038:1",
-                                206, 240);
+                                InverterCommands.CMD_SET_MAIN_FORCE_CUT_TIME, 240);
                         break;
                 }
                 mMainForceTime.setVisibility(isMainForceEnabled ? View.VISIBLE : View.GONE);
