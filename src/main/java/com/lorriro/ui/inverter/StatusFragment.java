@@ -27,6 +27,7 @@ import com.github.anastr.speedviewlib.SpeedView;
 import com.github.anastr.speedviewlib.components.Section;
 import com.lorriro.R;
 import com.lorriro.product.inverter.CommandGenerator;
+import com.lorriro.product.inverter.InverterConstants.InverterCommands;
 import com.lorriro.product.inverter.InverterPref;
 import com.lorriro.product.inverter.internet.DataUtil;
 import com.lorriro.view.TextView;
@@ -792,7 +793,7 @@ public class StatusFragment extends BaseFragment implements View.OnClickListener
         if (InverterPref.getInstance(getContext()).isInverterInWiFiMode()) {
             mInverterHomeFragment.sendCommandThroughMQTT("VG094:" + (!button ? String.valueOf(1) : String.valueOf(0)));
         } else {
-            mInverterHomeFragment.sendSetCommandToDevice(107, CommandGenerator.setSwitchStatusCommand(!button));
+            mInverterHomeFragment.sendSetCommandToDevice(InverterCommands.CMD_SET_POWER_BUTTON_STATUS, CommandGenerator.setSwitchStatusCommand(!button));
         }
     }
 
