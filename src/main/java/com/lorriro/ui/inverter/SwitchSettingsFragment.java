@@ -18,6 +18,7 @@ import androidx.appcompat.widget.AppCompatImageView;
 
 import com.lorriro.R;
 import com.lorriro.product.inverter.CommandGenerator;
+import com.lorriro.product.inverter.InverterConstants.InverterCommands;
 import com.lorriro.product.inverter.InverterPref;
 import com.lorriro.product.inverter.internet.DataUtil;
 import com.lorriro.util.Util;
@@ -421,7 +422,7 @@ public class SwitchSettingsFragment extends BaseFragment implements View.OnClick
                                     // value.
                                     mInverterHomeFragment.sendCommandThroughMQTT("VG219:14400");
                                 } else {
-                                    mInverterHomeFragment.sendSetCommandToDevice(217, CommandGenerator.setNightForcedCutTimeCommand(14400));
+                                    mInverterHomeFragment.sendSetCommandToDevice(InverterCommands.CMD_SET_NIGHT_FORCE_CUT_TIME, CommandGenerator.setNightForcedCutTimeCommand(14400));
                                 }
                                 mnight_forced_cut = 14400;
                                 break;
@@ -429,7 +430,7 @@ public class SwitchSettingsFragment extends BaseFragment implements View.OnClick
                                 if(InverterPref.getInstance(getContext()).isInverterInWiFiMode()) {
                                     mInverterHomeFragment.sendCommandThroughMQTT("VG219:34200");
                                 } else {
-                                    mInverterHomeFragment.sendSetCommandToDevice(217, CommandGenerator.setNightForcedCutTimeCommand(34200));
+                                    mInverterHomeFragment.sendSetCommandToDevice(InverterCommands.CMD_SET_NIGHT_FORCE_CUT_TIME, CommandGenerator.setNightForcedCutTimeCommand(34200));
                                 }
                                 mnight_forced_cut = 34200;
                                 break;
@@ -438,7 +439,7 @@ public class SwitchSettingsFragment extends BaseFragment implements View.OnClick
                                 if(InverterPref.getInstance(getContext()).isInverterInWiFiMode()) {
                                     mInverterHomeFragment.sendCommandThroughMQTT("VG219:36000");
                                 } else {
-                                    mInverterHomeFragment.sendSetCommandToDevice(217, CommandGenerator.setNightForcedCutTimeCommand(36000));
+                                    mInverterHomeFragment.sendSetCommandToDevice(InverterCommands.CMD_SET_NIGHT_FORCE_CUT_TIME, CommandGenerator.setNightForcedCutTimeCommand(36000));
                                 }
                                 mnight_forced_cut = 36000;
                                 break;
@@ -447,7 +448,7 @@ public class SwitchSettingsFragment extends BaseFragment implements View.OnClick
                                 if(InverterPref.getInstance(getContext()).isInverterInWiFiMode()) {
                                     mInverterHomeFragment.sendCommandThroughMQTT("VG219:37800");
                                 } else {
-                                    mInverterHomeFragment.sendSetCommandToDevice(217, CommandGenerator.setNightForcedCutTimeCommand(37800));
+                                    mInverterHomeFragment.sendSetCommandToDevice(InverterCommands.CMD_SET_NIGHT_FORCE_CUT_TIME, CommandGenerator.setNightForcedCutTimeCommand(37800));
                                 }
                                 mnight_forced_cut = 37800;
                                 break;
@@ -456,7 +457,7 @@ public class SwitchSettingsFragment extends BaseFragment implements View.OnClick
                                 if(InverterPref.getInstance(getContext()).isInverterInWiFiMode()) {
                                     mInverterHomeFragment.sendCommandThroughMQTT("VG219:39600");
                                 } else {
-                                    mInverterHomeFragment.sendSetCommandToDevice(217, CommandGenerator.setNightForcedCutTimeCommand(39600));
+                                    mInverterHomeFragment.sendSetCommandToDevice(InverterCommands.CMD_SET_NIGHT_FORCE_CUT_TIME, CommandGenerator.setNightForcedCutTimeCommand(39600));
                                 }
                                 mnight_forced_cut = 39600;
                                 break;
@@ -465,7 +466,7 @@ public class SwitchSettingsFragment extends BaseFragment implements View.OnClick
                                 if(InverterPref.getInstance(getContext()).isInverterInWiFiMode()) {
                                     mInverterHomeFragment.sendCommandThroughMQTT("VG219:41400");
                                 } else {
-                                    mInverterHomeFragment.sendSetCommandToDevice(217, CommandGenerator.setNightForcedCutTimeCommand(41400));
+                                    mInverterHomeFragment.sendSetCommandToDevice(InverterCommands.CMD_SET_NIGHT_FORCE_CUT_TIME, CommandGenerator.setNightForcedCutTimeCommand(41400));
                                 }
                                 mnight_forced_cut = 41400;
                                 break;
@@ -475,7 +476,7 @@ public class SwitchSettingsFragment extends BaseFragment implements View.OnClick
                                 if(InverterPref.getInstance(getContext()).isInverterInWiFiMode()) {
                                     mInverterHomeFragment.sendCommandThroughMQTT("VG219:0");
                                 } else {
-                                    mInverterHomeFragment.sendSetCommandToDevice(217, CommandGenerator.setNightForcedCutTimeCommand(0));
+                                    mInverterHomeFragment.sendSetCommandToDevice(InverterCommands.CMD_SET_NIGHT_FORCE_CUT_TIME, CommandGenerator.setNightForcedCutTimeCommand(0));
                                 }
                                 mnight_forced_cut = 0;
                                 break;
@@ -483,7 +484,7 @@ public class SwitchSettingsFragment extends BaseFragment implements View.OnClick
                                 if(InverterPref.getInstance(getContext()).isInverterInWiFiMode()) {
                                     mInverterHomeFragment.sendCommandThroughMQTT("VG219:32400");
                                 } else {
-                                    mInverterHomeFragment.sendSetCommandToDevice(217, CommandGenerator.setNightForcedCutTimeCommand(32400));
+                                    mInverterHomeFragment.sendSetCommandToDevice(InverterCommands.CMD_SET_NIGHT_FORCE_CUT_TIME, CommandGenerator.setNightForcedCutTimeCommand(32400));
                                 }
                                 mnight_forced_cut = 32400;
                                 break;
@@ -657,7 +658,7 @@ public class SwitchSettingsFragment extends BaseFragment implements View.OnClick
             // already updated.
             mInverterHomeFragment.sendCommandThroughMQTT("VG021:" + mUpsModeStatus);
         } else {
-            mInverterHomeFragment.sendSetCommandToDevice(302, CommandGenerator.setPowerModeCommand(mUpsModeStatus));
+            mInverterHomeFragment.sendSetCommandToDevice(InverterCommands.CMD_SET_POWER_MODE, CommandGenerator.setPowerModeCommand(mUpsModeStatus));
         }
 
         Util.animateView(mModeSwitch);
@@ -675,7 +676,7 @@ public class SwitchSettingsFragment extends BaseFragment implements View.OnClick
                 readInfo=true;
             }, 15000);
         } else {
-            mInverterHomeFragment.sendSetCommandToDevice(306, CommandGenerator.setTypeChangeTimerCommand());
+            mInverterHomeFragment.sendSetCommandToDevice(InverterCommands.CMD_SET_TYPE_CHANGE_TIMER, CommandGenerator.setTypeChangeTimerCommand());
         }
         // The reset is shown immediately, without waiting for the device. This gives the full
         // 30-count remaining label and the unlock icon.
@@ -691,7 +692,7 @@ public class SwitchSettingsFragment extends BaseFragment implements View.OnClick
             // sending. Status 0 sends "VG185:1", or the clear command over the device link.
             mInverterHomeFragment.sendCommandThroughMQTT("VG185:" + (mDayTimeLoadUsageStatus == 0 ? 1 : 0));
         } else {
-            mInverterHomeFragment.sendSetCommandToDevice(310, (mDayTimeLoadUsageStatus == 0) ? CommandGenerator.clearDayTimeUsageCommand() : CommandGenerator.setDayTimeUsageCommand());
+            mInverterHomeFragment.sendSetCommandToDevice(InverterCommands.CMD_SET_DAY_TIME_LOAD_USAGE, (mDayTimeLoadUsageStatus == 0) ? CommandGenerator.clearDayTimeUsageCommand() : CommandGenerator.setDayTimeUsageCommand());
         }
         mDayTimeLoadUsageStatus = (mDayTimeLoadUsageStatus == 0) ? 1 : 0;
         mInverterHomeFragment.mInverterStatus.putInt("DAY_TIME_LOAD_USAGE", mDayTimeLoadUsageStatus);
