@@ -77,6 +77,7 @@ import com.lorriro.ui.pump.helpers.DateConversion;
 import com.lorriro.ui.pump.models.AccessToken;
 import com.lorriro.ui.pump.models.VG029;
 import com.lorriro.ui.stabilizer.ac.FilterCleanActivity;
+import com.lorriro.ui.stabilizer.constants.StabilizerConstants;
 import com.lorriro.ui.verano.iris.IrisStatusFragment;
 import com.lorriro.util.OTAHelper;
 import com.lorriro.util.Util;
@@ -240,7 +241,7 @@ public class StabilizerHomeFragment extends BaseFragment implements AlarmHandler
         public void onReceive(Context context, Intent intent) {
             vg991Buffer = new StringBuffer();
             removeHandler();
-            new Handler().postDelayed(() -> sendCommandToDevice(991, "read:VG030".getBytes()), 200);
+            new Handler().postDelayed(() -> sendCommandToDevice(StabilizerConstants.VG991, "read:VG030".getBytes()), 200);
         }
     };
 
@@ -259,7 +260,7 @@ public class StabilizerHomeFragment extends BaseFragment implements AlarmHandler
             if (statusInput.contains("VG004")) {
                 if (statusInput.length() > 19) {
                     String firstPart = statusInput.substring(0, 19).concat("@");
-                    sendSetCommandToDevice(1636, firstPart.trim().getBytes());
+                    sendSetCommandToDevice(StabilizerConstants.VG09501, firstPart.trim().getBytes());
                 }
             }
         }
@@ -269,7 +270,7 @@ public class StabilizerHomeFragment extends BaseFragment implements AlarmHandler
         @Override
         public void onReceive(Context context, Intent intent) {
             String command = intent.getStringExtra("command");
-            handler.postDelayed(() -> sendSetCommandToDevice(1634, command.trim().getBytes()), 90);
+            handler.postDelayed(() -> sendSetCommandToDevice(StabilizerConstants.VG00413, command.trim().getBytes()), 90);
         }
     };
 
@@ -437,11 +438,11 @@ public class StabilizerHomeFragment extends BaseFragment implements AlarmHandler
                             if (!WRITE_SN_TO_STABILIZER) {
                                 Log.i(TAG, "onSelectBluetooth !WRITE_SN_TO_STABILIZER");
                                 showLoadingProgress(13, getActivity().getString(R.string.info_wait), false);
-                                sendSetCommandToDevice(1620, ("SN:" + getSharedPreferences().getString("selectedProductSN", "")).trim().getBytes());
+                                sendSetCommandToDevice(StabilizerConstants.VG000, ("SN:" + getSharedPreferences().getString("selectedProductSN", "")).trim().getBytes());
                             } else {
                                 Log.i(TAG, "onSelectBluetooth WRITE_SN_TO_STABILIZER");
                                 showLoadingProgress(14, getActivity().getString(R.string.info_wait), false);
-                                sendCommandToDevice(1601, "read:VG003".getBytes());
+                                sendCommandToDevice(StabilizerConstants.VG003, "read:VG003".getBytes());
                             }
                         }, 150);
                         startWaitForSNResponse(1);
@@ -1052,7 +1053,7 @@ public class StabilizerHomeFragment extends BaseFragment implements AlarmHandler
                             if (!controlRestart) {
                                 showLoadingProgress(20, getActivity().getString(R.string.info_wait), false);
                             }
-                            new Handler().postDelayed(() -> handleCommandDelays(1615,"read:VG256"), 100);
+                            new Handler().postDelayed(() -> handleCommandDelays(StabilizerConstants.VG256,"read:VG256"), 100);
                         }
                         handleConnectionMode(1);
                         break;
@@ -1065,7 +1066,7 @@ public class StabilizerHomeFragment extends BaseFragment implements AlarmHandler
                             if (isOwner()) {
                                 requestGeoFencingStatus();
                             }
-                            new Handler().postDelayed(() -> handleCommandDelays(1638,"read:VG256"), 100);
+                            new Handler().postDelayed(() -> handleCommandDelays(StabilizerConstants.VG092111,"read:VG256"), 100);
                         } else if (PumpPref.getInstance(getActivity()).isPumpInWiFiMode()) {
                             removeHandler();
                             if (isOwner()) {
@@ -1078,7 +1079,7 @@ public class StabilizerHomeFragment extends BaseFragment implements AlarmHandler
                     case 2:
                         if (PumpPref.getInstance(getActivity()).isPumpInBleMode()) {
                             removeHandler();
-                            new Handler().postDelayed(() -> handleCommandDelays(1639,"read:VG256"), 100);
+                            new Handler().postDelayed(() -> handleCommandDelays(StabilizerConstants.VG092222,"read:VG256"), 100);
                         }
                         handleConnectionMode(0);
                         cancelSpeech();
@@ -1201,10 +1202,10 @@ public class StabilizerHomeFragment extends BaseFragment implements AlarmHandler
                                 try {
                                     if (!WRITE_SN_TO_STABILIZER) {
                                         showLoadingProgress(1, getActivity().getString(R.string.info_wait), false);
-                                        sendSetCommandToDevice(1620, ("SN:" + getSharedPreferences().getString("selectedProductSN", "")).trim().getBytes());
+                                        sendSetCommandToDevice(StabilizerConstants.VG000, ("SN:" + getSharedPreferences().getString("selectedProductSN", "")).trim().getBytes());
                                     } else {
                                         showLoadingProgress(2, getActivity().getString(R.string.info_wait), false);
-                                        sendCommandToDevice(1601, "read:VG003".getBytes());
+                                        sendCommandToDevice(StabilizerConstants.VG003, "read:VG003".getBytes());
                                     }
                                     startWaitForSNResponse(2);
                                 } catch (Exception e) {
@@ -1276,10 +1277,10 @@ public class StabilizerHomeFragment extends BaseFragment implements AlarmHandler
             handler.postDelayed(() -> {
                 if (!WRITE_SN_TO_STABILIZER) {
                     showLoadingProgress(3, getActivity().getString(R.string.info_wait),false);
-                    sendSetCommandToDevice(1620, ("SN:" + getSharedPreferences().getString("selectedProductSN", "")).trim().getBytes());
+                    sendSetCommandToDevice(StabilizerConstants.VG000, ("SN:" + getSharedPreferences().getString("selectedProductSN", "")).trim().getBytes());
                 } else {
                     showLoadingProgress(4, getActivity().getString(R.string.info_wait),false);
-                    sendCommandToDevice(1601, "read:VG003".getBytes());
+                    sendCommandToDevice(StabilizerConstants.VG003, "read:VG003".getBytes());
                 }
             }, 200);
             startWaitForSNResponse(3);
@@ -1398,16 +1399,16 @@ public class StabilizerHomeFragment extends BaseFragment implements AlarmHandler
         Log.i(TAG, "handleOnDataAvailable 2");
         // Each reply triggers the next read; multi-part replies end without '@' or '?'
         switch (lastSendCommand) {
-            case 160:
+            case StabilizerConstants.VG160:
                 if (data.contains("VG160")) {
                     subscriberResponse.getVG029().setvG160(removeColon(data));
                 }
-                handleCommandDelays(1007014, "read:VG014");
+                handleCommandDelays(StabilizerConstants.VG014, "read:VG014");
                 break;
-            case 161:
-                handleCommandDelays(160, "read:VG160");
+            case StabilizerConstants.VG161:
+                handleCommandDelays(StabilizerConstants.VG160, "read:VG160");
                 break;
-            case 771:
+            case StabilizerConstants.VG771:
                 vg771Buffer.append(data);
                 boolean isEHD771 = data.contains("@") || data.contains("?");
                 String str771 = vg771Buffer.toString().replace("@", "").replace("?", "");
@@ -1415,10 +1416,10 @@ public class StabilizerHomeFragment extends BaseFragment implements AlarmHandler
                     subscriberResponse.getVG029().setVG030(removeColon(str771));
                     vg771Buffer.delete(0, str771.length());
                     vg772Buffer = new StringBuffer();
-                    handleCommandDelays(772, "read:VG004");
+                    handleCommandDelays(StabilizerConstants.VG772, "read:VG004");
                 }
                 break;
-            case 772:
+            case StabilizerConstants.VG772:
                 vg772Buffer.append(data);
                 boolean isEHD772 = data.contains("@") || data.contains("?");
                 String str772 = vg772Buffer.toString().replace("@", "").replace("?", "");
@@ -1429,7 +1430,7 @@ public class StabilizerHomeFragment extends BaseFragment implements AlarmHandler
                     requireActivity().sendBroadcast(i1);
                 }
                 break;
-            case 881:
+            case StabilizerConstants.VG881:
                 vg881Buffer.append(data);
                 boolean isEHD881 = data.contains("@") || data.contains("?");
                 String str881 = vg881Buffer.toString().replace("@", "").replace("?", "");
@@ -1438,7 +1439,7 @@ public class StabilizerHomeFragment extends BaseFragment implements AlarmHandler
                     vg881Buffer.delete(0, str881.length());
                 }
                 break;
-            case 882:
+            case StabilizerConstants.VG882:
                 vg882Buffer.append(data);
                 boolean isEHD882 = data.contains("@") || data.contains("?");
                 String str882 = vg882Buffer.toString().replace("@", "").replace("?", "");
@@ -1449,7 +1450,7 @@ public class StabilizerHomeFragment extends BaseFragment implements AlarmHandler
                     requireActivity().sendBroadcast(i);
                 }
                 break;
-            case 991:
+            case StabilizerConstants.VG991:
                 vg991Buffer.append(data);
                 boolean isEHD991 = data.contains("@") || data.contains("?");
                 String str991 = vg991Buffer.toString().replace("@", "").replace("?", "");
@@ -1457,10 +1458,10 @@ public class StabilizerHomeFragment extends BaseFragment implements AlarmHandler
                     subscriberResponse.getVG029().setVG030(removeColon(str991));
                     vg991Buffer.delete(0, str991.length());
                     vg992Buffer = new StringBuffer();
-                    handleCommandDelays(992, "read:VG004");
+                    handleCommandDelays(StabilizerConstants.VG992, "read:VG004");
                 }
                 break;
-            case 992:
+            case StabilizerConstants.VG992:
                 vg992Buffer.append(data);
                 boolean isEHD992 = data.contains("@") || data.contains("?");
                 String str992 = vg992Buffer.toString().replace("@", "").replace("?", "");
@@ -1472,23 +1473,23 @@ public class StabilizerHomeFragment extends BaseFragment implements AlarmHandler
                     vg991Buffer = new StringBuffer();
                 }
                 break;
-            case 1999:
-            case 1990:
-                handleCommandDelays(1988, "read:VG271");
+            case StabilizerConstants.VG18003:
+            case StabilizerConstants.VG18002:
+                handleCommandDelays(StabilizerConstants.VG18001, "read:VG271");
                 break;
-            case 2000:
+            case StabilizerConstants.VG18004:
                 if (data.contains("VG271")) {
                     subscriberResponse.getVG029().setvG271(removeColon(data));
                 }
-                handleCommandDelays(1603, "read:VG094");
+                handleCommandDelays(StabilizerConstants.VG094, "read:VG094");
                 break;
-            case 145:
+            case StabilizerConstants.VG145:
                 if (data.contains("VG045")) {
                     subscriberResponse.getVG029().setVg045(removeColon(data));
                 }
-                handleCommandDelays(170, "read:VG070");
+                handleCommandDelays(StabilizerConstants.VG070, "read:VG070");
                 break;
-            case 170:
+            case StabilizerConstants.VG070:
                 vg070Buffer.append(data);
                 boolean isEHD070 = data.contains("@") || data.contains("?");
                 String str070 = vg070Buffer.toString().replace("@", "").replace("?", "");
@@ -1496,11 +1497,11 @@ public class StabilizerHomeFragment extends BaseFragment implements AlarmHandler
                     subscriberResponse.getVG029().setVg070(removeColon(str070));
                     vg070Buffer.delete(0, str070.length());
                     new Handler().postDelayed(() -> {
-                        handleCommandDelays(251, "read:VG251");
+                        handleCommandDelays(StabilizerConstants.VG251, "read:VG251");
                     }, 150);
                 }
                 break;
-            case 192:
+            case StabilizerConstants.VG192:
                 Log.i(TAG + "_VG192", "Received : " + data);
                 if (data.length() != 20 && data.length() != 2) {
                     writeLog(TAG, "handleOnDataAvailable2 case StabilizerConstants.VG192 Unexpected data, data:" + data, false);
@@ -1514,13 +1515,13 @@ public class StabilizerHomeFragment extends BaseFragment implements AlarmHandler
                     vg192Buffer.delete(0, str192.length());
                     if (read192FirstTime) {
                         read192FirstTime = false;
-                        handleCommandDelays(12100, "read:VG010");
+                        handleCommandDelays(StabilizerConstants.VG12100, "read:VG010");
                     } else {
-                        handleCommandDelays(770261, "read:VG007");
+                        handleCommandDelays(StabilizerConstants.VG007261, "read:VG007");
                     }
                 }
                 break;
-            case 251:
+            case StabilizerConstants.VG251:
                 vg0251Buffer.append(data);
                 boolean isEHD251 = data.contains("@") || data.contains("?");
                 String str251 = vg0251Buffer.toString().replace("@", "").replace("?", "");
@@ -1528,11 +1529,11 @@ public class StabilizerHomeFragment extends BaseFragment implements AlarmHandler
                     subscriberResponse.getVG029().setVG251(removeColon(str251));
                     vg0251Buffer.delete(0, str251.length());
                     new Handler().postDelayed(() -> {
-                        handleCommandDelays(609, "read:VG069");
+                        handleCommandDelays(StabilizerConstants.VG069, "read:VG069");
                     }, 150);
                 }
                 break;
-            case 609:
+            case StabilizerConstants.VG069:
                 vg069Buffer.append(data);
                 boolean isEHD069 = data.contains("@") || data.contains("?");
                 String str069 = vg069Buffer.toString().replace("@", "").replace("?", "");
@@ -1544,7 +1545,7 @@ public class StabilizerHomeFragment extends BaseFragment implements AlarmHandler
                     initializeDataReading(getSelFrag());
                 }
                 break;
-            case 1007:
+            case StabilizerConstants.VG1007:
                 if (data.contains("VG007")) {
                     subscriberResponse.getVG029().setvG007(removeColon(data));
                 }
@@ -1552,23 +1553,23 @@ public class StabilizerHomeFragment extends BaseFragment implements AlarmHandler
                     onOffPower = false;
                     initializeDataReading(getSelFrag());
                 } else {
-                    handleCommandDelays(160, "read:VG160");
+                    handleCommandDelays(StabilizerConstants.VG160, "read:VG160");
                 }
                 break;
-            case 1526:
+            case StabilizerConstants.RECONFIG_CMD_VG008:
                 if (data.contains("VG008:")) {
                     BLUETOOTH_CONNECTION = true;
                     WRITE_SN_TO_STABILIZER = true;
                     identifyScreen();
                 }
                 break;
-            case 1643:
+            case StabilizerConstants.VG132:
                 if (data.contains("VG132")) {
                     subscriberResponse.getVG029().setVG132(removeColon(data));
                 }
-                handleCommandDelays(1007, "read:VG007");
+                handleCommandDelays(StabilizerConstants.VG1007, "read:VG007");
                 break;
-            case 1650:
+            case StabilizerConstants.VG136000:
                 boolean isEHD136 = hasMore(data);
                 String str = data.contains("VG136") ? removeColon(data) : data;
                 if (isEHD136) {
@@ -1578,75 +1579,75 @@ public class StabilizerHomeFragment extends BaseFragment implements AlarmHandler
                     subscriberResponse.getVG029().setVG136(vg136Buffer.toString());
                     vg136Buffer = new StringBuffer();
                     new Handler().postDelayed(() -> {
-                        handleCommandDelays(1643, "read:VG132");
+                        handleCommandDelays(StabilizerConstants.VG132, "read:VG132");
                     }, 150);
                 }
                 break;
-            case 1987:
+            case StabilizerConstants.VG18000:
                 if (data.contains("VG272")) {
                     subscriberResponse.getVG029().setvG272(removeColon(data));
                 }
-                handleCommandDelays(1988, "read:VG271");
+                handleCommandDelays(StabilizerConstants.VG18001, "read:VG271");
                 break;
-            case 1988:
+            case StabilizerConstants.VG18001:
                 if (data.contains("VG271")) {
                     subscriberResponse.getVG029().setvG271(removeColon(data));
                 }
                 vg552Buffer = new StringBuffer();
-                handleCommandDelays(1607, "read:VG005");
+                handleCommandDelays(StabilizerConstants.VG005, "read:VG005");
                 break;
-            case 2650:
+            case StabilizerConstants.VG268000:
                 if (data.contains("VG268")) {
                     subscriberResponse.getVG029().setvG268(removeColon(data));
                 }
                 break;
-            case 3451:
+            case StabilizerConstants.VG177:
                 if (data.contains("VG177")) {
                     subscriberResponse.getVG029().setVG177(removeColon(data));
                 }
-                handleCommandDelays(11175, "read:VG175");
+                handleCommandDelays(StabilizerConstants.VG11175, "read:VG175");
                 break;
-            case 10304:
+            case StabilizerConstants.VG0304:
                 if (data.contains("VG012")) {
                     subscriberResponse.getVG029().setVG012(removeColon(data));
                 }
                 if (subscriberResponse.getVG029().getVg192() == null) {
                     read192FirstTime = true;
-                    handleCommandDelays(192, "read:VG192");
+                    handleCommandDelays(StabilizerConstants.VG192, "read:VG192");
                 } else {
-                    handleCommandDelays(12100, "read:VG010");
+                    handleCommandDelays(StabilizerConstants.VG12100, "read:VG010");
                 }
                 break;
-            case 11175:
+            case StabilizerConstants.VG11175:
                 if (data.contains("VG175")) {
                     subscriberResponse.getVG029().setVG175(removeColon(data));
                 }
-                handleCommandDelays(1608, "read:VG268");
+                handleCommandDelays(StabilizerConstants.VG268, "read:VG268");
                 break;
-            case 12100:
+            case StabilizerConstants.VG12100:
                 if (data.contains("VG010")) {
                     subscriberResponse.getVG029().setVg010(removeColon(data));
                 }
-                handleCommandDelays(1650, "read:VG136");
+                handleCommandDelays(StabilizerConstants.VG136000, "read:VG136");
                 break;
-            case 19211:
+            case StabilizerConstants.VG19211:
                 if (data.contains("VG192") && data.contains("@")) {
                     new Handler().postDelayed(() -> {
-                        sendSetCommandToDevice(19222, nextvg192.trim().getBytes());
+                        sendSetCommandToDevice(StabilizerConstants.VG19222, nextvg192.trim().getBytes());
                     }, 150);
                 }
                 break;
-            case 19222:
+            case StabilizerConstants.VG19222:
                 nextvg192 = "";
                 subscriberResponse.getVG029().setVg256("16");
-                handleCommandDelays(192, "read:VG192");
+                handleCommandDelays(StabilizerConstants.VG192, "read:VG192");
                 break;
-            case 19233:
+            case StabilizerConstants.VG19233:
                 if (data.contains("VG192")) {
-                    handleCommandDelays(192, "read:VG192");
+                    handleCommandDelays(StabilizerConstants.VG192, "read:VG192");
                 }
                 break;
-            case 100273:
+            case StabilizerConstants.VG0273:
                 if (!data.equals("VG273:0")) {
                     vg0273Buffer.append(data);
                     boolean isEHD = data.contains("@") || data.contains("?");
@@ -1658,33 +1659,33 @@ public class StabilizerHomeFragment extends BaseFragment implements AlarmHandler
                         } else {
                             vg0273Buffer.delete(0, str0273.length());
                         }
-                        handleCommandDelays(1007015, "read:VG015");
+                        handleCommandDelays(StabilizerConstants.VG015, "read:VG015");
                     }
                 }
                 break;
-            case 145145:
+            case StabilizerConstants.VG1451:
                 if (data.contains("VG045")) {
                     subscriberResponse.getVG029().setVg045(removeColon(data));
                 }
                 if (vg197Loaded) {
-                    handleCommandDelays(145, "read:VG045");
+                    handleCommandDelays(StabilizerConstants.VG145, "read:VG045");
                 } else {
-                    handleCommandDelays(1617, "read:VG197");
+                    handleCommandDelays(StabilizerConstants.VG197, "read:VG197");
                 }
                 break;
-            case 700017:
-            case 7700026:
-                handleCommandDelays(770261, "read:VG007");
+            case StabilizerConstants.VG0071117:
+            case StabilizerConstants.VG00726:
+                handleCommandDelays(StabilizerConstants.VG007261, "read:VG007");
                 break;
-            case 770261:
+            case StabilizerConstants.VG007261:
                 if (data.contains("VG007")) {
                     subscriberResponse.getVG029().setvG007(removeColon(data));
                 }
                 new Handler().postDelayed(() -> {
-                    sendCommandToDevice(1606, "read:VG273".getBytes());
+                    sendCommandToDevice(StabilizerConstants.VG273, "read:VG273".getBytes());
                 }, 150);
                 break;
-            case 991991:
+            case StabilizerConstants.VG9919991:
                 vg991Buffer.append(data);
                 boolean isEHD991991 = data.contains("@") || data.contains("?");
                 String str0991 = vg991Buffer.toString().replace("@", "").replace("?", "");
@@ -1696,30 +1697,30 @@ public class StabilizerHomeFragment extends BaseFragment implements AlarmHandler
                     initializeDataReading(getSelFrag());
                 }
                 break;
-            case 1601:
+            case StabilizerConstants.VG003:
                 waitForSNResponse = false;
                 removeHandler();
                 identifyScreen();
                 break;
-            case 1602:
+            case StabilizerConstants.VG175:
                 if (data.contains("VG175")) {
                     subscriberResponse.getVG029().setVG175(removeColon(data));
                 }
-                handleCommandDelays(2650, "read:VG268");
+                handleCommandDelays(StabilizerConstants.VG268000, "read:VG268");
                 break;
-            case 1603:
+            case StabilizerConstants.VG094:
                 if (data.contains("VG094")) {
                     subscriberResponse.getVG029().setVG094(removeColon(data));
                 }
-                handleCommandDelays(1604, "read:VG194");
+                handleCommandDelays(StabilizerConstants.VG194, "read:VG194");
                 break;
-            case 1604:
+            case StabilizerConstants.VG194:
                 if (data.contains("VG194")) {
                     subscriberResponse.getVG029().setVG194(removeColon(data));
                 }
-                handleCommandDelays(1637, "read:VG273");
+                handleCommandDelays(StabilizerConstants.VG27309, "read:VG273");
                 break;
-            case 1606:
+            case StabilizerConstants.VG273:
                 if (!data.equals("VG273:0")) {
                     vg273Buffer.append(data);
                     boolean isEHD273 = data.contains("@") || data.contains("?");
@@ -1731,41 +1732,41 @@ public class StabilizerHomeFragment extends BaseFragment implements AlarmHandler
                         } else {
                             vg273Buffer.delete(0, str1606.length());
                         }
-                        handleCommandDelays(1613, "read:VG004");
+                        handleCommandDelays(StabilizerConstants.VG004, "read:VG004");
                     }
                 }
                 break;
-            case 1607:
+            case StabilizerConstants.VG005:
                 if (data.contains("VG005")) {
                     subscriberResponse.getVG029().setVG005(removeColon(data));
                 }
-                handleCommandDelays(3451, "read:VG177");
+                handleCommandDelays(StabilizerConstants.VG177, "read:VG177");
                 break;
-            case 1608:
+            case StabilizerConstants.VG268:
                 if (data.contains("VG268")) {
                     subscriberResponse.getVG029().setvG268(removeColon(data));
                 }
-                handleCommandDelays(1609, "read:VG272");
+                handleCommandDelays(StabilizerConstants.VG272, "read:VG272");
                 break;
-            case 1609:
+            case StabilizerConstants.VG272:
                 if (data.contains("VG272")) {
                     subscriberResponse.getVG029().setvG272(removeColon(data));
                 }
-                handleCommandDelays(1610, "read:VG274");
+                handleCommandDelays(StabilizerConstants.VG274, "read:VG274");
                 break;
-            case 1610:
+            case StabilizerConstants.VG274:
                 if (data.contains("VG274")) {
                     subscriberResponse.getVG029().setvG274(removeColon(data));
                 }
-                handleCommandDelays(1641, "read:VG094");
+                handleCommandDelays(StabilizerConstants.VG094222, "read:VG094");
                 break;
-            case 1611:
+            case StabilizerConstants.VG270:
                 if (data.contains("VG270")) {
                     subscriberResponse.getVG029().setvG270(removeColon(data));
                 }
-                handleCommandDelays(1617, "read:VG197");
+                handleCommandDelays(StabilizerConstants.VG197, "read:VG197");
                 break;
-            case 1612:
+            case StabilizerConstants.VG269:
                 vg269Buffer.append(data);
                 boolean isEHD269 = data.contains("@") || data.contains("?");
                 String str269 = vg269Buffer.toString().replace("@", "").replace("?", "");
@@ -1773,11 +1774,11 @@ public class StabilizerHomeFragment extends BaseFragment implements AlarmHandler
                     subscriberResponse.getVG029().setvG269(removeColon(str269));
                     vg269Buffer.delete(0, str269.length());
                     new Handler().postDelayed(() -> {
-                        handleCommandDelays(1611, "read:VG270");
+                        handleCommandDelays(StabilizerConstants.VG270, "read:VG270");
                     }, 150);
                 }
                 break;
-            case 1613:
+            case StabilizerConstants.VG004:
                 vg552Buffer.append(data);
                 boolean isEHD1613 = data.contains("@") || data.contains("?");
                 String str1613 = vg552Buffer.toString().replace("@", "").replace("?", "");
@@ -1788,17 +1789,17 @@ public class StabilizerHomeFragment extends BaseFragment implements AlarmHandler
                     initializeDataReading(getSelFrag());
                 }
                 break;
-            case 1614:
+            case StabilizerConstants.VG030:
                 vg030Buffer.append(data);
                 boolean isEHD030 = data.contains("@") || data.contains("?");
                 String str030 = vg030Buffer.toString().replace("@", "").replace("?", "");
                 if (!isEHD030) {
                     subscriberResponse.getVG029().setVG030(removeColon(str030));
                     vg030Buffer.delete(0, str030.length());
-                    handleCommandDelays(1613, "read:VG004");
+                    handleCommandDelays(StabilizerConstants.VG004, "read:VG004");
                 }
                 break;
-            case 1615:
+            case StabilizerConstants.VG256:
                 Log.i(TAG, "case StabilizerConstants.VG256 " + data);
                 if (!loadControlAndSchedule) {
                     showLoadingProgress(5, getActivity().getString(R.string.info_wait), false);
@@ -1806,31 +1807,31 @@ public class StabilizerHomeFragment extends BaseFragment implements AlarmHandler
                 if (data.contains("VG256")) {
                     subscriberResponse.getVG029().setVg256(removeColon(data));
                 }
-                handleCommandDelays(10304, "read:VG012");
+                handleCommandDelays(StabilizerConstants.VG0304, "read:VG012");
                 break;
-            case 1616:
+            case StabilizerConstants.VG039:
                 if (data.contains("VG039")) {
                     subscriberResponse.getVG029().setVG039(removeColon(data));
                     initializeDataReading(getSelFrag());
                 }
                 break;
-            case 1617:
+            case StabilizerConstants.VG197:
                 vg197Loaded = true;
                 if (data.contains("VG197")) {
                     subscriberResponse.getVG029().setvG197(removeColon(data));
                 }
                 if (vg197Loaded) {
-                    handleCommandDelays(145, "read:VG045");
+                    handleCommandDelays(StabilizerConstants.VG145, "read:VG045");
                 } else {
-                    handleCommandDelays(1616, "read:VG039");
+                    handleCommandDelays(StabilizerConstants.VG039, "read:VG039");
                 }
                 break;
-            case 1618:
-            case 1619:
+            case StabilizerConstants.VG0941:
+            case StabilizerConstants.VG0940:
                 controlRestart = false;
-                handleCommandDelays(1641, "read:VG094");
+                handleCommandDelays(StabilizerConstants.VG094222, "read:VG094");
                 break;
-            case 1620:
+            case StabilizerConstants.VG000:
                 waitForSNResponse = false;
                 if (data.equals("SN:" + getSharedPreferences().getString("selectedProductSN", ""))) {
                     WRITE_SN_TO_STABILIZER = true;
@@ -1839,94 +1840,94 @@ public class StabilizerHomeFragment extends BaseFragment implements AlarmHandler
                         syncTimer.cancel();
                         syncTimer = null;
                     }
-                    new Handler().postDelayed(() -> sendCommandToDevice(1526, ("VG008:" + DateConversion.getCurrentDate(DateConversion.FORMAT_VG008)).trim().getBytes()), 90);
+                    new Handler().postDelayed(() -> sendCommandToDevice(StabilizerConstants.RECONFIG_CMD_VG008, ("VG008:" + DateConversion.getCurrentDate(DateConversion.FORMAT_VG008)).trim().getBytes()), 90);
                     break;
                 }
                 if (data.equals(getActivity().getString(R.string.auth_failed))) {
                     shutdownStabilizer(R.string.stabilizer_auth);
                 }
                 break;
-            case 1621:
-                handler.postDelayed(() -> sendCommandToDevice(1604, "read:VG194".getBytes()), 100);
+            case StabilizerConstants.VG1941:
+                handler.postDelayed(() -> sendCommandToDevice(StabilizerConstants.VG194, "read:VG194".getBytes()), 100);
                 break;
-            case 1622:
+            case StabilizerConstants.VG1940:
                 if (data.contains("VG194")) {
                     subscriberResponse.getVG029().setVG194(removeColon(data));
                 }
-                handleCommandDelays(1604, "read:VG194");
+                handleCommandDelays(StabilizerConstants.VG194, "read:VG194");
                 break;
-            case 1623:
+            case StabilizerConstants.VG2730:
                 if (mWarningContainer.getVisibility() == View.VISIBLE) {
                     mWarningContainer.setVisibility(View.INVISIBLE);
                 }
-                handleCommandDelays(1606, "read:VG273");
+                handleCommandDelays(StabilizerConstants.VG273, "read:VG273");
                 break;
-            case 1624:
+            case StabilizerConstants.VG27311:
                 if (data.contains("VG273:") && data.contains("@")) {
                     new Handler().postDelayed(() -> {
-                        sendSetCommandToDevice(1625, nextHolidayInput.trim().getBytes());
+                        sendSetCommandToDevice(StabilizerConstants.VG27312, nextHolidayInput.trim().getBytes());
                     }, 150);
                 }
                 break;
-            case 1625:
+            case StabilizerConstants.VG27312:
                 nextHolidayInput = "";
-                handleCommandDelays(770261, "read:VG007");
+                handleCommandDelays(StabilizerConstants.VG007261, "read:VG007");
                 break;
-            case 1626:
-            case 1627:
-                handleCommandDelays(1607, "read:VG005");
+            case StabilizerConstants.VG00511:
+            case StabilizerConstants.VG00500:
+                handleCommandDelays(StabilizerConstants.VG005, "read:VG005");
                 break;
-            case 1628:
-                handleCommandDelays(1608, "read:VG268");
+            case StabilizerConstants.VG26811:
+                handleCommandDelays(StabilizerConstants.VG268, "read:VG268");
                 break;
-            case 1629:
-                handleCommandDelays(1987, "read:VG272");
+            case StabilizerConstants.VG27211:
+                handleCommandDelays(StabilizerConstants.VG18000, "read:VG272");
                 break;
-            case 1630:
-                handleCommandDelays(1610, "read:VG274");
+            case StabilizerConstants.VG27411:
+                handleCommandDelays(StabilizerConstants.VG274, "read:VG274");
                 break;
-            case 1631:
+            case StabilizerConstants.VG03011:
                 if (data.contains("VG030:") && nextInput.contains("VG004")) {
                     String vg038 = nextInput.substring(0, 19).concat("@");
                     handler.postDelayed(() -> {
-                        sendSetCommandToDevice(1632, vg038.trim().getBytes());
+                        sendSetCommandToDevice(StabilizerConstants.VG00411, vg038.trim().getBytes());
                     }, 400);
                 }
                 break;
-            case 1632:
+            case StabilizerConstants.VG00411:
                 final String lastThreeChar = nextInput.substring(nextInput.length() - 3);
                 handler.postDelayed(() -> {
                     nextInput = "";
-                    sendSetCommandToDevice(1633, lastThreeChar.trim().getBytes());
+                    sendSetCommandToDevice(StabilizerConstants.VG00412, lastThreeChar.trim().getBytes());
                 }, 200);
                 break;
-            case 1633:
+            case StabilizerConstants.VG00412:
                 vg771Buffer = new StringBuffer();
                 break;
-            case 1634:
-                handler.postDelayed(() -> sendCommandToDevice(771, "read:VG030".getBytes()), 1000);
+            case StabilizerConstants.VG00413:
+                handler.postDelayed(() -> sendCommandToDevice(StabilizerConstants.VG771, "read:VG030".getBytes()), 1000);
                 break;
-            case 1635:
+            case StabilizerConstants.VG09201:
                 if (mWarningContainer.getVisibility() == View.VISIBLE) {
                     mWarningContainer.setVisibility(View.INVISIBLE);
                 }
 
                 if (getSelFrag() instanceof StabilizerStatusFragment) {
-                    handleCommandDelays(1615, "read:VG256");
+                    handleCommandDelays(StabilizerConstants.VG256, "read:VG256");
                 } else if (getSelFrag() instanceof PumpSettingsFragment) {
-                    handleCommandDelays(1638, "read:VG256");
+                    handleCommandDelays(StabilizerConstants.VG092111, "read:VG256");
                 } else if (getSelFrag() instanceof PumpTrendsFragment) {
-                    handleCommandDelays(1639, "read:VG256");
+                    handleCommandDelays(StabilizerConstants.VG092222, "read:VG256");
                 }
                 break;
-            case 1636:
+            case StabilizerConstants.VG09501:
                 final String lastThreeChar1 = statusInput.substring(statusInput.length() - 3);
                 handler.postDelayed(() -> {
                     statusInput = "";
-                    sendSetCommandToDevice(1633, lastThreeChar1.trim().getBytes());
+                    sendSetCommandToDevice(StabilizerConstants.VG00412, lastThreeChar1.trim().getBytes());
                 }, 150);
                 break;
-            case 1637:
+            case StabilizerConstants.VG27309:
                 vgh273Buffer.append(data);
                 boolean isEHD273h = data.contains("@") || data.contains("?");
                 String strh273 = vgh273Buffer.toString().replace("@", "").replace("?", "");
@@ -1939,64 +1940,64 @@ public class StabilizerHomeFragment extends BaseFragment implements AlarmHandler
                     initializeDataReading(getSelFrag());
                 } else {
                     new Handler().postDelayed(() -> {
-                        handleCommandDelays(1615, "read:VG256");
+                        handleCommandDelays(StabilizerConstants.VG256, "read:VG256");
                     }, 150);
                 }
                 break;
-            case 1638:
+            case StabilizerConstants.VG092111:
                 if (!loadPumpSettings) {
                     showLoadingProgress(6, getActivity().getString(R.string.info_wait), false);
                 }
                 if (data.contains("VG256")) {
                     subscriberResponse.getVG029().setVg256(removeColon(data));
                 }
-                handleCommandDelays(192, "read:VG192");
+                handleCommandDelays(StabilizerConstants.VG192, "read:VG192");
                 break;
-            case 1639:
+            case StabilizerConstants.VG092222:
                 if (!loadTrends) {
                     showLoadingProgress(7, getActivity().getString(R.string.info_wait), false);
                 }
                 if (data.contains("VG256")) {
                     subscriberResponse.getVG029().setVg256(removeColon(data));
                 }
-                handleCommandDelays(145145, "read:VG045");
+                handleCommandDelays(StabilizerConstants.VG1451, "read:VG045");
                 break;
-            case 1640:
+            case StabilizerConstants.VG268222:
                 if (data.contains("VG268")) {
                     subscriberResponse.getVG029().setvG268(removeColon(data));
                 }
-                handleCommandDelays(1612, "read:VG269");
+                handleCommandDelays(StabilizerConstants.VG269, "read:VG269");
                 break;
-            case 1641:
+            case StabilizerConstants.VG094222:
                 if (data.contains("VG094")) {
                     subscriberResponse.getVG029().setVG094(removeColon(data));
                 }
                 new Handler().postDelayed(() -> {
-                    sendCommandToDevice(1606, "read:VG273".getBytes());
+                    sendCommandToDevice(StabilizerConstants.VG273, "read:VG273".getBytes());
                 }, 150);
                 break;
-            case 100711:
-                handleCommandDelays(1007, "read:VG007");
+            case StabilizerConstants.VG00711:
+                handleCommandDelays(StabilizerConstants.VG1007, "read:VG007");
                 onOffPower = true;
                 // fall through
-            case 100713:
-            case 100714:
+            case StabilizerConstants.VG007113:
+            case StabilizerConstants.VG007114:
                 hideDataLoadingProgress2();
                 // fall through
-            case 100712:
-                handleCommandDelays(1007, "read:VG007");
+            case StabilizerConstants.VG007112:
+                handleCommandDelays(StabilizerConstants.VG1007, "read:VG007");
                 break;
-            case 1007014:
+            case StabilizerConstants.VG014:
                 if (data.contains("VG014")) {
                     subscriberResponse.getVG029().setVG014(removeColon(data));
                 }
-                handleCommandDelays(100273, "read:VG273");
+                handleCommandDelays(StabilizerConstants.VG0273, "read:VG273");
                 break;
-            case 1007015:
+            case StabilizerConstants.VG015:
                 if (data.contains("VG015")) {
                     subscriberResponse.getVG029().setVg105(removeColon(data));
                 }
-                handleCommandDelays(991991, "read:VG991");
+                handleCommandDelays(StabilizerConstants.VG9919991, "read:VG991");
                 break;
             default:
                 break;
@@ -2014,17 +2015,17 @@ public class StabilizerHomeFragment extends BaseFragment implements AlarmHandler
 
     private void identifyScreen() {
         if (getSelFrag() instanceof StabilizerStatusFragment) {
-            handleCommandDelays(1615, "read:VG256");
+            handleCommandDelays(StabilizerConstants.VG256, "read:VG256");
         }
         else  if (getSelFrag() instanceof StabilizerSettingsFragment) {
-            handleCommandDelays(1638, "read:VG256");
+            handleCommandDelays(StabilizerConstants.VG092111, "read:VG256");
         }
         else if (getSelFrag() instanceof StabilizerTrendsFragment) {
-            handleCommandDelays(1639, "read:VG256");
+            handleCommandDelays(StabilizerConstants.VG092222, "read:VG256");
         }
         else if (TO_SCHEDULE) {
             removeHandler();
-            new Handler().postDelayed(() -> handleCommandDelays(991, "read:VG030"), 150);
+            new Handler().postDelayed(() -> handleCommandDelays(StabilizerConstants.VG991, "read:VG030"), 150);
         }
     }
 
@@ -2121,9 +2122,9 @@ public class StabilizerHomeFragment extends BaseFragment implements AlarmHandler
                 loadControlAndSchedule = true;
 
                 if (!TO_SCHEDULE) {
-                    new Handler().postDelayed(() -> handleCommandDelays(1615, "read:VG256"), 150);
+                    new Handler().postDelayed(() -> handleCommandDelays(StabilizerConstants.VG256, "read:VG256"), 150);
                 } else {
-                    new Handler().postDelayed(() -> handleCommandDelays(991, "read:VG030"), 150);
+                    new Handler().postDelayed(() -> handleCommandDelays(StabilizerConstants.VG991, "read:VG030"), 150);
 
                 }
                 controlRestart = true;
@@ -2138,9 +2139,9 @@ public class StabilizerHomeFragment extends BaseFragment implements AlarmHandler
                     loadPumpSettings = true;
 
                     if (!TO_SCHEDULE) {
-                        new Handler().postDelayed(() -> handleCommandDelays(1638, "read:VG256"), 150);
+                        new Handler().postDelayed(() -> handleCommandDelays(StabilizerConstants.VG092111, "read:VG256"), 150);
                     } else {
-                        new Handler().postDelayed(() -> handleCommandDelays(991, "read:VG030"), 150);
+                        new Handler().postDelayed(() -> handleCommandDelays(StabilizerConstants.VG991, "read:VG030"), 150);
                     }
                 } else {
                     if (settingsRestart) {
@@ -2148,7 +2149,7 @@ public class StabilizerHomeFragment extends BaseFragment implements AlarmHandler
                     }
                     settingsRestart = false;
                     loadPumpSettings = true;
-                    new Handler().postDelayed(() -> handleCommandDelays(1638, "read:VG256"), 100);
+                    new Handler().postDelayed(() -> handleCommandDelays(StabilizerConstants.VG092111, "read:VG256"), 100);
                 }
             } else if (getSelFrag() instanceof StabilizerTrendsFragment) {
                 if (trendsRestart) {
@@ -2160,9 +2161,9 @@ public class StabilizerHomeFragment extends BaseFragment implements AlarmHandler
                     hideDataLoadingProgress(TAG, 12);
                     loadTrends = true;
                     if (!TO_SCHEDULE) {
-                        new Handler().postDelayed(() -> handleCommandDelays(1639, "read:VG256"), 150);
+                        new Handler().postDelayed(() -> handleCommandDelays(StabilizerConstants.VG092222, "read:VG256"), 150);
                     } else {
-                        new Handler().postDelayed(() -> handleCommandDelays(1639, "read:VG256"), 150);
+                        new Handler().postDelayed(() -> handleCommandDelays(StabilizerConstants.VG092222, "read:VG256"), 150);
                     }
                     trendsRestart = true;
                 } else {
@@ -2170,17 +2171,17 @@ public class StabilizerHomeFragment extends BaseFragment implements AlarmHandler
                         trendsRestart = false;
                     }
                     loadTrends = true;
-                    new Handler().postDelayed(() -> handleCommandDelays(1639, "read:VG256"), 150);
+                    new Handler().postDelayed(() -> handleCommandDelays(StabilizerConstants.VG092222, "read:VG256"), 150);
                 }
             } else if (TO_SCHEDULE) {
                 removeHandler();
-                new Handler().postDelayed(() -> handleCommandDelays(991, "read:VG030"), 150);
+                new Handler().postDelayed(() -> handleCommandDelays(StabilizerConstants.VG991, "read:VG030"), 150);
             } else if (getSelFrag() instanceof PumpSettingsFragment) {
-                handleCommandDelays(1638, "read:VG256");
+                handleCommandDelays(StabilizerConstants.VG092111, "read:VG256");
             } else if (getSelFrag() instanceof PumpTrendsFragment) {
-                handleCommandDelays(1638, "read:VG256");
+                handleCommandDelays(StabilizerConstants.VG092111, "read:VG256");
             } else if (getSelFrag() instanceof StabilizerTrendsFragment) {
-                handleCommandDelays(1639, "read:VG256");
+                handleCommandDelays(StabilizerConstants.VG092222, "read:VG256");
             } else {
                 hideDataLoadingProgress(TAG, 13);
             }
@@ -2442,7 +2443,7 @@ public class StabilizerHomeFragment extends BaseFragment implements AlarmHandler
                     showLoadingProgress(10, requireActivity().getString(R.string.info_wait), false);
                     final String vg192f = vg192.substring(0, 19) + "@";
                     nextvg192 = vg192.substring(19);
-                    sendSetCommandToDevice(19211, vg192f.trim().getBytes());
+                    sendSetCommandToDevice(StabilizerConstants.VG19211, vg192f.trim().getBytes());
                 }
                 isEnergy = true;
                 if (mWarningContainer.getVisibility() == View.VISIBLE) {
@@ -2555,8 +2556,8 @@ public class StabilizerHomeFragment extends BaseFragment implements AlarmHandler
             } else {
                 currentTime = null;
                 WRITE_FLAG = true;
-                sendSetCommandToDevice(1635, "VG273:0".getBytes());
-                sendSetCommandToDevice(1635, "VG092:0".getBytes());
+                sendSetCommandToDevice(StabilizerConstants.VG09201, "VG273:0".getBytes());
+                sendSetCommandToDevice(StabilizerConstants.VG09201, "VG092:0".getBytes());
             }
             if (mWarningContainer.getVisibility() == View.VISIBLE) {
                 mWarningContainer.setVisibility(View.INVISIBLE);
@@ -2567,7 +2568,7 @@ public class StabilizerHomeFragment extends BaseFragment implements AlarmHandler
                 callPublish("VG092:0", 0, 0);
             } else {
                 currentTime = null;
-                sendSetCommandToDevice(1635, "VG092:0".getBytes());
+                sendSetCommandToDevice(StabilizerConstants.VG09201, "VG092:0".getBytes());
             }
             if (mWarningContainer.getVisibility() == View.VISIBLE) {
                 mWarningContainer.setVisibility(View.INVISIBLE);
