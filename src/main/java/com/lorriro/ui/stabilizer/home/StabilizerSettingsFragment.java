@@ -61,6 +61,7 @@ import com.lorriro.ui.pump.BaseFragment;
 import com.lorriro.ui.pump.PumpHomeFragment;
 import com.lorriro.ui.pump.adapter.ValuePickerAdapter;
 import com.lorriro.ui.pump.helpers.DateConversion;
+import com.lorriro.ui.stabilizer.constants.StabilizerConstants;
 import com.lorriro.ui.verano.iris.IrisHomeFragment;
 import com.lorriro.util.Util;
 import com.lorriro.view.CheckBox;
@@ -179,7 +180,7 @@ public class StabilizerSettingsFragment extends BaseFragment implements View.OnC
             stabilizerHomeFragment.onUserSelectInternetMode();
         } else {
             stabilizerHomeFragment.currentTime = null;
-            stabilizerHomeFragment.sendCommandToDevice(1638, "read:VG256".getBytes());
+            stabilizerHomeFragment.sendCommandToDevice(StabilizerConstants.VG092111, "read:VG256".getBytes());
         }
     }
 
@@ -1040,7 +1041,7 @@ public class StabilizerSettingsFragment extends BaseFragment implements View.OnC
                                 stabilizerHomeFragment.currentTime = null;
                                 showLoadingProgress(getActivity().getString(R.string.info_wait), false);
                                 StabilizerHomeFragment.WRITE_FLAG = true;
-                                stabilizerHomeFragment.sendSetCommandToDevice(1623, "VG273:0".getBytes());
+                                stabilizerHomeFragment.sendSetCommandToDevice(StabilizerConstants.VG2730, "VG273:0".getBytes());
                                 ivHolidayMode.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.ic_holiday_unselected));
                                 holidayModeStatus = '0';
                             }
@@ -1063,7 +1064,7 @@ public class StabilizerSettingsFragment extends BaseFragment implements View.OnC
                             if (PumpPref.getInstance(getContext()).isPumpInWiFiMode())
                                 stabilizerHomeFragment.callPublish("VG273:1", 0, 0);
                             else
-                                stabilizerHomeFragment.sendSetCommandToDevice(1623, "VG273:1".getBytes());
+                                stabilizerHomeFragment.sendSetCommandToDevice(StabilizerConstants.VG2730, "VG273:1".getBytes());
 
                         } else if (DateConversion.isGreaterDate(sTime, currentDate, DateConversion.FORMAT_HOLIDAY_NEW)) {
                             sPopUp = "";
@@ -1347,7 +1348,7 @@ public class StabilizerSettingsFragment extends BaseFragment implements View.OnC
             if (sett.length() > 19) {
                 String tmp = sett.substring(0, 19).trim() + "@";
                 StabilizerHomeFragment.nextvg192 = sett.substring(19).trim();
-                stabilizerHomeFragment.sendSetCommandToDevice(19211, tmp.trim().getBytes());
+                stabilizerHomeFragment.sendSetCommandToDevice(StabilizerConstants.VG19211, tmp.trim().getBytes());
             }
         }
     }
@@ -1372,7 +1373,7 @@ public class StabilizerSettingsFragment extends BaseFragment implements View.OnC
                 if (PumpPref.getInstance(getActivity()).isPumpInWiFiMode()) {
                     stabilizerHomeFragment.callPublish("VG192:9990010", 0, 0);
                 } else {
-                    stabilizerHomeFragment.sendSetCommandToDevice(19233, "VG192:9990010".getBytes());
+                    stabilizerHomeFragment.sendSetCommandToDevice(StabilizerConstants.VG19233, "VG192:9990010".getBytes());
                 }
                 hideSettings();
                 dialog.dismiss();
@@ -1445,9 +1446,9 @@ public class StabilizerSettingsFragment extends BaseFragment implements View.OnC
         }else {
 
             if (sleepMode == '1') {
-                stabilizerHomeFragment.sendSetCommandToDevice(7700026, ("VG007:" + powerRes).trim().getBytes());
+                stabilizerHomeFragment.sendSetCommandToDevice(StabilizerConstants.VG00726, ("VG007:" + powerRes).trim().getBytes());
             } else {
-                stabilizerHomeFragment.sendSetCommandToDevice(7700026, ("VG007:" + res).trim().getBytes());
+                stabilizerHomeFragment.sendSetCommandToDevice(StabilizerConstants.VG00726, ("VG007:" + res).trim().getBytes());
             }
         }
     }
@@ -1670,7 +1671,7 @@ public class StabilizerSettingsFragment extends BaseFragment implements View.OnC
                             String tmp = data.substring(0, 19) + "@";
                             holidayModeStatus = '1';
                             StabilizerHomeFragment.nextHolidayInput = data.substring(19);
-                            stabilizerHomeFragment.sendSetCommandToDevice(1624, tmp.trim().getBytes());
+                            stabilizerHomeFragment.sendSetCommandToDevice(StabilizerConstants.VG27311, tmp.trim().getBytes());
                         }
                         ivHolidayMode.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.ic_holiday_selected));
                     }
@@ -1735,7 +1736,7 @@ public class StabilizerSettingsFragment extends BaseFragment implements View.OnC
                         if (PumpPref.getInstance(getActivity()).isPumpInWiFiMode())
                             stabilizerHomeFragment.callPublish("VG007:" + res, 0, 0);
                         else{
-                            stabilizerHomeFragment.sendSetCommandToDevice(700017, ("VG007:" + res).trim().getBytes());
+                            stabilizerHomeFragment.sendSetCommandToDevice(StabilizerConstants.VG0071117, ("VG007:" + res).trim().getBytes());
 
                         }
                 } else if (isSleep == 1 || isSleep == 2)
@@ -1768,7 +1769,7 @@ public class StabilizerSettingsFragment extends BaseFragment implements View.OnC
                 stabilizerHomeFragment.currentTime = null;
                 showLoadingProgress(getActivity().getString(R.string.info_wait), false);
                 PumpHomeFragment.WRITE_FLAG = true;
-                stabilizerHomeFragment.sendSetCommandToDevice(1623, "VG273:0".getBytes());
+                stabilizerHomeFragment.sendSetCommandToDevice(StabilizerConstants.VG2730, "VG273:0".getBytes());
                 ivHolidayMode.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.ic_holiday_unselected));
                 tvHolidayOn.setText(getActivity().getString(R.string.caps_off));
             }
@@ -1833,7 +1834,7 @@ public class StabilizerSettingsFragment extends BaseFragment implements View.OnC
             StabilizerHomeFragment.TO_SCHEDULE = false;
             final Handler handler = new Handler();
             handler.postDelayed(() -> {
-                stabilizerHomeFragment.sendCommandToDevice(1638, "read:VG256".getBytes());
+                stabilizerHomeFragment.sendCommandToDevice(StabilizerConstants.VG092111, "read:VG256".getBytes());
             }, 90);
         }
         else if(PumpPref.getInstance(getActivity()).isPumpInWiFiMode()) {
