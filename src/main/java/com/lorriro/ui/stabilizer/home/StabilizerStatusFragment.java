@@ -30,6 +30,7 @@ import com.lorriro.R;
 import com.lorriro.product.pump.PumpPref;
 import com.lorriro.ui.pump.BaseFragment;
 import com.lorriro.ui.pump.helpers.DateConversion;
+import com.lorriro.ui.stabilizer.constants.StabilizerConstants;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -251,7 +252,7 @@ public class StabilizerStatusFragment extends BaseFragment implements View.OnCli
                         stabilizerHomeFragment.callPublish("VG160" + ":" + progress, 0, 1);
                     } else {
                         stabilizerHomeFragment.currentTime = null;
-                        stabilizerHomeFragment.sendSetCommandToDevice(161, ("VG160" + ":" + progress).trim().getBytes());
+                        stabilizerHomeFragment.sendSetCommandToDevice(StabilizerConstants.VG161, ("VG160" + ":" + progress).trim().getBytes());
                     }
                     disableView(seekBar, 600);
                 }
@@ -1210,7 +1211,7 @@ public class StabilizerStatusFragment extends BaseFragment implements View.OnCli
             stabilizerHomeFragment.showLoadingProgress2(requireActivity().getString(R.string.info_wait), false);
             this.temp = selectedTemp;
             handleEnergy();
-            stabilizerHomeFragment.sendSetCommandToDevice(100714, ("VG007" + ":" + message).trim().getBytes());
+            stabilizerHomeFragment.sendSetCommandToDevice(StabilizerConstants.VG007114, ("VG007" + ":" + message).trim().getBytes());
         }
     }
 
@@ -1260,7 +1261,7 @@ public class StabilizerStatusFragment extends BaseFragment implements View.OnCli
             stabilizerHomeFragment.currentTime = null;
             stabilizerHomeFragment.showLoadingProgress2(requireActivity().getString(R.string.info_wait), false);
             handleEnergy();
-            stabilizerHomeFragment.sendSetCommandToDevice(100714, ("VG007" + ":" + message).trim().getBytes());
+            stabilizerHomeFragment.sendSetCommandToDevice(StabilizerConstants.VG007114, ("VG007" + ":" + message).trim().getBytes());
         }
     }
 
@@ -1291,7 +1292,7 @@ public class StabilizerStatusFragment extends BaseFragment implements View.OnCli
             this.acMode = selectedAcMode;
             handleTemp();
             handleEnergy();
-            stabilizerHomeFragment.sendSetCommandToDevice(100713, ("VG007" + ":" + message).trim().getBytes());
+            stabilizerHomeFragment.sendSetCommandToDevice(StabilizerConstants.VG007113, ("VG007" + ":" + message).trim().getBytes());
         }
     }
 
@@ -1317,7 +1318,7 @@ public class StabilizerStatusFragment extends BaseFragment implements View.OnCli
             showLoadingProgress(requireActivity().getString(R.string.info_wait), false);
             setAcModeIcons(selectedFanSpeed, ivFanMode, R.drawable.ic_fan_mode_auto, R.drawable.ic_fan_mode_low, R.drawable.ic_fan_mode_medium, R.drawable.ic_fan_mode_high);
             fanSpeed = selectedFanSpeed;
-            stabilizerHomeFragment.sendSetCommandToDevice(100712, ("VG007" + ":" + message).trim().getBytes());
+            stabilizerHomeFragment.sendSetCommandToDevice(StabilizerConstants.VG007112, ("VG007" + ":" + message).trim().getBytes());
         }
     }
 
@@ -1362,7 +1363,7 @@ public class StabilizerStatusFragment extends BaseFragment implements View.OnCli
                 } else {
                     switchOn(R.drawable.ic_inverter_power_off, R.string.caps_off);
                 }
-                stabilizerHomeFragment.sendSetCommandToDevice(100711, ("VG007" + ":" + message).trim().getBytes());
+                stabilizerHomeFragment.sendSetCommandToDevice(StabilizerConstants.VG00711, ("VG007" + ":" + message).trim().getBytes());
             }
         }
     }
