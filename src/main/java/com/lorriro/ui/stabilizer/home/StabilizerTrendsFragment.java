@@ -50,6 +50,7 @@ import com.lorriro.models.iris.Trends;
 import com.lorriro.product.pump.PumpPref;
 import com.lorriro.ui.pump.helpers.DateConversion;
 import com.lorriro.ui.pump.models.VG029;
+import com.lorriro.ui.stabilizer.constants.StabilizerConstants;
 import com.lorriro.util.Util;
 import com.lorriro.view.RoundedBarChartRenderer;
 import com.lorriro.view.TextView;
@@ -478,7 +479,7 @@ public class StabilizerTrendsFragment extends BaseFragment implements View.OnCli
             // is sent.
             stabilizerHomeFragment.currentTime = null;
             StabilizerHomeFragment.WRITE_FLAG = true;
-            stabilizerHomeFragment.sendSetCommandToDevice(145, "VG045:1".getBytes());
+            stabilizerHomeFragment.sendSetCommandToDevice(StabilizerConstants.VG145, "VG045:1".getBytes());
         }
     }
 
