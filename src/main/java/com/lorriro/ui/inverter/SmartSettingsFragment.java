@@ -691,7 +691,7 @@ public class SmartSettingsFragment extends BaseFragment implements View.OnClickL
                                         getString(R.string.yes), getString(R.string.no),
                                         (dialog, which) -> {
                                             isMainForceEnabled = false;
-                                            clearMainsForceCut("VG037:-1", "VG038:0",
+                                            setMainsForceCut("VG037:-1", "VG038:0",
                                                     InverterCommands.CMD_SET_MAIN_FORCE_CUT_TIME_CLEAR, -1);
                                             mMainForceTime.setVisibility(View.GONE);
                                             mMainForceSwitch.setText(getString(R.string.off));
@@ -706,12 +706,12 @@ public class SmartSettingsFragment extends BaseFragment implements View.OnClickL
                                         false);
                             } else {
                                 isMainForceEnabled = false;
-                                clearMainsForceCut("VG037:-1", "VG038:0",
+                                setMainsForceCut("VG037:-1", "VG038:0",
                                         InverterCommands.CMD_SET_MAIN_FORCE_CUT_TIME_CLEAR, -1);
                             }
                         } else {
                             isMainForceEnabled = false;
-                            clearMainsForceCut("VG037:-1", "VG038:0",
+                            setMainsForceCut("VG037:-1", "VG038:0",
                                     InverterCommands.CMD_SET_MAIN_FORCE_CUT_TIME_CLEAR, -1);
                         }
                         break;
@@ -719,27 +719,27 @@ public class SmartSettingsFragment extends BaseFragment implements View.OnClickL
                         isMainForceEnabled = true;
                         // The duration in minutes is sent in both forms, as "VG037:<minutes>" with
                         // status 1, or as command 206.
-                        clearMainsForceCut("VG037:30", "VG038:1",
+                        setMainsForceCut("VG037:30", "VG038:1",
                                 InverterCommands.CMD_SET_MAIN_FORCE_CUT_TIME, 30);
                         break;
                     case "60 Min":
                         isMainForceEnabled = true;
-                        clearMainsForceCut("VG037:60", "VG038:1",
+                        setMainsForceCut("VG037:60", "VG038:1",
                                 InverterCommands.CMD_SET_MAIN_FORCE_CUT_TIME, 60);
                         break;
                     case "120 Min":
                         isMainForceEnabled = true;
-                        clearMainsForceCut("VG037:120", "VG038:1",
+                        setMainsForceCut("VG037:120", "VG038:1",
                                 InverterCommands.CMD_SET_MAIN_FORCE_CUT_TIME, 120);
                         break;
                     case "180 Min":
                         isMainForceEnabled = true;
-                        clearMainsForceCut("VG037:180", "VG038:1",
+                        setMainsForceCut("VG037:180", "VG038:1",
                                 InverterCommands.CMD_SET_MAIN_FORCE_CUT_TIME, 180);
                         break;
                     case "240 Min":
                         isMainForceEnabled = true;
-                        clearMainsForceCut("VG037:240", "VG038:1",
+                        setMainsForceCut("VG037:240", "VG038:1",
                                 InverterCommands.CMD_SET_MAIN_FORCE_CUT_TIME, 240);
                         break;
                 }
@@ -758,14 +758,14 @@ public class SmartSettingsFragment extends BaseFragment implements View.OnClickL
      * the direct link it sends one command whose minutes argument carries both: -1 means clear,
      * with command 208. A positive count is a timed cut, with command 206.
      */
-    private void clearMainsForceCut(String mfCutTime, String mfCutStatus, int cmdSetMainForceCutTimeClear,
-                                    int mfCutTime1) {
+    private void setMainsForceCut(String mfCutTime, String mfCutStatus, int commandId,
+                                  int minutes) {
         if (InverterPref.getInstance(getContext()).isInverterInWiFiMode()) {
             mInverterHomeFragment.sendCommandThroughMQTT(mfCutTime);
             mInverterHomeFragment.sendCommandThroughMQTT(mfCutStatus);
         } else {
-            mInverterHomeFragment.sendSetCommandToDevice(cmdSetMainForceCutTimeClear,
-                    CommandGenerator.setMainsForcedCutTimeCommand(mfCutTime1));
+            mInverterHomeFragment.sendSetCommandToDevice(commandId,
+                    CommandGenerator.setMainsForcedCutTimeCommand(minutes));
         }
     }
 }
