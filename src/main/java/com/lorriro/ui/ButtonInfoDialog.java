@@ -44,7 +44,7 @@ public class ButtonInfoDialog {
     }
 
     private void initView(){
-        rvInfo = (RecyclerView) dialog.findViewById(R.id.rvInfo);
+        rvInfo = dialog.findViewById(R.id.rvInfo);
 
         ButtonInfoAdapter buttonInfoAdapter = new ButtonInfoAdapter(context, buttonInfoItems);
         rvInfo.setAdapter(buttonInfoAdapter);

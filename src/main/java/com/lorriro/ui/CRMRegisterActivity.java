@@ -149,7 +149,7 @@ public class CRMRegisterActivity extends BaseActivity {
 
     private void initComponents() {
 
-        submit = (AppCompatButton) findViewById(R.id.submit);
+        submit = findViewById(R.id.submit);
         submit.setOnClickListener(view -> {
 
             // product is loaded further down in initComponents, so it is already set by the time a
@@ -192,11 +192,11 @@ public class CRMRegisterActivity extends BaseActivity {
             }
         });
 
-        mModel = (TextView) findViewById(R.id.model);
-        tvDateColonLabel = (TextView) findViewById(R.id.tvDateColonLabel);
-        tvDateLabel = (TextView) findViewById(R.id.tvDateLabel);
-        mSlNo = (TextView) findViewById(R.id.slNo);
-        mDate = (TextView) findViewById(R.id.date);
+        mModel = findViewById(R.id.model);
+        tvDateColonLabel = findViewById(R.id.tvDateColonLabel);
+        tvDateLabel = findViewById(R.id.tvDateLabel);
+        mSlNo = findViewById(R.id.slNo);
+        mDate = findViewById(R.id.date);
 
 
         product = mProductActions.getProductBySerialNumber(serialNumber);

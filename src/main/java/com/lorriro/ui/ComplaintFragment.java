@@ -214,15 +214,15 @@ public class ComplaintFragment extends BaseComplaintFragment implements View.OnC
   // Initialize view components
   private void initComponents(View view) {
     ((MainActivity) getActivity()).getToolbarTitleView().setText(getArguments().getString(TITLE));
-    mSubmit = (Button) view.findViewById(R.id.submit);
-    mMessageEditText = (EditText) view.findViewById(R.id.message);
-    mSubjectEditText = (EditText) view.findViewById(R.id.subject);
-    mProductEditText = (EditText) view.findViewById(R.id.product);
-    mNickNameEditText = (EditText) view.findViewById(R.id.nickName);
-    mMessageLayout = (TextInputLayout) view.findViewById(R.id.messageLayout);
-    mSubjectLayout = (TextInputLayout) view.findViewById(R.id.subjectLayout);
-    mProductLayout = (TextInputLayout) view.findViewById(R.id.productLayout);
-    mNickNameLayout = (TextInputLayout) view.findViewById(R.id.nickNameLayout);
+    mSubmit = view.findViewById(R.id.submit);
+    mMessageEditText = view.findViewById(R.id.message);
+    mSubjectEditText = view.findViewById(R.id.subject);
+    mProductEditText = view.findViewById(R.id.product);
+    mNickNameEditText = view.findViewById(R.id.nickName);
+    mMessageLayout = view.findViewById(R.id.messageLayout);
+    mSubjectLayout = view.findViewById(R.id.subjectLayout);
+    mProductLayout = view.findViewById(R.id.productLayout);
+    mNickNameLayout = view.findViewById(R.id.nickNameLayout);
     if (VeranoConstants.COMPLAINT_SUBJECT != null && !VeranoConstants.COMPLAINT_SUBJECT.isEmpty()) {
       mSubjectEditText.setText(VeranoConstants.COMPLAINT_SUBJECT);
       VeranoConstants.COMPLAINT_SUBJECT = "";

@@ -42,12 +42,12 @@ public class ComplaintStatusActivity extends BaseActivity implements View.OnClic
     }
 
     private void initComponents() {
-        mComplaintNumber = (TextView) findViewById(R.id.compliantNumber);
-        mStatus = (TextView) findViewById(R.id.statusText);
-        closure = (TextView) findViewById(R.id.closure);
+        mComplaintNumber = findViewById(R.id.compliantNumber);
+        mStatus = findViewById(R.id.statusText);
+        closure = findViewById(R.id.closure);
         product = (com.lorriro.view.EditText) findViewById(R.id.product);
-        estDate = (TextView) findViewById(R.id.est);
-        mReset = (Button) findViewById(R.id.resetBtn);
+        estDate = findViewById(R.id.est);
+        mReset = findViewById(R.id.resetBtn);
         mReset.setOnClickListener(this);
     }
 

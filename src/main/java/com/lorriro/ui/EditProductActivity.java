@@ -91,7 +91,7 @@ public class EditProductActivity extends BaseActivity implements View.OnClickLis
 				this.setFragment(mSelectedFragment);
 				break;
 		}
-		mEdit = (RelativeLayout) findViewById(R.id.editLayout);
+		mEdit = findViewById(R.id.editLayout);
 		mEdit.setOnClickListener(this);
 	}
 

@@ -60,11 +60,11 @@ public class PasswordActivity extends BaseActivity implements View.OnClickListen
         mSharedPreferences = this.getSharedPreferences("lorriro", Context.MODE_PRIVATE);
         mEditor = mSharedPreferences.edit();
 
-        mPassword = (EditText) findViewById(R.id.password);
-        mConfirmPassword = (EditText) findViewById(R.id.confirmPassword);
-        signUp = (TextView) findViewById(R.id.signUp);
-        mPasswordLayout = (TextInputLayout) findViewById(R.id.passwordLayout);
-        mConfirmPasswordLayout = (TextInputLayout) findViewById(R.id.confirmPasswordLayout);
+        mPassword = findViewById(R.id.password);
+        mConfirmPassword = findViewById(R.id.confirmPassword);
+        signUp = findViewById(R.id.signUp);
+        mPasswordLayout = findViewById(R.id.passwordLayout);
+        mConfirmPasswordLayout = findViewById(R.id.confirmPasswordLayout);
 
         signUp.setOnClickListener(this);
     }

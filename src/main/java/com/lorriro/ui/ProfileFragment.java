@@ -140,21 +140,21 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
         mRequestHelper = new RequestHelper(getActivity());
         mAlertHelper = new AlertHelper(getActivity());
 
-        mCountry = (EditText) view.findViewById(R.id.country);
+        mCountry = view.findViewById(R.id.country);
         countryLayout = view.findViewById(R.id.countryLayout);
-        mTimezone = (EditText) view.findViewById(R.id.timezone);
+        mTimezone = view.findViewById(R.id.timezone);
         timezoneLayout = view.findViewById(R.id.timezoneLayout);
-        mName = (EditText) view.findViewById(R.id.name);
-        mEmail = (EditText) view.findViewById(R.id.email);
-        mAddress = (EditText) view.findViewById(R.id.address);
-        mPhoneNumber = (EditText) view.findViewById(R.id.phone);
-        mAlterNativePhoneNumber = (EditText) view.findViewById(R.id.alternatePhone);
-        mState = (EditText) view.findViewById(R.id.state);
-        mDistrict = (EditText) view.findViewById(R.id.district);
-        mCity = (EditText) view.findViewById(R.id.city);
-        mLandMark = (EditText) view.findViewById(R.id.landmark);
-        mZip = (EditText) view.findViewById(R.id.zip);
-        mPreferredLanguage = (EditText) view.findViewById(R.id.preferredLanguage);
+        mName = view.findViewById(R.id.name);
+        mEmail = view.findViewById(R.id.email);
+        mAddress = view.findViewById(R.id.address);
+        mPhoneNumber = view.findViewById(R.id.phone);
+        mAlterNativePhoneNumber = view.findViewById(R.id.alternatePhone);
+        mState = view.findViewById(R.id.state);
+        mDistrict = view.findViewById(R.id.district);
+        mCity = view.findViewById(R.id.city);
+        mLandMark = view.findViewById(R.id.landmark);
+        mZip = view.findViewById(R.id.zip);
+        mPreferredLanguage = view.findViewById(R.id.preferredLanguage);
         verifyButton = view.findViewById(R.id.verifyButton);
 
         mStatus = view.findViewById(R.id.statusValue);

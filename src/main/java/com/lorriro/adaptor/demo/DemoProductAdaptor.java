@@ -241,7 +241,7 @@ public class DemoProductAdaptor extends RecyclerView.Adapter<DemoProductAdaptor.
 
         holder.mShareText.setOnClickListener(v -> {
             viewLayoutList = LayoutInflater.from(mContext).inflate(R.layout.dialogue_shared_list, null);
-            RecyclerView rvSharedList= (RecyclerView)viewLayoutList.findViewById(R.id.rvSharedList);
+            RecyclerView rvSharedList= viewLayoutList.findViewById(R.id.rvSharedList);
             mAlertDialog.setView(viewLayoutList);
             // The builder is a field reused on every tap. The view is replaced each time and the
             // dialog cannot be dismissed by tapping outside it.
@@ -914,8 +914,8 @@ public class DemoProductAdaptor extends RecyclerView.Adapter<DemoProductAdaptor.
             mConfigured = v.findViewById(R.id.configured);
             mImgEdit = v.findViewById(R.id.imgEdit);
             mContainer = v.findViewById(R.id.container);
-            mShare = (ImageView) v.findViewById(R.id.ivShare);
-            mShareText = (TextView) v.findViewById(R.id.tvShare);
+            mShare = v.findViewById(R.id.ivShare);
+            mShareText = v.findViewById(R.id.tvShare);
         }
     }
 

@@ -70,11 +70,11 @@ public class DemoComplaintStatusFragment extends BaseFragment implements View.On
 
     private void initComponents(View view) {
         ((DemoMainActivity)getActivity()).getToolbarTitleView().setText(getArguments().getString(TITLE));
-        mProductLayout = (TextInputLayout) view.findViewById(R.id.productLayout);
-        mProduct = (EditText) view.findViewById(R.id.product);
-        mNickNameEditText = (EditText) view.findViewById(R.id.nickName);
-        noComplaints=(TextView)view.findViewById(R.id.noComplaints);
-        mRecyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
+        mProductLayout = view.findViewById(R.id.productLayout);
+        mProduct = view.findViewById(R.id.product);
+        mNickNameEditText = view.findViewById(R.id.nickName);
+        noComplaints=view.findViewById(R.id.noComplaints);
+        mRecyclerView = view.findViewById(R.id.recyclerView);
         // The adapter is built over mComplainsItems, so the list shown is the one held in this
         // field.
         mComplaintAdaptor = new ComplaintAdaptor(getActivity(), mComplainsItems);

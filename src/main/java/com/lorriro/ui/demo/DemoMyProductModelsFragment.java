@@ -54,7 +54,7 @@ public class DemoMyProductModelsFragment extends BaseFragment  {
 
     private void initComponents(View view) {
         ((DemoMainActivity) getActivity()).getToolbarTitleView().setText(getArguments().getString(TITLE));
-        mRecyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
+        mRecyclerView = view.findViewById(R.id.recyclerView);
         GridLayoutManager gridLayoutManager = new GridLayoutManager(getActivity(), 2);
         mRecyclerView.setLayoutManager(gridLayoutManager);
         mRecyclerView.addItemDecoration(new GridDividerBorderDecoration(getActivity()));

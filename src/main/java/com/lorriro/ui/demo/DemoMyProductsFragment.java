@@ -394,11 +394,11 @@ public class DemoMyProductsFragment extends BaseFragment implements View.OnClick
         // arguments here.
         mSelectedProductCode = getArguments().getString(PRODUCT_TYPE);
         ((DemoMainActivity) getActivity()).getToolbarTitleView().setText(getTitle());
-        mFloatingActionButton = (FloatingActionButton) view.findViewById(R.id.fab);
+        mFloatingActionButton = view.findViewById(R.id.fab);
         mFloatingActionButton.setVisibility(View.GONE);
-        mNoProducts = (RelativeLayout) view.findViewById(R.id.noProducts);
-        mDivider=(View) view.findViewById(R.id.view_divider);
-        mRecyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
+        mNoProducts = view.findViewById(R.id.noProducts);
+        mDivider=view.findViewById(R.id.view_divider);
+        mRecyclerView = view.findViewById(R.id.recyclerView);
         // The decoration is added before the layout manager and adapter, so it draws around every
         // cell of the two-column grid.
         mRecyclerView.addItemDecoration(new GridDividerBorderDecoration(getActivity()));

@@ -104,18 +104,18 @@ public class DemoProfileFragment extends BaseFragment implements View.OnClickLis
         mRequestHelper = new RequestHelper(getActivity());
         mAlertHelper =new AlertHelper(getActivity());
 
-        mName = (EditText) view.findViewById(R.id.name);
-        mEmail = (EditText) view.findViewById(R.id.email);
-        mAddress = (EditText) view.findViewById(R.id.address);
-        mPhoneNumber = (EditText) view.findViewById(R.id.phone);
-        mAlterNativePhoneNumber = (EditText) view.findViewById(R.id.alternatePhone);
-        mState = (EditText) view.findViewById(R.id.state);
-        mDistrict = (EditText) view.findViewById(R.id.district);
-        mCity = (EditText) view.findViewById(R.id.city);
-        mLandMark = (EditText) view.findViewById(R.id.landmark);
-        mZip = (EditText) view.findViewById(R.id.zip);
-        mPreferredLanguage=(EditText)view.findViewById(R.id.preferredLanguage);
-        mStatus = (AppCompatSpinner) view.findViewById(R.id.statusValue);
+        mName = view.findViewById(R.id.name);
+        mEmail = view.findViewById(R.id.email);
+        mAddress = view.findViewById(R.id.address);
+        mPhoneNumber = view.findViewById(R.id.phone);
+        mAlterNativePhoneNumber = view.findViewById(R.id.alternatePhone);
+        mState = view.findViewById(R.id.state);
+        mDistrict = view.findViewById(R.id.district);
+        mCity = view.findViewById(R.id.city);
+        mLandMark = view.findViewById(R.id.landmark);
+        mZip = view.findViewById(R.id.zip);
+        mPreferredLanguage=view.findViewById(R.id.preferredLanguage);
+        mStatus = view.findViewById(R.id.statusValue);
         statusAdaptor = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, statusType);
         mStatus.setAdapter(statusAdaptor);
         String value = mUserPreferenceAction.getKeyValue("title");
@@ -124,18 +124,18 @@ public class DemoProfileFragment extends BaseFragment implements View.OnClickLis
             mStatus.setSelection(index);
         }
 
-        mNameLayout = (TextInputLayout) view.findViewById(R.id.nameLayout);
-        mEmailLayout = (TextInputLayout) view.findViewById(R.id.emailLayout);
-        mAddressLayout = (TextInputLayout) view.findViewById(R.id.addressLayout);
-        mPhoneNumberLayout = (TextInputLayout) view.findViewById(R.id.phoneLayout);
-        mAlterNativePhoneNumberLayout = (TextInputLayout) view.findViewById(R.id.alternatePhoneLayout);
-        mStateLayout = (TextInputLayout) view.findViewById(R.id.stateLayout);
-        mDistrictLayout = (TextInputLayout) view.findViewById(R.id.districtLayout);
-        mCityLayout = (TextInputLayout) view.findViewById(R.id.cityLayout);
-        mLandMarkLayout = (TextInputLayout) view.findViewById(R.id.landmarkLayout);
-        mZipLayout = (TextInputLayout) view.findViewById(R.id.zipLayout);
-        timezoneLayout = (TextInputLayout) view.findViewById(R.id.timezoneLayout);
-        mPreferredLanguageLayout=(TextInputLayout)view.findViewById(R.id.preferredLanguageLayout);
+        mNameLayout = view.findViewById(R.id.nameLayout);
+        mEmailLayout = view.findViewById(R.id.emailLayout);
+        mAddressLayout = view.findViewById(R.id.addressLayout);
+        mPhoneNumberLayout = view.findViewById(R.id.phoneLayout);
+        mAlterNativePhoneNumberLayout = view.findViewById(R.id.alternatePhoneLayout);
+        mStateLayout = view.findViewById(R.id.stateLayout);
+        mDistrictLayout = view.findViewById(R.id.districtLayout);
+        mCityLayout = view.findViewById(R.id.cityLayout);
+        mLandMarkLayout = view.findViewById(R.id.landmarkLayout);
+        mZipLayout = view.findViewById(R.id.zipLayout);
+        timezoneLayout = view.findViewById(R.id.timezoneLayout);
+        mPreferredLanguageLayout=view.findViewById(R.id.preferredLanguageLayout);
 
         // State, district and language are chosen from dialogs on click, not typed.
         mState.setOnClickListener(this);

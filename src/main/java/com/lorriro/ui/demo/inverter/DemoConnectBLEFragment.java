@@ -111,15 +111,15 @@ public class DemoConnectBLEFragment extends BaseFragment {
         BluetoothManager bluetoothManager = (BluetoothManager) getActivity().getSystemService(Context.BLUETOOTH_SERVICE);
         mBluetoothAdapter = bluetoothManager.getAdapter();
 
-        mRecyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerView);
+        mRecyclerView = rootView.findViewById(R.id.recyclerView);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
         mLeDeviceListAdapter = new LeDeviceListAdapter(getActivity(), this, new ArrayList<>());
 
         mRecyclerView.setAdapter(mLeDeviceListAdapter);
 
-        requestPermissionLayout = (LinearLayout) rootView.findViewById(R.id.accessLocation);
-        allowPermission = (AppCompatButton) rootView.findViewById(R.id.location_allow_btn);
+        requestPermissionLayout = rootView.findViewById(R.id.accessLocation);
+        allowPermission = rootView.findViewById(R.id.location_allow_btn);
     }
 
     private void bindViewActions() {

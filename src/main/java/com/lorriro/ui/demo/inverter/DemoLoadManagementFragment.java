@@ -61,13 +61,13 @@ public class DemoLoadManagementFragment extends BaseFragment implements Compound
 
     private void initView(View rootView) {
         mAlertHelper = new AlertHelper(getActivity());
-        loadAlarmProgressArc = (SeekArc) rootView.findViewById(R.id.alarm);
-        alarmState = (TextView) rootView.findViewById(R.id.alarmState);
-        buzzerState = (TextView) rootView.findViewById(R.id.buzzerState);
-        loadAlarmProgressText = (TextView) rootView.findViewById(R.id.seekArcProgress);
+        loadAlarmProgressArc = rootView.findViewById(R.id.alarm);
+        alarmState = rootView.findViewById(R.id.alarmState);
+        buzzerState = rootView.findViewById(R.id.buzzerState);
+        loadAlarmProgressText = rootView.findViewById(R.id.seekArcProgress);
 
-        alarmButton = (CheckBox) rootView.findViewById(R.id.rbAlarm);
-        buzzerButton = (CheckBox) rootView.findViewById(R.id.rbBuzzer);
+        alarmButton = rootView.findViewById(R.id.rbAlarm);
+        buzzerButton = rootView.findViewById(R.id.rbBuzzer);
 
         alarmButton.setOnCheckedChangeListener(this);
         buzzerButton.setOnCheckedChangeListener(this);

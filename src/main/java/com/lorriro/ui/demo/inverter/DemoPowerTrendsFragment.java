@@ -65,10 +65,10 @@ public class DemoPowerTrendsFragment extends BaseFragment {
     }
 
     private void initComponents(View view) {
-        mmPowerCutChart = (BarChart) view.findViewById(R.id.graph);
-        mLoadChart = (LineChart) view.findViewById(R.id.loadChart);
-        mLoadChartContainer = (LinearLayout) view.findViewById(R.id.loadChartContainer);
-        mNoLoad = (TextView) view.findViewById(R.id.no_load);
+        mmPowerCutChart = view.findViewById(R.id.graph);
+        mLoadChart = view.findViewById(R.id.loadChart);
+        mLoadChartContainer = view.findViewById(R.id.loadChartContainer);
+        mNoLoad = view.findViewById(R.id.no_load);
         initPowerCutGraph();
         initLoadGraph();
         setPowerCutData();
