@@ -140,7 +140,7 @@ public class EnergyGraph extends View {
         // getting left text padding from text bounds of max value
         textPaint.getTextBounds(String.valueOf(maxValue), 0, String.valueOf(maxValue).length(), bounds);
         // The grid starts 10 px to the right of the width of the maxValue label, e.g. "1000.0".
-        leftTextPadding = (int) (10 + bounds.width());
+        leftTextPadding = 10 + bounds.width();
 
         // draw max and min value labels
         canvas.drawText(String.valueOf(maxValue), 0, bounds.height(), textPaint);
