@@ -54,8 +54,7 @@ public class DemoComplaintStatusFragment extends BaseFragment implements View.On
     }
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_complaint_status, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_complaint_status, container, false);
     }
 
     /**

@@ -71,8 +71,7 @@ public class DemoSmartSettingsFragment extends BaseFragment implements View.OnCl
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_smart_settings, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_smart_settings, container, false);
     }
 
     @Override
