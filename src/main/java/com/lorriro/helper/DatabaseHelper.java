@@ -36,9 +36,9 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
     private Dao<UserPreference, String> preferenceDao = null;
     private Dao<Product, String> productDao = null;
     private Dao<Verano, String> veranoDao = null;
-    private Dao<Inverter, String> inverterDio = null;
+    private Dao<Inverter, String> inverterDao = null;
     private Dao<DeviceLogModel, String> deviceLogModelDao = null;
-    private Dao<FanLog, String> fanLogActionsDao = null;
+    private Dao<FanLog, String> fanLogDao = null;
     private Dao<Plug, String> plugDao = null;
     private Dao<Fan, String> fanDao = null;
     private Dao<Pump, String> pumpDao = null;
@@ -396,14 +396,14 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
     }
 
     public Dao<Inverter, String> getInverterDao() {
-        if (inverterDio == null) {
+        if (inverterDao == null) {
             try {
-                inverterDio = getDao(Inverter.class);
+                inverterDao = getDao(Inverter.class);
             } catch (SQLException e) {
                 e.printStackTrace();
             }
         }
-        return inverterDio;
+        return inverterDao;
     }
 
     public Dao<DeviceLogModel, String> getDeviceLogModelDao() {
@@ -451,14 +451,14 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
     }
 
     public Dao<FanLog, String> getFanLogActionDao() {
-        if (fanLogActionsDao == null) {
+        if (fanLogDao == null) {
             try {
-                fanLogActionsDao = getDao(FanLog.class);
+                fanLogDao = getDao(FanLog.class);
             } catch (SQLException e) {
                 e.printStackTrace();
             }
         }
-        return fanLogActionsDao;
+        return fanLogDao;
     }
 
     public Dao<Plug, String> getPlugDao() {
