@@ -19,7 +19,7 @@ public class FanLogActions {
 
     public FanLogActions(DatabaseHelper databaseHelper) {
         this.databaseHelper = databaseHelper;
-        this.fanLogDao =  getFanLogSao(databaseHelper);
+        this.fanLogDao =  getFanLogDao(databaseHelper);
     }
 
     public FanLog getFanLogDeviceId(int deviceID){
@@ -52,12 +52,12 @@ public class FanLogActions {
         }
     }
 
-    private Dao<FanLog, String> getFanLogSao(DatabaseHelper databaseHelper) {
+    private Dao<FanLog, String> getFanLogDao(DatabaseHelper databaseHelper) {
         // Always null when reached from the constructor, so the lookup runs. On failure the field
         // stays null.
         if (fanLogDao == null) {
             try {
-                fanLogDao = databaseHelper.getFanLogActionDao();
+                fanLogDao = databaseHelper.getFanLogDao();
             } catch (Exception e) {
                 Log.e("Unable to load DAO: ", e.getMessage());
                 e.printStackTrace();

@@ -450,7 +450,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
         return stabilizerDao;
     }
 
-    public Dao<FanLog, String> getFanLogActionDao() {
+    public Dao<FanLog, String> getFanLogDao() {
         if (fanLogDao == null) {
             try {
                 fanLogDao = getDao(FanLog.class);
