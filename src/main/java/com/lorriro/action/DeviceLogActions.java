@@ -18,10 +18,10 @@ public class DeviceLogActions {
     private Dao<DeviceLogModel, String> deviceLogModelDao;
 
     public DeviceLogActions(DatabaseHelper databaseHelper) {
-        this.deviceLogModelDao =  getPlaceDao(databaseHelper);
+        this.deviceLogModelDao =  getDeviceLogModelDao(databaseHelper);
     }
 
-    public void insertDeviceLogModelDao(DeviceLogModel deviceLogModel){
+    public void insertDeviceLogModel(DeviceLogModel deviceLogModel){
         try {
             // Overwrites any caller-set time with the current epoch milliseconds before inserting.
             // The stamp stays on the object even if the insert fails.
@@ -51,7 +51,7 @@ public class DeviceLogActions {
         return deviceLogModelList;
     }
 
-    private Dao<DeviceLogModel, String> getPlaceDao(DatabaseHelper databaseHelper) {
+    private Dao<DeviceLogModel, String> getDeviceLogModelDao(DatabaseHelper databaseHelper) {
         // Always null when reached from the constructor, so the lookup runs. If it throws, the
         // field stays null.
         if (deviceLogModelDao == null) {
