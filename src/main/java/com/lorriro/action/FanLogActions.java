@@ -22,7 +22,7 @@ public class FanLogActions {
         this.fanLogDao =  getFanLogDao(databaseHelper);
     }
 
-    public FanLog getFanLogDeviceId(int deviceID){
+    public FanLog getFanLogByDeviceId(int deviceID){
         FanLog fanLog = null;
         QueryBuilder<FanLog, String> builder = fanLogDao.queryBuilder();
         try {
@@ -35,7 +35,7 @@ public class FanLogActions {
         return fanLog;
     }
 
-    public  void  insertOrUpdateDeviceLogModelDao(FanLog fanLog){
+    public  void  insertOrUpdateFanLog(FanLog fanLog){
         try {
             // Inserts, or updates the row when the id already exists.
             fanLogDao.createOrUpdate(fanLog);

@@ -189,7 +189,7 @@ public class LorriRoControllerFragment extends BaseFragment implements View.OnCl
         mRequestHelper = new RequestHelper(getContext());
         initCropOptions();
 
-        mFanLog = mFanLogActions.getFanLogDeviceId(mController.getSelectedDeviceId());
+        mFanLog = mFanLogActions.getFanLogByDeviceId(mController.getSelectedDeviceId());
 
         if (mFanLog == null) {
             mFanLog = new FanLog();
@@ -232,7 +232,7 @@ public class LorriRoControllerFragment extends BaseFragment implements View.OnCl
 
     public String updateDeviceLog() {
         String urlString = null;
-        mFanLogActions.insertOrUpdateDeviceLogModelDao(mFanLog);
+        mFanLogActions.insertOrUpdateFanLog(mFanLog);
         SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss", Locale.getDefault());
         Date date = new Date();
         String apiLevel = String.valueOf(android.os.Build.VERSION.SDK_INT);
