@@ -122,11 +122,11 @@ public class WiFiController {
      */
     public static String getCurrentSSID(Context context) {
 
-        ConnectivityManager mywifi = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo myWifi = mywifi.getActiveNetworkInfo();
-        if (myWifi != null) { //NetworkInfo exists
-            if (myWifi.getType() == ConnectivityManager.TYPE_WIFI) { //Wifi Type is being returned
-                if (myWifi.isConnected()) { //Wifi is connected
+        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
+        if (networkInfo != null) { //NetworkInfo exists
+            if (networkInfo.getType() == ConnectivityManager.TYPE_WIFI) { //Wifi Type is being returned
+                if (networkInfo.isConnected()) { //Wifi is connected
                     final WifiInfo connection = ((WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).getConnectionInfo();
                         if (connection != null && !TextUtils.isEmpty(connection.getSSID())) {
                             return connection.getSSID();
