@@ -1285,7 +1285,7 @@ public class MainActivity extends BaseActivity implements
                 setSelectedMenu(R.id.nave_inverter_home, false);
             } else if (requestCode == REQUEST_RESET_IRIS) {
                 setSelectedMenu(R.id.nave_my_products, false);
-            } else if (requestCode == 172) {
+            } else if (requestCode == Constants.REQUEST_GPS) {
                 Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.container);
                 if (fragment != null && fragment instanceof IrisHomeFragment) {
                     fragment.onActivityResult(requestCode, resultCode, data);
