@@ -273,12 +273,12 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
             mPhoneNumberLayout.setError(getString(R.string.error_enter_phone));
         } else {
             boolean isIndia = selectedCountry.code.equalsIgnoreCase("IND");
-            if (isIndia && mPhoneNumber.getText().toString().length() != 10) {
+            if (isIndia && mPhoneNumber.getText().toString().length() != Constants.PHONE_NUMBER_LENGTH) {
                 mPhoneNumberLayout.setError(getString(R.string.error_phone_length));
             } else if (isIndia && !Util.isValidPhoneNumber(mPhoneNumber.getText().toString().trim())) {
                 mPhoneNumberLayout.setError(getString(R.string.error_enter_valid_phone));
             } else if (isIndia && !mAlterNativePhoneNumber.getText().toString().isEmpty()
-                    && mAlterNativePhoneNumber.getText().toString().length() != 10) {
+                    && mAlterNativePhoneNumber.getText().toString().length() != Constants.PHONE_NUMBER_LENGTH) {
                 mAlterNativePhoneNumberLayout.setError(getString(R.string.error_phone_length));
             } else if (isIndia && !mAlterNativePhoneNumber.getText().toString().isEmpty()
                     && !Util.isValidPhoneNumber(mAlterNativePhoneNumber.getText().toString().trim())) {
@@ -801,7 +801,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
 
     private void setPhoneNumberLimit() {
         boolean isIndia = selectedCountry.code.equalsIgnoreCase("IND");
-        int length = isIndia ? 10 : 25;
+        int length = isIndia ? Constants.PHONE_NUMBER_LENGTH : Constants.PHONE_NUMBER_LENGTH_OUTSIDE_INDIA;
         mPhoneNumber.setFilters(new InputFilter[]{new InputFilter.LengthFilter(length)});
         mAlterNativePhoneNumber.setFilters(new InputFilter[]{new InputFilter.LengthFilter(length)});
     }

@@ -22,6 +22,7 @@ import com.google.android.material.textfield.TextInputLayout;
 import com.google.gson.Gson;
 import com.lorriro.BaseActivity;
 import com.lorriro.R;
+import com.lorriro.constant.Constants;
 import com.lorriro.helper.RequestHelper;
 import com.lorriro.models.Country;
 import com.lorriro.models.CountryResponse;
@@ -173,13 +174,13 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             boolean isIndia = selectedCountry.code.equalsIgnoreCase("IND");
             // Ten digits matches the LengthFilter of 10 that changeCountry sets for India, so a
             // shorter entry is the only way to fail this check.
-            if (isIndia && mPhoneNumber.getText().toString().length() != 10) {
+            if (isIndia && mPhoneNumber.getText().toString().length() != Constants.PHONE_NUMBER_LENGTH) {
                 mPhoneNumberLayout.setError(getString(R.string.error_phone_length));
                 focusCenterOnView(mScrollView, mPhoneNumberLayout);
             } else if (isIndia && !Util.isValidPhoneNumber(mPhoneNumber.getText().toString())) {
                 mPhoneNumberLayout.setError(getString(R.string.error_enter_valid_phone));
                 focusCenterOnView(mScrollView, mPhoneNumberLayout);
-            } else if (isIndia && !mAlterNativePhoneNumber.getText().toString().isEmpty() && mAlterNativePhoneNumber.getText().toString().length() != 10) {
+            } else if (isIndia && !mAlterNativePhoneNumber.getText().toString().isEmpty() && mAlterNativePhoneNumber.getText().toString().length() != Constants.PHONE_NUMBER_LENGTH) {
                 mAlterNativePhoneNumberLayout.setError(getString(R.string.error_phone_length));
                 focusCenterOnView(mScrollView, mAlterNativePhoneNumberLayout);
             } else if (isIndia && !mAlterNativePhoneNumber.getText().toString().isEmpty() && !Util.isValidPhoneNumber(mAlterNativePhoneNumber.getText().toString().trim())) {
@@ -360,7 +361,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         setSecondaryFieldsVisibility(isIndia);
         // Ten digits for India and 25 elsewhere. setFilters replaces any filters already on the
         // field.
-        int length = isIndia ? 10 : 25;
+        int length = isIndia ? Constants.PHONE_NUMBER_LENGTH : Constants.PHONE_NUMBER_LENGTH_OUTSIDE_INDIA;
         mPhoneNumber.setFilters(new InputFilter[]{new InputFilter.LengthFilter(length)});
         mAlterNativePhoneNumber.setFilters(new InputFilter[]{new InputFilter.LengthFilter(length)});
     }
