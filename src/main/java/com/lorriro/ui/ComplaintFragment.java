@@ -438,8 +438,7 @@ public class ComplaintFragment extends BaseComplaintFragment implements View.OnC
     StringRequest request = new StringRequest(Request.Method.POST, "https://www.device-cloud.example/authorizationserver/oauth/token", response -> {
       Gson gson = new Gson();
       AccessToken accessToken = gson.fromJson(response, AccessToken.class);
-      String accessTokenPump = accessToken.getAccessToken();
-      getSharedPreferencesEditor().putString("access_token", accessTokenPump).commit();
+      getSharedPreferencesEditor().putString("access_token", accessToken.getAccessToken()).commit();
       accessTokenForPump(data);
     }, error -> {
     }) {

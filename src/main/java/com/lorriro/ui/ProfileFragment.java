@@ -414,8 +414,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
             stateNames = new String[array.length()];
             for (int i = 0; i < array.length(); i++) {
                 JSONObject json = array.getJSONObject(i);
-                String sname = json.getString("sname");
-                stateNames[i] = sname;
+                stateNames[i] = json.getString("sname");
             }
         } catch (JSONException e) {
             e.printStackTrace();
