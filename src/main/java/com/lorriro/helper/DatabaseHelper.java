@@ -93,14 +93,12 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
     /**
      * Each step below does its work and then calls onUpgrade again with oldVersion + 1, so one
      * call walks the chain up to the latest schema. For example, a database at version 3 runs
-     * updateFromVersion3 for 3, 4 and 5, then moves on to 6. There is no case for 20
+     * updateFromVersion3To5 for 3, 4 and 5, then moves on to 6. There is no case for 20
      * (DATABASE_VERSION), which is where the recursion ends. Raising the version needs a case for
      * the old number and a step that recurses.
      */
     @Override
     public void onUpgrade(SQLiteDatabase database, ConnectionSource connectionSource, int oldVersion, int newVersion) {
-        // Method numbers do not match the versions they handle. For example, updateFromVersion12
-        // runs for oldVersion 19 and updateFromVersion4 runs for 6 through 11.
         switch (oldVersion) {
             case 1:
                 updateFromVersion1(database, connectionSource, oldVersion, newVersion);
@@ -111,7 +109,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
             case 3:
             case 4:
             case 5:
-                updateFromVersion3(database, connectionSource, oldVersion, newVersion);
+                updateFromVersion3To5(database, connectionSource, oldVersion, newVersion);
                 break;
             case 6:
             case 7:
@@ -119,31 +117,31 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
             case 9:
             case 10:
             case 11:
-                updateFromVersion4(database, connectionSource, oldVersion, newVersion);
+                updateFromVersion6To11(database, connectionSource, oldVersion, newVersion);
                 break;
             case 12:
-                updateFromVersion5(database, connectionSource, oldVersion, newVersion);
+                updateFromVersion12(database, connectionSource, oldVersion, newVersion);
                 break;
             case 13:
-                updateFromVersion6(database, connectionSource, oldVersion, newVersion);
+                updateFromVersion13(database, connectionSource, oldVersion, newVersion);
                 break;
             case 14:
-                updateFromVersion7(database, connectionSource, oldVersion, newVersion);
+                updateFromVersion14(database, connectionSource, oldVersion, newVersion);
                 break;
             case 15:
-                updateFromVersion8(database, connectionSource, oldVersion, newVersion);
+                updateFromVersion15(database, connectionSource, oldVersion, newVersion);
                 break;
             case 16:
-                updateFromVersion9(database, connectionSource, oldVersion, newVersion);
+                updateFromVersion16(database, connectionSource, oldVersion, newVersion);
                 break;
             case 17:
-                updateFromVersion10(database, connectionSource, oldVersion, newVersion);
+                updateFromVersion17(database, connectionSource, oldVersion, newVersion);
                 break;
             case 18:
-                updateFromVersion11(database, connectionSource, oldVersion, newVersion);
+                updateFromVersion18(database, connectionSource, oldVersion, newVersion);
                 break;
             case 19:
-                updateFromVersion12(database, connectionSource, oldVersion, newVersion);
+                updateFromVersion19(database, connectionSource, oldVersion, newVersion);
                 break;
         }
     }
@@ -152,7 +150,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
      * Handles oldVersion 19. Dropping and recreating plug discards every stored row, and the table
      * comes back empty in the current Plug layout.
      */
-    private void updateFromVersion12(SQLiteDatabase database, ConnectionSource connectionSource, int oldVersion, int newVersion) {
+    private void updateFromVersion19(SQLiteDatabase database, ConnectionSource connectionSource, int oldVersion, int newVersion) {
         try {
             TableUtils.dropTable(connectionSource, Plug.class, true);
             TableUtils.createTable(connectionSource, Plug.class);
@@ -168,7 +166,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
      * Handles oldVersion 17. Both helpers share one try, so a failure in the fan columns also
      * skips the verano columns.
      */
-    private void updateFromVersion10(SQLiteDatabase database, ConnectionSource connectionSource, int oldVersion, int newVersion) {
+    private void updateFromVersion17(SQLiteDatabase database, ConnectionSource connectionSource, int oldVersion, int newVersion) {
         try {
             upgradeFanTableForBldc();
             upgradeVeranoTableForPebble();
@@ -183,7 +181,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
      * supplies the connection, so it can alter the product table. SQLite rejects ADD COLUMN for a
      * column that already exists, and the first rejection skips the remaining statements.
      */
-    private void updateFromVersion11(SQLiteDatabase database, ConnectionSource connectionSource, int oldVersion, int newVersion) {
+    private void updateFromVersion18(SQLiteDatabase database, ConnectionSource connectionSource, int oldVersion, int newVersion) {
         try {
             getInverterDao().executeRaw("ALTER TABLE `product` ADD COLUMN countryCode TEXT;");
             getInverterDao().executeRaw("ALTER TABLE `product` ADD COLUMN countryName TEXT;");
@@ -221,7 +219,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
     /**
      * Handles oldVersion 15. Rebuilds product empty, discarding its rows.
      */
-    private void updateFromVersion8(SQLiteDatabase database, ConnectionSource connectionSource, int oldVersion, int newVersion) {
+    private void updateFromVersion15(SQLiteDatabase database, ConnectionSource connectionSource, int oldVersion, int newVersion) {
         try {
             TableUtils.dropTable(connectionSource, Product.class, true);
             TableUtils.createTable(connectionSource, Product.class);
@@ -234,7 +232,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
     /**
      * Handles oldVersion 16. Existing product rows get unit '5', stored as text.
      */
-    private void updateFromVersion9(SQLiteDatabase database, ConnectionSource connectionSource, int oldVersion, int newVersion) {
+    private void updateFromVersion16(SQLiteDatabase database, ConnectionSource connectionSource, int oldVersion, int newVersion) {
         try {
             getProductDao().executeRaw("ALTER TABLE `product` ADD COLUMN unit TEXT DEFAULT '5';");
         } catch (SQLException e) {
@@ -247,7 +245,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
      * Handles oldVersion 14. Rebuilds product, verano, stabilizer and inverter empty, with all
      * drops running before any create.
      */
-    private void updateFromVersion7(SQLiteDatabase database, ConnectionSource connectionSource, int oldVersion, int newVersion) {
+    private void updateFromVersion14(SQLiteDatabase database, ConnectionSource connectionSource, int oldVersion, int newVersion) {
         try {
             TableUtils.dropTable(connectionSource, Product.class, true);
             TableUtils.dropTable(connectionSource, Verano.class, true);
@@ -266,7 +264,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
     /**
      * Handles oldVersion 13. Rebuilds product and inverter empty.
      */
-    private void updateFromVersion6(SQLiteDatabase database, ConnectionSource connectionSource, int oldVersion, int newVersion) {
+    private void updateFromVersion13(SQLiteDatabase database, ConnectionSource connectionSource, int oldVersion, int newVersion) {
         try {
             TableUtils.dropTable(connectionSource, Product.class, true);
             TableUtils.dropTable(connectionSource, Inverter.class, true);
@@ -314,7 +312,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
      * Handles oldVersion 3 to 5 and runs once for each version on the way up. Rebuilds product and
      * fan empty.
      */
-    private void updateFromVersion3(SQLiteDatabase database, ConnectionSource connectionSource, int oldVersion, int newVersion) {
+    private void updateFromVersion3To5(SQLiteDatabase database, ConnectionSource connectionSource, int oldVersion, int newVersion) {
         try {
             TableUtils.dropTable(connectionSource, Product.class, true);
             TableUtils.dropTable(connectionSource, Fan.class, true);
@@ -329,7 +327,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
     /**
      * Handles oldVersion 6 to 11. Rebuilds product, inverter and pump empty.
      */
-    private void updateFromVersion4(SQLiteDatabase database, ConnectionSource connectionSource, int oldVersion, int newVersion) {
+    private void updateFromVersion6To11(SQLiteDatabase database, ConnectionSource connectionSource, int oldVersion, int newVersion) {
         try {
             TableUtils.dropTable(connectionSource, Product.class, true);
             TableUtils.dropTable(connectionSource, Inverter.class, true);
@@ -346,7 +344,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
     /**
      * Handles oldVersion 12. Rebuilds product and pump empty.
      */
-    private void updateFromVersion5(SQLiteDatabase database, ConnectionSource connectionSource, int oldVersion, int newVersion) {
+    private void updateFromVersion12(SQLiteDatabase database, ConnectionSource connectionSource, int oldVersion, int newVersion) {
         try {
             TableUtils.dropTable(connectionSource, Product.class, true);
             TableUtils.dropTable(connectionSource, Pump.class, true);
