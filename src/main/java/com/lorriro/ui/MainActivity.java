@@ -204,9 +204,9 @@ public class MainActivity extends BaseActivity implements
      */
     private void checkPlayStoreVersion() {
         try {
-            AppUpdateManager appUpdateInfo = AppUpdateManagerFactory.create(this);
-            if (appUpdateInfo != null) {
-                Task<AppUpdateInfo> appUpdateInfoTask = appUpdateInfo.getAppUpdateInfo();
+            AppUpdateManager appUpdateManager = AppUpdateManagerFactory.create(this);
+            if (appUpdateManager != null) {
+                Task<AppUpdateInfo> appUpdateInfoTask = appUpdateManager.getAppUpdateInfo();
                 if (appUpdateInfoTask != null) {
                     appUpdateInfoTask.addOnSuccessListener(new OnSuccessListener<AppUpdateInfo>() {
                         @Override
