@@ -306,8 +306,7 @@ abstract class BaseComplaintFragment extends BaseFragment {
      * exists.
      */
     private void savePump(JSONObject productObj, Product product1){
-        Pump pmp1 = new Pump();
-        pmp1 = mPumpActions.getPump(product1.getSerialNumber());
+        Pump pmp1 = mPumpActions.getPump(product1.getSerialNumber());
         if (null == pmp1){
             pmp1 = new Pump();
         }

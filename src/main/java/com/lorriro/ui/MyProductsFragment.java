@@ -1429,8 +1429,7 @@ public class MyProductsFragment extends BaseFragment implements View.OnClickList
     }
 
     private void saveStabilizer(JSONObject productItem, Product product) {
-        Stabilizer stabilizer = new Stabilizer();
-        stabilizer = mStabilizerActions.getStabilizer(product.getSerialNumber());
+        Stabilizer stabilizer = mStabilizerActions.getStabilizer(product.getSerialNumber());
         if (stabilizer == null) {
             stabilizer = new Stabilizer();
         }

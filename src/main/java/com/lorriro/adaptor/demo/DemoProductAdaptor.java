@@ -1045,8 +1045,7 @@ public class DemoProductAdaptor extends RecyclerView.Adapter<DemoProductAdaptor.
 
     private void saveStabilizer(JSONObject object, Product product) {
 
-        Stabilizer oStabilizer = new Stabilizer();
-        oStabilizer = mStabilizerActions.getStabilizer(product.getSerialNumber());
+        Stabilizer oStabilizer = mStabilizerActions.getStabilizer(product.getSerialNumber());
         if (oStabilizer == null) {
 
             oStabilizer = new Stabilizer();
