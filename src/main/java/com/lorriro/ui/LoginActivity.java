@@ -573,8 +573,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             urlToLoad = "http://app.example/mobileapps/verano/assets/images/USER_ASSISTANCE_SMART_PLUG_V01_21022024.pdf";
         }
 
-        Intent browserIntent1 = new Intent(Intent.ACTION_VIEW, Uri.parse(urlToLoad));
-        openAssistance(browserIntent1);
+        openAssistance(new Intent(Intent.ACTION_VIEW, Uri.parse(urlToLoad)));
     }
 
     private void openAssistance(Intent browserIntent) {
