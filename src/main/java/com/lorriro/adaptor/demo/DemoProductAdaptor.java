@@ -1151,11 +1151,11 @@ public class DemoProductAdaptor extends RecyclerView.Adapter<DemoProductAdaptor.
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        Verano temp2 = mVeranoActions.getVerano(temp.getSerialNumber());
+        Verano oldVerano = mVeranoActions.getVerano(temp.getSerialNumber());
         // An existing row keeps its configured state. A new row counts as configured only when it
         // is registered.
-        if (temp2 != null) {
-            temp.setConfigured(temp2.isConfigured());
+        if (oldVerano != null) {
+            temp.setConfigured(oldVerano.isConfigured());
         }else if (temp.getIsRegistered() == 1) {
             temp.setConfigured(true);
         } else {
