@@ -103,7 +103,7 @@ if (extras) {
     project.artifacts.addAll(extras)
 }
 
-// 2. library res, copied with what aapt 1 (API 29 framework) rejects mended
+// 2. library res, copied with what aapt 1 (API 29 framework) rejects rewritten
 def macros = [:]
 aars.each { dir, pkg, name, needsR ->
     new File(dir, 'res/values').listFiles()?.each { f ->
