@@ -130,7 +130,7 @@ aars.each { dir, pkg, name, needsR ->
             if (!f.name.endsWith('.xml')) { Files.copy(f.toPath(), dest.toPath()); return }
             def t = f.getText('UTF-8')
             t = t.replaceAll(/<macro name="[^"]+">[^<]*<\/macro>/, '')
-            t = t.replaceAll(/@macro\/([\w.]+)/) { all2, n -> macros[n] ?: all2 }
+            t = t.replaceAll(/@macro\/([\w.]+)/) { whole, n -> macros[n] ?: whole }
             t = t.replaceAll(/<id name="([^"]+)"\s*\/>/, '<item type="id" name="$1"/>')
             t = t.replaceAll(/<id name="([^"]+)"\s*><\/id>/, '<item type="id" name="$1"/>')
             t = t.replaceAll(/(<attr name="android:[^"]+")\s+format="[^"]*"/, '$1')
