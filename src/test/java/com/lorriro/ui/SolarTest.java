@@ -56,7 +56,7 @@ public class SolarTest extends AppTestBase {
     public void theCalculatorSizesAPlantAndSendsAnEnquiry() {
         SolarCalculatorActivity calc = openFromLogin();
         pickItem(0); // Andhra Pradesh: 1550 kWh per kWp a year
-        ((TextView) calc.findViewById(R.id.rbMonthlyUnits)).performClick();
+        calc.findViewById(R.id.rbMonthlyUnits).performClick();
         ((EditText) calc.findViewById(R.id.etUnit)).setText("300");
         calc.findViewById(R.id.btnSubmit).performClick();
         // 300 units a month * 12 / 1550 = 2.3 kW
@@ -79,7 +79,7 @@ public class SolarTest extends AppTestBase {
     public void anAmountOutsideTheLimitsIsRefused() {
         SolarCalculatorActivity calc = openFromLogin();
         pickItem(0);
-        ((TextView) calc.findViewById(R.id.rbMonthlyUnits)).performClick();
+        calc.findViewById(R.id.rbMonthlyUnits).performClick();
         ((EditText) calc.findViewById(R.id.etUnit)).setText("0");
         calc.findViewById(R.id.btnSubmit).performClick();
         assertTrue(((com.google.android.material.textfield.TextInputLayout) calc.findViewById(R.id.tilUnit)).getError() != null);
