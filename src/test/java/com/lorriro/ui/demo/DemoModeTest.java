@@ -115,7 +115,7 @@ public class DemoModeTest extends AppTestBase {
         throw new AssertionError(type.getSimpleName() + " not shown");
     }
 
-    // ---------------------------------------------------------------- jobs
+    // ---------------------------------------------------------------- main paths
 
     @Test
     public void demoListsProductKindsAndTheDemoInverter() {

@@ -59,7 +59,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** The BLDC fan's jobs from the app's start: configure, control, schedules, analytics, settings, tutorial (adding: BldcFanTest). */
+/** The BLDC fan from the app's start: configure, control, schedules, analytics, settings, tutorial (adding: BldcFanTest). */
 public class BldcFanJobsTest extends AppTestBase {
 
     static final String MODEL = "ROMANZA-BLDC";
@@ -298,7 +298,7 @@ public class BldcFanJobsTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    // ---------------------------------------------------------------- jobs
+    // ---------------------------------------------------------------- main paths
 
     @Test
     public void theFanIsConfiguredOverBluetoothAndRegistered() {

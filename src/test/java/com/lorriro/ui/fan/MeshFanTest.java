@@ -465,7 +465,7 @@ public class MeshFanTest extends AppTestBase {
         assertEquals(SERIAL, fan.getStringExtra("serial_number"));
     }
 
-    // ---- rules the jobs rest on
+    // ---- rules
 
     @Test
     public void theNetworkPasswordMustBeGivenTwiceAndBeSixCharactersLong() {

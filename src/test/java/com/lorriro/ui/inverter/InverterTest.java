@@ -50,7 +50,7 @@ import java.io.ByteArrayOutputStream;
 import java.util.List;
 import java.util.Map;
 
-/** The inverter's jobs from the app's start: add, configure, connect, home tabs, settings. */
+/** The inverter from the app's start: add, configure, connect, home tabs, settings. */
 public class InverterTest extends AppTestBase {
 
     private static final String SERIAL = "MC1010000042";
@@ -243,7 +243,7 @@ public class InverterTest extends AppTestBase {
         return message == null ? null : message.getText().toString();
     }
 
-    // ---------------------------------------------------------------- jobs
+    // ---------------------------------------------------------------- main paths
 
     @Test
     public void addInverterWithBatteriesAndPanelRegistersItAndOpensConfiguration() {

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** The pump's jobs after its configuration, from the app's start: home over the internet (status, control, alarms, firmware, schedules) and user settings. */
+/** The pump after its configuration, from the app's start: home over the internet (status, control, alarms, firmware, schedules) and user settings. */
 public class PumpHomeTest extends AppTestBase {
 
     static MqttDevice devices;

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
-/** The pump's jobs from the app's start: add, configure over BLE, home, home Wi-Fi, tutorial. */
+/** The pump from the app's start: add, configure over BLE, home, home Wi-Fi, tutorial. */
 public class PumpTest extends AppTestBase {
 
     static final String SERIAL = "MC4010000001";

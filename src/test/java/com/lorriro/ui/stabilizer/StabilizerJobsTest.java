@@ -75,7 +75,7 @@ import java.time.Duration;
 import java.util.Calendar;
 import java.util.Map;
 
-/** The stabilizer's jobs past its home: AC remote, filter reminder, user settings, trends, schedules, geofence. */
+/** The stabilizer's screens past its home: AC remote, filter reminder, user settings, trends, schedules, geofence. */
 public class StabilizerJobsTest extends AppTestBase {
 
     static MqttDevice device;
@@ -460,7 +460,7 @@ public class StabilizerJobsTest extends AppTestBase {
         assertEquals("500", main.getSharedPreferences("lorriro", 0).getString("selectedRadius", ""));
     }
 
-    // Rules and error paths the jobs rest on.
+    // Rules and error paths.
 
     @Test
     public void aNewFilterReminderPeriodKeepsTheLastResetDate() throws Exception {

@@ -64,7 +64,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.Calendar;
 
-/** The classic heater's jobs past adding and home: settings, Wi-Fi, energy, schedule 2, manual temperature, time, alarms, tutorial. */
+/** The classic heater's screens past adding and home: settings, Wi-Fi, energy, schedule 2, manual temperature, time, alarms, tutorial. */
 public class ClassicHeaterJobsTest extends AppTestBase {
 
     private static final String MODEL = "VERANO-15L";
@@ -82,7 +82,7 @@ public class ClassicHeaterJobsTest extends AppTestBase {
         }
     }
 
-    // ---- one test a job, from the app's start ----
+    // ---- main paths, from the app's start ----
 
     @Test
     public void reconfiguringFromSettingsSendsTheTokenAndTheHeatersWifiAgain() {
@@ -270,7 +270,7 @@ public class ClassicHeaterJobsTest extends AppTestBase {
         assertTrue(tutorial.isFinishing());
     }
 
-    // ---- rules and error paths these jobs rest on ----
+    // ---- rules and error paths ----
 
     @Test
     public void internetWifiNeedsAnSsidAndOffTheHeatersWifiLeadsToTheConnectScreen() {

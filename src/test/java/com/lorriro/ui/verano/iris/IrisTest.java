@@ -480,7 +480,7 @@ public class IrisTest extends AppTestBase {
         idleWhileServicesRun(() -> device.module().value("VG007").charAt(5) == '1');
     }
 
-    // Rules and error paths the jobs rest on.
+    // Rules and error paths.
 
     @Test
     public void aHeaterThatDoesNotAnswerOnItsAccessPointEndsTheConfigurationWithTheConnectionError() {
