@@ -31,7 +31,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Robolectric;
 
-/** Adding a BLDC fan; the rest of its use: BldcFanJobsTest. MeshFanTest uses addFan, runUntil, bluetoothOn and bindable. */
+/** Adding a BLDC fan; the rest of its use: BldcFanUseTest. MeshFanTest uses addFan, runUntil, bluetoothOn and bindable. */
 public class BldcFanTest extends AppTestBase {
 
     /** A serial of model 201, in digits as the product list's check wants (the stand-in servers are shared by every test JVM on the machine). */

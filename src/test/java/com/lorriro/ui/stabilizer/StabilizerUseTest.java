@@ -76,7 +76,7 @@ import java.util.Calendar;
 import java.util.Map;
 
 /** The stabilizer's screens past its home: AC remote, filter reminder, user settings, trends, schedules, geofence. */
-public class StabilizerJobsTest extends AppTestBase {
+public class StabilizerUseTest extends AppTestBase {
 
     static MqttDevice device;
 

@@ -60,7 +60,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** The BLDC fan from the app's start: configure, control, schedules, analytics, settings, tutorial (adding: BldcFanTest). */
-public class BldcFanJobsTest extends AppTestBase {
+public class BldcFanUseTest extends AppTestBase {
 
     static final String MODEL = "ROMANZA-BLDC";
     /** A serial of model 201 in digits, as the product list accepts (the stand-ins are shared by test JVMs). */

@@ -65,7 +65,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.util.Calendar;
 
 /** The classic heater's screens past adding and home: settings, Wi-Fi, energy, schedule 2, manual temperature, time, alarms, tutorial. */
-public class ClassicHeaterJobsTest extends AppTestBase {
+public class ClassicHeaterUseTest extends AppTestBase {
 
     private static final String MODEL = "VERANO-15L";
     private TcpDevice device;
