@@ -95,7 +95,7 @@ public final class HeaterTestSupport {
     }
 
     /** Waits for the condition while the started socket requests run and the screens' delays pass. */
-    static void idleWithServices(BooleanSupplier condition) {
+    public static void idleWithServices(BooleanSupplier condition) {
         AppTestBase.idleUntil(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             runStartedServices();
@@ -117,11 +117,6 @@ public final class HeaterTestSupport {
         android.location.LocationManager location = (android.location.LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(location).setLocationEnabled(true);
         shadowOf(location).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
-    }
-
-    /** idleWithServices for the heater tests of other packages. */
-    public static void idleWhileServicesRun(BooleanSupplier condition) {
-        idleWithServices(condition);
     }
 
     /** Fills in and submits the add-product form for a water heater (VR1) model. */

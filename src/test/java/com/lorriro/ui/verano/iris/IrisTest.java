@@ -1,7 +1,7 @@
 package com.lorriro.ui.verano.iris;
 
 import static com.lorriro.ui.verano.HeaterTestSupport.addHeater;
-import static com.lorriro.ui.verano.HeaterTestSupport.idleWhileServicesRun;
+import static com.lorriro.ui.verano.HeaterTestSupport.idleWithServices;
 import static com.lorriro.ui.verano.HeaterTestSupport.joinWifiNetwork;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -89,7 +89,7 @@ public class IrisTest extends AppTestBase {
     /** The next activity of the given class the app started (the others started before it are passed over). */
     static Intent started(Class<?> type) {
         Intent[] found = new Intent[1];
-        idleWhileServicesRun(() -> {
+        idleWithServices(() -> {
             for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
                 if (next.getComponent() != null && next.getComponent().getClassName().equals(type.getName())) {
                     found[0] = next;
@@ -103,7 +103,7 @@ public class IrisTest extends AppTestBase {
 
     static AlertDialog alertSaying(int message) {
         String text = RuntimeEnvironment.getApplication().getString(message);
-        idleWhileServicesRun(() -> {
+        idleWithServices(() -> {
             Dialog d = ShadowDialog.getLatestDialog();
             return d instanceof AlertDialog && d.isShowing()
                     && text.equals(String.valueOf(((android.widget.TextView) d.findViewById(android.R.id.message)).getText()));
@@ -181,10 +181,10 @@ public class IrisTest extends AppTestBase {
         IrisHomeFragment home = (IrisHomeFragment) main.getSupportFragmentManager().findFragmentById(R.id.container);
         // The user has allowed exact alarms, which the Wi-Fi choice asks for.
         org.robolectric.shadows.ShadowAlarmManager.setCanScheduleExactAlarms(true);
-        idleWhileServicesRun(() -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof IrisModeSelectionDialog && d.isShowing()));
+        idleWithServices(() -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof IrisModeSelectionDialog && d.isShowing()));
         ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof IrisModeSelectionDialog && d.isShowing())
                 .findFirst().get().findViewById(R.id.wifi).performClick();
-        idleWhileServicesRun(() -> mqtt.device(SERIAL) != null && BaseFragment.subscriberResponse != null
+        idleWithServices(() -> mqtt.device(SERIAL) != null && BaseFragment.subscriberResponse != null
                 && BaseFragment.subscriberResponse.getVG029() != null
                 && SERIAL.equals(BaseFragment.subscriberResponse.getVG029().getVG003()));
         return home;
@@ -199,7 +199,7 @@ public class IrisTest extends AppTestBase {
         IrisScheduleListActivity list = Robolectric.buildActivity(IrisScheduleListActivity.class,
                 started(IrisScheduleListActivity.class)).setup().get();
         // the list shows once the heater's next status has come in
-        idleWhileServicesRun(() -> !main.getSharedPreferences("lorriro", Context.MODE_PRIVATE).getString("subscriber_data", "").isEmpty());
+        idleWithServices(() -> !main.getSharedPreferences("lorriro", Context.MODE_PRIVATE).getString("subscriber_data", "").isEmpty());
         tap(list.findViewById(R.id.btn_add_schedule));
         return (IrisAddScheduleDialog) list.getSupportFragmentManager().findFragmentByTag("AddSchedule");
     }
@@ -225,7 +225,7 @@ public class IrisTest extends AppTestBase {
         assertEquals("FROM_SMART_CONFIG", toWifi.getStringExtra("FROM_CONFIG"));
 
         InternetSettingsActivity wifi = Robolectric.buildActivity(InternetSettingsActivity.class, toWifi).setup().get();
-        idleWhileServicesRun(() -> "HomeNet".equals(((EditText) wifi.findViewById(R.id.ssid)).getText().toString()));
+        idleWithServices(() -> "HomeNet".equals(((EditText) wifi.findViewById(R.id.ssid)).getText().toString()));
         ((EditText) wifi.findViewById(R.id.password)).setText("homepass");
         press(wifi.findViewById(R.id.set));
         alertSaying(R.string.info_product_configured).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -281,13 +281,13 @@ public class IrisTest extends AppTestBase {
         assertEquals('0', mqtt.device(SERIAL).value("VG007").charAt(5));
         tap(status.requireView().findViewById(R.id.ivStOn));
         alertSaying(R.string.turn_on_heater).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idleWhileServicesRun(() -> mqtt.device(SERIAL).value("VG007").charAt(5) == '1');
+        idleWithServices(() -> mqtt.device(SERIAL).value("VG007").charAt(5) == '1');
 
         // The trends tab draws the next status the heater reports.
         ((ViewPager) home.requireView().findViewById(R.id.pager)).setCurrentItem(2);
         IrisTrendsFragment trends = child(home, IrisTrendsFragment.class);
         com.github.mikephil.charting.charts.BarChart usage = trends.requireView().findViewById(R.id.barChart);
-        idleWhileServicesRun(() -> usage.getData() != null && usage.getData().getEntryCount() == 7);
+        idleWithServices(() -> usage.getData() != null && usage.getData().getEntryCount() == 7);
     }
 
     @Test
@@ -300,7 +300,7 @@ public class IrisTest extends AppTestBase {
             // the heater is warmer than the schedule's temperature: the app asks before saving
             ((AlertDialog) asked).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         }
-        idleWhileServicesRun(() -> mqtt.device(SERIAL).value("VG004").contains("09002100")
+        idleWithServices(() -> mqtt.device(SERIAL).value("VG004").contains("09002100")
                 && mqtt.device(SERIAL).value("VG030").length() > 0);
     }
 
@@ -312,7 +312,7 @@ public class IrisTest extends AppTestBase {
         Fragment settings = main.getSupportFragmentManager().findFragmentById(R.id.container);
         assertTrue(String.valueOf(settings), settings instanceof UserSettingsFragment);
         settings.requireView().findViewById(R.id.scNotifications).performClick();
-        idleWhileServicesRun(() -> main.getSharedPreferences("lorriro", Context.MODE_PRIVATE).getBoolean("notification_status", false));
+        idleWithServices(() -> main.getSharedPreferences("lorriro", Context.MODE_PRIVATE).getBoolean("notification_status", false));
     }
 
     @Test
@@ -329,7 +329,7 @@ public class IrisTest extends AppTestBase {
         press(again.findViewById(R.id.btnConfigure));
         Intent toWifi = started(InternetSettingsActivity.class);
         InternetSettingsActivity wifi = Robolectric.buildActivity(InternetSettingsActivity.class, toWifi).setup().get();
-        idleWhileServicesRun(() -> "NewHomeNet".equals(((EditText) wifi.findViewById(R.id.ssid)).getText().toString()));
+        idleWithServices(() -> "NewHomeNet".equals(((EditText) wifi.findViewById(R.id.ssid)).getText().toString()));
         ((EditText) wifi.findViewById(R.id.password)).setText("newpass");
         press(wifi.findViewById(R.id.set));
         alertSaying(R.string.product_reconfigured).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -418,7 +418,7 @@ public class IrisTest extends AppTestBase {
         // The fence is saved as on, then registered with the heater's intent.
         Intent registered = new Intent(main, com.lorriro.GeoFenceBroadcastReceiver.class);
         int lookUp = android.app.PendingIntent.FLAG_NO_CREATE | android.app.PendingIntent.FLAG_MUTABLE;
-        idleWhileServicesRun(() -> android.app.PendingIntent.getBroadcast(main, 2607, registered, lookUp) != null);
+        idleWithServices(() -> android.app.PendingIntent.getBroadcast(main, 2607, registered, lookUp) != null);
         assertEquals("1", ((Map<?, ?>) serverProduct(SERIAL).get("geofence")).get("status"));
         android.app.PendingIntent fence = android.app.PendingIntent.getBroadcast(main, 2607, registered, lookUp);
 
@@ -439,7 +439,7 @@ public class IrisTest extends AppTestBase {
                 .putExtra("com.google.android.location.intent.extra.transition", com.google.android.gms.location.Geofence.GEOFENCE_TRANSITION_EXIT)
                 .putExtra("com.google.android.location.intent.extra.geofence_list", fences)
                 .putExtra("com.google.android.location.intent.extra.triggering_location", at));
-        idleWhileServicesRun(() -> "120".equals(mqtt.device(SERIAL).value("VG253")));
+        idleWithServices(() -> "120".equals(mqtt.device(SERIAL).value("VG253")));
     }
 
     @Test
@@ -459,12 +459,12 @@ public class IrisTest extends AppTestBase {
         BaseFragment.subscriberResponse = null;
         open(main, R.id.nave_verano_home);
         IrisHomeFragment home = (IrisHomeFragment) main.getSupportFragmentManager().findFragmentById(R.id.container);
-        idleWhileServicesRun(() -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof IrisModeSelectionDialog && d.isShowing()));
+        idleWithServices(() -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof IrisModeSelectionDialog && d.isShowing()));
         ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof IrisModeSelectionDialog && d.isShowing())
                 .findFirst().get().findViewById(R.id.bluetooth).performClick();
         // The system reports its scan and then the access point network the app asked for.
         java.util.Set<Object> answered = new java.util.HashSet<>();
-        idleWhileServicesRun(() -> {
+        idleWithServices(() -> {
             main.sendBroadcast(new Intent(android.net.wifi.WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
             for (android.net.ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
                 if (answered.add(callback)) {
@@ -477,7 +477,7 @@ public class IrisTest extends AppTestBase {
 
         tap(child(home, IrisStatusFragment.class).requireView().findViewById(R.id.ivStOn));
         alertSaying(R.string.turn_on_heater).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idleWhileServicesRun(() -> device.module().value("VG007").charAt(5) == '1');
+        idleWithServices(() -> device.module().value("VG007").charAt(5) == '1');
     }
 
     // Rules and error paths.
@@ -545,7 +545,7 @@ public class IrisTest extends AppTestBase {
             configure.findViewById(R.id.btnConfigure).dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 1, 1, 0));
         }
         InternetSettingsActivity wifi = Robolectric.buildActivity(InternetSettingsActivity.class, started(InternetSettingsActivity.class)).setup().get();
-        idleWhileServicesRun(() -> "HomeNet".equals(((EditText) wifi.findViewById(R.id.ssid)).getText().toString()));
+        idleWithServices(() -> "HomeNet".equals(((EditText) wifi.findViewById(R.id.ssid)).getText().toString()));
         ((EditText) wifi.findViewById(R.id.password)).setText("homepass");
         for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
             wifi.findViewById(R.id.set).dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 1, 1, 0));
@@ -579,7 +579,7 @@ public class IrisTest extends AppTestBase {
         View settings = settingsTabOnceReported(home, () -> "1".equals(BaseFragment.subscriberResponse.getVG029().getVG094()));
         tap(settings.findViewById(R.id.ivAuto));
         alertSaying(R.string.auto_mode_off).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idleWhileServicesRun(() -> "0".equals(mqtt.device(SERIAL).value("VG094")));
+        idleWithServices(() -> "0".equals(mqtt.device(SERIAL).value("VG094")));
     }
 
     @Test
@@ -594,7 +594,7 @@ public class IrisTest extends AppTestBase {
         tap(settings.findViewById(R.id.tvCancel));
         tap(settings.findViewById(R.id.ivEnergy));
         alertSaying(R.string.energy_limit_confirm).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idleWhileServicesRun(() -> !"999999000000000".equals(mqtt.device(SERIAL).value("VG192")));
+        idleWithServices(() -> !"999999000000000".equals(mqtt.device(SERIAL).value("VG192")));
         assertEquals("999999200000000", mqtt.device(SERIAL).value("VG192"));
     }
 
@@ -609,7 +609,7 @@ public class IrisTest extends AppTestBase {
         View settings = settingsTabOnceReported(home, () -> BaseFragment.subscriberResponse.getVG029().getvG273().startsWith("1"));
         tap(settings.findViewById(R.id.ivHolidayMode));
         alertSaying(R.string.disable_holiday).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idleWhileServicesRun(() -> "0".equals(mqtt.device(SERIAL).value("VG273")));
+        idleWithServices(() -> "0".equals(mqtt.device(SERIAL).value("VG273")));
     }
 
     /**
@@ -652,14 +652,14 @@ public class IrisTest extends AppTestBase {
         heater.answer("VG004:0106000700451000");
         heater.answer("VG004:0207000800451000");
         heater.answer("VG030:0110000001");
-        idleWhileServicesRun(() -> BaseFragment.subscriberResponse.getVG029().getVG004().contains("0207000800451000"));
+        idleWithServices(() -> BaseFragment.subscriberResponse.getVG029().getVG004().contains("0207000800451000"));
         form.findViewById(R.id.cbMon).performClick();
         tap(form.findViewById(R.id.btn_add_schedule));
         Dialog asked = ShadowDialog.getLatestDialog();
         if (asked instanceof AlertDialog && asked.isShowing() && ((AlertDialog) asked).getButton(DialogInterface.BUTTON_POSITIVE) != null) {
             ((AlertDialog) asked).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         }
-        idleWhileServicesRun(() -> heater.value("VG004").contains("09002100"));
+        idleWithServices(() -> heater.value("VG004").contains("09002100"));
     }
 
     @Test
