@@ -8,7 +8,7 @@ public final class URLConstants {
 	public static final String GET_DISTRICTS = "https://www.brand-site.example/get-district-list?state=";
 	public static final String GET_STATES = "https://www.brand-site.example/get-state-list";
 
-	public static final String BASE_URL = "http://apps-portal.example/mobileapps/verano/index.php?";
+	public static final String BASE_URL = "https://apps-portal.example/mobileapps/verano/index.php?";
 	public static final String URL_SEPARATOR = "/";
 	public static final String V1 = "/v1";
 

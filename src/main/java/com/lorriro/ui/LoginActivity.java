@@ -246,7 +246,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                     .setDimAmount(0.5f)
                     .show();
 
-            mRequestHelper.simpleJsonRequest(Request.Method.POST, "http://app.example/mobileapps/verano/index.php?/Users/login", headers, jsonObject, new RequestHelper.Listener() {
+            mRequestHelper.simpleJsonRequest(Request.Method.POST, "https://app.example/mobileapps/verano/index.php?/Users/login", headers, jsonObject, new RequestHelper.Listener() {
                 @Override
                 public void onResponse(JSONObject response) {
                     if (LoginActivity.this.isFinishing()) {
@@ -353,7 +353,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             Map<String, String> headers = Util.getSimpleJsonRequestHeader();
             headers.put("Access-Token", mUserPreferenceActions.getKeyValue("access_token"));
             String refreshToken = mUserPreferenceActions.getKeyValue("refresh_token");
-            mRequestHelper.simpleJsonAuthRequest(Request.Method.POST, "http://app.example/mobileapps/verano/index.php?/Users/me", refreshToken, headers, jsonObject, new RequestHelper
+            mRequestHelper.simpleJsonAuthRequest(Request.Method.POST, "https://app.example/mobileapps/verano/index.php?/Users/me", refreshToken, headers, jsonObject, new RequestHelper
                     .Listener() {
                 @Override
                 public void onResponse(JSONObject response) {
