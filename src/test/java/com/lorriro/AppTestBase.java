@@ -21,11 +21,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 /** Base of the app's tests: the stand-in hosts run, and the app is started from its launcher. */
@@ -126,6 +135,50 @@ public abstract class AppTestBase {
         if (com.lorriro.stubs.device.MqttDevice.stopRunning()) {
             // reports already under way land before the main looper is reset
             Thread.sleep(200);
+        }
+    }
+
+    private static ProxySelector selectorBefore;
+
+    /**
+     * The address (scheme, host, port, path and query) of each connection opened from here to the
+     * end of the test: the JVM asks its proxy selector for each one.
+     */
+    public static List<URI> recordConnections() {
+        List<URI> opened = new CopyOnWriteArrayList<>();
+        ProxySelector before = ProxySelector.getDefault();
+        selectorBefore = before;
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                opened.add(uri);
+                return before.select(uri);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+                before.connectFailed(uri, address, e);
+            }
+        });
+        return opened;
+    }
+
+    /** The schemes of the recorded connections whose address contains the text. */
+    public static Set<String> schemesOf(List<URI> opened, String text) {
+        Set<String> schemes = new TreeSet<>();
+        for (URI uri : opened) {
+            if (uri.toString().contains(text)) {
+                schemes.add(uri.getScheme());
+            }
+        }
+        return schemes;
+    }
+
+    @org.junit.After
+    public void stopRecordingConnections() {
+        if (selectorBefore != null) {
+            ProxySelector.setDefault(selectorBefore);
+            selectorBefore = null;
         }
     }
 

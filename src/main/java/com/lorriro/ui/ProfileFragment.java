@@ -466,7 +466,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
 
             Log.i("updateProfile", updateRequest.toString());
             mRequestHelper.simpleJsonAuthRequest(Request.Method.POST,
-                    "http://backend.example/mobileapps/verano/index.php?updateProfilenew",
+                    "https://backend.example/mobileapps/verano/index.php?updateProfilenew",
                     refreshToken,
                     header,
                     updateRequest,
@@ -530,7 +530,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
             header.put("Access-Token", mUserPreferenceAction.getKeyValue("access_token"));
             String refreshToken = mUserPreferenceAction.getKeyValue("refresh_token");
             mRequestHelper.simpleJsonAuthRequest(Request.Method.POST,
-                    "http://backend.example/mobileapps/verano/index.php?/Users/me",
+                    "https://backend.example/mobileapps/verano/index.php?/Users/me",
                     refreshToken,
                     header,
                     getProfileRequest,
@@ -864,7 +864,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                 .getKeyValue("access_token"));
         header.put("platform", "2");
         mRequestHelper.simpleJsonAuthRequest(Request.Method.GET,
-                "http://backend.example/mobileapps/verano/index.php?getCountries",
+                "https://backend.example/mobileapps/verano/index.php?getCountries",
                 null,
                 header,
                 reqOjb,

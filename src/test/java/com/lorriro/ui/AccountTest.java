@@ -330,6 +330,7 @@ public class AccountTest extends AppTestBase {
 
     @Test
     public void theProfileIsEditedAndSaved() throws Exception {
+        List<java.net.URI> opened = recordConnections();
         MainActivity main = startLoggedIn();
         openDrawerItem(main, R.id.nav_profile);
         View edit = main.findViewById(R.id.edit);
@@ -347,6 +348,10 @@ public class AccountTest extends AppTestBase {
         org.json.JSONObject saved = serverProfile(main);
         assertEquals("Test User Two", saved.getString("name"));
         assertEquals("Mysuru", saved.getString("district"));
+        // The password, the tokens and the profile go over TLS only.
+        for (String request : new String[]{"/Users/login", "/Users/me", "updateProfilenew"}) {
+            assertEquals(request, java.util.Set.of("https"), schemesOf(opened, request));
+        }
     }
 
     @Test
