@@ -162,7 +162,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
                 parameters.put("language", mSharedPreferences.getString("language", ""));
                 Map<String, String> header = Util.getSimpleJsonRequestHeader();
                 header.put("Access-Token", actions.getKeyValue("access_token"));
-                helper.simpleJsonAuthRequest(Request.Method.POST, "http://inverter-api.example/mobileapps/verano/index.php?submitNotificationStatus", actions.getKeyValue("refresh_token"), header, parameters, new RequestHelper.Listener() {
+                helper.simpleJsonAuthRequest(Request.Method.POST, "https://inverter-api.example/mobileapps/verano/index.php?submitNotificationStatus", actions.getKeyValue("refresh_token"), header, parameters, new RequestHelper.Listener() {
                     @Override
                     public void onResponse(JSONObject response) {
 
@@ -209,7 +209,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
                 parameters.put("language", mSharedPreferences.getString("language", ""));
                 Map<String, String> header = Util.getSimpleJsonRequestHeader();
                 header.put("Access-Token", actions.getKeyValue("access_token"));
-                helper.simpleJsonAuthRequest(Request.Method.POST, "http://inverter-api.example/mobileapps/verano/index.php?submitNotificationStatus", actions.getKeyValue("refresh_token"), header, parameters, new RequestHelper.Listener() {
+                helper.simpleJsonAuthRequest(Request.Method.POST, "https://inverter-api.example/mobileapps/verano/index.php?submitNotificationStatus", actions.getKeyValue("refresh_token"), header, parameters, new RequestHelper.Listener() {
                     @Override
                     public void onResponse(JSONObject response) {
 
@@ -257,7 +257,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
                 parameters.put("language", mSharedPreferences.getString("language", ""));
                 Map<String, String> header = Util.getSimpleJsonRequestHeader();
                 header.put("Access-Token", actions.getKeyValue("access_token"));
-                helper.simpleJsonAuthRequest(Request.Method.POST, "http://inverter-api.example/mobileapps/verano/index.php?submitNotificationStatus", actions.getKeyValue("refresh_token"), header, parameters, new RequestHelper.Listener() {
+                helper.simpleJsonAuthRequest(Request.Method.POST, "https://inverter-api.example/mobileapps/verano/index.php?submitNotificationStatus", actions.getKeyValue("refresh_token"), header, parameters, new RequestHelper.Listener() {
                     @Override
                     public void onResponse(JSONObject response) {
 

@@ -375,8 +375,11 @@ public class InverterTest extends AppTestBase {
 
         // The switch's click hands its new state to the screen's change listener.
         androidx.preference.Preference allow = settings.findPreference("allow_notification");
+        List<java.net.URI> opened = recordConnections();
         assertTrue(allow.getOnPreferenceChangeListener().onPreferenceChange(allow, true));
         idleUntil(() -> main.getSharedPreferences("lorriro", android.content.Context.MODE_PRIVATE).getBoolean("notification_status", false));
+        // The choice goes with the user's tokens, over TLS only.
+        assertEquals(java.util.Set.of("https"), schemesOf(opened, "submitNotificationStatus"));
 
         settings.findPreference("configureInternet").performClick();
         InternetSettingsActivity internet = open(main, InternetSettingsActivity.class);
