@@ -405,8 +405,13 @@ public class MeshFanTest extends AppTestBase {
         StubServers.publishFirmware("FAN_MESH", "F204", "1");
         FanActivity fan = connectToNewBridge(main, "AA:BB:CC:00:00:53");
         associate(fan, bridge.node());
+        List<java.net.URI> opened = recordConnections();
         openController(fan);
         confirm(fan.getString(R.string.info_firmware_updation_available));
+        // The fan's key and the firmware's location come over TLS only.
+        for (String request : new String[]{"/MD5/", "/VG8011/", "/AES/de/"}) {
+            assertEquals(request, java.util.Set.of("https"), schemesOf(opened, request));
+        }
         Intent update = started(fan, OtaActivity.class);
 
         OtaActivity ota = Robolectric.buildActivity(OtaActivity.class, update).setup().get();

@@ -968,7 +968,7 @@ public class LorriRoControllerFragment extends BaseFragment implements View.OnCl
     }
 
     private void checkVersion() {
-        String requestUrl = "http://fan-cloud.example:8080/NousCloud/webapi/nous/v1/MD5/" + mFanLog.getMacAddress();
+        String requestUrl = "https://fan-cloud.example:8443/NousCloud/webapi/nous/v1/MD5/" + mFanLog.getMacAddress();
 
         mRequestHelper.simpleStringRequest(Request.Method.GET, requestUrl, new RequestHelper.SimpleListener() {
             @Override
@@ -990,7 +990,7 @@ public class LorriRoControllerFragment extends BaseFragment implements View.OnCl
         if (mDeviceVersion.length() == 3) {
             version = String.valueOf(0);
         }
-        String requestUrl = "http://fan-cloud.example:8080/NousRest/webapi/VG801/VG8011/" + mFanLog.getMacAddress() + "/" + version;
+        String requestUrl = "https://fan-cloud.example:8443/NousRest/webapi/VG801/VG8011/" + mFanLog.getMacAddress() + "/" + version;
         String finalKey = key;
         mRequestHelper.simpleStringRequest(Request.Method.GET, requestUrl, new RequestHelper.SimpleListener() {
             @Override
@@ -1007,7 +1007,7 @@ public class LorriRoControllerFragment extends BaseFragment implements View.OnCl
     }
 
     private void getDownloadUrl(String key, String path) {
-        String requestUrl = "http://fan-cloud.example:8080/NousCloud/webapi/nous/v1/AES/de/" + path + "/" + key;
+        String requestUrl = "https://fan-cloud.example:8443/NousCloud/webapi/nous/v1/AES/de/" + path + "/" + key;
 
         mRequestHelper.simpleStringRequest(Request.Method.GET, requestUrl, new RequestHelper.SimpleListener() {
             @Override
