@@ -237,11 +237,13 @@ public class MeshFanTest extends AppTestBase {
         fan.findViewById(R.id.speed_plus).performClick();
         runUntil(() -> bridge.node().fanSpeed() == before + 1 && bridge.node().fanOn());
 
-        // Leaving the controller uploads the fan's usage log to the fan cloud.
+        // Leaving the controller uploads the fan's usage log to the fan cloud, over TLS only.
+        List<java.net.URI> opened = recordConnections();
         fan.onBackPressed();
         runUntil(() -> !StubServers.records("fan_logs").isEmpty());
         assertEquals(SERIAL, StubServers.records("fan_logs").get(0).get("dev"));
         assertEquals(bridge.device.getAddress(), StubServers.records("fan_logs").get(0).get("VG901"));
+        assertEquals(java.util.Set.of("https"), schemesOf(opened, "/gprmc/Data"));
     }
 
     @Test

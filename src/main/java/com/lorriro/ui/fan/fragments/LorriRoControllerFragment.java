@@ -291,7 +291,7 @@ public class LorriRoControllerFragment extends BaseFragment implements View.OnCl
                 "&VG110=" + split_date[1] +
                 "&VG109=" + split_date[0];
 
-        mRequestHelper.simpleStringRequest(Request.Method.POST, "http://fan-cloud.example:8080/gprmc/Data?", urlString, new RequestHelper.Listener() {
+        mRequestHelper.simpleStringRequest(Request.Method.POST, "https://fan-cloud.example:8443/gprmc/Data?", urlString, new RequestHelper.Listener() {
             @Override
             public void onResponse(JSONObject jsonObject) {
                 Log.d("response", "okkk");
@@ -303,7 +303,7 @@ public class LorriRoControllerFragment extends BaseFragment implements View.OnCl
                 Log.d("response", "error");
             }
         });
-        return "http://fan-cloud.example:8080/gprmc/Data?";
+        return "https://fan-cloud.example:8443/gprmc/Data?";
     }
 
     private void fetchingState() {
