@@ -131,12 +131,12 @@ public final class URLConstants {
 
 	/*For OTA Update*/
 	public static final String OTA_CHECK_URL = " https://cloud-box.example:8443/NousRest/webapi/VG803/VG8032/";
-	public static final String FAN_OTA_UPDATE_BASE_ENCRYPT = "http://cloud-box.example:8080/NousRest/webapi/";
-	public static final String FAN_OTA_ENCRYPT_KEY = "http://cloud-box.example:8080/NousRest/webapi/VG801/VG8011/";
+	public static final String FAN_OTA_UPDATE_BASE_ENCRYPT = "https://cloud-box.example:8443/NousRest/webapi/";
+	public static final String FAN_OTA_ENCRYPT_KEY = "https://cloud-box.example:8443/NousRest/webapi/VG801/VG8011/";
 
-        public static final String FAN_OTA_UPDATE_BASE = "http://cloud-box.example:8080/NousCloud/webapi/";
-	public static final String FAN_OTA_KEY = "http://cloud-box.example:8080/NousCloud/webapi/nous/v1/MD5/";
-	public static final String FAT_OTA_GET_LATEST_FIRMWARE = "http://cloud-box.example:8080/NousCloud/webapi/nous/v1/AES/de/";
+        public static final String FAN_OTA_UPDATE_BASE = "https://cloud-box.example:8443/NousCloud/webapi/";
+	public static final String FAN_OTA_KEY = "https://cloud-box.example:8443/NousCloud/webapi/nous/v1/MD5/";
+	public static final String FAT_OTA_GET_LATEST_FIRMWARE = "https://cloud-box.example:8443/NousCloud/webapi/nous/v1/AES/de/";
 	public static final String PUMP_OTA_CHECK_URL = " https://cloud-box.example:8443/NousRest/webapi/VG804/VG8041/";
 	public static final String STABILIZER_OTA_CHECK_URL = "https://cloud-box.example:8443/NousRest/webapi/VG805/VG8051/73/";
 	public static final String IRIS_OTA_CHECK_URL = "https://cloud-box.example:8443/NousRest/webapi/VG806/VG8061/75/";
