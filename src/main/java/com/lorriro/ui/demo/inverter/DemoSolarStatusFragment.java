@@ -234,7 +234,7 @@ public class DemoSolarStatusFragment extends BaseFragment implements View.OnClic
         Product product = mProductActions.getProductBySerialNumber(mInverterHomeFragment.mInverter.getSerialNumber());
         header.put("Access-Token", mUserPreferenceActions.getKeyValue("access_token"));
         header.put("Device-Token", product.getDeviceToken());
-        mRequestHelper.simpleJsonRequest(Request.Method.POST, "http://appserver.example/mobileapps/app/index.php?editLocation", header, jsonObject, new RequestHelper.Listener() {
+        mRequestHelper.simpleJsonRequest(Request.Method.POST, "https://appserver.example/mobileapps/app/index.php?editLocation", header, jsonObject, new RequestHelper.Listener() {
             @Override
             public void onResponse(JSONObject response) {
                 Log.d("Location Updated", response.toString());
@@ -519,7 +519,7 @@ public class DemoSolarStatusFragment extends BaseFragment implements View.OnClic
         header.put("Access-Token", accessToken);
         header.put("Device-Token", product.getDeviceToken());
 
-        mRequestHelper.simpleJsonRequest(Request.Method.POST, "http://appserver.example/mobileapps/app/index.php?submitProductUnits", header, body, new RequestHelper.Listener() {
+        mRequestHelper.simpleJsonRequest(Request.Method.POST, "https://appserver.example/mobileapps/app/index.php?submitProductUnits", header, body, new RequestHelper.Listener() {
             @Override
             public void onResponse(JSONObject response) {
             }
