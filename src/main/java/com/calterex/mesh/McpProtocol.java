@@ -50,12 +50,12 @@ final class McpProtocol extends SecurityBase {
 	
 	@Override
 	int readSenderId(Packet packet) {
-		return packet.readInt(5, 2, true);
+		return packet.readInt(3, 2, true);
 	}
 	
 	@Override
 	int readTargetId(Packet packet) {
-		return packet.readInt(3, 2, true);
+		return packet.readInt(5, 2, true);
 	}
 	
 	synchronized int allocateDeviceId() {
