@@ -225,6 +225,9 @@ public class DemoProductAdaptor extends RecyclerView.Adapter<DemoProductAdaptor.
                 break;
 
             case 1:
+                if (item.getCode().equals("STBR") || item.getCode().equals("PMP") || item.getCode().equals("PLG") || item.getCode().equals("INV")) {
+                    holder.mStatus.setVisibility(View.VISIBLE);
+                }
                 holder.mStatus.setText(mContext.getString(R.string.not_configured));
                 break;
 
