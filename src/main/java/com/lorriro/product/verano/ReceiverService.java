@@ -24,6 +24,7 @@ import com.lorriro.R;
 import com.lorriro.action.UserPreferenceActions;
 import com.lorriro.action.VeranoActions;
 import com.lorriro.entity.Verano;
+import com.lorriro.fcm.FirebaseMessagingService;
 import com.lorriro.helper.DatabaseHelper;
 import com.lorriro.helper.RequestHelper;
 import com.lorriro.ui.MainActivity;
@@ -346,7 +347,7 @@ public class ReceiverService extends Service {
     }
 
     private void showNotification(int id, String title, String text) {
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, FirebaseMessagingService.channelID)
                 .setContentTitle(title)
                 .setContentText(text)
                 .setSmallIcon(getNotificationIcon())

@@ -194,6 +194,8 @@ public class ClassicHeaterUseTest extends AppTestBase {
         startReceiverService(alarmIntent(main, VeranoNotificationAction.SCHEDULE_2), 1);
         NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
         assertNotNull(shadowOf(notifications).getNotification(101));
+        // posted to the channel the app makes, or Android 8 and later do not show it
+        assertEquals("LorriRo", shadowOf(notifications).getNotification(101).getChannelId());
     }
 
     @Test
