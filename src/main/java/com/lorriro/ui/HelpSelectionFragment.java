@@ -29,6 +29,13 @@ public class HelpSelectionFragment extends BaseFragment {
      */
     private static ListType listType;
 
+    /**
+     * For the system, which rebuilds a restored fragment through this constructor; MainActivity
+     * then shows its start screen in its place.
+     */
+    public HelpSelectionFragment() {
+    }
+
     public HelpSelectionFragment(ListType listType) {
         HelpSelectionFragment.listType = listType;
     }

@@ -24,7 +24,9 @@ import com.lorriro.stubs.server.StubServers;
 import com.willy.ratingbar.ScaleRatingBar;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -46,6 +48,17 @@ public class HelpTest extends AppTestBase {
         Intent tutorial = nextStarted(main);
         assertEquals(com.lorriro.ui.verano.iris.TutorialActivity.class.getName(), tutorial.getComponent().getClassName());
         assertTrue(tutorial.getBooleanExtra("is_pebble", false));
+    }
+
+    @Test
+    public void theHelpScreenSurvivesTheScreenTurning() {
+        startLoggedIn();
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        openDrawerItem(screen.get(), R.id.nav_help);
+        // the system restores the help list through its constructor without arguments
+        screen.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(screen.get().isFinishing());
     }
 
     @Test
