@@ -237,9 +237,11 @@ public class MeshFanTest extends AppTestBase {
         fan.findViewById(R.id.speed_plus).performClick();
         runUntil(() -> bridge.node().fanSpeed() == before + 1 && bridge.node().fanOn());
 
-        // Leaving the controller uploads the fan's usage log to the fan cloud, over TLS only.
+        // Leaving the controller uploads the fan's usage log to the fan cloud, over TLS only, also right after a speed change.
         List<java.net.URI> opened = recordConnections();
+        fan.findViewById(R.id.speed_plus).performClick();
         fan.onBackPressed();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
         runUntil(() -> !StubServers.records("fan_logs").isEmpty());
         assertEquals(SERIAL, StubServers.records("fan_logs").get(0).get("dev"));
         assertEquals(bridge.device.getAddress(), StubServers.records("fan_logs").get(0).get("VG901"));

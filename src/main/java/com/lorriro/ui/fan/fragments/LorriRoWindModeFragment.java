@@ -507,7 +507,11 @@ public class LorriRoWindModeFragment extends BaseFragment
         setLogForFanSpeed(progress);
         // Power follows the speed command by 600 ms. At speed 0 the switch is turned off and
         // FAN_OFF is sent. Above 0 with power off, the switch is turned on and FAN_ON is sent.
+        // Nothing is done once this fragment has been removed from its parent.
         new Handler().postDelayed(() -> {
+            if (!isAdded()) {
+                return;
+            }
             if (progress == 0) {
                 turnFanOff();
                 toggleFanPowerStatus(false);
