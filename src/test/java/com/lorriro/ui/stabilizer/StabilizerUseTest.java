@@ -250,6 +250,15 @@ public class StabilizerUseTest extends AppTestBase {
         // Reset is offered once the stabilizer has reported learned keys.
         idleUntil(() -> "18,24,OFF".equals(adapter.getLearnList()));
 
+        // Apply with no option tapped, also after a choice was cancelled, clears nothing.
+        key(keys, "RESET").performClick();
+        positive(ShadowDialog.getLatestDialog());
+        key(keys, "RESET").performClick();
+        pick(ShadowDialog.getLatestDialog(), 0);
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        key(keys, "RESET").performClick();
+        positive(ShadowDialog.getLatestDialog());
+
         // Reset single: the learned keys get a close mark; tapping one deletes it.
         key(keys, "RESET").performClick();
         Dialog resetDialog = ShadowDialog.getLatestDialog();

@@ -289,6 +289,8 @@ public class KeyListingActivity extends BaseActivity implements View.OnClickList
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(this);
         rvList.setLayoutManager(mLayoutManager);
 
+        // Nothing is chosen until a row is tapped, as the list shows, whatever an earlier opening held.
+        rSelectedValue = null;
         rvList.setAdapter(new ValuePickerAdapter(resetTypes, rSelectedValue -> this.rSelectedValue = rSelectedValue, "", this));
 
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
@@ -297,8 +299,10 @@ public class KeyListingActivity extends BaseActivity implements View.OnClickList
         alertDialog.setNegativeButton(getString(R.string.cancel_btn_label), (dialog, which) -> dialog.dismiss());
 
         // Setting reset makes handle029 keep the adapter's mode. "Reset Single" switches the grid
-        // to delete mode 1, while any other choice wipes every learned key with VG173:delete.
+        // to delete mode 1, while any other choice wipes every learned key with VG173:delete. With
+        // no option tapped, Apply only closes the dialog.
         alertDialog.setPositiveButton(getString(R.string.apply), (dialog, which) -> {
+            if (rSelectedValue == null) return;
             reset = true;
             resetType = rSelectedValue;
             if (resetType.equals("Reset Single")) {
