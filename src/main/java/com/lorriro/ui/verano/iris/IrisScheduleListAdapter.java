@@ -107,7 +107,7 @@ public class IrisScheduleListAdapter extends RecyclerView.Adapter<IrisScheduleLi
         });
 
         viewHolder.ivEdit.setOnClickListener(view -> {
-            preventMultipleClick();
+            if (preventMultipleClick()) return;
             IrisScheduleListActivity.WRITE_STATUS = true;
             IrisAddScheduleDialog dialog = new IrisAddScheduleDialog();
             Bundle bundle = new Bundle();
@@ -126,25 +126,25 @@ public class IrisScheduleListAdapter extends RecyclerView.Adapter<IrisScheduleLi
         });
 
         viewHolder.ivPumpStatus.setOnClickListener(view -> {
-            preventMultipleClick();
+            if (preventMultipleClick()) return;
             context.vibrateTheDevice();
             handleStatus(viewHolder.ivPumpStatus, viewHolder.tvActiveInactive, i == schedules.length ? schedules[i - 1] : schedules[i]);
         });
 
         viewHolder.tvActiveInactive.setOnClickListener(view -> {
-            preventMultipleClick();
+            if (preventMultipleClick()) return;
             context.vibrateTheDevice();
             handleStatus(viewHolder.ivPumpStatus, viewHolder.tvActiveInactive, i == schedules.length ? schedules[i - 1] : schedules[i]);
         });
 
         viewHolder.tvTime.setOnClickListener(view -> {
-            preventMultipleClick();
+            if (preventMultipleClick()) return;
             context.vibrateTheDevice();
             handleStatus(viewHolder.ivPumpStatus, viewHolder.tvActiveInactive, i == schedules.length ? schedules[i - 1] : schedules[i]);
         });
 
         viewHolder.tvDay.setOnClickListener(view -> {
-            preventMultipleClick();
+            if (preventMultipleClick()) return;
             context.vibrateTheDevice();
             handleStatus(viewHolder.ivPumpStatus, viewHolder.tvActiveInactive, i == schedules.length ? schedules[i - 1] : schedules[i]);
         });
@@ -256,9 +256,13 @@ public class IrisScheduleListAdapter extends RecyclerView.Adapter<IrisScheduleLi
         schedules = shredulesList.toArray(new String[0]);
     }
 
-    private void preventMultipleClick() {
-        if (SystemClock.elapsedRealtime() - mLastClickTime < 1000) return;
+    /**
+     * True for a tap within 1000 ms of the last accepted one, which the caller then drops.
+     */
+    private boolean preventMultipleClick() {
+        if (SystemClock.elapsedRealtime() - mLastClickTime < 1000) return true;
         mLastClickTime = SystemClock.elapsedRealtime();
+        return false;
     }
 
     protected static class ViewHolder extends RecyclerView.ViewHolder {

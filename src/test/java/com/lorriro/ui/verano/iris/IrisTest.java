@@ -190,8 +190,8 @@ public class IrisTest extends AppTestBase {
         return home;
     }
 
-    /** The add-schedule dialog, opened from the schedule list of the settings tab over the internet. */
-    IrisAddScheduleDialog scheduleForm(MainActivity main) throws Exception {
+    /** The schedule list, opened from the settings tab over the internet. */
+    IrisScheduleListActivity scheduleList(MainActivity main) throws Exception {
         IrisHomeFragment home = homeOverMqtt(main);
         ((ViewPager) home.requireView().findViewById(R.id.pager)).setCurrentItem(1);
         shadowOf(Looper.getMainLooper()).idle();
@@ -200,6 +200,12 @@ public class IrisTest extends AppTestBase {
                 started(IrisScheduleListActivity.class)).setup().get();
         // the list shows once the heater's next status has come in
         idleWithServices(() -> !main.getSharedPreferences("lorriro", Context.MODE_PRIVATE).getString("subscriber_data", "").isEmpty());
+        return list;
+    }
+
+    /** The add-schedule dialog, opened from the schedule list of the settings tab over the internet. */
+    IrisAddScheduleDialog scheduleForm(MainActivity main) throws Exception {
+        IrisScheduleListActivity list = scheduleList(main);
         tap(list.findViewById(R.id.btn_add_schedule));
         return (IrisAddScheduleDialog) list.getSupportFragmentManager().findFragmentByTag("AddSchedule");
     }
@@ -670,6 +676,29 @@ public class IrisTest extends AppTestBase {
                 new org.eclipse.paho.client.mqttv3.MqttMessage("online".getBytes()));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(shown, ShadowDialog.getShownDialogs().size());
+    }
+
+    @Test
+    public void aQuickSecondTapOnAScheduleRowIsDropped() throws Exception {
+        IrisScheduleListActivity list = scheduleList(startLoggedIn());
+        mqtt.device(SERIAL).answer("VG004:0106000700450000");
+        mqtt.device(SERIAL).answer("VG030:0110000001");
+        androidx.recyclerview.widget.RecyclerView rows = list.findViewById(R.id.rvListScheduler);
+        idleWithServices(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() == 1);
+        rows.measure(0, 0);
+        rows.layout(0, 0, 1000, 1000);
+        View row = rows.getChildAt(0);
+        android.widget.TextView status = row.findViewById(R.id.tvActiveInactive);
+        // A double tap switches the schedule on once, and opens one edit form.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        status.performClick();
+        status.performClick();
+        assertEquals(list.getString(R.string.caps_on), status.getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        row.findViewById(R.id.ivEdit).performClick();
+        row.findViewById(R.id.ivEdit).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, list.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof IrisAddScheduleDialog).count());
     }
 
     @Test
