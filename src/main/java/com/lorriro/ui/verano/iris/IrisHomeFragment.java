@@ -246,6 +246,11 @@ public class IrisHomeFragment extends BaseFragment implements AlarmHandler.Alarm
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Tab pages the system restores build their views before onActivityCreated, so the
+        // product they read is loaded here first.
+        initSharedPreference();
+        initActions();
+        initSnNoAndVerano();
     }
 
     @Override

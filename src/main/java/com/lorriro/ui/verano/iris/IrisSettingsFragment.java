@@ -198,8 +198,9 @@ public class IrisSettingsFragment extends BaseFragment implements View.OnClickLi
     }
 
     /**
-     * The parent is passed in a field, not in the arguments bundle, so only instances built here
-     * have it set. The cast throws ClassCastException for any other fragment type.
+     * The parent is passed in a field, not in the arguments bundle. A page the system recreates
+     * through the empty constructor takes its parent fragment in onCreateView instead. The cast
+     * throws ClassCastException for any other fragment type.
      */
     public static IrisSettingsFragment newInstance(Fragment irisHomeFragment) {
         IrisSettingsFragment fragment = new IrisSettingsFragment();
@@ -209,6 +210,9 @@ public class IrisSettingsFragment extends BaseFragment implements View.OnClickLi
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (mIrisHomeFragment == null && getParentFragment() instanceof IrisHomeFragment) {
+            mIrisHomeFragment = (IrisHomeFragment) getParentFragment();
+        }
         View view = inflater.inflate(R.layout.fragment_iris_settings, container, false);
         if (isAdded()) {
             // Must stay paired with unregisterReceivers in onDestroyView. Unregistering a receiver

@@ -190,7 +190,8 @@ public class IrisStatusFragment extends BaseFragment implements View.OnClickList
 
     /**
      * fragment must be an IrisHomeFragment or the cast throws ClassCastException. It is kept in a
-     * field, not in the arguments, and initComponents and loadProductImage rely on it.
+     * field, not in the arguments, and initComponents and loadProductImage rely on it. A page the
+     * system recreates through the empty constructor takes its parent fragment instead.
      */
     public static IrisStatusFragment newInstance(Fragment fragment) {
         IrisStatusFragment f = new IrisStatusFragment();
@@ -208,6 +209,9 @@ public class IrisStatusFragment extends BaseFragment implements View.OnClickList
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup containerView, @Nullable Bundle savedInstanceState) {
+        if (mIrisHomeFragment == null && getParentFragment() instanceof IrisHomeFragment) {
+            mIrisHomeFragment = (IrisHomeFragment) getParentFragment();
+        }
         View view = inflater.inflate(R.layout.fragment_iris_status, containerView, false);
         // When the fragment is not attached, the view is returned without listeners or data.
         if (!isAdded()) return view;

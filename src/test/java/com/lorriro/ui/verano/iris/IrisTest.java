@@ -702,6 +702,17 @@ public class IrisTest extends AppTestBase {
     }
 
     @Test
+    public void theMainScreenSurvivesBeingRecreatedWhileTheIrisHomeIsOpen() throws Exception {
+        org.robolectric.android.controller.ActivityController<MainActivity> screen =
+                Robolectric.buildActivity(MainActivity.class, startLoggedIn().getIntent()).setup();
+        homeOverMqtt(screen.get());
+        // as on a rotation: the tabs are restored from saved state, without newInstance
+        screen.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(!screen.get().isFinishing() && screen.get().getSupportFragmentManager().findFragmentById(R.id.container) != null);
+    }
+
+    @Test
     public void theHomeSaysSoWhenTheHeaterReportsItShutDown() throws Exception {
         MainActivity main = startLoggedIn();
         IrisHomeFragment home = homeOverMqtt(main);
