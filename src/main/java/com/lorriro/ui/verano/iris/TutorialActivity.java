@@ -120,8 +120,7 @@ public class TutorialActivity extends BaseActivity implements View.OnClickListen
                             }
                         }
                     });
-                    // The fragment always loads the Iris strings. This overwrites them with the
-                    // set the activity chose.
+                    // The fragment loads the same set; this sets its text again with the animation.
                     fragment.mTitleTextView.setText(mTitle[position]);
                     fragment.mDescriptionTextView.setText(Html.fromHtml(mDescription[position]));
                 }

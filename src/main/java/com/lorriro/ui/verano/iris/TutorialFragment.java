@@ -62,10 +62,9 @@ public class TutorialFragment extends Fragment {
 
         boolean isPebble = getArguments().getBoolean("is_pebble");
 
-        // Always the Iris strings, even for Pebble. The activity replaces this text when a page is
-        // selected.
-        mTitle = getResources().getStringArray(R.array.tutorial_iris_heading);
-        mDescription = getResources().getStringArray(R.array.tutorial_iris_description);
+        // The same set the activity shows when a page is selected.
+        mTitle = getResources().getStringArray(isPebble ? R.array.tutorial_pebble_heading : R.array.tutorial_iris_heading);
+        mDescription = getResources().getStringArray(isPebble ? R.array.tutorial_pebble_description : R.array.tutorial_iris_description);
         // The Pebble set has five images and the Iris set six. Position must stay below the chosen
         // set's length, or the lookup at imageIds[position] throws.
         int[] imageIds = isPebble ? new int[]{R.drawable.pebble_help_1, R.drawable.pebble_help_2,

@@ -713,6 +713,15 @@ public class IrisTest extends AppTestBase {
     }
 
     @Test
+    public void thePebbleTutorialOpensOnThePebblesFirstPage() {
+        Intent pebble = new Intent(RuntimeEnvironment.getApplication(), TutorialActivity.class).putExtra("is_pebble", true);
+        TutorialActivity tutorial = Robolectric.buildActivity(TutorialActivity.class, pebble).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        TutorialFragment first = (TutorialFragment) tutorial.getSupportFragmentManager().getFragments().get(0);
+        assertEquals(tutorial.getResources().getStringArray(R.array.tutorial_pebble_heading)[0], first.mTitleTextView.getText().toString());
+    }
+
+    @Test
     public void theHomeSaysSoWhenTheHeaterReportsItShutDown() throws Exception {
         MainActivity main = startLoggedIn();
         IrisHomeFragment home = homeOverMqtt(main);
