@@ -190,11 +190,12 @@ public class AddSolarPanelActivity extends BaseActivity implements View.OnClickL
 
     private void initExtras() {
         if (getIntent().hasExtra("panel_item")) {
-            // id, materialCode and isCustomBrand are copied so that an edited item returns with
-            // them unchanged.
+            // id, materialCode, modelName and isCustomBrand are copied so that an edited item
+            // returns with them unchanged.
             panelItem = (SolarPanelItem) getIntent().getSerializableExtra("panel_item");
             id = panelItem.getId();
             materialCode = panelItem.getMaterialCode();
+            modelName = panelItem.getPanelModel();
             isCustomBrand = panelItem.isCustomBrand();
         }
         if (getIntent().hasExtra("position")) {

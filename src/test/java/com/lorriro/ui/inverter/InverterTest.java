@@ -628,6 +628,20 @@ public class InverterTest extends AppTestBase {
     }
 
     @Test
+    public void anEditedHousePanelKeepsItsModelWithoutARescan() {
+        MainActivity main = startLoggedIn();
+        com.lorriro.models.inverter.SolarPanelItem stored = new com.lorriro.models.inverter.SolarPanelItem("7", "PN330P",
+                com.lorriro.constant.Constants.BRAND_V_GUARD, "PANEL-330W-POLY", "PN33000000000001", "330", true, false);
+        AddSolarPanelActivity panel = Robolectric.buildActivity(AddSolarPanelActivity.class,
+                new Intent(main, AddSolarPanelActivity.class).putExtra("panel_item", stored).putExtra("position", 0)).setup().get();
+        idle();
+        panel.findViewById(R.id.submitBtn).performClick();
+        com.lorriro.models.inverter.SolarPanelItem edited = (com.lorriro.models.inverter.SolarPanelItem)
+                shadowOf(panel).getResultIntent().getSerializableExtra("panel_item");
+        assertEquals("PANEL-330W-POLY", edited.getPanelModel());
+    }
+
+    @Test
     public void aSerialWithoutDigitsForTheChargerIdIsNotConfigured() {
         ConfigureInfoActivity info = addInverter(startLoggedIn(), "MC101000ABCD");
         ConfigureActivity configure = startConfiguring(info, BleDevice.add("VG_SMART_BT", MAC, null));
