@@ -381,5 +381,10 @@ public class PlugTest extends AppTestBase {
         reconfigure.performClick();
         assertEquals(PlugBluetoothConfigInfoActivity.class.getName(),
                 shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+        // A change the server takes after the screen has gone is stored all the same.
+        settings.findPreference("vibrate").performClick();
+        main.getSupportFragmentManager().beginTransaction().remove(settings).commitNow();
+        idleUntil(() -> prefs.getBoolean("vibration_status", !was) == was);
     }
 }

@@ -177,14 +177,14 @@ public class PlugSettingsFragment extends PreferenceFragmentCompat implements Pr
                         jsonObject, new RequestHelper.Listener() {
                             @Override
                             public void onResponse(JSONObject response) {
-                                // The response can arrive after the fragment is detached. Without
-                                // this check, getActivity() and the preferences would be used on a
-                                // dead screen.
+                                // Storing only on success keeps the local value in step with what
+                                // the server accepted. The editor was taken when the screen was
+                                // built, so the value is stored even when the response arrives
+                                // after the fragment is detached; the progress dialog then went
+                                // with the destroyed screen.
+                                mEditor.putBoolean("notification_status", status).apply();
                                 if (!isAdded()) return;
                                 kProgressHUD.dismiss();
-                                // Storing only on success keeps the local value in step with what
-                                // the server accepted.
-                                mEditor.putBoolean("notification_status", status).apply();
                             }
 
                             @Override
@@ -232,11 +232,12 @@ public class PlugSettingsFragment extends PreferenceFragmentCompat implements Pr
                         jsonObject, new RequestHelper.Listener() {
                             @Override
                             public void onResponse(JSONObject response) {
+                                // Written only after success, so a failed request leaves the
+                                // stored vibration value as it was. Stored even after a detach,
+                                // as in the notification branch.
+                                mEditor.putBoolean("vibration_status", status).apply();
                                 if (!isAdded()) return;
                                 kProgressHUD.dismiss();
-                                // Written only after success, so a failed request leaves the
-                                // stored vibration value as it was.
-                                mEditor.putBoolean("vibration_status", status).apply();
                             }
 
                             @Override
@@ -281,9 +282,9 @@ public class PlugSettingsFragment extends PreferenceFragmentCompat implements Pr
                         jsonObject, new RequestHelper.Listener() {
                             @Override
                             public void onResponse(JSONObject response) {
+                                mEditor.putBoolean("voice_alarm_status", status).apply();
                                 if (!isAdded()) return;
                                 kProgressHUD.dismiss();
-                                mEditor.putBoolean("voice_alarm_status", status).apply();
                             }
 
                             @Override
