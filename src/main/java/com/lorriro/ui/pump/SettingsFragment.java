@@ -182,15 +182,16 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
                         header, jsonObject, new RequestHelper.Listener() {
                             @Override
                             public void onResponse(JSONObject response) {
-                                // The response can arrive after the fragment is detached, when
-                                // getActivity() returns null, so the callback then does nothing.
+                                // Only the toggled flag is persisted, and only after the server
+                                // accepts the request. apply writes to disk asynchronously. The
+                                // editor was taken when the view was built, so the flag is stored
+                                // even when the response arrives after the fragment is detached;
+                                // the HUD then went with the destroyed screen.
+                                mEditor.putBoolean("notification_status", status).apply();
                                 if (!isAdded()) {
                                     return;
                                 }
                                 hud.dismiss();
-                                // Only the toggled flag is persisted, and only after the server
-                                // accepts the request. apply writes to disk asynchronously.
-                                mEditor.putBoolean("notification_status", status).apply();
                             }
 
                             @Override
@@ -248,11 +249,11 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
                         header, jsonObject, new RequestHelper.Listener() {
                             @Override
                             public void onResponse(JSONObject response) {
+                                mEditor.putBoolean("vibration_status", status).apply();
                                 if (!isAdded()) {
                                     return;
                                 }
                                 hud.dismiss();
-                                mEditor.putBoolean("vibration_status", status).apply();
                             }
 
                             @Override
@@ -306,11 +307,11 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
                         header, jsonObject, new RequestHelper.Listener() {
                             @Override
                             public void onResponse(JSONObject response) {
+                                mEditor.putBoolean("voice_alarm_status", status).apply();
                                 if (!isAdded()) {
                                     return;
                                 }
                                 hud.dismiss();
-                                mEditor.putBoolean("voice_alarm_status", status).apply();
                             }
 
                             @Override

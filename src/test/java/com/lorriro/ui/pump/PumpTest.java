@@ -198,6 +198,18 @@ public class PumpTest extends AppTestBase {
     }
 
     @Test
+    public void aSwitchTheServerTakesAfterTheSettingsScreenHasGoneIsStored() {
+        MainActivity main = startLoggedIn();
+        SettingsFragment settings = SettingsFragment.newInstance("Settings");
+        main.getSupportFragmentManager().beginTransaction().replace(R.id.container, settings).commitNow();
+        android.content.SharedPreferences prefs = main.getSharedPreferences("lorriro", android.content.Context.MODE_PRIVATE);
+        boolean was = prefs.getBoolean("vibration_status", false);
+        settings.findPreference("vibrate").performClick();
+        main.getSupportFragmentManager().beginTransaction().remove(settings).commitNow();
+        idleUntil(() -> prefs.getBoolean("vibration_status", was) != was);
+    }
+
+    @Test
     public void pumpNotInPairingModeIsRefusedWithoutRegistering() {
         MainActivity main = startLoggedIn();
         BleDevice pump = BleDevice.add("VG_PUMP_BT_01", MAC, null);
