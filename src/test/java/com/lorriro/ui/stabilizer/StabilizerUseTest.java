@@ -388,6 +388,37 @@ public class StabilizerUseTest extends AppTestBase {
         assertTrue(form.isShowing());
     }
 
+    @Test
+    public void theScheduleShownAfterADeletedOneKeepsItsOwnDays() throws Exception {
+        MainActivity main = configuredStabilizer(BleDevice.add("VG_STB_BT_WF_01", MAC, null));
+        StabilizerHomeFragment home = homeTab(main, 1);
+        // Mondays 9 to 9, Tuesdays 10 to 10, Wednesdays 11 to 11.
+        for (String s : new String[]{"0109002100181000:0110000000", "0210002200181000:0201000000", "0311002300181000:0300100000"}) {
+            stabilizer().answer("VG004:" + s.split(":")[0]);
+            stabilizer().answer("VG030:" + s.split(":")[1]);
+        }
+        child(home, StabilizerSettingsFragment.class).getView().findViewById(R.id.ivScheduler).performClick();
+        StabilizerScheduleListActivity list = open(StabilizerScheduleListActivity.class);
+        RecyclerView rows = list.findViewById(R.id.rvListScheduler);
+        idleUntil(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() == 3);
+        // The stabilizer goes quiet, so the list stays as the delete leaves it.
+        MqttDevice.stopRunning();
+        Thread.sleep(200);
+        // A screen with room for two of the rows.
+        View row = android.view.LayoutInflater.from(list).inflate(R.layout.row_stabilizer_schedule, rows, false);
+        row.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
+        int twoRows = 2 * row.getMeasuredHeight();
+        layOut(rows, 1000, twoRows);
+        rows.getChildAt(0).findViewById(R.id.ivBin).performClick();
+        positive(ShadowDialog.getLatestDialog());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        // The Wednesday schedule moves up into view.
+        layOut(rows, 1000, twoRows);
+        View moved = rows.getChildAt(1);
+        assertEquals("11:00 AM - 11:00 PM", ((TextView) moved.findViewById(R.id.tvTime)).getText().toString());
+        assertEquals("Wed", ((TextView) moved.findViewById(R.id.tvDay)).getText().toString());
+    }
+
     /** Sets the open time picker: hour index (9 first), full hour, AM/PM index (the end picker lists PM first). */
     static void setTime(int hourIndex, int amPmIndex) {
         Dialog picker = ShadowDialog.getLatestDialog();

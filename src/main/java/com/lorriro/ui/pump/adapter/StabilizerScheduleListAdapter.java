@@ -38,7 +38,7 @@ public class StabilizerScheduleListAdapter
     private long mLastClickTime = 0;
     private final StabilizerScheduleListActivity context;
     private final int type;
-    private final String[] repeats;
+    private String[] repeats;
     private List days;
     private String[] schedules;
 
@@ -104,7 +104,7 @@ public class StabilizerScheduleListAdapter
                                     + ":" + schedules[position].substring(8, 10)));
 
 
-        // On "yes" the row is removed locally before the delete command is sent. The command is
+        // On "yes" the delete command is sent and the row is removed locally. The command is
         // "VG004:0" plus the first two characters of the repeat entry, so "03..." gives
         // "VG004:003".
         holder.ivBin.setOnClickListener(v -> ((StabilizerScheduleListActivity) context).mAlertHelper.showAlert(context.getString(R.string.confirm_delete),
@@ -119,15 +119,15 @@ public class StabilizerScheduleListAdapter
                         context.currentTime = Calendar.getInstance().getTime();
                         context.showLoadingProgress(context.getString(R.string.info_wait), false);
 
-                        // removeItem shrinks only schedules, so repeats[position] below still
-                        // reads the entry for the deleted row.
-                        removeItem(position);
+                        // The command reads the deleted row's repeat entry before removeItem
+                        // shrinks both arrays.
                         context.sendCommandThroughMQTT("VG004:0" + repeats[position].substring(0, 2));
+                        removeItem(position);
                     } else {
                         context.showLoadingProgress(context.getString(R.string.info_wait), false);
 
-                        removeItem(position);
                         context.deleteSchedule("VG004:0" + repeats[position].substring(0, 2));
+                        removeItem(position);
                     }
                 }, (dialog, which) -> dialog.dismiss(), true));
 
@@ -338,20 +338,26 @@ public class StabilizerScheduleListAdapter
     }
 
     /**
-     * The array is rebuilt without the entry, and getItemCount follows the new length. A position
-     * equal to the size removes the last entry instead.
+     * Both arrays are rebuilt without the entry, and getItemCount follows the new length. A
+     * position equal to the size removes the last entry instead. The rows after it are bound again,
+     * so their clicks use their new positions.
      */
     public void removeItem(int position) {
         List list = new ArrayList<>(Arrays.asList(schedules));
+        List repeatList = new ArrayList<>(Arrays.asList(repeats));
         if (position == list.size()) {
             list.remove(position - 1);
+            repeatList.remove(position - 1);
             notifyItemRemoved(position - 1);
             schedules = (String[]) list.toArray(new String[0]);
         } else {
             list.remove(position);
+            repeatList.remove(position);
             notifyItemRemoved(position);
             schedules = (String[]) list.toArray(new String[0]);
+            notifyItemRangeChanged(position, schedules.length - position);
         }
+        repeats = (String[]) repeatList.toArray(new String[0]);
     }
 
 
