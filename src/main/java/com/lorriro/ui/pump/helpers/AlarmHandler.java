@@ -145,9 +145,9 @@ public class AlarmHandler {
             setTypeDesAndLongDes(product,9, R.string.err_6_mains_low, R.string.err_6_des_mains_low);
         } else if (alarm == 0) {
             if (isPebble) {
-                setTypeDesAndLongDes(product,0, R.string.err_15_energy, R.string.err_15_des_energy);
-            } else {
                 setTypeDesAndLongDes(product,0, R.string.err_15_energy, R.string.err_15_des_energy_pebble);
+            } else {
+                setTypeDesAndLongDes(product,0, R.string.err_15_energy, R.string.err_15_des_energy);
             }
         } else if (isAlarm) {
             alarmListener.onPumpFaultCleared(product);

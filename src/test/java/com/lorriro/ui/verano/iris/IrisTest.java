@@ -589,6 +589,15 @@ public class IrisTest extends AppTestBase {
     }
 
     @Test
+    public void anIrisAtItsEnergyLimitShowsTheIrisMessage() throws Exception {
+        IrisHomeFragment home = homeOverMqtt(startLoggedIn());
+        mqtt.device(SERIAL).answer("VG264:32768");   // alarm 0: the energy limit is reached
+        android.widget.TextView message = home.requireView().findViewById(R.id.alertWarningDescnew);
+        String iris = home.getString(R.string.err_15_des_energy);
+        idleUntil(() -> iris.equals(message.getText().toString()));
+    }
+
+    @Test
     public void theEnergyTileAfterTheUnitPickerWasOpenedSendsAWholeLimit() throws Exception {
         IrisHomeFragment home = homeOverMqtt(startLoggedIn());
         Object before = BaseFragment.subscriberResponse;
