@@ -29,7 +29,7 @@ import java.util.List;
 public class IrisScheduleListAdapter extends RecyclerView.Adapter<IrisScheduleListAdapter.ViewHolder> {
 
     private String[] schedules;
-    private final String[] repeats;
+    private String[] repeats;
     private final IrisScheduleListActivity context;
     private List days;
     private long mLastClickTime = 0;
@@ -92,16 +92,14 @@ public class IrisScheduleListAdapter extends RecyclerView.Adapter<IrisScheduleLi
                             IrisScheduleListActivity.IS_DELETE = true;
                             context.currentTime = Calendar.getInstance().getTime();
                             context.showLoadingProgress(context.getString(R.string.info_wait), false);
-                            // The row is removed before the command is built, but repeats[i] still
-                            // names the deleted entry because repeats is never shortened.
-                            removeItem(i);
                             // The delete command is "VG004:0" followed by the first two characters
-                            // of the repeat entry.
+                            // of the deleted row's repeat entry, read before removeItem shrinks both arrays.
                             context.sendCommandThroughMQTT("VG004:0" + repeats[i].substring(0, 2));
+                            removeItem(i);
                         } else {
                             context.showLoadingProgress(context.getString(R.string.info_wait), false);
-                            removeItem(i);
                             context.handleDirectMode("VG004:0" + repeats[i].substring(0, 2));
+                            removeItem(i);
                         }
                     }, (di, i12) -> di.dismiss(), true);
         });
@@ -111,7 +109,7 @@ public class IrisScheduleListAdapter extends RecyclerView.Adapter<IrisScheduleLi
             IrisScheduleListActivity.WRITE_STATUS = true;
             IrisAddScheduleDialog dialog = new IrisAddScheduleDialog();
             Bundle bundle = new Bundle();
-            // After removeItem shrinks schedules, a listener bound earlier can still hold a
+            // After removeItem shrinks the arrays, a listener bound earlier can still hold a
             // position equal to the new length, so it falls back to the previous entry instead of
             // reading past the end.
             bundle.putString("schedule", i == schedules.length ? schedules[i - 1] : schedules[i]);
@@ -241,19 +239,24 @@ public class IrisScheduleListAdapter extends RecyclerView.Adapter<IrisScheduleLi
     }
 
     /**
-     * Only schedules is shortened, and only one removal is notified, so other rows keep their
-     * bound positions; repeats keeps its old length and order.
+     * Both arrays are shortened. The rows after the removed one are bound again, so their clicks
+     * use their new positions.
      */
     public void removeItem(int position) {
         List<String> shredulesList = new ArrayList<>(Arrays.asList(schedules));
+        List<String> repeatList = new ArrayList<>(Arrays.asList(repeats));
         if (position == shredulesList.size()) {
             shredulesList.remove(position - 1);
+            repeatList.remove(position - 1);
             notifyItemRemoved(position - 1);
         } else {
             shredulesList.remove(position);
+            repeatList.remove(position);
             notifyItemRemoved(position);
+            notifyItemRangeChanged(position, shredulesList.size() - position);
         }
         schedules = shredulesList.toArray(new String[0]);
+        repeats = repeatList.toArray(new String[0]);
     }
 
     /**
