@@ -135,6 +135,8 @@ final class Http implements HttpHandler {
         }
         ex.getResponseHeaders().set("Content-Type", res.type);
         ex.getResponseHeaders().set("Cache-Control", "no-store");
+        // One request a connection: the JDK's HttpsServer can stall a reused TLS connection.
+        ex.getResponseHeaders().set("Connection", "close");
         if (res.body.length == 0) {
             ex.sendResponseHeaders(res.status, -1);
         } else {
