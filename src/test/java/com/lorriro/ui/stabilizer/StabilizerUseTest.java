@@ -417,6 +417,12 @@ public class StabilizerUseTest extends AppTestBase {
         View moved = rows.getChildAt(1);
         assertEquals("11:00 AM - 11:00 PM", ((TextView) moved.findViewById(R.id.tvTime)).getText().toString());
         assertEquals("Wed", ((TextView) moved.findViewById(R.id.tvDay)).getText().toString());
+        // A double tap on its edit icon opens one form.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        moved.findViewById(R.id.ivEdit).performClick();
+        moved.findViewById(R.id.ivEdit).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, list.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof StabilizerAddScheduleDialog).count());
     }
 
     /** Sets the open time picker: hour index (9 first), full hour, AM/PM index (the end picker lists PM first). */

@@ -135,7 +135,7 @@ public class StabilizerScheduleListAdapter
         // The edit dialog gets this row's raw schedule and repeat strings. A position equal to the
         // array length falls back to the last entry, the same way removeItem treats it.
         holder.ivEdit.setOnClickListener(v -> {
-            preventMultipleClick();
+            if (preventMultipleClick()) return;
             StabilizerScheduleListActivity.isAdd = true;
             StabilizerAddScheduleDialog dialog = new StabilizerAddScheduleDialog();
 
@@ -161,25 +161,25 @@ public class StabilizerScheduleListAdapter
         // Tapping the icon, the status label, the time or the day all toggle the schedule through
         // handleStatus.
         holder.ivPumpStatus.setOnClickListener(v -> {
-            preventMultipleClick();
+            if (preventMultipleClick()) return;
             context.vibrateTheDevice();
             handleStatus(holder.ivPumpStatus, holder.tvActiveInactive, position == schedules.length ? schedules[position - 1] : schedules[position]);
         });
 
         holder.tvActiveInactive.setOnClickListener(v -> {
-            preventMultipleClick();
+            if (preventMultipleClick()) return;
             context.vibrateTheDevice();
             handleStatus(holder.ivPumpStatus, holder.tvActiveInactive, position == schedules.length ? schedules[position - 1] : schedules[position]);
         });
 
         holder.tvTime.setOnClickListener(v -> {
-            preventMultipleClick();
+            if (preventMultipleClick()) return;
             context.vibrateTheDevice();
             handleStatus(holder.ivPumpStatus, holder.tvActiveInactive, position == schedules.length ? schedules[position - 1] : schedules[position]);
         });
 
         holder.tvDay.setOnClickListener(v -> {
-            preventMultipleClick();
+            if (preventMultipleClick()) return;
             context.vibrateTheDevice();
             handleStatus(holder.ivPumpStatus, holder.tvActiveInactive, position == schedules.length ? schedules[position - 1] : schedules[position]);
         });
@@ -386,13 +386,14 @@ public class StabilizerScheduleListAdapter
     }
 
     /**
-     * mLastClickTime is updated only when at least 1000 ms have passed since the last recorded
-     * click.
+     * True for a tap within 1000 ms of the last accepted one, which the caller then drops;
+     * mLastClickTime is updated only for an accepted tap.
      */
-    private void preventMultipleClick() {
-        if (SystemClock.elapsedRealtime() - mLastClickTime < 1000) return;
+    private boolean preventMultipleClick() {
+        if (SystemClock.elapsedRealtime() - mLastClickTime < 1000) return true;
 
         mLastClickTime = SystemClock.elapsedRealtime();
+        return false;
     }
 
 }
