@@ -134,10 +134,12 @@ public class CRMRegisterActivity extends BaseActivity {
         if (getIntent().hasExtra("ap_name")) {
             mApNameFromConfiguration = getIntent().getStringExtra("ap_name");
 
-            // mApName is set only for names containing this prefix and otherwise stays null.
+            // Names containing this prefix lose their "C_"; any other name is kept as it is.
             // replace() removes every "C_", so "VG_EWH_WF_2_C_XC_1" becomes "VG_EWH_WF_2_X1".
             if (mApNameFromConfiguration.contains("VG_EWH_WF_2_C_"))
                 mApName = mApNameFromConfiguration.replace("C_", "");
+            else
+                mApName = mApNameFromConfiguration;
 
 
             verano = mVeranoActions.getVerano(serialNumber);

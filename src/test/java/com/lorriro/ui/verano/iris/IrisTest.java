@@ -240,6 +240,13 @@ public class IrisTest extends AppTestBase {
         assertEquals("VG_EWH_WF_2_0002", crm.getStringExtra("ap_name"));
         assertEquals("HomeNet", device.module().value("VG136"));
         assertEquals("VG_EWH_WF_2_0002", serverProduct(SERIAL).get("ap_name"));
+
+        // Registering it keeps that name, which has no "C_", on the heater.
+        shadowOf((android.telephony.TelephonyManager) main.getSystemService(Context.TELEPHONY_SERVICE))
+                .setSimState(android.telephony.TelephonyManager.SIM_STATE_ABSENT);
+        Robolectric.buildActivity(CRMRegisterActivity.class, crm).setup().get().findViewById(R.id.submit).performClick();
+        alertSaying(R.string.info_product_configured).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("VG_EWH_WF_2_0002", new com.lorriro.action.VeranoActions(new com.lorriro.helper.DatabaseHelper(main)).getVerano(SERIAL).getApName());
     }
 
     @Test
