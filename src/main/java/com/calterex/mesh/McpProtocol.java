@@ -173,13 +173,13 @@ final class McpProtocol extends SecurityBase {
     private long readBigEndianValue(int value, Packet packet) {
         short high = (short)(packet.readInt(3, 2, true) & 0xFFFF);
         short low = (short)(packet.readInt(5, 2, true) & 0xFFFF);
-        return (short)(high << 8) | low;
+        return ((short)(high << 8) | low) & 0xFFFF;
     }
 
     private long readLittleEndianValue(int value, Packet packet) {
         short high = (short)(packet.readInt(3, 2, true) & 0xFFFF);
         short low = (short)(packet.readInt(5, 2, true) & 0xFFFF);
-        return high | (short)(low << 8);
+        return (high | (short)(low << 8)) & 0xFFFF;
     }
 
     byte readLastByte(Packet packet) {
