@@ -13,7 +13,7 @@ import java.util.Locale;
  */
 public class DateConversion {
 
-	public static String FORMAT_DATE_24 = "yyyy/MM/dd hh:mm:ss";
+	public static String FORMAT_DATE_24 = "yyyy/MM/dd HH:mm:ss";
 	public static String FORMAT_TRENDS_STABILIZER = "yyyy-MM-dd hh:mm:ss";
 	public static String FORMAT_DATE_LEADING_MONTH = "MM/dd/yyyy";
 	public static String FORMAT_DATE_HOLIDAY = "yyyy/MM/dd";
