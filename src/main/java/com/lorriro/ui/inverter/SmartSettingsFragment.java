@@ -45,12 +45,13 @@ public class SmartSettingsFragment extends BaseFragment implements View.OnClickL
     private int value, highBitData = 0;
 
     /**
-     * The home fragment reference and skipConnection are set as fields, not stored in the
-     * arguments bundle, so the bundle stays empty. When skipConnection is true, every change shows
-     * the registered-only toast instead.
+     * The home fragment reference is set as a field; skipConnection is also kept in the arguments
+     * bundle, so a fragment the system recreates reads it back and takes its parent fragment as
+     * home. When skipConnection is true, every change shows the registered-only toast instead.
      */
     public static SmartSettingsFragment newInstance(InverterHomeFragment inverterHomeFragment, boolean skipConnection) {
         Bundle mArgs = new Bundle();
+        mArgs.putBoolean("skip_connection", skipConnection);
         SmartSettingsFragment fragment = new SmartSettingsFragment();
         fragment.mInverterHomeFragment = inverterHomeFragment;
         fragment.skipConnection = skipConnection;
@@ -66,6 +67,10 @@ public class SmartSettingsFragment extends BaseFragment implements View.OnClickL
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        skipConnection = requireArguments().getBoolean("skip_connection", skipConnection);
+        if (mInverterHomeFragment == null && getParentFragment() instanceof InverterHomeFragment) {
+            mInverterHomeFragment = (InverterHomeFragment) getParentFragment();
+        }
         initHelpers();
         initComponents(view);
         bindViewActions();
