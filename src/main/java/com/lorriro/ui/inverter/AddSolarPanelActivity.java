@@ -364,6 +364,7 @@ public class AddSolarPanelActivity extends BaseActivity implements View.OnClickL
                 etCustom.requestFocus();
                 // Picking a listed brand clears and disables the custom entry
                 rvList.setAdapter(new ValuePickerAdapter(panelBrands, value -> {
+                    selectedValue = value;
                     etCustom.setText("");
                     etCustom.setEnabled(false);
                     rbCustom.setChecked(false);

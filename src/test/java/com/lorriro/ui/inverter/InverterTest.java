@@ -628,6 +628,22 @@ public class InverterTest extends AppTestBase {
     }
 
     @Test
+    public void aListedPanelBrandPickedAfterTheCustomOptionIsTheOneApplied() {
+        AddProductActivity add = openAddForm(startLoggedIn());
+        rowEdit(add.getSupportFragmentManager().findFragmentById(R.id.container).requireView().findViewById(R.id.rvPanelList), 0).performClick();
+        AddSolarPanelActivity panel = open(add, AddSolarPanelActivity.class);
+        idleUntil(() -> true);
+        panel.findViewById(R.id.etBrand).performClick();
+        idle();
+        android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.findViewById(R.id.rbCustom).performClick();
+        com.lorriro.ui.pump.PumpHomeTest.pick(dialog.findViewById(R.id.rvList), "Photovolt");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("Photovolt", ((EditText) panel.findViewById(R.id.etBrand)).getText().toString());
+    }
+
+    @Test
     public void anEditedHousePanelKeepsItsModelWithoutARescan() {
         MainActivity main = startLoggedIn();
         com.lorriro.models.inverter.SolarPanelItem stored = new com.lorriro.models.inverter.SolarPanelItem("7", "PN330P",
