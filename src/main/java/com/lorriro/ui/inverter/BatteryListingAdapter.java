@@ -87,11 +87,13 @@ public class BatteryListingAdapter extends RecyclerView.Adapter<BatteryListingAd
     }
 
     /**
-     * The previous list is emptied before the reference is swapped, so any caller still holding it
-     * sees it empty.
+     * The previous list, unless it is the one passed in, is emptied before the reference is
+     * swapped, so any caller still holding it sees it empty.
      */
     public void updateBatteryList( ArrayList<BatteryItem> batteryList){
-        batteryItemList.clear();
+        if (batteryItemList != batteryList) {
+            batteryItemList.clear();
+        }
         batteryItemList = batteryList;
         notifyDataSetChanged();
     }

@@ -68,7 +68,9 @@ public class SolarPanelListAdapter extends RecyclerView.Adapter<SolarPanelListAd
     }
 
     public void updatePanelList(ArrayList<SolarPanelItem> newsolarPanelItems) {
-        solarPanelItems.clear();
+        if (solarPanelItems != newsolarPanelItems) {
+            solarPanelItems.clear();
+        }
         solarPanelItems = newsolarPanelItems;
         notifyDataSetChanged();
     }
