@@ -136,6 +136,7 @@ public class ScheduleListActivity extends BaseActivity implements View.OnClickLi
             handleResumeStatus();
         } else {
             showLoadingProgress(getString(R.string.info_wait), false);
+            checkPbPresence();
             handleResumeStatus();
         }
     }

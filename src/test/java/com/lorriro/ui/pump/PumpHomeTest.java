@@ -213,6 +213,22 @@ public class PumpHomeTest extends AppTestBase {
     }
 
     @Test
+    public void scheduleListSaysThePumpIsDownWhenItStaysSilent() throws Exception {
+        MainActivity main = startLoggedIn();
+        PumpHomeFragment home = openHomeOverMqtt(main);
+        // The pump stops reporting before the list opens.
+        MqttDevice.stopRunning();
+        Thread.sleep(200);
+        ((ViewPager) home.getView().findViewById(R.id.pager)).setCurrentItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        pause();
+        tab(home, PumpSettingsFragment.class).getView().findViewById(R.id.btnSchedulerEnable).performClick();
+        Robolectric.buildActivity(ScheduleListActivity.class, PumpTest.started(ScheduleListActivity.class)).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        assertTrue(alertShows(main.getString(R.string.shut_down)));
+    }
+
+    @Test
     public void scheduleWithADayButNoTimeAsksForTheStartTime() throws Exception {
         MainActivity main = startLoggedIn();
         AddScheduleDialog add = openAddSchedule(openSchedules(openHomeOverMqtt(main)));
