@@ -984,6 +984,10 @@ public class ProductAdaptor extends RecyclerView.Adapter<ProductAdaptor.ProductV
                                     mPlugActions.deletePlug(productItem.getSerialNumber());
                                 }
 
+                                if ("STBR".equals(productItem.getCode())) {
+                                    mStabilizerActions.deletestabilizer(productItem.getSerialNumber());
+                                }
+
                                 // With one row left, index 0 is removed whatever position was
                                 // captured when the row was bound. Otherwise the captured position
                                 // is used, so it must still match the row's index when the server

@@ -6,6 +6,7 @@ import static com.lorriro.ui.AccountTest.nextStarted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import com.lorriro.AppTestBase;
 import com.lorriro.R;
 import com.lorriro.action.PlugActions;
 import com.lorriro.action.ProductActions;
+import com.lorriro.action.StabilizerActions;
 import com.lorriro.action.UserPreferenceActions;
 import com.lorriro.action.VeranoActions;
 import com.lorriro.entity.Product;
@@ -160,6 +162,21 @@ public class ProductsTest extends AppTestBase {
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         idleUntil(() -> list.getAdapter().getItemCount() == 0);
         assertTrue(StubServers.products().isEmpty());
+    }
+
+    @Test
+    public void myStabilizerIsDeletedWithItsStoredRecord() throws Exception {
+        MainActivity main = startLoggedIn();
+        addProductOnServer(main, "{\"serial_number\":\"MC5010000001\",\"product_id\":\"501\",\"product_code\":\"STBR\","
+                + "\"ssid_name\":\"Hall\",\"purchase_date\":\"01/15/2026\"}", true);
+        RecyclerView list = myProducts(main, "STBR", 1);
+        StabilizerActions stabilizers = new StabilizerActions(new DatabaseHelper(main));
+        idleUntil(() -> stabilizers.getStabilizer("MC5010000001") != null);
+        firstRow(list, R.id.container).performLongClick();
+        main.findViewById(R.id.action_delete).performClick();
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        idleUntil(() -> list.getAdapter().getItemCount() == 0);
+        assertNull(stabilizers.getStabilizer("MC5010000001"));
     }
 
     @Test
