@@ -177,6 +177,9 @@ public class DemoProductAdaptor extends RecyclerView.Adapter<DemoProductAdaptor.
     @Override
     public void onBindViewHolder(final ProductViewHolder holder, final  int position) {
         final ProductItem item = mProductItems.get(position);
+        // Rows are not recycled, as in the product list, so a holder never keeps another row's
+        // share and edit icons.
+        holder.setIsRecyclable(false);
         setNameAndIcon(holder,item);
 
         if (item.isSelected()) {
