@@ -63,7 +63,8 @@ public class IrisTrendsFragment extends BaseFragment implements View.OnClickList
     private Trends trendsYearly,trendsMonthly;
     /**
      * The given fragment must be an IrisHomeFragment, or the cast throws ClassCastException. The
-     * reference is kept only in a field, not in the arguments bundle.
+     * reference is kept only in a field, not in the arguments bundle. A page the system recreates
+     * through the empty constructor takes its parent fragment instead.
      */
     public static IrisTrendsFragment newInstance(Fragment fragment) {
         IrisTrendsFragment fragment1 = new IrisTrendsFragment();
@@ -73,6 +74,9 @@ public class IrisTrendsFragment extends BaseFragment implements View.OnClickList
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (mIrisHomeFragment == null && getParentFragment() instanceof IrisHomeFragment) {
+            mIrisHomeFragment = (IrisHomeFragment) getParentFragment();
+        }
         View view = inflater.inflate(R.layout.fragment_iris_trends, container, false);
         // Skips setup when not attached, because the init steps need the host activity.
         if (isAdded()) {
